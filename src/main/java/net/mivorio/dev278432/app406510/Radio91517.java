@@ -204,8 +204,8 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 TextView textView = Radio91517.this.timeCurrentView;
                 // Toggles between VISIBLE and INVISIBLE. INVISIBLE keeps the view's space,
                 // so the controls do not shift while it blinks.
-                int n = Radio91517.this.timeBlinkVisible ? View.VISIBLE : View.INVISIBLE;
-                textView.setVisibility(n);
+                int visibility = Radio91517.this.timeBlinkVisible ? View.VISIBLE : View.INVISIBLE;
+                textView.setVisibility(visibility);
                 Radio91517.this.timeBlinkVisible = !Radio91517.this.timeBlinkVisible;
             }
         }
@@ -216,15 +216,15 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (Radio91517.this.audioService == null) return;
             if (Radio91517.this.seekBar != null) {
-                int n = Radio91517.this.audioService.getPosition();
+                int position = Radio91517.this.audioService.getPosition();
                 // A position of -1 means the service has none: the bar is given -1 as is and the
                 // time reads 0:00.
-                if (n != -1) {
-                    Radio91517.this.seekBar.setProgress(n);
-                    String string = TimeFormatter.format(n);
-                    Radio91517.this.setTimeText(string);
+                if (position != -1) {
+                    Radio91517.this.seekBar.setProgress(position);
+                    String timeText = TimeFormatter.format(position);
+                    Radio91517.this.setTimeText(timeText);
                 } else {
-                    Radio91517.this.seekBar.setProgress(n);
+                    Radio91517.this.seekBar.setProgress(position);
                     Radio91517.this.setTimeText("0:00");
                 }
                 // The updater posts itself again every 1000 ms only while the service is playing.
@@ -234,10 +234,10 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 Radio91517.this.seekBar.postDelayed(Radio91517.this.progressUpdater, 1000L);
                 return;
             } else {
-                int n = Radio91517.this.audioService.getPosition();
-                if (n != -1) {
-                    String string = TimeFormatter.format(n);
-                    Radio91517.this.setTimeText(string);
+                int position = Radio91517.this.audioService.getPosition();
+                if (position != -1) {
+                    String timeText = TimeFormatter.format(position);
+                    Radio91517.this.setTimeText(timeText);
                 } else {
                     Radio91517.this.setTimeText("0:00");
                 }
@@ -257,7 +257,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
      * app name.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        String string = "";
+        String nowPlayingText = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -289,15 +289,15 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                string = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                nowPlayingText = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String source = audioItem.uri;
                 if (source != null && source.length() > 0) {
-                    string = audioItem.uri;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
-        return string.length() == 0 ? "" : this.getString(R.string.listening_to, string);
+        return nowPlayingText.length() == 0 ? "" : this.getString(R.string.listening_to, nowPlayingText);
     }
 
     private void setRingtoneOrRequest(int permissionCode, int trackIndex) {
@@ -312,9 +312,9 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Any other button drops the pending request.
-                        if (n == DialogInterface.BUTTON_POSITIVE) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Radio91517.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio91517.this.pendingPermissionCode);
                             return;
                         }
@@ -363,13 +363,13 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * l is the maximum age in milliseconds passed to the manager. Results arrive through
+     * maxAgeMillis is the maximum age passed to the manager. Results arrive through
      * PlaylistManagerReceiver, where PLAYLIST_NOT_LOADED leads to expandPlaylist.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio91517.PlaylistManager.action.LOAD", null, this, Radio91517_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Radio91517_playlist.json");
-        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -377,8 +377,8 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
      * The same click listener serves both dialog buttons and tells them apart by the button value
      * it receives.
      */
-    private void showPermissionDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /** Marks the fetch as finished, as showTrackInfo does first. */
@@ -442,7 +442,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
      * The mode goes to both the activity's and the service's playlist objects, which may be
      * different instances, and is stored under PLAYLIST_MODE. commit writes synchronously.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String string) {
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
@@ -459,16 +459,16 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             }
         }
         // The toast is shown only for a non-empty message; menu callers pass null to stay silent.
-        if (string == null) return;
-        if (string.length() <= 0) return;
-        this.showToast(string);
+        if (message == null) return;
+        if (message.length() <= 0) return;
+        this.showToast(message);
     }
 
     /**
      * The repeat mode goes through the service's setRepeatMode, is set on the activity's playlist
      * and is stored under REPEAT_MODE.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -483,15 +483,15 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 editor.commit();
             }
         }
-        if (string == null) return;
-        if (string.length() <= 0) return;
-        this.showToast(string);
+        if (message == null) return;
+        if (message.length() <= 0) return;
+        this.showToast(message);
     }
 
-    private void updatePlayPauseButtons(boolean bl) {
+    private void updatePlayPauseButtons(boolean servicePlaying) {
         // Only playback of this playlist counts as playing. Exactly one of play and pause is
         // VISIBLE and the other GONE.
-        boolean playing = bl && this.isPlayingThisPlaylist();
+        boolean playing = servicePlaying && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
@@ -508,9 +508,9 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
     /**
      * Returns true for a non-null source that differs from lastBadHtml.
      */
-    private boolean hasNewBadHtml(String string) {
-        if (string == null) return false;
-        if (string.equals(this.lastBadHtml)) return false;
+    private boolean hasNewBadHtml(String html) {
+        if (html == null) return false;
+        if (html.equals(this.lastBadHtml)) return false;
         return true;
     }
 
@@ -518,37 +518,37 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
      * Returns false without a cache service or for a null or empty name. Otherwise it returns true
      * only if a file exists at the cache path for that name.
      */
-    private boolean isCachedFile(String string) {
+    private boolean isCachedFile(String fileName) {
         boolean bl;
-        boolean bl2;
+        boolean hasName;
         if (this.cacheService == null) {
             return false;
         }
-        boolean bl3 = string != null;
+        boolean bl3 = fileName != null;
         if (bl3) {
-            bl = string.length() > 0;
-            bl2 = bl;
+            bl = fileName.length() > 0;
+            hasName = bl;
         } else {
-            bl2 = false;
+            hasName = false;
         }
-        if (!bl2) {
+        if (!hasName) {
             return false;
         }
-        String string2 = this.cacheService.getCachedPath(string);
-        bl = new File(string2).exists();
+        String cachedPath = this.cacheService.getCachedPath(fileName);
+        bl = new File(cachedPath).exists();
         bl3 = bl;
         return bl3;
     }
 
-    private void showWriteSettingsDialog(int n, int n2) {
-        this.pendingPermissionCode = n;
-        this.pendingTrackIndex = n2;
-        String string = this.getString(R.string.write_settings_permission_request);
+    private void showWriteSettingsDialog(int permissionCode, int trackIndex) {
+        this.pendingPermissionCode = permissionCode;
+        this.pendingTrackIndex = trackIndex;
+        String message = this.getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
-                if (n == DialogInterface.BUTTON_POSITIVE) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:net.mivorio.dev278432.app406510"));
                     Radio91517.this.startActivityForResult(intent, 50);
@@ -566,19 +566,19 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 Radio91517.this.pendingTrackIndex = -1;
             }
         };
-        this.showPermissionDialog(string, onClickListener, onCancelListener);
+        this.showPermissionDialog(message, onClickListener, onCancelListener);
     }
 
-    private void showToast(String string) {
-        if (string == null) return;
-        if (string.length() <= 0) return;
+    private void showToast(String text) {
+        if (text == null) return;
+        if (text.length() <= 0) return;
         // A single Toast is reused, so a new message replaces the one on screen instead of
         // queueing behind it.
         if (this.toast == null) {
             this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast == null) return;
-        this.toast.setText(string);
+        this.toast.setText(text);
         this.toast.show();
     }
 
@@ -629,17 +629,17 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void applyToolbarColors(int n) {
+    private void applyToolbarColors(int color) {
         // -1 means the color comes from the toolbar theme. If that attribute is missing, the
         // previous toolbarColor is kept.
-        if (n == -1) {
+        if (color == -1) {
             int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                n = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
-                this.toolbarColor = n;
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
+                this.toolbarColor = color;
             }
         } else {
-            this.toolbarColor = n;
+            this.toolbarColor = color;
         }
         // toolbarTint falls back to toolbarColor when no toolbar theme is set.
         this.toolbarTint = this.toolbarColor;
@@ -669,29 +669,29 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * n is the track index and n2 the ringtone type (1, 2 or 4). The checks run in order, and each
+     * ringtoneType is the ringtone type (1, 2 or 4). The checks run in order, and each
      * failure shows a long toast and stops: external storage mounted, playlist present, valid
      * index, not a live stream, and, for ringtones (type 1), a phone radio.
      */
-    private void setRingtoneFromItem(int n, int n2) {
+    private void setRingtoneFromItem(int trackIndex, int ringtoneType) {
         if (!Radio91517.isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
+        AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (audioItem.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
+        if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -700,16 +700,16 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", audioItem);
         intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-        intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", n2);
+        intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         this.startService(intent);
     }
 
-    private void setTimeText(String string) {
+    private void setTimeText(String text) {
         if (this.timeCurrentView == null) {
             this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText(string);
+            this.timeCurrentView.setText(text);
             return;
         }
     }
@@ -743,13 +743,13 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         this.updatePlaybackUi();
     }
 
-    private void setTrackTitle(String string) {
-        this.statusText = string;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(string);
+            this.trackTitleView.setText(title);
             return;
         }
     }
@@ -757,9 +757,9 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
     /**
      * Accepts only ringtone types 1, 2 and 4; anything else throws IllegalArgumentException.
      */
-    private String getRingtoneTypeLabel(int n) {
+    private String getRingtoneTypeLabel(int ringtoneType) {
         int resId;
-        switch (n) {
+        switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE: {
                 resId = R.string.ringtone;
                 break;
@@ -773,7 +773,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(n)));
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
             }
         }
         return this.getString(resId);
@@ -828,18 +828,18 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         // it.
         if (this.audioService == null) return;
         if (this.autoPlayTrack >= 0) {
-            boolean bl = this.playlist.matches(this.audioService.getPlaylist());
+            boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
             // Playback starts only when the service is stopped, or paused on another playlist. A
             // track of this playlist that is playing or paused is never restarted.
-            if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                 this.playTrack(this.autoPlayTrack);
             }
             // The requested track is dropped even when playback was not started.
             this.autoPlayTrack = -1;
         } else {
             if (!this.autoStartPending) return;
-            boolean bl = this.playlist.matches(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+            boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                 this.playTrack(0);
             }
         }
@@ -882,25 +882,25 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         if (sharedPreferences == null) return;
         // Reads "listIndex" from getPreferences, the same file saveListState writes; the
         // default is row 0.
-        int n = sharedPreferences.getInt("listIndex", 0);
+        int listIndex = sharedPreferences.getInt("listIndex", 0);
         if (this.layoutManager == null) return;
-        this.layoutManager.scrollToPosition(n);
+        this.layoutManager.scrollToPosition(listIndex);
     }
 
     private void saveListState() {
         if (this.layoutManager == null) {
             return;
         }
-        int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
         // -1 (no fully visible row) is saved as 0, the first row.
-        if (n == RecyclerView.NO_POSITION) {
-            n = 0;
+        if (listIndex == RecyclerView.NO_POSITION) {
+            listIndex = 0;
         }
         SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences == null) return;
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor == null) return;
-        editor.putInt("listIndex", n);
+        editor.putInt("listIndex", listIndex);
         // The playback state and current index are stored beside the list position only when a
         // playlist exists.
         if (this.playlist != null) {
@@ -940,11 +940,11 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean canWriteSettings() {
-        boolean bl = true;
+        boolean canWrite = true;
         // Before API 23 there is no separate write-settings grant, so writing counts as allowed.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return bl;
-        bl = Settings.System.canWrite(this);
-        return bl;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return canWrite;
+        canWrite = Settings.System.canWrite(this);
+        return canWrite;
     }
 
     private boolean hasTelephony() {
@@ -963,16 +963,16 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
 
     private void startRefreshAnimation() {
         MenuItem menuItem = this.refreshMenuItem;
-        boolean bl;
+        boolean startWhenReady;
         if (menuItem != null) {
             MenuItemCompat.expandActionView(menuItem);
-            bl = false;
+            startWhenReady = false;
         } else {
-            bl = true;
+            startWhenReady = true;
         }
         // Before the options menu exists, the start is remembered for onCreateOptionsMenu. The
         // flag is also saved across recreation.
-        this.startProgressWhenReady = bl;
+        this.startProgressWhenReady = startWhenReady;
     }
 
     private void stopRefreshAnimation() {
@@ -994,8 +994,8 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             if (this.trackTitleView == null) {
                 this.setTrackTitle(this.audioService.getNowPlayingText());
             }
-            int n = this.audioService.getPosition();
-            this.setTimeText(n != -1 ? TimeFormatter.format(n) : "0:00");
+            int position = this.audioService.getPosition();
+            this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
             if (this.audioService.isPlaying() && this.timeCurrentView != null) {
                 this.timeCurrentView.removeCallbacks(this.progressUpdater);
                 this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
@@ -1016,46 +1016,46 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(int n) {
+    public final void onItemClick(int position) {
         // Negative indexes, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         Radio91517.getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
         Analytics.logEvent("Radio", "Play", "Radio91517");
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int n) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         AudioItem audioItem;
         if (this.playlist == null) {
             return;
         }
-        if (!this.playlist.isValidIndex(n)) {
+        if (!this.playlist.isValidIndex(position)) {
             return;
         }
-        if ((audioItem = this.playlist.getItem(n)) != null) {
+        if ((audioItem = this.playlist.getItem(position)) != null) {
             contextMenu.setHeaderTitle(audioItem.title);
             // The group id chooses the action in onContextItemSelected, and the item id carries
-            // the track index n.
-            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            // the track index.
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry also needs a phone radio, matching the check in setRingtoneFromItem.
         if (this.ringtoneAllowed && this.hasTelephony()) {
-            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationAllowed) {
-            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmAllowed) {
-            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (!this.shareAllowed) return;
-        contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+        contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
     }
 
     @Override
@@ -1094,11 +1094,11 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onActivityResult(int n, int n2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 50 is the request code set by showWriteSettingsDialog. If writing settings is now
         // allowed, the request goes back through setRingtoneOrRequest for the storage permission
         // step; otherwise it is dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // Both pending values must be set; a request cleared by a dialog cancel is not
                 // resumed.
@@ -1110,7 +1110,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1123,8 +1123,8 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         if (view == null) {
             return;
         }
-        int n = view.getId();
-        if (n == R.id.play) {
+        int id = view.getId();
+        if (id == R.id.play) {
             if (this.audioService == null) return;
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
@@ -1138,17 +1138,17 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             Analytics.logEvent("Radio", "Play", "Radio91517");
             return;
         }
-        if (n == R.id.pause) {
+        if (id == R.id.pause) {
             if (this.audioService == null) return;
             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             return;
         }
-        if (n == R.id.stop) {
+        if (id == R.id.stop) {
             if (this.audioService == null) return;
             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             return;
         }
-        if (n == R.id.prev) {
+        if (id == R.id.prev) {
             // When the service plays this playlist, the service moves the track. Otherwise only
             // the selection in the list moves, without playback.
             if (this.isPlayingThisPlaylist()) {
@@ -1165,7 +1165,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             adapter.notifyDataSetChanged();
             return;
         }
-        if (n == R.id.next) {
+        if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 return;
@@ -1180,7 +1180,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             adapter.notifyDataSetChanged();
             return;
         }
-        if (n == R.id.indicator_shuffle) {
+        if (id == R.id.indicator_shuffle) {
             if (this.getCurrentPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 return;
@@ -1188,7 +1188,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             return;
         }
-        if (n != R.id.indicator_repeat) return;
+        if (id != R.id.indicator_repeat) return;
         Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
             case OFF: {
@@ -1569,11 +1569,11 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             // Case 2 falls out of the switch into the track info dialog built below.
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1601,7 +1601,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
                 Radio91517.this.showingTrackInfo = false;
             }
         };
@@ -1710,25 +1710,25 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case R.id.share: {
-                String string = "";
+                String nowPlayingText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title. The current item's
                     // source is appended after a space when present.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, title);
+                        nowPlayingText = this.getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (nowPlayingText.length() > 0) {
+                            nowPlayingText = nowPlayingText + " ";
                         }
-                        string = string + currentItem.uri;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    nowPlayingText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor)) : string;
+                String shareText = nowPlayingText.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor)) : nowPlayingText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1781,117 +1781,117 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             if (titleView != null) {
                 titleView.setText(this.trackTitle != null && this.trackTitle.length() > 0 ? this.trackTitle : this.getString(R.string.track_has_no_title));
             }
-            View view = this.trackInfoView.findViewById(R.id.artist_heading);
-            View view2 = this.trackInfoView.findViewById(R.id.artist_line);
+            View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+            View lineView = this.trackInfoView.findViewById(R.id.artist_line);
             TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-            // Each section shows its heading, divider line and text together (VISIBLE, 0), or
-            // hides all three (GONE, 8) when the value is null or empty.
+            // Each section shows its heading, divider line and text together (VISIBLE), or
+            // hides all three (GONE) when the value is null or empty.
             if (this.trackArtist != null && this.trackArtist.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(this.trackArtist);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
                 }
             }
-            view = this.trackInfoView.findViewById(R.id.album_heading);
-            view2 = this.trackInfoView.findViewById(R.id.album_line);
+            headingView = this.trackInfoView.findViewById(R.id.album_heading);
+            lineView = this.trackInfoView.findViewById(R.id.album_line);
             textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(this.trackAlbum);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
                 }
             }
-            view = this.trackInfoView.findViewById(R.id.year_heading);
-            view2 = this.trackInfoView.findViewById(R.id.year_line);
+            headingView = this.trackInfoView.findViewById(R.id.year_heading);
+            lineView = this.trackInfoView.findViewById(R.id.year_line);
             textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackYear != null && this.trackYear.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(this.trackYear);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
                 }
             }
-            view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            view2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
             textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(this.trackShoutcast);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
                 }
             }
-            view = this.trackInfoView.findViewById(R.id.description_heading);
-            view2 = this.trackInfoView.findViewById(R.id.description_line);
+            headingView = this.trackInfoView.findViewById(R.id.description_heading);
+            lineView = this.trackInfoView.findViewById(R.id.description_line);
             textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackDescription != null && this.trackDescription.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
                 if (textView == null) return;
                 textView.setText(this.trackDescription);
@@ -1909,24 +1909,24 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 });
                 return;
             }
-            if (view != null) {
-                view.setVisibility(View.GONE);
+            if (headingView != null) {
+                headingView.setVisibility(View.GONE);
             }
-            if (view2 != null) {
-                view2.setVisibility(View.GONE);
+            if (lineView != null) {
+                lineView.setVisibility(View.GONE);
             }
             if (textView == null) return;
             textView.setVisibility(View.GONE);
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             prepareTrackInfoDialog();
             return;
         }
-        if (n != 3) return;
+        if (id != 3) return;
         final AudioItem audioItem = this.trackInfoItem;
         if (audioItem == null) {
             // Without an item, dialog 3 is removed through a posted call instead of from inside
@@ -2021,8 +2021,8 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] permissions, int[] grantResults) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // An empty result array, as for an
                 // interrupted request, sets nothing.
@@ -2044,7 +2044,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2221,16 +2221,16 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
-        // -1 means no swatch color; only the toolbar colors are then updated, from n2.
-        if (n != -1) {
-            this.swatchColor = n;
+    protected void onToolbarSwatchReady(int swatchColor, int toolbarColor) {
+        // -1 means no swatch color; only the toolbar colors are then updated, from toolbarColor.
+        if (swatchColor != -1) {
+            this.swatchColor = swatchColor;
             LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.swatchColor);
             }
         }
-        this.applyToolbarColors(n2);
+        this.applyToolbarColors(toolbarColor);
     }
 
     @Override
@@ -2362,8 +2362,8 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
-            Boolean changed = (Boolean)object;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // The list is redrawn only when something changed and the task was not cancelled.
             if (!this.isCancelled() && changed && this.radio.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.radio.recyclerView.getAdapter();
