@@ -42,7 +42,7 @@ public class Shoutcastradio_1584018118_92018b966c_PlaylistManager extends Intent
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // CANCEL is acted on here, on the main thread. Queued intents run one after another, so in
         // onHandleIntent it would only run after the load or expand it is meant to stop.
         if (intent != null && "net.mivorio.dev278432.app406510.Shoutcastradio_1584018118_92018b966c.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -57,7 +57,7 @@ public class Shoutcastradio_1584018118_92018b966c_PlaylistManager extends Intent
         }
         // The CANCEL intent is still queued. When its turn comes, onHandleIntent does nothing with
         // it.
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
     
     @Override
@@ -79,64 +79,64 @@ public class Shoutcastradio_1584018118_92018b966c_PlaylistManager extends Intent
             final String action = intent.getAction();
             if ("net.mivorio.dev278432.app406510.Shoutcastradio_1584018118_92018b966c.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME");
                 // The default max age is 86400000 ms, which is 24 hours.
-                final long longExtra = intent.getLongExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra != null && !"".equals(stringExtra)) {
-                    final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                final long maxAgeMillis = intent.getLongExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename != null && !"".equals(filename)) {
+                    final Playlist loadedPlaylist = this.loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after the load returns, since CANCEL can arrive
                     // while it runs. A cancelled load is reported as an error even if it produced
                     // a playlist.
                     if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.builder != null && this.builder.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(stringExtra, null);
+                        this.broadcastError(filename, null);
                         return;
                     }
-                    if (loadPlaylist != null) {
-                        if (loadPlaylist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction("net.mivorio.dev278432.app406510.Shoutcastradio_1584018118_92018b966c.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                    if (loadedPlaylist != null) {
+                        if (loadedPlaylist != null) {
+                            final Intent loadedBroadcast = new Intent();
+                            loadedBroadcast.setAction("net.mivorio.dev278432.app406510.Shoutcastradio_1584018118_92018b966c.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedBroadcast.addCategory("android.intent.category.DEFAULT");
                             // The current playlist is set before the broadcast, so receivers
                             // calling getCurrentPlaylist see the new one.
-                            Shoutcastradio_1584018118_92018b966c_PlaylistManager.currentPlaylist = loadPlaylist;
-                            intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", stringExtra);
-                            intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            Shoutcastradio_1584018118_92018b966c_PlaylistManager.currentPlaylist = loadedPlaylist;
+                            loadedBroadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
+                            loadedBroadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(loadedBroadcast);
                         }
                         return;
                     }
                     // The STATUS extra gives the reason, such as STALE or NOT_FOUND.
-                    final Intent intent3 = new Intent();
-                    intent3.setAction("net.mivorio.dev278432.app406510.Shoutcastradio_1584018118_92018b966c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    intent3.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    final Intent notLoadedBroadcast = new Intent();
+                    notLoadedBroadcast.setAction("net.mivorio.dev278432.app406510.Shoutcastradio_1584018118_92018b966c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedBroadcast.addCategory("android.intent.category.DEFAULT");
+                    notLoadedBroadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedBroadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(notLoadedBroadcast);
                     return;
                 }
                 // A missing or empty filename is reported as a load error.
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
             }
             else if ("net.mivorio.dev278432.app406510.Shoutcastradio_1584018118_92018b966c.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = Shoutcastradio_1584018118_92018b966c_PlaylistManager.currentPlaylist;
                 if (playlist != null) {
-                    Playlist playlist2 = null;
+                    Playlist expandedPlaylist = null;
                     // The id is captured before expanding, so error broadcasts can name the
                     // playlist being expanded.
                     final String playlistId = playlist.id;
                     // Callers must supply all four string-array resource ids. Each one defaults to
                     // 0 when absent.
-                    final int intExtra = intent.getIntExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME");
                     // An empty filename turns saving off. A null filename with the flag set still
                     // reaches savePlaylist, which reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
@@ -147,15 +147,15 @@ public class Shoutcastradio_1584018118_92018b966c_PlaylistManager extends Intent
                         if (resources != null) {
                             this.builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.builder != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.builder.creator = playlist.creator;
                                 this.builder.image = playlist.image;
                                 this.builder.description = playlist.description;
                                 this.builder.info = playlist.info;
-                                playlist2 = this.builder.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expandedPlaylist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -164,23 +164,23 @@ public class Shoutcastradio_1584018118_92018b966c_PlaylistManager extends Intent
                         this.broadcastError(null, playlistId);
                         return;
                     }
-                    if (playlist2 != null) {
+                    if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if (playlist2 != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction("net.mivorio.dev278432.app406510.Shoutcastradio_1584018118_92018b966c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            final Intent expandedBroadcast = new Intent();
+                            expandedBroadcast.setAction("net.mivorio.dev278432.app406510.Shoutcastradio_1584018118_92018b966c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedBroadcast.addCategory("android.intent.category.DEFAULT");
                             // The expanded playlist replaces the current one before receivers are
                             // told.
-                            Shoutcastradio_1584018118_92018b966c_PlaylistManager.currentPlaylist = playlist2;
-                            intent4.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                            Shoutcastradio_1584018118_92018b966c_PlaylistManager.currentPlaylist = expandedPlaylist;
+                            expandedBroadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(expandedBroadcast);
                         }
                         if (saveAfterExpanding) {
                             // Saving runs after the EXPANDED broadcast, so status goes EXPANDED,
                             // then SAVING, then SAVED or ERROR_SAVING.
-                            this.savePlaylist(playlist2, stringExtra2);
+                            this.savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else {
@@ -207,25 +207,25 @@ public class Shoutcastradio_1584018118_92018b966c_PlaylistManager extends Intent
      * The current status name is always sent. The filename and playlist id are added only when
      * non-null.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("net.mivorio.dev278432.app406510.Shoutcastradio_1584018118_92018b966c.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
     
-    private void broadcastSaved(final String s) {
+    private void broadcastSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("net.mivorio.dev278432.app406510.Shoutcastradio_1584018118_92018b966c.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
     
@@ -233,21 +233,21 @@ public class Shoutcastradio_1584018118_92018b966c_PlaylistManager extends Intent
      * Returns null when the playlist is stale, cancelled, failed, missing or unreadable, with the
      * status set to match. It returns the playlist only when the status is FRESH.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (this.loader != null) {
             try {
                 // The time is taken before loading, so age is measured from when the request ran.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, s);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Example: with a 24 h max age (86400000 ms), a timestamp 25 h old gives an
                     // age of 90000000 ms, which is STALE. A timestamp in the future gives a
                     // negative age and is also treated as stale.
                     final long age = currentTimeMillis - this.loader.timestamp;
                     // A max age of zero or less accepts a playlist of any age
-                    if (n > 0L && (age < 0L || age > n)) {
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         this.setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
@@ -263,8 +263,8 @@ public class Shoutcastradio_1584018118_92018b966c_PlaylistManager extends Intent
             catch (FileNotFoundException ex) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -317,20 +317,20 @@ public class Shoutcastradio_1584018118_92018b966c_PlaylistManager extends Intent
         Shoutcastradio_1584018118_92018b966c_PlaylistManager.currentPlaylist = currentPlaylist;
     }
     
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("net.mivorio.dev278432.app406510.Shoutcastradio_1584018118_92018b966c.PlaylistManager.action.LOAD", null, context, Shoutcastradio_1584018118_92018b966c_PlaylistManager.class);
-        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 accepts a cached playlist of any age.
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
     
-    private void saveStatus(final String s, final PlaylistStatus playlistStatus) {
+    private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
         final SharedPreferences sharedPreferences = this.getSharedPreferences("net.mivorio.dev278432.app406510.Shoutcastradio_1584018118_92018b966c.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(s, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 edit.commit();
             }
         }
