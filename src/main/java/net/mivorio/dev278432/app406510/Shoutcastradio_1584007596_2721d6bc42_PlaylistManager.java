@@ -17,24 +17,24 @@ public class Shoutcastradio_1584007596_2721d6bc42_PlaylistManager extends Intent
     // constants
     private static final String PKG = "net.mivorio.dev278432.app406510.Shoutcastradio_1584007596_2721d6bc42.PlaylistManager";
     /**
-     * Actions and broadcast names are built on PKG, but extras are built on PKG2. A sender or
+     * Actions and broadcast names are built on PKG, but extras are built on EXTRA_PKG. A sender or
      * receiver must use these exact constants, not a single shared prefix.
      */
     private static final String ACTION_LOAD = PKG + ".action.LOAD";
     private static final String ACTION_SAVE = PKG + ".action.SAVE";
     private static final String ACTION_EXPAND = PKG + ".action.EXPAND";
     private static final String ACTION_CANCEL = PKG + ".action.CANCEL";
-    private static final String PKG2 = "net.mivorio.dev278432.app406510.PlaylistManager";
-    private static final String EXTRA_FILENAME = PKG2 + ".extra.FILENAME";
-    private static final String EXTRA_FILES_RES_ID = PKG2 + ".extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = PKG2 + ".extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = PKG2 + ".extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = PKG2 + ".extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_STATUS = PKG2 + ".extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = PKG2 + ".extra.PLAYLIST_ID";
-    private static final String EXTRA_MAX_AGE_MILLISECS = PKG2 + ".extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_PKG = "net.mivorio.dev278432.app406510.PlaylistManager";
+    private static final String EXTRA_FILENAME = EXTRA_PKG + ".extra.FILENAME";
+    private static final String EXTRA_FILES_RES_ID = EXTRA_PKG + ".extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = EXTRA_PKG + ".extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PKG + ".extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PKG + ".extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_STATUS = EXTRA_PKG + ".extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = EXTRA_PKG + ".extra.PLAYLIST_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PKG + ".extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_SAVE_AFTER_EXPANDING
-            = PKG2 + ".extra.SAVE_AFTER_EXPANDING";
+            = EXTRA_PKG + ".extra.SAVE_AFTER_EXPANDING";
     private static final String BROADCAST_PREFIX = PKG + ".broadcast.";
     private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED
@@ -124,8 +124,8 @@ public class Shoutcastradio_1584007596_2721d6bc42_PlaylistManager extends Intent
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -304,20 +304,20 @@ public class Shoutcastradio_1584007596_2721d6bc42_PlaylistManager extends Intent
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     this.broadcastManager.sendBroadcast(broadcast);
                 } else if (playlist != null) {
-                    final Intent broadcast2 = new Intent();
-                    broadcast2.setAction(BROADCAST_PLAYLIST_LOADED);
-                    broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent loadedBroadcast = new Intent();
+                    loadedBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // lastPlaylist is set before the broadcast, so receivers calling
                     // getLastPlaylist see the new playlist.
                     Shoutcastradio_1584007596_2721d6bc42_PlaylistManager.lastPlaylist = playlist;
-                    broadcast2.putExtra(EXTRA_FILENAME, filename);
-                    broadcast2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.broadcastManager.sendBroadcast(broadcast2);
+                    loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+                    loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    this.broadcastManager.sendBroadcast(loadedBroadcast);
                 }
             } else if (Shoutcastradio_1584007596_2721d6bc42_PlaylistManager.ACTION_EXPAND.equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 String oldPid = null;
-                Playlist playlist2 = null;
+                Playlist expandedPlaylist = null;
                 // A local snapshot of the static field, so a concurrent setLastPlaylist cannot
                 // change the playlist partway through expanding.
                 final Playlist last_playlist = Shoutcastradio_1584007596_2721d6bc42_PlaylistManager.lastPlaylist;
@@ -334,12 +334,12 @@ public class Shoutcastradio_1584007596_2721d6bc42_PlaylistManager extends Intent
                             = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int typesResId
                             = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    final String filename2
+                    final String filename
                             = intent.getStringExtra(EXTRA_FILENAME);
                     // A missing filename still passes this test. savePlaylist then reports
                     // ERROR_SAVING.
                     final boolean saveAfterExpand
-                            = !"".equals(filename2) && intent.getBooleanExtra(
+                            = !"".equals(filename) && intent.getBooleanExtra(
                             EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled || last_playlist == null) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -363,7 +363,7 @@ public class Shoutcastradio_1584007596_2721d6bc42_PlaylistManager extends Intent
                                 this.expander.info = last_playlist.info;
                                 this.expander.description = last_playlist.description;
                                 this.expander.image = last_playlist.image;
-                                playlist2
+                                expandedPlaylist
                                         = this.expander.addTracks(files, titles,
                                                                  descs, types)
                                         .build();
@@ -375,23 +375,23 @@ public class Shoutcastradio_1584007596_2721d6bc42_PlaylistManager extends Intent
                         this.broadcastError(null, oldPid);
                         return;
                     }
-                    if (playlist2 != null) {
+                    if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if (playlist2 != null) {
-                            final Intent broadcast3 = new Intent();
-                            broadcast3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast3.addCategory(Intent.CATEGORY_DEFAULT);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            final Intent expandedBroadcast = new Intent();
+                            expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces lastPlaylist before the broadcast and
                             // before any save.
-                            Shoutcastradio_1584007596_2721d6bc42_PlaylistManager.lastPlaylist = playlist2;
-                            broadcast3.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-                            this.broadcastManager.sendBroadcast(broadcast3);
+                            Shoutcastradio_1584007596_2721d6bc42_PlaylistManager.lastPlaylist = expandedPlaylist;
+                            expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(expandedBroadcast);
                         }
                         if (saveAfterExpand) {
                             // Saving comes after the expanded broadcast, so the status moves from
                             // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
-                            this.savePlaylist(playlist2, filename2);
+                            this.savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
