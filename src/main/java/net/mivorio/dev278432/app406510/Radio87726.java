@@ -866,28 +866,28 @@ public class Radio87726 extends MivorioActivity
      * set. The pending request is cleared after every result, including codes handled by super.
      */
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] grantResults, int[] PermissionResult) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:     // ringtone
-                if (PermissionResult.length > 0 && PermissionResult[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(requestId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:     // notification sound
-                if (PermissionResult.length > 0 && PermissionResult[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(requestId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:     // alarm sound
-                if (PermissionResult.length > 0 && PermissionResult[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(requestId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
             default:
-                super.onRequestPermissionsResult(requestCode, grantResults, PermissionResult);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
 

@@ -1270,11 +1270,11 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
-                if (shuffleMode == shuffleMode2) {
+                Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
+                if (shuffleMode == sequential) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(shuffleMode2, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(sequential, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {

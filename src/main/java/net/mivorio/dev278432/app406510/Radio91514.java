@@ -3495,9 +3495,9 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object o)
+        protected final void onPostExecute(Object result)
         {
-            Boolean changed = (Boolean) o;
+            Boolean changed = (Boolean) result;
 
             // A cancelled task or an unchanged list skips the repaint.
             if (!isCancelled() && changed && activity.recyclerView != null)

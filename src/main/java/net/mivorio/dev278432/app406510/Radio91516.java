@@ -381,9 +381,9 @@ public class Radio91516
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set globals for rotation detection
-        Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (d != null) {
-            lastRotation = d.getRotation();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            lastRotation = display.getRotation();
         }
 
         // Apply default theme colors
@@ -1056,7 +1056,7 @@ public class Radio91516
             case R.id.share:
                 String nowPlaying = "";
                 String trackTitle;
-                AudioItem item2;
+                AudioItem currentItem;
 
                 // With an active service, its now-playing text is used unless it equals
                 // R.string.no_track. Otherwise the playlist's current item supplies the text.
@@ -1068,22 +1068,22 @@ public class Radio91516
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
 
-                    item2 = audioService.getCurrentItem();
+                    currentItem = audioService.getCurrentItem();
 
                     // Attach stream URL if possible
-                    if (item2 != null && item2.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
 
-                        nowPlaying = nowPlaying + item2.uri;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else {
                     // -1 means the playlist has no current track; then only the fallback text is
                     // shared.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        item2 = playlist.getCurrentItem();
-                        nowPlaying = buildNowPlayingText(item2);
+                        currentItem = playlist.getCurrentItem();
+                        nowPlaying = buildNowPlayingText(currentItem);
                     }
                 }
 

@@ -2221,16 +2221,16 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int toolbarColor) {
-        // -1 means no swatch color; only the toolbar colors are then updated, from toolbarColor.
-        if (swatchColor != -1) {
-            this.swatchColor = swatchColor;
+    protected void onToolbarSwatchReady(int vibrantColor, int fallbackColor) {
+        // -1 means no swatch color; only the toolbar colors are then updated, from fallbackColor.
+        if (vibrantColor != -1) {
+            this.swatchColor = vibrantColor;
             LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.swatchColor);
             }
         }
-        this.applyToolbarColors(toolbarColor);
+        this.applyToolbarColors(fallbackColor);
     }
 
     @Override

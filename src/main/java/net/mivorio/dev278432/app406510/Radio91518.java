@@ -1632,9 +1632,9 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
 
             case 6: {
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.getItem(menuId);
-                    if (item2 != null) {
-                        trackInfoItem = item2;
+                    AudioItem audioItem = currentPlaylist.getItem(menuId);
+                    if (audioItem != null) {
+                        trackInfoItem = audioItem;
                         showDialog(DIALOG_TRACK_INFO_LOADING);
                     }
                 }

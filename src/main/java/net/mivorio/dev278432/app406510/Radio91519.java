@@ -292,12 +292,12 @@ public class Radio91519 extends MivorioActivity
       return changed;
     }
     @Override
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
-      Boolean bool;
-      bool = (Boolean)obj;
+      Boolean changed;
+      changed = (Boolean)result;
       // doInBackground always returns a boxed boolean, so the cast and unboxing here hold.
-      if (!isCancelled()  &&  bool.booleanValue()  &&  activity.recyclerView != null)
+      if (!isCancelled()  &&  changed.booleanValue()  &&  activity.recyclerView != null)
       {
         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
         if (adapter != null)
@@ -1798,12 +1798,12 @@ public class Radio91519 extends MivorioActivity
     } else if (i != DIALOG_GETTING_TRACK_INFO) {
       dialog = super.onCreateDialog(i);
     } else {
-      ProgressDialog d = new ProgressDialog(this);
-      d.setMessage(getString(R.string.getting_track_info));
-      d.setIndeterminate(true);
+      ProgressDialog progressDialog = new ProgressDialog(this);
+      progressDialog.setMessage(getString(R.string.getting_track_info));
+      progressDialog.setIndeterminate(true);
       // Cancelling the progress dialog cancels the running info task, so a late result does not
       // open the info dialog.
-      d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+      progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
           if (pendingTask != null) {
@@ -1814,7 +1814,7 @@ public class Radio91519 extends MivorioActivity
           }
         }
       });
-      dialog = d;
+      dialog = progressDialog;
     }
     return dialog;
   }

@@ -1705,7 +1705,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                 @Override
                 public void run() {
                     removeDialog(CancelGetMetadataDialog);
-                    String s;
+                    String shoutcastInfo;
                     String ln = System.getProperty("line.separator");
                     if (info != null && info != StreamInfo.unknown()) {
                         // With a station name the title becomes the item title, a blank line, then
@@ -1715,18 +1715,18 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
 
                         // A status of 0 selects the offline text and any other value the online
                         // text. The listener counts and bitrate then follow, one per line.
-                        s = getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + ln +
+                        shoutcastInfo = getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + ln +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + ln +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + ln +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + ln +
                                 getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     else {
-                        s = "";
+                        shoutcastInfo = "";
                         trackInfoTitle = audioItem.title;
                     }
 
-                    trackInfoShoutcast = s;
+                    trackInfoShoutcast = shoutcastInfo;
 
                     trackInfoArtist = "";
                     trackInfoAlbum = "";

@@ -66,7 +66,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -937,12 +937,12 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
         // action.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -2123,12 +2123,12 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
     /**
      * Sends the user to the system screen to grant WRITE_SETTINGS. cmdId (1 ringtone, 2
      * notification, 3 alarm) and the clicked list position are parked in pendingRequestCode and
-     * pendingRingtoneType. onActivityResult with request code 50 resumes from them, and any
+     * pendingPosition. onActivityResult with request code 50 resumes from them, and any
      * refusal or cancel resets both to -1.
      */
-    private void requestWriteSettingsPermission(int cmdId, int clickedMenuItem) {
+    private void requestWriteSettingsPermission(int cmdId, int position) {
         pendingRequestCode = cmdId;
-        pendingRingtoneType = clickedMenuItem;
+        pendingPosition = position;
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2137,7 +2137,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2148,7 +2148,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                                 return;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 return;
                         }
                     }
@@ -2157,7 +2157,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 }
         );
@@ -2167,9 +2167,9 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
      * cmdId doubles as the runtime permission request code, so onRequestPermissionsResult can map
      * it back: 1 to ringtone type 1, 2 to type 2, 3 to type 4.
      */
-    private void requestStoragePermission(int cmdId, int clickedMenuItem) {
+    private void requestStoragePermission(int cmdId, int position) {
         pendingRequestCode = cmdId;
-        pendingRingtoneType = clickedMenuItem;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, the request is sent only after the user
             // confirms the dialog, again with pendingRequestCode as the request code.
@@ -2182,7 +2182,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         return;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Shoutcastradio_1584017677_842161311c.this,
@@ -2190,7 +2190,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                                         return;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         return;
                                 }
                             }
@@ -2199,7 +2199,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
                         }
                 );
@@ -2213,13 +2213,13 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
         // getRingtoneTypeName rejects 3.
         switch (cmdId) {
             case 1:
-                setRingtone(clickedMenuItem, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(clickedMenuItem, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(clickedMenuItem, RingtoneManager.TYPE_ALARM);
+                setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2227,7 +2227,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
 
         // Nothing is pending once the action has been started.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
 
     }
 
@@ -2242,20 +2242,18 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
         switch (requestCode) {
             case 1:
                 // grantResults can be empty when the request is interrupted.
-                // pendingRingtoneType holds the list position here, not a
-                // type.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2264,7 +2262,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
 
         // Cleared after every result, including unknown codes passed to super.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     @Override

@@ -68,8 +68,8 @@ public class Shoutcastradio_1584017677_842161311c_PlaylistManager extends Intent
         // This file name must match the one in putStatus.
         SharedPreferences prefs = context.getSharedPreferences("net.mivorio.dev278432.app406510.Shoutcastradio_1584017677_842161311c.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
-            String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(s);
+            String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+            status = PlaylistStatus.valueOf(statusName);
         }
         return status;
     }

@@ -2979,8 +2979,8 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
          * The list is redrawn only when something changed and the task was not cancelled.
          */
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {

@@ -1387,13 +1387,13 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackName = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
-                        trackName += item2.uri;
+                        trackName += currentItem.uri;
                     }
                 } else {
                     // Use the current track of the playlist
@@ -1570,8 +1570,8 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                 } else {
                     if (playlist != null) {
                         playlist.previous();
-                        RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                        if (adapter2 != null) adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
@@ -1583,8 +1583,8 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                 } else {
                     if (playlist != null) {
                         playlist.advance(Playlist.AdvanceMode.MANUAL);
-                        RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                        if (adapter2 != null) adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
