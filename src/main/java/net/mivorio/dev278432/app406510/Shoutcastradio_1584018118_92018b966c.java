@@ -201,7 +201,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
     private boolean refreshVisible;
     private CacheSyncTask cacheSyncTask;
 
-    private static final int PERMISSION_REQUEST_WRITE_SETTINGS = 1;
+    private static final int PERMISSION_REQUEST_WRITE_RINGTONE = 1;
     private static final int PERMISSION_REQUEST_WRITE_NOTIFICATIONS = 2;
     private static final int PERMISSION_REQUEST_WRITE_ALARMS = 3;
 
@@ -1273,9 +1273,9 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
             case MENU_RINGTONE_GROUP:
                 if (ringtoneAllowed) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(PERMISSION_REQUEST_WRITE_SETTINGS, trackIndex);
+                        setRingtoneWithPermission(PERMISSION_REQUEST_WRITE_RINGTONE, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(PERMISSION_REQUEST_WRITE_SETTINGS, trackIndex);
+                        requestWriteSettingsPermission(PERMISSION_REQUEST_WRITE_RINGTONE, trackIndex);
                     }
                 }
                 break;
@@ -2511,7 +2511,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
             // With the permission already held, the tone is set at once and the pending fields are
             // cleared, so a later result callback finds nothing pending.
             switch (permissionRequestCode) {
-                case PERMISSION_REQUEST_WRITE_SETTINGS:
+                case PERMISSION_REQUEST_WRITE_RINGTONE:
                     setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
@@ -2600,7 +2600,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case PERMISSION_REQUEST_WRITE_SETTINGS:
+            case PERMISSION_REQUEST_WRITE_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
