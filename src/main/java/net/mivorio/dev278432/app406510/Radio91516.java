@@ -2082,17 +2082,17 @@ public class Radio91516
     private void savePlaybackState() {
         // Get the first completely visible item
         if (layoutManager != null) {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, for example in an empty list; 0 is stored then.
-            if (i == RecyclerView.NO_POSITION) {
-                i = 0;
+            if (listIndex == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
-                    ed.putInt("listIndex", i);
+                    ed.putInt("listIndex", listIndex);
 
                     // Save playlist info
                     if (playlist != null) {
@@ -2944,8 +2944,8 @@ public class Radio91516
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         // Request permission
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -3002,8 +3002,8 @@ public class Radio91516
 
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             // The request code is the field's value at the moment the button is
                             // pressed, which is setType as stored at the top of this method.
                             case DialogInterface.BUTTON_POSITIVE:

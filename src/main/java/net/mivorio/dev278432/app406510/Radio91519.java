@@ -544,15 +544,15 @@ public class Radio91519 extends MivorioActivity
    * Passing -1 takes the text color from the toolbar theme. If that theme attribute is missing,
    * the previous currentColor stays. The color is applied to play, pause, stop, title and time.
    */
-  private void applyThemeColor(int i)
+  private void applyThemeColor(int color)
   {
-    if (i != -1) {
-      currentColor = i;
+    if (color != -1) {
+      currentColor = color;
     } else {
       int themeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeResourceId != 0) {
-        i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
-        currentColor = i;
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
+        currentColor = color;
       }
     }
 
@@ -1396,7 +1396,7 @@ public class Radio91519 extends MivorioActivity
   }
 
   @Override
-  protected void onToolbarSwatchReady(int swatchNormalColor, int i)
+  protected void onToolbarSwatchReady(int swatchNormalColor, int fallbackColor)
   {
     // An opaque white swatch (0xffffffff) is ignored and the controls keep their current
     // background. Theme colors are applied either way.
@@ -1409,7 +1409,7 @@ public class Radio91519 extends MivorioActivity
         linearlayout.setBackgroundColor(swatchColor);
       }
     }
-    applyThemeColor(i);
+    applyThemeColor(fallbackColor);
   }
 
   @Override
@@ -1777,10 +1777,10 @@ public class Radio91519 extends MivorioActivity
   }
 
   @Override
-  protected Dialog onCreateDialog(int i)
+  protected Dialog onCreateDialog(int id)
   {
     Dialog dialog;
-    if (i == DIALOG_TRACK_INFO) {
+    if (id == DIALOG_TRACK_INFO) {
       LayoutInflater layoutInflater = LayoutInflater.from(this);
       trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
       dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
@@ -1795,8 +1795,8 @@ public class Radio91519 extends MivorioActivity
                   showingTrackInfo = false;
                 }
               }).create();
-    } else if (i != DIALOG_GETTING_TRACK_INFO) {
-      dialog = super.onCreateDialog(i);
+    } else if (id != DIALOG_GETTING_TRACK_INFO) {
+      dialog = super.onCreateDialog(id);
     } else {
       ProgressDialog progressDialog = new ProgressDialog(this);
       progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1984,12 +1984,12 @@ public class Radio91519 extends MivorioActivity
    * progress dialog for the info dialog.
    */
   @Override
-  protected void onPrepareDialog(int i, Dialog dialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(i, dialog);
-    if (i == DIALOG_TRACK_INFO) {
+    super.onPrepareDialog(id, dialog);
+    if (id == DIALOG_TRACK_INFO) {
       prepareTrackInfoDialog();
-    } else if (i == DIALOG_GETTING_TRACK_INFO) {
+    } else if (id == DIALOG_GETTING_TRACK_INFO) {
       final AudioItem item = pendingItem;
       if (item != null) {
         // A live stream whose URI equals lastBadHtml is not fetched again and shows unknown info
@@ -2206,8 +2206,8 @@ public class Radio91519 extends MivorioActivity
    */
   @Override
   public boolean onContextItemSelected(MenuItem menuitem) {
-    int i = menuitem.getItemId();
-    if (i == -1) {
+    int trackIndex = menuitem.getItemId();
+    if (trackIndex == -1) {
       return super.onContextItemSelected(menuitem);
     }
 
@@ -2218,9 +2218,9 @@ public class Radio91519 extends MivorioActivity
           // forward between them.
           if (ringtoneAllowed) {
             if (canWriteSettings()) {
-              setRingtoneWithPermission(1, i);
+              setRingtoneWithPermission(1, trackIndex);
             } else {
-              requestWriteSettingsPermission(1, i);
+              requestWriteSettingsPermission(1, trackIndex);
             }
           }
           break;
@@ -2228,9 +2228,9 @@ public class Radio91519 extends MivorioActivity
         case 2:
           if (notificationAllowed) {
             if (canWriteSettings()) {
-              setRingtoneWithPermission(2, i);
+              setRingtoneWithPermission(2, trackIndex);
             } else {
-              requestWriteSettingsPermission(2, i);
+              requestWriteSettingsPermission(2, trackIndex);
             }
           }
           break;
@@ -2238,9 +2238,9 @@ public class Radio91519 extends MivorioActivity
         case 3:
           if (alarmAllowed) {
             if (canWriteSettings()) {
-              setRingtoneWithPermission(3, i);
+              setRingtoneWithPermission(3, trackIndex);
             } else {
-              requestWriteSettingsPermission(3, i);
+              requestWriteSettingsPermission(3, trackIndex);
             }
           }
           break;
@@ -2251,7 +2251,7 @@ public class Radio91519 extends MivorioActivity
             int messageId;
             if (playlist != null) {
               AudioItem item;
-              item = playlist.getItem(i);
+              item = playlist.getItem(trackIndex);
               if (item != null) {
                 String text = describeItem(item);
                 if (text.length() == 0) {
@@ -2277,7 +2277,7 @@ public class Radio91519 extends MivorioActivity
 
         case 6:
           if (playlist != null) {
-            AudioItem item = playlist.getItem(i);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
               pendingItem = item;
               showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2287,7 +2287,7 @@ public class Radio91519 extends MivorioActivity
 
         case 11:
           if (playlist != null) {
-            AudioItem item = playlist.getItem(i);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null  &&  item.isRemote()  &&  ! item.type.isLiveStream()) {
               // Download with autoplay. The play and load PendingIntents each get a fresh request
               // code, because PendingIntents that differ only in their extras would otherwise be
@@ -2297,7 +2297,7 @@ public class Radio91519 extends MivorioActivity
               String title = item.title;
               Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this,
                       AudioService.class);
-              playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", i);
+              playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
               playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
               if (curPlaylist != null) {
                 playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", curPlaylist.id);
@@ -2342,7 +2342,7 @@ public class Radio91519 extends MivorioActivity
 
         case 12:
           if (playlist != null) {
-            AudioItem item = playlist.getItem(i);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null  &&  item.isRemote()  &&  ! item.type.isLiveStream()) {
               if (cacheService == null) {
                 Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
@@ -2359,7 +2359,7 @@ public class Radio91519 extends MivorioActivity
 
         case 13:
           if (playlist != null  &&  cacheService != null) {
-            AudioItem item = playlist.getItem(i);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
               cacheService.cancelDownload(item.uri);
             }
@@ -2368,7 +2368,7 @@ public class Radio91519 extends MivorioActivity
 
         case 14:
         case 15:
-          playTrack(i);
+          playTrack(trackIndex);
 
           getEventName();
           getActivityTitleForAnalytics();
@@ -2379,7 +2379,7 @@ public class Radio91519 extends MivorioActivity
           // See if this is the currently playing track
           if (audioService != null  &&  playlist != null) {
             if (playlist.matches(audioService.getPlaylist())  &&
-                    playlist.isCurrentIndex(i)) {
+                    playlist.isCurrentIndex(trackIndex)) {
               // Currently playing (or paused)
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
@@ -2395,7 +2395,7 @@ public class Radio91519 extends MivorioActivity
           // See if this is the currently playing track
           if (audioService != null  &&  playlist != null) {
             if (playlist.matches(audioService.getPlaylist())  &&
-                    playlist.isCurrentIndex(i)) {
+                    playlist.isCurrentIndex(trackIndex)) {
               // Currently playing (or paused)
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
@@ -2412,7 +2412,7 @@ public class Radio91519 extends MivorioActivity
           if (audioService != null  &&  playlist != null) {
             boolean handled = false;
             if (playlist.matches(audioService.getPlaylist())  &&
-                    playlist.isCurrentIndex(i)) {
+                    playlist.isCurrentIndex(trackIndex)) {
               // Currently playing (or paused)
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
@@ -2420,11 +2420,11 @@ public class Radio91519 extends MivorioActivity
               // The current track's player is released before its cached file is removed.
               audioService.stopPlayback();
               if (cacheService != null) {
-                cacheService.setItemProgress(playlist.getUri(i), 0);
+                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
               }
               handled = true;
             } else if (cacheService != null) {
-              cacheService.setItemProgress(playlist.getUri(i), 0);
+              cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
               handled = true;
             }
             if (handled) {
@@ -2437,7 +2437,7 @@ public class Radio91519 extends MivorioActivity
 
         case 19:
           if (playlist != null) {
-            AudioItem item = playlist.getItem(i);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
               if (cacheService == null) {
                 Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null,
@@ -2459,11 +2459,11 @@ public class Radio91519 extends MivorioActivity
   }
 
   @Override
-  public void onActivityResult(int i, int j, Intent intent)
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // 50 is the request code used by requestWriteSettingsPermission. The settings screen reports
     // no grant through its result, so canWriteSettings is checked again here.
-    if (i == 50) {
+    if (requestCode == 50) {
       if (canWriteSettings()) {
         if (pendingPermissionRequest != -1  && pendingPermissionType != -1) {
           setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionType);
@@ -2473,7 +2473,7 @@ public class Radio91519 extends MivorioActivity
         pendingPermissionType = -1;
       }
     }
-    super.onActivityResult(i, j, intent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
