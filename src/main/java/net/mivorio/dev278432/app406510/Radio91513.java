@@ -1084,9 +1084,9 @@ public class Radio91513 extends MivorioActivity
         }
     }
 
-    // Builds "title (artist, album, lyricist)" using only the parts present. A shareable uri
-    // follows after a space. Example: "Song", artist "A", no album, lyricist "L" gives "Song (A,
-    // L)". With no title, the uri is used. A non-empty result is formatted through listening_to.
+    // Builds "title (artist, album, year)" using only the parts present. A shareable uri
+    // follows after a space. Example: "Song", artist "A", no album, year "1999" gives "Song (A,
+    // 1999)". With no title, the uri is used. A non-empty result is formatted through listening_to.
     private String getNowPlayingText(AudioItem audioItem)
     {
         String nowPlayingText = "";
@@ -1095,27 +1095,27 @@ public class Radio91513 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String lyricist = audioItem.year;
+                String year = audioItem.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasLyricist = lyricist != null && lyricist.length() > 0;
-                if (hasArtist || hasAlbum || hasLyricist) {
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
                     if (hasArtist) {
                         title += artist;
                         if (hasAlbum) {
                             title += ", " + album;
                         }
-                        if (hasLyricist) {
-                            title += ", " + lyricist;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     } else if (hasAlbum) {
                         title += album;
-                        if (hasLyricist) {
-                            title += ", " + lyricist;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (hasLyricist) {
-                        title += lyricist;
+                    } else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }

@@ -1609,59 +1609,59 @@ public class Radio91515 extends MivorioActivity
      * with a friend.
      */
     private String buildListeningText(AudioItem trackItem) {
-        String category = "";
+        String nowPlayingText = "";
         if (trackItem != null) {
             String title = trackItem.title;
             if (title != null && title.length() > 0) {
                 String artist = trackItem.artist;
                 String album = trackItem.album;
-                String info = trackItem.year;
+                String year = trackItem.year;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasInfo = info != null && info.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                category = title;
-                boolean addSubcategory = hasArtist || hasAlbum || hasInfo;
-                if (addSubcategory) {
-                    category += " (";
+                nowPlayingText = title;
+                boolean hasDetails = hasArtist || hasAlbum || hasYear;
+                if (hasDetails) {
+                    nowPlayingText += " (";
                     if (hasArtist) {
-                        category += artist;
+                        nowPlayingText += artist;
                         if (hasAlbum) {
-                            category += ", " + album;
+                            nowPlayingText += ", " + album;
                         }
-                        if (hasInfo) {
-                            category += ", " + info;
+                        if (hasYear) {
+                            nowPlayingText += ", " + year;
                         }
                     } else {
                         if (hasAlbum) {
-                            category += album;
-                            if (hasInfo) {
-                                category += ", " + info;
+                            nowPlayingText += album;
+                            if (hasYear) {
+                                nowPlayingText += ", " + year;
                             }
                         } else {
-                            if (hasInfo) {
-                                category += info;
+                            if (hasYear) {
+                                nowPlayingText += year;
                             }
                         }
                     }
-                    category += ")";
+                    nowPlayingText += ")";
                 }
                 if (trackItem.isRemote()) {
-                    if (category.length() > 0) {
-                        category += " ";
+                    if (nowPlayingText.length() > 0) {
+                        nowPlayingText += " ";
                     }
-                    category += trackItem.uri;
+                    nowPlayingText += trackItem.uri;
                 }
             } else {
                 String uri = trackItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    category = trackItem.uri;
+                    nowPlayingText = trackItem.uri;
                 }
             }
         }
 
-        String msg = category.length() > 0 ? getString(R.string.listening_to, category) : "";
+        String msg = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
         return msg;
     }
 

@@ -483,7 +483,7 @@ public class Radio91519 extends MivorioActivity
 
   /**
    * Builds the share text from the item. For example, title "Song", album "Live", year "1999" and
-   * an empty station give "Song (Live, 1999)". A shareable URI is then appended after a space.
+   * an empty artist give "Song (Live, 1999)". A shareable URI is then appended after a space.
    * Without a title the URI is used alone. A non-empty result is wrapped in the listening_to
    * format.
    */
@@ -503,27 +503,27 @@ public class Radio91519 extends MivorioActivity
       } else {
         String album = item.album;
         String year = item.year;
-        String shoutcast = item.artist;
+        String artist = item.artist;
         boolean hasAlbum = album != null  &&  album.length() > 0;
         boolean hasYear = year != null  &&  year.length() > 0;
-        boolean hasShoutcast = shoutcast != null  &&  shoutcast.length() > 0;
-        if (hasAlbum  ||  hasYear  ||  hasShoutcast) {
+        boolean hasArtist = artist != null  &&  artist.length() > 0;
+        if (hasAlbum  ||  hasYear  ||  hasArtist) {
           item_text = title + " (";
           if (hasAlbum) {
             item_text += album;
             if (hasYear) {
               item_text += ", " + year;
             }
-            if (hasShoutcast) {
-              item_text += ", " + shoutcast;
+            if (hasArtist) {
+              item_text += ", " + artist;
             }
           } else if (hasYear) {
             item_text += year;
-            if (hasShoutcast) {
-              item_text += ", " + shoutcast;
+            if (hasArtist) {
+              item_text += ", " + artist;
             }
-          } else if (hasShoutcast) {
-            item_text += shoutcast;
+          } else if (hasArtist) {
+            item_text += artist;
           }
           item_text += ")";
         } else {

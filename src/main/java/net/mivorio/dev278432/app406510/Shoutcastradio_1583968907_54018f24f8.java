@@ -2646,7 +2646,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
   }
 
   /**
-   * Example: title "Song", artist "A", no album and genre "G" give "Song (A, G)". A space and the
+   * Example: title "Song", artist "A", no album and year "1999" give "Song (A, 1999)". A space and the
    * path follow when the item has a file name. An item without a title uses only its path. A
    * non-empty result is wrapped in the listening_to string; otherwise "" is returned.
    */
@@ -2656,29 +2656,29 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
       if (item.title != null && item.title.length() > 0) {
         String artist = item.artist;
         String album = item.album;
-        String genre = item.year;
+        String year = item.year;
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasAlbum = album != null && album.length() > 0;
-        boolean hasGenre = genre != null && genre.length() > 0;
+        boolean hasYear = year != null && year.length() > 0;
 
         nowPlayingText += item.title;
-        if (hasArtist || hasAlbum || hasGenre) {
+        if (hasArtist || hasAlbum || hasYear) {
           nowPlayingText += " (";
           if (hasArtist) {
             nowPlayingText += artist;
             if (hasAlbum) {
               nowPlayingText += ", " + album;
             }
-            if (hasGenre) {
-              nowPlayingText += ", " + genre;
+            if (hasYear) {
+              nowPlayingText += ", " + year;
             }
           } else if (hasAlbum) {
             nowPlayingText += album;
-            if (hasGenre) {
-              nowPlayingText += ", " + genre;
+            if (hasYear) {
+              nowPlayingText += ", " + year;
             }
-          } else if (hasGenre) {
-            nowPlayingText += genre;
+          } else if (hasYear) {
+            nowPlayingText += year;
           }
           nowPlayingText += ")";
         }

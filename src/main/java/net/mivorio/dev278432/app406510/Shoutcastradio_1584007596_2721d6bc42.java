@@ -627,31 +627,31 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
             String itemTitle = item.title;
             // Without a title, the URI alone is used as the description.
             if (itemTitle != null && itemTitle.length() > 0) {
-                String streamTitle = item.artist;
-                String description1 = item.album;
-                String description2 = item.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
-                boolean hasTitle = streamTitle != null && streamTitle.length() > 0;
-                boolean hasDescription1 = description1 != null && description1.length() > 0;
-                boolean hasDescription2 = description2 != null && description2.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (hasTitle || hasDescription1 || hasDescription2) {
+                if (hasArtist || hasAlbum || hasYear) {
                     itemTitle += " (";
 
-                    if (hasTitle) {
-                        itemTitle += streamTitle;
+                    if (hasArtist) {
+                        itemTitle += artist;
 
-                        if (hasDescription1)
-                            itemTitle += ", " + description1;
+                        if (hasAlbum)
+                            itemTitle += ", " + album;
 
-                        if (hasDescription2)
-                            itemTitle += ", " + description2;
-                    } else if (hasDescription1) {
-                        itemTitle += description1;
-                        if (hasDescription2)
-                            itemTitle += ", " + description2;
-                    } else if (hasDescription2) {
-                        itemTitle += description2;
+                        if (hasYear)
+                            itemTitle += ", " + year;
+                    } else if (hasAlbum) {
+                        itemTitle += album;
+                        if (hasYear)
+                            itemTitle += ", " + year;
+                    } else if (hasYear) {
+                        itemTitle += year;
                     }
 
                     itemTitle += ")";

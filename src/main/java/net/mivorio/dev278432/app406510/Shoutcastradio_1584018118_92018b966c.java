@@ -952,19 +952,19 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                             pendingTrackItem = trackItem;
                             StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onStreamInfo(StreamInfo trackInfo2) {
+                                public void onStreamInfo(StreamInfo streamInfo) {
                                     currentTask = null;
                                     // A null pendingTrackItem means the user cancelled while the
                                     // task was running, so the late result is dropped.
                                     if (pendingTrackItem != null) {
                                         if (trackItem.type.isLiveStream()) {
-                                            if (trackInfo2 == StreamInfo.unknown()) {
+                                            if (streamInfo == StreamInfo.unknown()) {
                                                 lastBadHtml = source;
                                             } else {
                                                 lastBadHtml = null;
                                             }
                                         }
-                                        showTrackInfo(trackItem, trackInfo2);
+                                        showTrackInfo(trackItem, streamInfo);
                                     }
                                 }
                             };
