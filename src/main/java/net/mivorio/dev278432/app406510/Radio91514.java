@@ -1768,8 +1768,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                 if (null != textView)
                 {
                     String contents = (null != trackInfoTitle && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
-                    TextView outputTextView = textView;
-                    outputTextView.setText(contents);
+                    textView.setText(contents);
                 }
                 View artistLabel = trackInfoView.findViewById(R.id.artist_heading);
                 View artistRule = trackInfoView.findViewById(R.id.artist_line);
@@ -1788,9 +1787,8 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                     if (null != textView)
                     {
                         String contents = trackInfoArtist;
-                        TextView outputTextView = textView;
-                        outputTextView.setText(contents);
-                        outputTextView.setVisibility(View.VISIBLE);
+                        textView.setText(contents);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
@@ -1826,9 +1824,8 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                     if (null != textView)
                     {
                         String contents = trackInfoAlbum;
-                        TextView outputTextView = textView;
-                        outputTextView.setText(contents);
-                        outputTextView.setVisibility(View.VISIBLE);
+                        textView.setText(contents);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
@@ -1864,9 +1861,8 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                     if (null != textView)
                     {
                         String contents = trackInfoYear;
-                        TextView outputTextView = textView;
-                        outputTextView.setText(contents);
-                        outputTextView.setVisibility(View.VISIBLE);
+                        textView.setText(contents);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
@@ -1902,9 +1898,8 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                     if (null != textView)
                     {
                         String contents = trackInfoShoutcast;
-                        TextView outputTextView = textView;
-                        outputTextView.setText(contents);
-                        outputTextView.setVisibility(View.VISIBLE);
+                        textView.setText(contents);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
@@ -1940,9 +1935,8 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                     if (null != textView)
                     {
                         String contents = trackInfoDescription;
-                        TextView outputTextView = textView;
-                        outputTextView.setText(contents);
-                        outputTextView.setVisibility(View.VISIBLE);
+                        textView.setText(contents);
+                        textView.setVisibility(View.VISIBLE);
 
                         // Restore the scroll position.
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);

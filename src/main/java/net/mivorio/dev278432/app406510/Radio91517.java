@@ -201,11 +201,10 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void run() {
             if (Radio91517.this.timeCurrentView != null) {
-                TextView textView = Radio91517.this.timeCurrentView;
                 // Toggles between VISIBLE and INVISIBLE. INVISIBLE keeps the view's space,
                 // so the controls do not shift while it blinks.
                 int visibility = Radio91517.this.timeBlinkVisible ? View.VISIBLE : View.INVISIBLE;
-                textView.setVisibility(visibility);
+                Radio91517.this.timeCurrentView.setVisibility(visibility);
                 Radio91517.this.timeBlinkVisible = !Radio91517.this.timeBlinkVisible;
             }
         }
@@ -221,8 +220,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 // time reads 0:00.
                 if (position != -1) {
                     Radio91517.this.seekBar.setProgress(position);
-                    String timeText = TimeFormatter.format(position);
-                    Radio91517.this.setTimeText(timeText);
+                    Radio91517.this.setTimeText(TimeFormatter.format(position));
                 } else {
                     Radio91517.this.seekBar.setProgress(position);
                     Radio91517.this.setTimeText("0:00");
@@ -236,8 +234,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             } else {
                 int position = Radio91517.this.audioService.getPosition();
                 if (position != -1) {
-                    String timeText = TimeFormatter.format(position);
-                    Radio91517.this.setTimeText(timeText);
+                    Radio91517.this.setTimeText(TimeFormatter.format(position));
                 } else {
                     Radio91517.this.setTimeText("0:00");
                 }
@@ -519,15 +516,12 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
      * only if a file exists at the cache path for that name.
      */
     private boolean isCachedFile(String fileName) {
-        boolean bl;
         boolean hasName;
         if (this.cacheService == null) {
             return false;
         }
-        boolean bl3 = fileName != null;
-        if (bl3) {
-            bl = fileName.length() > 0;
-            hasName = bl;
+        if (fileName != null) {
+            hasName = fileName.length() > 0;
         } else {
             hasName = false;
         }
@@ -535,9 +529,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             return false;
         }
         String cachedPath = this.cacheService.getCachedPath(fileName);
-        bl = new File(cachedPath).exists();
-        bl3 = bl;
-        return bl3;
+        return new File(cachedPath).exists();
     }
 
     private void showWriteSettingsDialog(int permissionCode, int trackIndex) {
