@@ -2050,9 +2050,9 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                         // compressed in the package. Both cases land in the catch below.
                         taskInstance.execute(new AssetFileDescriptor[]{getAssets().openFd(fullAssetPath)});
                     }
-                    catch (IOException e1)
+                    catch (IOException e)
                     {
-                        e1.printStackTrace();
+                        e.printStackTrace();
                         infoTask = null;
                         pendingItem = null;
                         // Posted rather than run inline because this code runs inside showDialog's
@@ -2626,7 +2626,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             Radio91514.this.serviceBound = false;
         }
@@ -2648,7 +2648,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             Radio91514.this.cacheBound = false;
             Radio91514.this.cacheListener = null;

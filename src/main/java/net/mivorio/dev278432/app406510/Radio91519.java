@@ -1447,11 +1447,11 @@ public class Radio91519 extends MivorioActivity
   @Override
   public boolean onOptionsItemSelected(MenuItem menuitem)
   {
-    boolean flag1;
+    boolean handled;
     switch (menuitem.getItemId()) {
       case R.id.goto_current_track:
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-        flag1 = true;
+        handled = true;
         break;
 
       case R.id.refresh:
@@ -1460,17 +1460,17 @@ public class Radio91519 extends MivorioActivity
         getEventName();
         getActivityTitleForAnalytics();
         Analytics.logEvent("Radio", "Refresh", "Radio91519");
-        flag1 = true;
+        handled = true;
         break;
 
       case R.id.repeat_mode_all:
         if(playlist != null)
         {
           setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-          flag1 = true;
+          handled = true;
         } else
         {
-          flag1 = false;
+          handled = false;
         }
         break;
 
@@ -1478,10 +1478,10 @@ public class Radio91519 extends MivorioActivity
         if(playlist != null)
         {
           setRepeatMode(Playlist.RepeatMode.OFF, null);
-          flag1 = true;
+          handled = true;
         } else
         {
-          flag1 = false;
+          handled = false;
         }
         break;
 
@@ -1489,10 +1489,10 @@ public class Radio91519 extends MivorioActivity
         if(playlist != null)
         {
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-          flag1 = true;
+          handled = true;
         } else
         {
-          flag1 = false;
+          handled = false;
         }
         break;
 
@@ -1533,19 +1533,19 @@ public class Radio91519 extends MivorioActivity
 
         startActivity(intent);
 
-        flag1 = true;
+        handled = true;
         break;
       }
 
       // These cases return false, so the item also goes on to the superclass handler.
       case R.id.shuffle_mode_off:
         setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-        flag1 = false;
+        handled = false;
         break;
 
       case R.id.shuffle_mode_on:
         setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-        flag1 = false;
+        handled = false;
         break;
 
       case R.id.stop:
@@ -1554,14 +1554,14 @@ public class Radio91519 extends MivorioActivity
           startService(new Intent(audioService.getStopAction(), null, this,
                   audioService.getClass()));
         }
-        flag1 = true;
+        handled = true;
         break;
 
       default:
-        flag1 = false;
+        handled = false;
         break;
     }
-    return flag1 || super.onOptionsItemSelected(menuitem);
+    return handled || super.onOptionsItemSelected(menuitem);
   }
 
   private int swatchColor;

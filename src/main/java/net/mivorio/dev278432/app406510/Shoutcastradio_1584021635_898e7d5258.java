@@ -1478,7 +1478,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
             servicePlaylist.shuffleMode = mode;
         }
 
-        SharedPreferences prefs = getPreferences8();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1495,7 +1495,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
         if (audioService != null) audioService.setRepeatMode(mode);
         if (playlist != null) playlist.repeatMode = mode;
 
-        SharedPreferences prefs = getPreferences8();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1507,7 +1507,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
         if (message != null && message.length() > 0) showToast(message);
     }
 
-    private SharedPreferences getPreferences8() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
     }
 
@@ -2254,7 +2254,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
     }
 
     private Playlist.RepeatMode getDefaultRepeatMode() {
-        SharedPreferences prefs = getPreferences8();
+        SharedPreferences prefs = getAudioPreferences();
         String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
         return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
@@ -2323,10 +2323,10 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                 });
     }
 
-    private void setTimeText(String timeText3) {
+    private void setTimeText(String text) {
         if (timeCurrentView == null) timeCurrentView = (TextView)findViewById(R.id.time_current);
         if (timeCurrentView != null) {
-            timeCurrentView.setText(timeText3);
+            timeCurrentView.setText(text);
         }
     }
 
@@ -2534,7 +2534,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
 
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences8();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null && prefs.getString("PLAYLIST_MODE", null) != null) {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", null));
         }
