@@ -87,10 +87,10 @@ public class Radio87725 extends MivorioActivity
     private int toolbarColor;
     /**
      * -1 means no permission request is pending. pendingPermissionRequest holds 1, 2 or 3, and
-     * pendingPermissionType holds the playlist index of the chosen row.
+     * pendingTrackIndex holds the playlist index of the chosen row.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarThemeColor = -536870913;
@@ -411,12 +411,12 @@ public class Radio87725 extends MivorioActivity
         // and index. Otherwise the pending request is dropped.
         if(requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    requestStoragePermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1071,7 +1071,7 @@ public class Radio87725 extends MivorioActivity
     }
 
     /**
-     * Request codes 1, 2 and 3 map to ringtone, notification and alarm, and pendingPermissionType
+     * Request codes 1, 2 and 3 map to ringtone, notification and alarm, and pendingTrackIndex
      * holds the playlist index. The pending pair is reset to -1 after every result, including
      * codes passed to super.
      */
@@ -1080,24 +1080,24 @@ public class Radio87725 extends MivorioActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2070,7 +2070,7 @@ public class Radio87725 extends MivorioActivity
      */
     private void requestStoragePermission(final int requestCode, final int item) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = item;
+        pendingTrackIndex = item;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -2087,11 +2087,11 @@ public class Radio87725 extends MivorioActivity
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2099,7 +2099,7 @@ public class Radio87725 extends MivorioActivity
                     @Override
                     public void onCancel(final DialogInterface onCancelListener) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -2123,7 +2123,7 @@ public class Radio87725 extends MivorioActivity
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2134,7 +2134,7 @@ public class Radio87725 extends MivorioActivity
      */
     private void requestWriteSettingsPermission(final int requestCode, final int index) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = index;
+        pendingTrackIndex = index;
         final String message = getString(R.string.write_settings_permission_request);
         showPermissionDialog(message, new DialogInterface.OnClickListener() {
             @Override
@@ -2147,11 +2147,11 @@ public class Radio87725 extends MivorioActivity
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2159,7 +2159,7 @@ public class Radio87725 extends MivorioActivity
             @Override
             public void onCancel(final DialogInterface onCancelListener) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }

@@ -127,7 +127,7 @@ public class Radio91513 extends MivorioActivity
     private boolean shareMenuEnabled = true;
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     @Override
     protected String getActivityTitleForAnalytics()
@@ -456,21 +456,21 @@ public class Radio91513 extends MivorioActivity
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -481,7 +481,7 @@ public class Radio91513 extends MivorioActivity
             }
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -494,12 +494,12 @@ public class Radio91513 extends MivorioActivity
             if (canWriteSettings()) {
                 // Both pending values must still be set, since a cancel or negative answer clears
                 // them before this callback runs.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1519,11 +1519,11 @@ public class Radio91513 extends MivorioActivity
 
     private void setRingtoneWithPermission(int requestCode, int itemId)
     {
-        // pendingRingtoneType holds the list position, not a RingtoneManager type; the ringtone
+        // pendingTrackIndex holds the list position; the ringtone
         // type is derived from the request code (1, 2 or 3). Both fields must survive a permission
         // round trip, and every exit path resets them to -1.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = itemId;
+        pendingTrackIndex = itemId;
         int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1548,14 +1548,14 @@ public class Radio91513 extends MivorioActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     {
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                     }
                                     break;
 
                                     default:
                                     {
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                     }
                                     break;
                                 }
@@ -1566,7 +1566,7 @@ public class Radio91513 extends MivorioActivity
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
                 return;
@@ -1581,23 +1581,23 @@ public class Radio91513 extends MivorioActivity
 
         switch (requestCode) {
             case 1: {
-                setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
 
             case 2: {
-                setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
 
             case 3: {
-                setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void showPermissionDialog(String message,
@@ -1615,7 +1615,7 @@ public class Radio91513 extends MivorioActivity
     private void requestWriteSettingsPermission(int requestCode, int itemId)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = itemId;
+        pendingTrackIndex = itemId;
         String message = getString(R.string.write_settings_permission_request);
         showPermissionDialog(message,
                 new DialogInterface.OnClickListener() {
@@ -1634,13 +1634,13 @@ public class Radio91513 extends MivorioActivity
 
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
 
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1651,7 +1651,7 @@ public class Radio91513 extends MivorioActivity
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }

@@ -80,10 +80,10 @@ public class Radio91515 extends MivorioActivity
     private boolean shareMenuEnabled = true;
 
     /**
-     * -1 means no request is waiting. pendingSoundType actually holds a list position.
+     * -1 means no request is waiting. pendingTrackIndex actually holds a list position.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private Playlist playlist;
 
     /**
@@ -344,12 +344,12 @@ public class Radio91515 extends MivorioActivity
         switch (requestCode) {
             case REQUEST_WRITE_SETTINGS:
                 if (canWriteSettings()) {
-                    if (pendingPermissionRequest != -1 && pendingSoundType != -1) {
-                        setSoundWithPermission(pendingPermissionRequest, pendingSoundType);
+                    if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                        setSoundWithPermission(pendingPermissionRequest, pendingTrackIndex);
                     }
                 } else {
                     pendingPermissionRequest = -1;
-                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1358,7 +1358,7 @@ public class Radio91515 extends MivorioActivity
     }
 
     /**
-     * pendingSoundType holds the list position recorded by setSoundWithPermission. The request
+     * pendingTrackIndex holds the list position recorded by setSoundWithPermission. The request
      * code alone selects the sound type. An empty grantResults, from an interrupted request,
      * counts as denied. The pending values are cleared on every outcome.
      */
@@ -1367,17 +1367,17 @@ public class Radio91515 extends MivorioActivity
         switch (requestCode) {
             case REQUEST_PERMISSION_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForTrack(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneForTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_PERMISSION_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForTrack(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneForTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_PERMISSION_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForTrack(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneForTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1385,7 +1385,7 @@ public class Radio91515 extends MivorioActivity
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1734,7 +1734,7 @@ public class Radio91515 extends MivorioActivity
      */
     private void requestWriteSettingsPermission(int permissionRequestCode, int position) {
         pendingPermissionRequest = permissionRequestCode;
-        pendingSoundType = position;
+        pendingTrackIndex = position;
         showRationaleDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1742,7 +1742,7 @@ public class Radio91515 extends MivorioActivity
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1754,7 +1754,7 @@ public class Radio91515 extends MivorioActivity
                             }
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -1762,7 +1762,7 @@ public class Radio91515 extends MivorioActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -2482,7 +2482,7 @@ public class Radio91515 extends MivorioActivity
     private void setSoundWithPermission(final int permissionRequestCode,
                                         final int position) {
         pendingPermissionRequest = permissionRequestCode;
-        pendingSoundType = position;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // Explain why the permission is needed before asking for it
@@ -2493,7 +2493,7 @@ public class Radio91515 extends MivorioActivity
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionRequest = -1;
-                                        pendingSoundType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio91515.this,
@@ -2501,7 +2501,7 @@ public class Radio91515 extends MivorioActivity
                                         return;
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingSoundType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                 }
                             }
@@ -2509,7 +2509,7 @@ public class Radio91515 extends MivorioActivity
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
                 return;
@@ -2532,7 +2532,7 @@ public class Radio91515 extends MivorioActivity
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**

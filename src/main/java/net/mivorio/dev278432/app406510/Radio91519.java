@@ -955,9 +955,9 @@ public class Radio91519 extends MivorioActivity
     return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
 
-  private int pendingPermissionType = -1;
+  private int pendingTrackIndex = -1;
   /**
-   * Here pendingPermissionType carries the row position, not a type. pendingPermissionRequest (1
+   * Here pendingTrackIndex carries the row position, not a type. pendingPermissionRequest (1
    * ringtone, 2 notification, 3 alarm) doubles as the permission request code, and
    * onRequestPermissionsResult switches on it. Both values must stay set until a result arrives,
    * and are reset to -1 on refusal or cancel.
@@ -965,7 +965,7 @@ public class Radio91519 extends MivorioActivity
   private void setRingtoneWithPermission(int permissionRequestType, int position)
   {
     pendingPermissionRequest = permissionRequestType;
-    pendingPermissionType = position;
+    pendingTrackIndex = position;
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -985,7 +985,7 @@ public class Radio91519 extends MivorioActivity
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
                 break;
             }
           }
@@ -993,7 +993,7 @@ public class Radio91519 extends MivorioActivity
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
           }
         });
       } else {
@@ -1016,7 +1016,7 @@ public class Radio91519 extends MivorioActivity
           break;
       }
       pendingPermissionRequest = -1;
-      pendingPermissionType = -1;
+      pendingTrackIndex = -1;
     }
   }
 
@@ -1094,7 +1094,7 @@ public class Radio91519 extends MivorioActivity
   private void requestWriteSettingsPermission(int permissionRequestType, int position)
   {
     pendingPermissionRequest = permissionRequestType;
-    pendingPermissionType = position;
+    pendingTrackIndex = position;
     // Tell user why we need the permission
     String mesg = getString(R.string.write_settings_permission_request);
     showPermissionRationale(mesg, new DialogInterface.OnClickListener() {
@@ -1109,7 +1109,7 @@ public class Radio91519 extends MivorioActivity
           case DialogInterface.BUTTON_NEGATIVE:
           default:
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
             break;
         }
       }
@@ -1117,7 +1117,7 @@ public class Radio91519 extends MivorioActivity
       @Override
       public void onCancel(DialogInterface dialog) {
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
       }
     });
   }
@@ -2465,12 +2465,12 @@ public class Radio91519 extends MivorioActivity
     // no grant through its result, so canWriteSettings is checked again here.
     if (requestCode == 50) {
       if (canWriteSettings()) {
-        if (pendingPermissionRequest != -1  && pendingPermissionType != -1) {
-          setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionType);
+        if (pendingPermissionRequest != -1  && pendingTrackIndex != -1) {
+          setRingtoneWithPermission(pendingPermissionRequest, pendingTrackIndex);
         }
       } else {
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -2480,22 +2480,22 @@ public class Radio91519 extends MivorioActivity
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // Request codes 1 to 3 are the ringtone types passed by setRingtoneWithPermission, and
-    // pendingPermissionType holds the row position. The pending pair is cleared after every
+    // pendingTrackIndex holds the row position. The pending pair is cleared after every
     // result, whether granted or not.
     switch (requestCode) {
       case 1:
         if (grantResults.length > 0  &&  grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneForItem(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+          setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0  &&  grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneForItem(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0  &&  grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneForItem(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+          setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2503,7 +2503,7 @@ public class Radio91519 extends MivorioActivity
         break;
     }
     pendingPermissionRequest = -1;
-    pendingPermissionType = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override
