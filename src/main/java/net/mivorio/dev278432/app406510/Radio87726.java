@@ -331,9 +331,9 @@ public class Radio87726 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // With -1 (View.NO_ID), the inflated layout keeps its own root id instead of taking
+            // With View.NO_ID, the inflated layout keeps its own root id instead of taking
             // one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -866,28 +866,28 @@ public class Radio87726 extends MivorioActivity
      * set. The pending request is cleared after every result, including codes handled by super.
      */
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] grantResults, int[] PermissionResult) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:     // ringtone
-                if (PermissionResult.length > 0 && PermissionResult[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(requestId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:     // notification sound
-                if (PermissionResult.length > 0 && PermissionResult[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(requestId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:     // alarm sound
-                if (PermissionResult.length > 0 && PermissionResult[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(requestId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
             default:
-                super.onRequestPermissionsResult(requestCode, grantResults, PermissionResult);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
 
@@ -956,7 +956,7 @@ public class Radio87726 extends MivorioActivity
     private void saveListState() {
         if (layoutManager != null) {
             int lastVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (lastVisibleIndex == -1) {
+            if (lastVisibleIndex == RecyclerView.NO_POSITION) {
                 lastVisibleIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1347,7 +1347,7 @@ public class Radio87726 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(trackIndex);
+            selectedItem = adapter.getItem(trackIndex);
         }
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2356,7 +2356,7 @@ public class Radio87726 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

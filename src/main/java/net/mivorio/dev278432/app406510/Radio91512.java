@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -353,19 +356,18 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
         // listeners and the permission result read them later.
         this.pendingRequestCode = pendingRequestCode;
         this.pendingItemIndex = pendingItemIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Every
-                        // answer except positive clears the pending request.
-                        switch (i) {
-                            case -2:
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        // Every answer except positive clears the pending request.
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio91512.this.pendingRequestCode = -1;
                                 Radio91512.this.pendingItemIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // Reads the field, not the parameter, because this listener runs
                                 // later. The pending values stay set until
                                 // onRequestPermissionsResult clears them.
@@ -393,11 +395,11 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
         // The permission is already held, so the sound is applied at once. Request code 3 maps to
         // type 4, one of the three types soundTypeName accepts.
         if (pendingRequestCode == 1) {
-            setItemSound(pendingItemIndex, 1);
+            setItemSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
         } else if (pendingRequestCode == 2) {
-            setItemSound(pendingItemIndex, 2);
+            setItemSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
         } else if (pendingRequestCode == 3) {
-            setItemSound(pendingItemIndex, 4);
+            setItemSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
         }
         // Cleared after any outcome, so onActivityResult finds nothing left to replay.
         this.pendingRequestCode = -1;
@@ -609,11 +611,11 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio91512.this.pendingRequestCode = -1;
                         Radio91512.this.pendingItemIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:net.mivorio.dev278432.app406510"));
                         Radio91512.this.startActivityForResult(intent, 50);
@@ -757,7 +759,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                                 soundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && type == 1) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -798,7 +800,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
             this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
@@ -808,11 +810,11 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
             // Nulling titleView marks the title as stale, because updateNowPlaying rewrites the
             // title only while titleView is null.
             this.titleView = null;
-            // When the service is not bound yet, the play intent is also used to bind (flag 1 is
-            // BIND_AUTO_CREATE), and onServiceConnected refreshes the display.
+            // When the service is not bound yet, the play intent is also used to bind, and
+            // onServiceConnected refreshes the display.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(serviceIntent, this.playerConnection, 1);
+                bindService(serviceIntent, this.playerConnection, BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlaying();
@@ -838,11 +840,11 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
      */
     private String soundTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -970,7 +972,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
     private void saveListState() {
         if (this.layoutManager != null) {
             int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1011,7 +1013,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
      * Below API 23 there is no write-settings grant to ask for, so access always counts as held.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1028,12 +1030,12 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * A missing TelephonyManager counts as capable. Phone type 0 (PHONE_TYPE_NONE) hides the
+     * A missing TelephonyManager counts as capable. Phone type PHONE_TYPE_NONE hides the
      * ringtone entry and makes ringtones get refused.
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1268,11 +1270,11 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
-                if (shuffleMode == shuffleMode2) {
+                Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
+                if (shuffleMode == sequential) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(shuffleMode2, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(sequential, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
@@ -1561,9 +1563,9 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
         ViewStub actionStub = (ViewStub) findViewById(R.id.music_controls);
         if (actionStub != null) {
             actionStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated view keeps its own id. onToolbarSwatchReady finds
+            // With View.NO_ID the inflated view keeps its own id. onToolbarSwatchReady finds
             // it by R.id.music_controls only if that layout's root carries this id.
-            actionStub.setInflatedId(-1);
+            actionStub.setInflatedId(View.NO_ID);
             if (actionStub.inflate() == null) {
                 actionStub.setVisibility(View.GONE);
             }
@@ -1670,8 +1672,8 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                 startRefreshSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
-        setVolumeControlStream(3);
+        // The volume keys control playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1727,8 +1729,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The refresh item exists only when needRefresh is set; otherwise refreshItem stays null. A
-     * spinner requested before the menu existed is started here. setShowAsAction(2) is
-     * SHOW_AS_ACTION_ALWAYS.
+     * spinner requested before the menu existed is started here.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1737,9 +1738,9 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
         if (showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2146,24 +2147,24 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Codes 1 to 3 come from setSoundAfterPermission and map to types 1, 2 and 4. An empty
-     * grantResults counts as refused, and 0 is PERMISSION_GRANTED.
+     * grantResults counts as refused.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemSound(this.pendingItemIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemSound(this.pendingItemIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemSound(this.pendingItemIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2257,10 +2258,10 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
             Intent serviceIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this,
                     AudioService.class);
             serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
-            bindService(serviceIntent, this.playerConnection, 1);
+            bindService(serviceIntent, this.playerConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheBindRequested) {
-            this.cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio91512.this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio91512.this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");

@@ -127,7 +127,7 @@ public class Radio91513 extends MivorioActivity
     private boolean shareMenuEnabled = true;
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     @Override
     protected String getActivityTitleForAnalytics()
@@ -190,9 +190,9 @@ public class Radio91513 extends MivorioActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, which leaves the inflated layout root with its own id rather than
+            // View.NO_ID leaves the inflated layout root with its own id rather than
             // the stub's.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (view == null) {
                 viewStub.setVisibility(View.GONE);
@@ -456,21 +456,21 @@ public class Radio91513 extends MivorioActivity
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -481,7 +481,7 @@ public class Radio91513 extends MivorioActivity
             }
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -494,12 +494,12 @@ public class Radio91513 extends MivorioActivity
             if (canWriteSettings()) {
                 // Both pending values must still be set, since a cancel or negative answer clears
                 // them before this callback runs.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1084,9 +1084,9 @@ public class Radio91513 extends MivorioActivity
         }
     }
 
-    // Builds "title (artist, album, lyricist)" using only the parts present. A shareable uri
-    // follows after a space. Example: "Song", artist "A", no album, lyricist "L" gives "Song (A,
-    // L)". With no title, the uri is used. A non-empty result is formatted through listening_to.
+    // Builds "title (artist, album, year)" using only the parts present. A shareable uri
+    // follows after a space. Example: "Song", artist "A", no album, year "1999" gives "Song (A,
+    // 1999)". With no title, the uri is used. A non-empty result is formatted through listening_to.
     private String getNowPlayingText(AudioItem audioItem)
     {
         String nowPlayingText = "";
@@ -1095,27 +1095,27 @@ public class Radio91513 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String lyricist = audioItem.year;
+                String year = audioItem.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasLyricist = lyricist != null && lyricist.length() > 0;
-                if (hasArtist || hasAlbum || hasLyricist) {
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
                     if (hasArtist) {
                         title += artist;
                         if (hasAlbum) {
                             title += ", " + album;
                         }
-                        if (hasLyricist) {
-                            title += ", " + lyricist;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     } else if (hasAlbum) {
                         title += album;
-                        if (hasLyricist) {
-                            title += ", " + lyricist;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (hasLyricist) {
-                        title += lyricist;
+                    } else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }
@@ -1509,7 +1509,7 @@ public class Radio91513 extends MivorioActivity
     {
         boolean result = true;
         // Before API 23, WRITE_SETTINGS is granted at install, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -1519,11 +1519,11 @@ public class Radio91513 extends MivorioActivity
 
     private void setRingtoneWithPermission(int requestCode, int itemId)
     {
-        // pendingRingtoneType holds the list position, not a RingtoneManager type; the ringtone
+        // pendingTrackIndex holds the list position; the ringtone
         // type is derived from the request code (1, 2 or 3). Both fields must survive a permission
         // round trip, and every exit path resets them to -1.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = itemId;
+        pendingTrackIndex = itemId;
         int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1548,14 +1548,14 @@ public class Radio91513 extends MivorioActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     {
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                     }
                                     break;
 
                                     default:
                                     {
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                     }
                                     break;
                                 }
@@ -1566,7 +1566,7 @@ public class Radio91513 extends MivorioActivity
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
                 return;
@@ -1581,23 +1581,23 @@ public class Radio91513 extends MivorioActivity
 
         switch (requestCode) {
             case 1: {
-                setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
 
             case 2: {
-                setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
 
             case 3: {
-                setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void showPermissionDialog(String message,
@@ -1615,7 +1615,7 @@ public class Radio91513 extends MivorioActivity
     private void requestWriteSettingsPermission(int requestCode, int itemId)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = itemId;
+        pendingTrackIndex = itemId;
         String message = getString(R.string.write_settings_permission_request);
         showPermissionDialog(message,
                 new DialogInterface.OnClickListener() {
@@ -1634,13 +1634,13 @@ public class Radio91513 extends MivorioActivity
 
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
 
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1651,7 +1651,7 @@ public class Radio91513 extends MivorioActivity
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1784,7 +1784,7 @@ public class Radio91513 extends MivorioActivity
                 // The service's playlist is left alone unless it fails isEqualTo() against the
                 // activity's current playlist and matches() against the updated one. When isEqualTo()
                 // holds, the index search below is skipped and only the playback state is copied.
-                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
                     if (!audioServicePlaylist.matches(updatedPlaylist)) {
                         return;
                     }
@@ -2015,7 +2015,7 @@ public class Radio91513 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -2035,7 +2035,7 @@ public class Radio91513 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             pendingAd = null;
@@ -2389,7 +2389,7 @@ public class Radio91513 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem == null) {
             return;
         }
@@ -2484,13 +2484,12 @@ public class Radio91513 extends MivorioActivity
     private void showToast(String text)
     {
         // A single Toast is reused, so quick mode changes replace the text instead of queuing.
-        // Duration 0 is LENGTH_SHORT.
         if (text == null || text.length() <= 0) {
             return;
         }
         if (toast == null) {
             //noinspection ResourceType
-            toast = Toast.makeText(this, "", 0);
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (toast != null) {
             toast.setText(text);
@@ -2500,9 +2499,9 @@ public class Radio91513 extends MivorioActivity
 
     private SharedPreferences getAudioPreferences()
     {
-        // Mode 0 is MODE_PRIVATE. This file holds PLAYLIST_MODE and REPEAT_MODE, separate from the
+        // This file holds PLAYLIST_MODE and REPEAT_MODE, separate from the
         // per-activity file used for the list position.
-        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
@@ -2545,7 +2544,7 @@ public class Radio91513 extends MivorioActivity
         int index = layoutManager.findFirstCompletelyVisibleItemPosition();
         // -1 (no fully visible row, such as an empty list) is stored as 0, so a restore scrolls to
         // the top.
-        if (index == -1) {
+        if (index == RecyclerView.NO_POSITION) {
             index = 0;
         }
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);

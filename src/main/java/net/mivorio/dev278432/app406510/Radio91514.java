@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -348,7 +350,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        setVolumeControlStream(3); // Music stream
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != defaultDisplay)
@@ -709,7 +711,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                 // This receives the playlist field, not the argument. Both receivers assign
                 // newPlaylist to that field just before calling. The position repair below runs
                 // only when this check fails.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                     {
@@ -1766,8 +1768,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                 if (null != textView)
                 {
                     String contents = (null != trackInfoTitle && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
-                    TextView outputTextView = (TextView) textView;
-                    outputTextView.setText(contents);
+                    textView.setText(contents);
                 }
                 View artistLabel = trackInfoView.findViewById(R.id.artist_heading);
                 View artistRule = trackInfoView.findViewById(R.id.artist_line);
@@ -1786,9 +1787,8 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                     if (null != textView)
                     {
                         String contents = trackInfoArtist;
-                        TextView outputTextView = (TextView) textView;
-                        outputTextView.setText(contents);
-                        outputTextView.setVisibility(View.VISIBLE);
+                        textView.setText(contents);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
@@ -1824,9 +1824,8 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                     if (null != textView)
                     {
                         String contents = trackInfoAlbum;
-                        TextView outputTextView = (TextView) textView;
-                        outputTextView.setText(contents);
-                        outputTextView.setVisibility(View.VISIBLE);
+                        textView.setText(contents);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
@@ -1862,9 +1861,8 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                     if (null != textView)
                     {
                         String contents = trackInfoYear;
-                        TextView outputTextView = (TextView) textView;
-                        outputTextView.setText(contents);
-                        outputTextView.setVisibility(View.VISIBLE);
+                        textView.setText(contents);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
@@ -1900,9 +1898,8 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                     if (null != textView)
                     {
                         String contents = trackInfoShoutcast;
-                        TextView outputTextView = (TextView) textView;
-                        outputTextView.setText(contents);
-                        outputTextView.setVisibility(View.VISIBLE);
+                        textView.setText(contents);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
@@ -1938,9 +1935,8 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                     if (null != textView)
                     {
                         String contents = trackInfoDescription;
-                        TextView outputTextView = (TextView) textView;
-                        outputTextView.setText(contents);
-                        outputTextView.setVisibility(View.VISIBLE);
+                        textView.setText(contents);
+                        textView.setVisibility(View.VISIBLE);
 
                         // Restore the scroll position.
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2054,9 +2050,9 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                         // compressed in the package. Both cases land in the catch below.
                         taskInstance.execute(new AssetFileDescriptor[]{getAssets().openFd(fullAssetPath)});
                     }
-                    catch (IOException e1)
+                    catch (IOException e)
                     {
-                        e1.printStackTrace();
+                        e.printStackTrace();
                         infoTask = null;
                         pendingItem = null;
                         // Posted rather than run inline because this code runs inside showDialog's
@@ -2469,7 +2465,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
         loadIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Radio91514_playlist.json");
         // Maximum age of the saved file in milliseconds. 86400000 is 24 × 60 × 60 × 1000. When
         // nothing usable loads, PLAYLIST_NOT_LOADED arrives and the receiver expands instead.
-        loadIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) MaxAgeMilliseconds);
+        loadIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS", MaxAgeMilliseconds);
         this.startService(loadIntent);
     }
 
@@ -2630,7 +2626,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             Radio91514.this.serviceBound = false;
         }
@@ -2652,7 +2648,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             Radio91514.this.cacheBound = false;
             Radio91514.this.cacheListener = null;
@@ -2675,7 +2671,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
         AudioItem audioItem = null;
         if (null != adapter)
         {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
 
         // Nothing plays unless both the adapter row and the service exist. The index change above
@@ -2763,7 +2759,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
         // Returns RecyclerView.NO_POSITION (-1) when no row is fully visible. It is stored as 0
         // instead.
         int firstItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (firstItemIndex == -1)
+        if (firstItemIndex == RecyclerView.NO_POSITION)
         {
             firstItemIndex = 0;
         }
@@ -2841,13 +2837,13 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
     {
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
 
             default:
@@ -2884,7 +2880,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasTelephony() && type == 1)
+                    else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -2978,16 +2974,16 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
         switch (type)
         {
             case 1:
-                setRingtone(trackId, 1);
+                setRingtone(trackId, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(trackId, 2);
+                setRingtone(trackId, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 // Request code 3 becomes sound type 4. setRingtone and getRingtoneTypeName use 1,
                 // 2 and 4, RingtoneManager's ringtone, notification and alarm types.
                 // getRingtoneTypeName throws on 3.
-                setRingtone(trackId, 4);
+                setRingtone(trackId, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -3008,7 +3004,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingTrack, 1);
+                    setRingtone(pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -3017,7 +3013,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingTrack, 2);
+                    setRingtone(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -3027,7 +3023,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // Same 3 to 4 mapping as in requestRingtonePermission.
-                    setRingtone(pendingTrack, 4);
+                    setRingtone(pendingTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -3493,9 +3489,9 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object o)
+        protected final void onPostExecute(Object result)
         {
-            Boolean changed = (Boolean) o;
+            Boolean changed = (Boolean) result;
 
             // A cancelled task or an unchanged list skips the repaint.
             if (!isCancelled() && changed && activity.recyclerView != null)

@@ -2,7 +2,7 @@ package net.mivorio.dev278432.app406510;
 
 import android.widget.Toast;
 
-final class Radio91514TrackInfoErrorRunnable extends Object implements Runnable
+final class Radio91514TrackInfoErrorRunnable implements Runnable
 {
   final Radio91514 radio;
 
@@ -14,9 +14,8 @@ final class Radio91514TrackInfoErrorRunnable extends Object implements Runnable
   @Override
   public final void run()
   {
-    this.radio.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not covered by
-    // it.
-    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    this.radio.removeDialog(Radio91514.DIALOG_PROGRESS);
+    // Dialog 3 is removed first so the toast is not covered by it.
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -80,10 +80,10 @@ public class Radio91515 extends MivorioActivity
     private boolean shareMenuEnabled = true;
 
     /**
-     * -1 means no request is waiting. pendingSoundType actually holds a list position.
+     * -1 means no request is waiting. pendingTrackIndex actually holds a list position.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private Playlist playlist;
 
     /**
@@ -213,7 +213,7 @@ public class Radio91515 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -230,7 +230,7 @@ public class Radio91515 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             adHelper = null;
         }
@@ -344,12 +344,12 @@ public class Radio91515 extends MivorioActivity
         switch (requestCode) {
             case REQUEST_WRITE_SETTINGS:
                 if (canWriteSettings()) {
-                    if (pendingPermissionRequest != -1 && pendingSoundType != -1) {
-                        setSoundWithPermission(pendingPermissionRequest, pendingSoundType);
+                    if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                        setSoundWithPermission(pendingPermissionRequest, pendingTrackIndex);
                     }
                 } else {
                     pendingPermissionRequest = -1;
-                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -470,7 +470,7 @@ public class Radio91515 extends MivorioActivity
             playControls.setLayoutResource(R.layout.radio_controls);
             // With no inflated id set, the inflated controls keep the id given in their own
             // layout.
-            playControls.setInflatedId(-1);
+            playControls.setInflatedId(View.NO_ID);
             View view = playControls.inflate();
             if (view == null) {
                 playControls.setVisibility(View.GONE);
@@ -1358,7 +1358,7 @@ public class Radio91515 extends MivorioActivity
     }
 
     /**
-     * pendingSoundType holds the list position recorded by setSoundWithPermission. The request
+     * pendingTrackIndex holds the list position recorded by setSoundWithPermission. The request
      * code alone selects the sound type. An empty grantResults, from an interrupted request,
      * counts as denied. The pending values are cleared on every outcome.
      */
@@ -1367,17 +1367,17 @@ public class Radio91515 extends MivorioActivity
         switch (requestCode) {
             case REQUEST_PERMISSION_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForTrack(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneForTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_PERMISSION_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForTrack(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneForTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_PERMISSION_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForTrack(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneForTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1385,7 +1385,7 @@ public class Radio91515 extends MivorioActivity
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1609,59 +1609,59 @@ public class Radio91515 extends MivorioActivity
      * with a friend.
      */
     private String buildListeningText(AudioItem trackItem) {
-        String category = "";
+        String nowPlayingText = "";
         if (trackItem != null) {
             String title = trackItem.title;
             if (title != null && title.length() > 0) {
                 String artist = trackItem.artist;
                 String album = trackItem.album;
-                String info = trackItem.year;
+                String year = trackItem.year;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasInfo = info != null && info.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                category = title;
-                boolean addSubcategory = hasArtist || hasAlbum || hasInfo;
-                if (addSubcategory) {
-                    category += " (";
+                nowPlayingText = title;
+                boolean hasDetails = hasArtist || hasAlbum || hasYear;
+                if (hasDetails) {
+                    nowPlayingText += " (";
                     if (hasArtist) {
-                        category += artist;
+                        nowPlayingText += artist;
                         if (hasAlbum) {
-                            category += ", " + album;
+                            nowPlayingText += ", " + album;
                         }
-                        if (hasInfo) {
-                            category += ", " + info;
+                        if (hasYear) {
+                            nowPlayingText += ", " + year;
                         }
                     } else {
                         if (hasAlbum) {
-                            category += album;
-                            if (hasInfo) {
-                                category += ", " + info;
+                            nowPlayingText += album;
+                            if (hasYear) {
+                                nowPlayingText += ", " + year;
                             }
                         } else {
-                            if (hasInfo) {
-                                category += info;
+                            if (hasYear) {
+                                nowPlayingText += year;
                             }
                         }
                     }
-                    category += ")";
+                    nowPlayingText += ")";
                 }
                 if (trackItem.isRemote()) {
-                    if (category.length() > 0) {
-                        category += " ";
+                    if (nowPlayingText.length() > 0) {
+                        nowPlayingText += " ";
                     }
-                    category += trackItem.uri;
+                    nowPlayingText += trackItem.uri;
                 }
             } else {
                 String uri = trackItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    category = trackItem.uri;
+                    nowPlayingText = trackItem.uri;
                 }
             }
         }
 
-        String msg = category.length() > 0 ? getString(R.string.listening_to, category) : "";
+        String msg = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
         return msg;
     }
 
@@ -1734,7 +1734,7 @@ public class Radio91515 extends MivorioActivity
      */
     private void requestWriteSettingsPermission(int permissionRequestCode, int position) {
         pendingPermissionRequest = permissionRequestCode;
-        pendingSoundType = position;
+        pendingTrackIndex = position;
         showRationaleDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1742,7 +1742,7 @@ public class Radio91515 extends MivorioActivity
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1754,7 +1754,7 @@ public class Radio91515 extends MivorioActivity
                             }
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -1762,7 +1762,7 @@ public class Radio91515 extends MivorioActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -2041,7 +2041,7 @@ public class Radio91515 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
@@ -2241,7 +2241,7 @@ public class Radio91515 extends MivorioActivity
         if (layoutManager != null) {
             // -1 is returned when no row is fully visible.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2482,7 +2482,7 @@ public class Radio91515 extends MivorioActivity
     private void setSoundWithPermission(final int permissionRequestCode,
                                         final int position) {
         pendingPermissionRequest = permissionRequestCode;
-        pendingSoundType = position;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // Explain why the permission is needed before asking for it
@@ -2493,7 +2493,7 @@ public class Radio91515 extends MivorioActivity
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionRequest = -1;
-                                        pendingSoundType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio91515.this,
@@ -2501,7 +2501,7 @@ public class Radio91515 extends MivorioActivity
                                         return;
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingSoundType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                 }
                             }
@@ -2509,7 +2509,7 @@ public class Radio91515 extends MivorioActivity
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
                 return;
@@ -2532,7 +2532,7 @@ public class Radio91515 extends MivorioActivity
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2608,7 +2608,7 @@ public class Radio91515 extends MivorioActivity
         }
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem itemToPlay = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
+        AudioItem itemToPlay = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
         if (itemToPlay != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -380,9 +381,9 @@ public class Radio91516
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set globals for rotation detection
-        Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (d != null) {
-            lastRotation = d.getRotation();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            lastRotation = display.getRotation();
         }
 
         // Apply default theme colors
@@ -875,7 +876,7 @@ public class Radio91516
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -895,7 +896,7 @@ public class Radio91516
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheHelper = null;
         }
@@ -1055,7 +1056,7 @@ public class Radio91516
             case R.id.share:
                 String nowPlaying = "";
                 String trackTitle;
-                AudioItem item2;
+                AudioItem currentItem;
 
                 // With an active service, its now-playing text is used unless it equals
                 // R.string.no_track. Otherwise the playlist's current item supplies the text.
@@ -1067,22 +1068,22 @@ public class Radio91516
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
 
-                    item2 = audioService.getCurrentItem();
+                    currentItem = audioService.getCurrentItem();
 
                     // Attach stream URL if possible
-                    if (item2 != null && item2.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
 
-                        nowPlaying = nowPlaying + item2.uri;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else {
                     // -1 means the playlist has no current track; then only the fallback text is
                     // shared.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        item2 = playlist.getCurrentItem();
-                        nowPlaying = buildNowPlayingText(item2);
+                        currentItem = playlist.getCurrentItem();
+                        nowPlaying = buildNowPlayingText(currentItem);
                     }
                 }
 
@@ -1920,21 +1921,21 @@ public class Radio91516
             // types 1, 2 and 4. Keep this table in step with the one in setRingtoneWithPermission.
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2081,17 +2082,17 @@ public class Radio91516
     private void savePlaybackState() {
         // Get the first completely visible item
         if (layoutManager != null) {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, for example in an empty list; 0 is stored then.
-            if (i == -1) {
-                i = 0;
+            if (listIndex == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
-                    ed.putInt("listIndex", i);
+                    ed.putInt("listIndex", listIndex);
 
                     // Save playlist info
                     if (playlist != null) {
@@ -2255,7 +2256,7 @@ public class Radio91516
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         // Nothing is sent when the adapter has no item at index or the service is not connected.
         // The index is still stored in the playlist above.
@@ -2275,9 +2276,9 @@ public class Radio91516
             // Make sure we're bound
             if (!serviceBound) {
                 serviceBinding = true;
-                // 1 is the value of Context.BIND_AUTO_CREATE. Binding with the play intent
+                // Binding with the play intent
                 // reconnects when the service was unbound.
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, BIND_AUTO_CREATE);
             } else {
                 // Make sure the buttons are in the proper state
                 updatePlaybackUi();
@@ -2943,8 +2944,8 @@ public class Radio91516
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         // Request permission
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -3001,8 +3002,8 @@ public class Radio91516
 
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             // The request code is the field's value at the moment the button is
                             // pressed, which is setType as stored at the top of this method.
                             case DialogInterface.BUTTON_POSITIVE:
@@ -3048,19 +3049,19 @@ public class Radio91516
             // Permission already granted
             switch (setType) {
                 case 1:
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 
                     break;
 
                 case 2:
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 
                     break;
 
                 // The alarm arrives as request code 3, but setRingtone and ringtoneTypeName expect
                 // 4 for an alarm. Passing 3 through would make ringtoneTypeName throw.
                 case 3:
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -3090,7 +3091,7 @@ public class Radio91516
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
                         // Only proceed if the user will get a ringtone
-                        if (!hasTelephony() && setType == 1) {
+                        if (!hasTelephony() && setType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -3118,15 +3119,15 @@ public class Radio91516
         int nameResId;
 
         switch (setType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameResId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameResId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameResId = R.string.alarm_sound;
                 break;
 

@@ -327,7 +327,7 @@ public class Radio91517_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        sendError(filename, (String) null);
+        sendError(filename, null);
     }
 
     /*
@@ -399,41 +399,41 @@ public class Radio91517_PlaylistManager extends IntentService {
 
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendError(filename, (String) null);
+                    sendError(filename, null);
                 } else {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // A CANCEL handled in onStartCommand during the load is detected here.
                     // Cancelling takes priority over any result.
                     if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        sendError(filename, (String) null);
+                        sendError(filename, null);
                         return;
                     }
                     // A null result covers STALE, NOT_FOUND and ERROR_LOADING. The status extra
                     // lets receivers tell these apart.
                     if (playlist == null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra(EXTRA_STATUS, status.name());
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(intent2);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcast);
                         return;
                     }
 
                     if (playlist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // The playlist is stored before broadcasting so that receivers calling
                         // getPlaylist see it.
                         lastPlaylist = playlist;
 
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
 
@@ -448,7 +448,7 @@ public class Radio91517_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (unexpandedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendError((String) null, (String) null);
+                    sendError(null, null);
                 } else {
                     id = unexpandedPlaylist.id;
                     // A resource ID defaults to 0. All four extras must name string-array
@@ -466,7 +466,7 @@ public class Radio91517_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendError((String) null, unexpandedPlaylist.id);
+                        sendError(null, unexpandedPlaylist.id);
                         return;
                     } else if (unexpandedPlaylist != null) {
                         final Resources resources = getResources();
@@ -497,7 +497,7 @@ public class Radio91517_PlaylistManager extends IntentService {
                     // lastPlaylist change.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendError((String) null, id);
+                        sendError(null, id);
                         return;
                     }
 
@@ -505,24 +505,24 @@ public class Radio91517_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendError((String) null, id);
+                        sendError(null, id);
                         return;
                     }
 
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // The expanded playlist replaces the stored one before the broadcast, so a
                         // later SAVE writes the expanded version.
                         lastPlaylist = expandedPlaylist;
 
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     if (saveAfterExpanding) {

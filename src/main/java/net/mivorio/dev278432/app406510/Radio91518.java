@@ -1266,7 +1266,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
+                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
                     // A service playlist with a different id is never replaced here; the method
                     // returns before handing this playlist over.
                     if (!servicePlaylist.matches(playlist)) {
@@ -1632,9 +1632,9 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
 
             case 6: {
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.getItem(menuId);
-                    if (item2 != null) {
-                        trackInfoItem = item2;
+                    AudioItem audioItem = currentPlaylist.getItem(menuId);
+                    if (audioItem != null) {
+                        trackInfoItem = audioItem;
                         showDialog(DIALOG_TRACK_INFO_LOADING);
                     }
                 }
@@ -2198,7 +2198,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 // Set the playlist - will only work if the playlist has been expanded
@@ -2544,7 +2544,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
             // and current index are stored too, in this activity's own preferences rather than
             // getPrefs.
             int first = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (first == -1) first = 0;
+            if (first == RecyclerView.NO_POSITION) first = 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {

@@ -292,12 +292,12 @@ public class Radio91519 extends MivorioActivity
       return changed;
     }
     @Override
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
-      Boolean bool;
-      bool = (Boolean)obj;
+      Boolean changed;
+      changed = (Boolean)result;
       // doInBackground always returns a boxed boolean, so the cast and unboxing here hold.
-      if (!isCancelled()  &&  bool.booleanValue()  &&  activity.recyclerView != null)
+      if (!isCancelled()  &&  changed.booleanValue()  &&  activity.recyclerView != null)
       {
         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
         if (adapter != null)
@@ -483,7 +483,7 @@ public class Radio91519 extends MivorioActivity
 
   /**
    * Builds the share text from the item. For example, title "Song", album "Live", year "1999" and
-   * an empty station give "Song (Live, 1999)". A shareable URI is then appended after a space.
+   * an empty artist give "Song (Live, 1999)". A shareable URI is then appended after a space.
    * Without a title the URI is used alone. A non-empty result is wrapped in the listening_to
    * format.
    */
@@ -503,27 +503,27 @@ public class Radio91519 extends MivorioActivity
       } else {
         String album = item.album;
         String year = item.year;
-        String shoutcast = item.artist;
+        String artist = item.artist;
         boolean hasAlbum = album != null  &&  album.length() > 0;
         boolean hasYear = year != null  &&  year.length() > 0;
-        boolean hasShoutcast = shoutcast != null  &&  shoutcast.length() > 0;
-        if (hasAlbum  ||  hasYear  ||  hasShoutcast) {
+        boolean hasArtist = artist != null  &&  artist.length() > 0;
+        if (hasAlbum  ||  hasYear  ||  hasArtist) {
           item_text = title + " (";
           if (hasAlbum) {
             item_text += album;
             if (hasYear) {
               item_text += ", " + year;
             }
-            if (hasShoutcast) {
-              item_text += ", " + shoutcast;
+            if (hasArtist) {
+              item_text += ", " + artist;
             }
           } else if (hasYear) {
             item_text += year;
-            if (hasShoutcast) {
-              item_text += ", " + shoutcast;
+            if (hasArtist) {
+              item_text += ", " + artist;
             }
-          } else if (hasShoutcast) {
-            item_text += shoutcast;
+          } else if (hasArtist) {
+            item_text += artist;
           }
           item_text += ")";
         } else {
@@ -544,15 +544,15 @@ public class Radio91519 extends MivorioActivity
    * Passing -1 takes the text color from the toolbar theme. If that theme attribute is missing,
    * the previous currentColor stays. The color is applied to play, pause, stop, title and time.
    */
-  private void applyThemeColor(int i)
+  private void applyThemeColor(int color)
   {
-    if (i != -1) {
-      currentColor = i;
+    if (color != -1) {
+      currentColor = color;
     } else {
       int themeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeResourceId != 0) {
-        i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
-        currentColor = i;
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
+        currentColor = color;
       }
     }
 
@@ -742,7 +742,7 @@ public class Radio91519 extends MivorioActivity
     if (layoutManager != null)
     {
       int lastIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (lastIndex == -1)
+      if (lastIndex == RecyclerView.NO_POSITION)
           lastIndex = 0;
 
       SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -874,7 +874,7 @@ public class Radio91519 extends MivorioActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepare();
-        if (! servicePlaylist.isEqualTo((Object) playlist)) {
+        if (! servicePlaylist.isEqualTo(playlist)) {
           if (! servicePlaylist.matches(newPlaylist)) {
             return;
           }
@@ -955,9 +955,9 @@ public class Radio91519 extends MivorioActivity
     return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
 
-  private int pendingPermissionType = -1;
+  private int pendingTrackIndex = -1;
   /**
-   * Here pendingPermissionType carries the row position, not a type. pendingPermissionRequest (1
+   * Here pendingTrackIndex carries the row position, not a type. pendingPermissionRequest (1
    * ringtone, 2 notification, 3 alarm) doubles as the permission request code, and
    * onRequestPermissionsResult switches on it. Both values must stay set until a result arrives,
    * and are reset to -1 on refusal or cancel.
@@ -965,7 +965,7 @@ public class Radio91519 extends MivorioActivity
   private void setRingtoneWithPermission(int permissionRequestType, int position)
   {
     pendingPermissionRequest = permissionRequestType;
-    pendingPermissionType = position;
+    pendingTrackIndex = position;
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -985,7 +985,7 @@ public class Radio91519 extends MivorioActivity
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
                 break;
             }
           }
@@ -993,7 +993,7 @@ public class Radio91519 extends MivorioActivity
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
           }
         });
       } else {
@@ -1016,7 +1016,7 @@ public class Radio91519 extends MivorioActivity
           break;
       }
       pendingPermissionRequest = -1;
-      pendingPermissionType = -1;
+      pendingTrackIndex = -1;
     }
   }
 
@@ -1094,7 +1094,7 @@ public class Radio91519 extends MivorioActivity
   private void requestWriteSettingsPermission(int permissionRequestType, int position)
   {
     pendingPermissionRequest = permissionRequestType;
-    pendingPermissionType = position;
+    pendingTrackIndex = position;
     // Tell user why we need the permission
     String mesg = getString(R.string.write_settings_permission_request);
     showPermissionRationale(mesg, new DialogInterface.OnClickListener() {
@@ -1109,7 +1109,7 @@ public class Radio91519 extends MivorioActivity
           case DialogInterface.BUTTON_NEGATIVE:
           default:
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
             break;
         }
       }
@@ -1117,7 +1117,7 @@ public class Radio91519 extends MivorioActivity
       @Override
       public void onCancel(DialogInterface dialog) {
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
       }
     });
   }
@@ -1241,7 +1241,7 @@ public class Radio91519 extends MivorioActivity
     if (pAdapter != null) {
       // The item comes from the adapter, which holds the same playlist once refreshList has run. A
       // null item or a missing service stops here.
-      item = (AudioItem) pAdapter.getItem(track);
+      item = pAdapter.getItem(track);
     }
     if (item == null  ||  audioService == null)  return;
 
@@ -1396,7 +1396,7 @@ public class Radio91519 extends MivorioActivity
   }
 
   @Override
-  protected void onToolbarSwatchReady(int swatchNormalColor, int i)
+  protected void onToolbarSwatchReady(int swatchNormalColor, int fallbackColor)
   {
     // An opaque white swatch (0xffffffff) is ignored and the controls keep their current
     // background. Theme colors are applied either way.
@@ -1409,7 +1409,7 @@ public class Radio91519 extends MivorioActivity
         linearlayout.setBackgroundColor(swatchColor);
       }
     }
-    applyThemeColor(i);
+    applyThemeColor(fallbackColor);
   }
 
   @Override
@@ -1447,11 +1447,11 @@ public class Radio91519 extends MivorioActivity
   @Override
   public boolean onOptionsItemSelected(MenuItem menuitem)
   {
-    boolean flag1;
+    boolean handled;
     switch (menuitem.getItemId()) {
       case R.id.goto_current_track:
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-        flag1 = true;
+        handled = true;
         break;
 
       case R.id.refresh:
@@ -1460,17 +1460,17 @@ public class Radio91519 extends MivorioActivity
         getEventName();
         getActivityTitleForAnalytics();
         Analytics.logEvent("Radio", "Refresh", "Radio91519");
-        flag1 = true;
+        handled = true;
         break;
 
       case R.id.repeat_mode_all:
         if(playlist != null)
         {
           setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-          flag1 = true;
+          handled = true;
         } else
         {
-          flag1 = false;
+          handled = false;
         }
         break;
 
@@ -1478,10 +1478,10 @@ public class Radio91519 extends MivorioActivity
         if(playlist != null)
         {
           setRepeatMode(Playlist.RepeatMode.OFF, null);
-          flag1 = true;
+          handled = true;
         } else
         {
-          flag1 = false;
+          handled = false;
         }
         break;
 
@@ -1489,10 +1489,10 @@ public class Radio91519 extends MivorioActivity
         if(playlist != null)
         {
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-          flag1 = true;
+          handled = true;
         } else
         {
-          flag1 = false;
+          handled = false;
         }
         break;
 
@@ -1533,19 +1533,19 @@ public class Radio91519 extends MivorioActivity
 
         startActivity(intent);
 
-        flag1 = true;
+        handled = true;
         break;
       }
 
       // These cases return false, so the item also goes on to the superclass handler.
       case R.id.shuffle_mode_off:
         setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-        flag1 = false;
+        handled = false;
         break;
 
       case R.id.shuffle_mode_on:
         setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-        flag1 = false;
+        handled = false;
         break;
 
       case R.id.stop:
@@ -1554,14 +1554,14 @@ public class Radio91519 extends MivorioActivity
           startService(new Intent(audioService.getStopAction(), null, this,
                   audioService.getClass()));
         }
-        flag1 = true;
+        handled = true;
         break;
 
       default:
-        flag1 = false;
+        handled = false;
         break;
     }
-    return flag1 || super.onOptionsItemSelected(menuitem);
+    return handled || super.onOptionsItemSelected(menuitem);
   }
 
   private int swatchColor;
@@ -1777,10 +1777,10 @@ public class Radio91519 extends MivorioActivity
   }
 
   @Override
-  protected Dialog onCreateDialog(int i)
+  protected Dialog onCreateDialog(int id)
   {
     Dialog dialog;
-    if (i == DIALOG_TRACK_INFO) {
+    if (id == DIALOG_TRACK_INFO) {
       LayoutInflater layoutInflater = LayoutInflater.from(this);
       trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
       dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
@@ -1795,15 +1795,15 @@ public class Radio91519 extends MivorioActivity
                   showingTrackInfo = false;
                 }
               }).create();
-    } else if (i != DIALOG_GETTING_TRACK_INFO) {
-      dialog = super.onCreateDialog(i);
+    } else if (id != DIALOG_GETTING_TRACK_INFO) {
+      dialog = super.onCreateDialog(id);
     } else {
-      ProgressDialog d = new ProgressDialog(this);
-      d.setMessage(getString(R.string.getting_track_info));
-      d.setIndeterminate(true);
+      ProgressDialog progressDialog = new ProgressDialog(this);
+      progressDialog.setMessage(getString(R.string.getting_track_info));
+      progressDialog.setIndeterminate(true);
       // Cancelling the progress dialog cancels the running info task, so a late result does not
       // open the info dialog.
-      d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+      progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
           if (pendingTask != null) {
@@ -1814,7 +1814,7 @@ public class Radio91519 extends MivorioActivity
           }
         }
       });
-      dialog = d;
+      dialog = progressDialog;
     }
     return dialog;
   }
@@ -1838,8 +1838,8 @@ public class Radio91519 extends MivorioActivity
             title.setText(getString(R.string.track_has_no_title));
           }
         }
-        View header = (View) trackInfoView.findViewById(R.id.artist_heading);
-        View line = (View) trackInfoView.findViewById(R.id.artist_line);
+        View header = trackInfoView.findViewById(R.id.artist_heading);
+        View line = trackInfoView.findViewById(R.id.artist_line);
         tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null  &&  trackInfoArtist.length() > 0) {
           if (header != null) {
@@ -1863,8 +1863,8 @@ public class Radio91519 extends MivorioActivity
             tv.setVisibility(View.GONE);
           }
         }
-        header = (View) trackInfoView.findViewById(R.id.album_heading);
-        line = (View) trackInfoView.findViewById(R.id.album_line);
+        header = trackInfoView.findViewById(R.id.album_heading);
+        line = trackInfoView.findViewById(R.id.album_line);
         tv = (TextView) trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null  &&  trackInfoAlbum.length() > 0) {
           if (header != null) {
@@ -1888,8 +1888,8 @@ public class Radio91519 extends MivorioActivity
             tv.setVisibility(View.GONE);
           }
         }
-        header = (View) trackInfoView.findViewById(R.id.year_heading);
-        line = (View) trackInfoView.findViewById(R.id.year_line);
+        header = trackInfoView.findViewById(R.id.year_heading);
+        line = trackInfoView.findViewById(R.id.year_line);
         tv = (TextView) trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null  &&  trackInfoYear.length() > 0) {
           if (header != null) {
@@ -1913,8 +1913,8 @@ public class Radio91519 extends MivorioActivity
             tv.setVisibility(View.GONE);
           }
         }
-        header = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-        line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+        header = trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
         tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null  &&  trackInfoShoutcast.length() > 0) {
           if (header != null) {
@@ -1938,8 +1938,8 @@ public class Radio91519 extends MivorioActivity
             tv.setVisibility(View.GONE);
           }
         }
-        header = (View) trackInfoView.findViewById(R.id.description_heading);
-        line = (View) trackInfoView.findViewById(R.id.description_line);
+        header = trackInfoView.findViewById(R.id.description_heading);
+        line = trackInfoView.findViewById(R.id.description_line);
         tv = (TextView) trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
           if (header != null) {
@@ -1984,12 +1984,12 @@ public class Radio91519 extends MivorioActivity
    * progress dialog for the info dialog.
    */
   @Override
-  protected void onPrepareDialog(int i, Dialog dialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(i, dialog);
-    if (i == DIALOG_TRACK_INFO) {
+    super.onPrepareDialog(id, dialog);
+    if (id == DIALOG_TRACK_INFO) {
       prepareTrackInfoDialog();
-    } else if (i == DIALOG_GETTING_TRACK_INFO) {
+    } else if (id == DIALOG_GETTING_TRACK_INFO) {
       final AudioItem item = pendingItem;
       if (item != null) {
         // A live stream whose URI equals lastBadHtml is not fetched again and shows unknown info
@@ -2206,8 +2206,8 @@ public class Radio91519 extends MivorioActivity
    */
   @Override
   public boolean onContextItemSelected(MenuItem menuitem) {
-    int i = menuitem.getItemId();
-    if (i == -1) {
+    int trackIndex = menuitem.getItemId();
+    if (trackIndex == -1) {
       return super.onContextItemSelected(menuitem);
     }
 
@@ -2218,9 +2218,9 @@ public class Radio91519 extends MivorioActivity
           // forward between them.
           if (ringtoneAllowed) {
             if (canWriteSettings()) {
-              setRingtoneWithPermission(1, i);
+              setRingtoneWithPermission(1, trackIndex);
             } else {
-              requestWriteSettingsPermission(1, i);
+              requestWriteSettingsPermission(1, trackIndex);
             }
           }
           break;
@@ -2228,9 +2228,9 @@ public class Radio91519 extends MivorioActivity
         case 2:
           if (notificationAllowed) {
             if (canWriteSettings()) {
-              setRingtoneWithPermission(2, i);
+              setRingtoneWithPermission(2, trackIndex);
             } else {
-              requestWriteSettingsPermission(2, i);
+              requestWriteSettingsPermission(2, trackIndex);
             }
           }
           break;
@@ -2238,9 +2238,9 @@ public class Radio91519 extends MivorioActivity
         case 3:
           if (alarmAllowed) {
             if (canWriteSettings()) {
-              setRingtoneWithPermission(3, i);
+              setRingtoneWithPermission(3, trackIndex);
             } else {
-              requestWriteSettingsPermission(3, i);
+              requestWriteSettingsPermission(3, trackIndex);
             }
           }
           break;
@@ -2251,7 +2251,7 @@ public class Radio91519 extends MivorioActivity
             int messageId;
             if (playlist != null) {
               AudioItem item;
-              item = playlist.getItem(i);
+              item = playlist.getItem(trackIndex);
               if (item != null) {
                 String text = describeItem(item);
                 if (text.length() == 0) {
@@ -2277,7 +2277,7 @@ public class Radio91519 extends MivorioActivity
 
         case 6:
           if (playlist != null) {
-            AudioItem item = playlist.getItem(i);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
               pendingItem = item;
               showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2287,7 +2287,7 @@ public class Radio91519 extends MivorioActivity
 
         case 11:
           if (playlist != null) {
-            AudioItem item = playlist.getItem(i);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null  &&  item.isRemote()  &&  ! item.type.isLiveStream()) {
               // Download with autoplay. The play and load PendingIntents each get a fresh request
               // code, because PendingIntents that differ only in their extras would otherwise be
@@ -2297,7 +2297,7 @@ public class Radio91519 extends MivorioActivity
               String title = item.title;
               Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this,
                       AudioService.class);
-              playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", i);
+              playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
               playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
               if (curPlaylist != null) {
                 playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", curPlaylist.id);
@@ -2342,7 +2342,7 @@ public class Radio91519 extends MivorioActivity
 
         case 12:
           if (playlist != null) {
-            AudioItem item = playlist.getItem(i);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null  &&  item.isRemote()  &&  ! item.type.isLiveStream()) {
               if (cacheService == null) {
                 Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
@@ -2359,7 +2359,7 @@ public class Radio91519 extends MivorioActivity
 
         case 13:
           if (playlist != null  &&  cacheService != null) {
-            AudioItem item = playlist.getItem(i);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
               cacheService.cancelDownload(item.uri);
             }
@@ -2368,7 +2368,7 @@ public class Radio91519 extends MivorioActivity
 
         case 14:
         case 15:
-          playTrack(i);
+          playTrack(trackIndex);
 
           getEventName();
           getActivityTitleForAnalytics();
@@ -2379,7 +2379,7 @@ public class Radio91519 extends MivorioActivity
           // See if this is the currently playing track
           if (audioService != null  &&  playlist != null) {
             if (playlist.matches(audioService.getPlaylist())  &&
-                    playlist.isCurrentIndex(i)) {
+                    playlist.isCurrentIndex(trackIndex)) {
               // Currently playing (or paused)
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
@@ -2395,7 +2395,7 @@ public class Radio91519 extends MivorioActivity
           // See if this is the currently playing track
           if (audioService != null  &&  playlist != null) {
             if (playlist.matches(audioService.getPlaylist())  &&
-                    playlist.isCurrentIndex(i)) {
+                    playlist.isCurrentIndex(trackIndex)) {
               // Currently playing (or paused)
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
@@ -2412,7 +2412,7 @@ public class Radio91519 extends MivorioActivity
           if (audioService != null  &&  playlist != null) {
             boolean handled = false;
             if (playlist.matches(audioService.getPlaylist())  &&
-                    playlist.isCurrentIndex(i)) {
+                    playlist.isCurrentIndex(trackIndex)) {
               // Currently playing (or paused)
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
@@ -2420,11 +2420,11 @@ public class Radio91519 extends MivorioActivity
               // The current track's player is released before its cached file is removed.
               audioService.stopPlayback();
               if (cacheService != null) {
-                cacheService.setItemProgress(playlist.getUri(i), 0);
+                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
               }
               handled = true;
             } else if (cacheService != null) {
-              cacheService.setItemProgress(playlist.getUri(i), 0);
+              cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
               handled = true;
             }
             if (handled) {
@@ -2437,7 +2437,7 @@ public class Radio91519 extends MivorioActivity
 
         case 19:
           if (playlist != null) {
-            AudioItem item = playlist.getItem(i);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
               if (cacheService == null) {
                 Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null,
@@ -2459,43 +2459,43 @@ public class Radio91519 extends MivorioActivity
   }
 
   @Override
-  public void onActivityResult(int i, int j, Intent intent)
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // 50 is the request code used by requestWriteSettingsPermission. The settings screen reports
     // no grant through its result, so canWriteSettings is checked again here.
-    if (i == 50) {
+    if (requestCode == 50) {
       if (canWriteSettings()) {
-        if (pendingPermissionRequest != -1  && pendingPermissionType != -1) {
-          setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionType);
+        if (pendingPermissionRequest != -1  && pendingTrackIndex != -1) {
+          setRingtoneWithPermission(pendingPermissionRequest, pendingTrackIndex);
         }
       } else {
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
       }
     }
-    super.onActivityResult(i, j, intent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // Request codes 1 to 3 are the ringtone types passed by setRingtoneWithPermission, and
-    // pendingPermissionType holds the row position. The pending pair is cleared after every
+    // pendingTrackIndex holds the row position. The pending pair is cleared after every
     // result, whether granted or not.
     switch (requestCode) {
       case 1:
         if (grantResults.length > 0  &&  grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneForItem(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+          setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0  &&  grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneForItem(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0  &&  grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneForItem(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+          setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2503,7 +2503,7 @@ public class Radio91519 extends MivorioActivity
         break;
     }
     pendingPermissionRequest = -1;
-    pendingPermissionType = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override

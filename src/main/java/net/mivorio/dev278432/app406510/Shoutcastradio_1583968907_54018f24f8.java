@@ -785,7 +785,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(itemIndex) : null;
+    AudioItem item = adapter != null ? adapter.getItem(itemIndex) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = RADIO_PLAYER_TYPE;
@@ -1038,7 +1038,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
         // to that field first, so this compares the service's list with the list just loaded. When
         // the service holds an unrelated playlist, the method returns without handing anything
         // over and the service keeps its own list.
-        if (!servicePlaylist.isEqualTo((Object)playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.matches(loadedPlaylist)) {
             return;
           }
@@ -1140,8 +1140,8 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.radio_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-      stub.setInflatedId(-1);
+      // With View.NO_ID the inflated controls keep the id from their own layout.
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null) {
         stub.setVisibility(View.GONE);
@@ -2646,7 +2646,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
   }
 
   /**
-   * Example: title "Song", artist "A", no album and genre "G" give "Song (A, G)". A space and the
+   * Example: title "Song", artist "A", no album and year "1999" give "Song (A, 1999)". A space and the
    * path follow when the item has a file name. An item without a title uses only its path. A
    * non-empty result is wrapped in the listening_to string; otherwise "" is returned.
    */
@@ -2656,29 +2656,29 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
       if (item.title != null && item.title.length() > 0) {
         String artist = item.artist;
         String album = item.album;
-        String genre = item.year;
+        String year = item.year;
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasAlbum = album != null && album.length() > 0;
-        boolean hasGenre = genre != null && genre.length() > 0;
+        boolean hasYear = year != null && year.length() > 0;
 
         nowPlayingText += item.title;
-        if (hasArtist || hasAlbum || hasGenre) {
+        if (hasArtist || hasAlbum || hasYear) {
           nowPlayingText += " (";
           if (hasArtist) {
             nowPlayingText += artist;
             if (hasAlbum) {
               nowPlayingText += ", " + album;
             }
-            if (hasGenre) {
-              nowPlayingText += ", " + genre;
+            if (hasYear) {
+              nowPlayingText += ", " + year;
             }
           } else if (hasAlbum) {
             nowPlayingText += album;
-            if (hasGenre) {
-              nowPlayingText += ", " + genre;
+            if (hasYear) {
+              nowPlayingText += ", " + year;
             }
-          } else if (hasGenre) {
-            nowPlayingText += genre;
+          } else if (hasYear) {
+            nowPlayingText += year;
           }
           nowPlayingText += ")";
         }

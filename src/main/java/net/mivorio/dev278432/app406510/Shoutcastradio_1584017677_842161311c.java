@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -64,7 +66,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -237,14 +239,14 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
             if (Shoutcastradio_1584017677_842161311c.this.timeView != null) {
                 TextView view;
                 int visibility;
-                // Each tick alternates VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's
+                // Each tick alternates VISIBLE and INVISIBLE. INVISIBLE keeps the view's
                 // space, so the controls do not shift.
                 if (Shoutcastradio_1584017677_842161311c.this.nowPlayingVisible) {
                     view = Shoutcastradio_1584017677_842161311c.this.timeView;
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
                     view = Shoutcastradio_1584017677_842161311c.this.timeView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
 
                 view.setVisibility(visibility);
@@ -340,7 +342,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
     }
 
     @Override
@@ -386,13 +388,13 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
 
     private boolean hasPhoneService() {
         TelephonyManager mgr = (TelephonyManager) getSystemService("phone");
-        // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having phone service.
-        return mgr == null || mgr.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having phone service.
+        return mgr == null || mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install, so no check is needed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void setTitleText(String text) {
@@ -425,16 +427,16 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
         }
 
@@ -468,7 +470,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -482,11 +484,11 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
         if (this.layoutManager != null) {
             int firstVisibleItem = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, so store 0 instead.
-            if (firstVisibleItem == -1) {
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -574,7 +576,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
 
     /**
      * Checks in order: external storage, a playlist, a valid position, not a live stream, and for
-     * type 1 a phone radio. Each failure shows a long toast (1 is LENGTH_LONG). Otherwise
+     * type 1 a phone radio. Each failure shows a long toast. Otherwise
      * SetRingtoneService does the work and answers by broadcast.
      */
     private void setRingtone(int position, int ringtoneType) {
@@ -591,12 +593,12 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                     if (trackItem.type.isLiveStream()) {
                         ringtoneTypeName = this.getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this,
-                                this.getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName}), 1).show();
+                                this.getString(R.string.unable_to_set_live_stream, ringtoneTypeName), Toast.LENGTH_LONG).show();
                     } else {
                         boolean hasPhoneService = this.hasPhoneService();
                         // Only the ringtone needs telephony. Notification and alarm sounds do not.
-                        if (!hasPhoneService && ringtoneType == 1) {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        if (!hasPhoneService && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", trackItem);
@@ -606,15 +608,15 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                         }
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String ringtoneTypeName = this.getRingtoneTypeName(ringtoneType);
             Toast.makeText(this,
-                    this.getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName}), 1).show();
+                    this.getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -628,15 +630,15 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
         setToolbarTitle(R.string.Shoutcastradio_1584017677_842161311c_activity_title);
 
         // Fills the controls area from radio_controls. If inflation returns nothing, the stub is
-        // hidden (8 is GONE).
+        // hidden.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -751,8 +753,8 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback.
-        setVolumeControlStream(3);
+        // The volume keys adjust playback.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
@@ -834,7 +836,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
@@ -842,7 +844,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
             audioService.setAutoPlay(false);
             // The index also travels in the intent. Starting the service lets playback continue
             // after this activity unbinds.
-            Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
             startService(intent);
             // Dropping titleView makes the next refreshPlaybackUi take the title from the service.
@@ -935,12 +937,12 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
         // action.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -1047,7 +1049,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
         Intent intent =
                 new Intent(
                         "net.mivorio.dev278432.app406510.Shoutcastradio_1584017677_842161311c.PlaylistManager.action.LOAD",
-                        (Uri) null,
+                        null,
                         this,
                         Shoutcastradio_1584017677_842161311c_PlaylistManager.class);
         intent.putExtra(
@@ -1062,7 +1064,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
         Intent intent =
                 new Intent(
                         "net.mivorio.dev278432.app406510.Shoutcastradio_1584017677_842161311c.PlaylistManager.action.SAVE",
-                        (Uri) null,
+                        null,
                         this,
                         Shoutcastradio_1584017677_842161311c_PlaylistManager.class);
         intent.putExtra(
@@ -1081,7 +1083,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
         Intent intent =
                 new Intent(
                         "net.mivorio.dev278432.app406510.Shoutcastradio_1584017677_842161311c.PlaylistManager.action.EXPAND",
-                        (Uri) null,
+                        null,
                         this.getApplicationContext(),
                         Shoutcastradio_1584017677_842161311c_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1124,7 +1126,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                 // playlist here is the field, which callers have already set to newPlaylist. If
                 // the service holds that very object, its index is already right and only the
                 // playback state is copied below.
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     // A service playlist that is a different list keeps playing untouched, and the
                     // new one is not handed over.
                     if (!current.matches(newPlaylist)) {
@@ -1177,10 +1179,9 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
         if (shareOptionEnabled) {
             item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1208,7 +1209,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1284,7 +1285,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1395,9 +1396,9 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
 
         if (this.playButton != null) {
             if (playVisible) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1407,9 +1408,9 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
 
         if (this.pauseButton != null) {
             if (playVisible) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -1475,7 +1476,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
         // frame. Does nothing while timeView has not been looked up.
         if (blinkController != null && timeView != null) {
             blinkController.stop();
-            timeView.setVisibility(0);
+            timeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1706,7 +1707,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the list's current index, or 0 without a playlist.
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
@@ -1719,12 +1720,12 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else {
@@ -1732,7 +1733,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                     // While our list plays, prev and next go to the service. Otherwise only the
                     // list's cursor moves and the rows redraw.
                     if (isPlaybackActive()) {
-                        intent = new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1741,11 +1742,11 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if (id == R.id.next) {
                     if (isPlaybackActive()) {
-                        intent = new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass());
+                        intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -1755,7 +1756,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     if (id == R.id.indicator_shuffle) {
@@ -1877,17 +1878,17 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                             if (trackItem != null) {
                                 String nowPlayingText = this.buildNowPlayingText(trackItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, themeColor)});
+                                    nowPlayingText = this.getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -1917,7 +1918,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                             Playlist p = playlist;
                             String title = trackItem.title;
                             Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY",
-                                    (Uri) null, this, AudioService.class);
+                                    null, this, AudioService.class);
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
                             if (p != null) {
@@ -1942,7 +1943,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                                     cacheService.downloadFile(trackItem.uri, false, true, pendingPlay);
                                 } else {
                                     intent = new Intent(
-                                            "net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", (Uri) null,
+                                            "net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", trackItem.uri);
                                     intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
@@ -1954,7 +1955,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                                 getActivityTitleForAnalytics();
                                 Analytics.logEvent("Radio", "Play", "Shoutcastradio_1584017677_842161311c");
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1967,7 +1968,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                                 cacheService.downloadDefault(trackItem.uri);
                             } else {
                                 intent = new Intent(
-                                        "net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", (Uri) null,
+                                        "net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
@@ -2001,7 +2002,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                         if (playlist.matches(p) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+                            intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -2012,7 +2013,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                         if (playlist.matches(p) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                            intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -2053,7 +2054,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                                 cacheService.deleteCachedFile(trackItem.uri);
                             } else {
                                 intent = new Intent(
-                                        "net.mivorio.dev278432.app406510.AudioCache.action.DELETE", (Uri) null,
+                                        "net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", trackItem.uri);
                                 this.startService(intent);
@@ -2122,24 +2123,23 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
     /**
      * Sends the user to the system screen to grant WRITE_SETTINGS. cmdId (1 ringtone, 2
      * notification, 3 alarm) and the clicked list position are parked in pendingRequestCode and
-     * pendingRingtoneType. onActivityResult with request code 50 resumes from them, and any
+     * pendingPosition. onActivityResult with request code 50 resumes from them, and any
      * refusal or cancel resets both to -1.
      */
-    private void requestWriteSettingsPermission(int cmdId, int clickedMenuItem) {
+    private void requestWriteSettingsPermission(int cmdId, int position) {
         pendingRequestCode = cmdId;
-        pendingRingtoneType = clickedMenuItem;
+        pendingPosition = position;
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The package URI opens this app's own entry in the settings
                                 // screen.
@@ -2148,7 +2148,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                                 return;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 return;
                         }
                     }
@@ -2157,7 +2157,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 }
         );
@@ -2167,9 +2167,9 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
      * cmdId doubles as the runtime permission request code, so onRequestPermissionsResult can map
      * it back: 1 to ringtone type 1, 2 to type 2, 3 to type 4.
      */
-    private void requestStoragePermission(int cmdId, int clickedMenuItem) {
+    private void requestStoragePermission(int cmdId, int position) {
         pendingRequestCode = cmdId;
-        pendingRingtoneType = clickedMenuItem;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, the request is sent only after the user
             // confirms the dialog, again with pendingRequestCode as the request code.
@@ -2180,17 +2180,17 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Shoutcastradio_1584017677_842161311c.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                         return;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         return;
                                 }
                             }
@@ -2199,7 +2199,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
                         }
                 );
@@ -2213,13 +2213,13 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
         // getRingtoneTypeName rejects 3.
         switch (cmdId) {
             case 1:
-                setRingtone(clickedMenuItem, 1);
+                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(clickedMenuItem, 2);
+                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(clickedMenuItem, 4);
+                setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2227,7 +2227,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
 
         // Nothing is pending once the action has been started.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
 
     }
 
@@ -2241,21 +2241,19 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // grantResults can be empty when the request is interrupted, and 0 is
-                // PERMISSION_GRANTED. pendingRingtoneType holds the list position here, not a
-                // type.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingRingtoneType, 1);
+                // grantResults can be empty when the request is interrupted.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2264,7 +2262,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
 
         // Cleared after every result, including unknown codes passed to super.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     @Override

@@ -201,7 +201,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
     private boolean refreshVisible;
     private CacheSyncTask cacheSyncTask;
 
-    private static final int PERMISSION_REQUEST_WRITE_SETTINGS = 1;
+    private static final int PERMISSION_REQUEST_WRITE_RINGTONE = 1;
     private static final int PERMISSION_REQUEST_WRITE_NOTIFICATIONS = 2;
     private static final int PERMISSION_REQUEST_WRITE_ALARMS = 3;
 
@@ -511,10 +511,10 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
         setToolbarTitle(R.string.Shoutcastradio_1584018118_92018b966c_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            // With -1 (View.NO_ID), the inflated root keeps the id declared in its own layout
+            // With View.NO_ID, the inflated root keeps the id declared in its own layout
             // instead of taking one from the stub.
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null) {
                 stub.setVisibility(View.GONE);
@@ -952,19 +952,19 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                             pendingTrackItem = trackItem;
                             StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onStreamInfo(StreamInfo trackInfo2) {
+                                public void onStreamInfo(StreamInfo streamInfo) {
                                     currentTask = null;
                                     // A null pendingTrackItem means the user cancelled while the
                                     // task was running, so the late result is dropped.
                                     if (pendingTrackItem != null) {
                                         if (trackItem.type.isLiveStream()) {
-                                            if (trackInfo2 == StreamInfo.unknown()) {
+                                            if (streamInfo == StreamInfo.unknown()) {
                                                 lastBadHtml = source;
                                             } else {
                                                 lastBadHtml = null;
                                             }
                                         }
-                                        showTrackInfo(trackItem, trackInfo2);
+                                        showTrackInfo(trackItem, streamInfo);
                                     }
                                 }
                             };
@@ -1273,9 +1273,9 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
             case MENU_RINGTONE_GROUP:
                 if (ringtoneAllowed) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(PERMISSION_REQUEST_WRITE_SETTINGS, trackIndex);
+                        setRingtoneWithPermission(PERMISSION_REQUEST_WRITE_RINGTONE, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(PERMISSION_REQUEST_WRITE_SETTINGS, trackIndex);
+                        requestWriteSettingsPermission(PERMISSION_REQUEST_WRITE_RINGTONE, trackIndex);
                     }
                 }
                 break;
@@ -1920,7 +1920,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem trackItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
@@ -2207,7 +2207,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
                 Playlist.prepare();
-                if (!currentList.isEqualTo((Object) playlist)) {
+                if (!currentList.isEqualTo(playlist)) {
                     if (!currentList.matches(fileList)) {
                         return;
                     }
@@ -2511,7 +2511,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
             // With the permission already held, the tone is set at once and the pending fields are
             // cleared, so a later result callback finds nothing pending.
             switch (permissionRequestCode) {
-                case PERMISSION_REQUEST_WRITE_SETTINGS:
+                case PERMISSION_REQUEST_WRITE_RINGTONE:
                     setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
@@ -2600,7 +2600,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case PERMISSION_REQUEST_WRITE_SETTINGS:
+            case PERMISSION_REQUEST_WRITE_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }

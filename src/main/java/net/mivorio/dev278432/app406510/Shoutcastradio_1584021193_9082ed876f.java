@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -237,16 +240,16 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
         this.blinker = new Blinker(new Runnable() {
             @Override
             public final void run() {
-                // Each tick flips the time view between 0 (VISIBLE) and 4 (INVISIBLE). INVISIBLE
+                // Each tick flips the time view between VISIBLE and INVISIBLE. INVISIBLE
                 // keeps the view's layout space, so the controls beside it do not shift while it
                 // blinks.
                 if (Shoutcastradio_1584021193_9082ed876f.this.timeView != null) {
                     int visibility;
 
                     if (Shoutcastradio_1584021193_9082ed876f.this.titleVisible) {
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else {
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
 
                     Shoutcastradio_1584021193_9082ed876f.this.timeView.setVisibility(visibility);
@@ -372,7 +375,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
         this.permissionRequestCode = type;
         this.permissionTrackIndex = trackIndex;
         // A non-zero result from checkSelfPermission means WRITE_EXTERNAL_STORAGE is not granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionRationale(this.getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -415,15 +418,15 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
             // Menu type 3 maps to tone type 4; ringtoneTypeLabel accepts only 1, 2 and 4.
             switch (type) {
                 case 1: {
-                    this.setAsRingtone(trackIndex, 1);
+                    this.setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsRingtone(trackIndex, 2);
+                    this.setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsRingtone(trackIndex, 4);
+                    this.setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -835,7 +838,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
 
                     // Tone type 1 is the ringtone, which is refused on devices without a phone
                     // radio.
-                    if (!this.isPhoneCapable() && toneType == 1) {
+                    if (!this.isPhoneCapable() && toneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -873,7 +876,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
 
         // Nothing plays when the adapter is missing or has no item at that index.
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem selected = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem selected = adapter != null ? adapter.getItem(index) : null;
 
         if (selected != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -890,9 +893,9 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
             }
             else {
                 // bindRequested keeps onStart from binding a second time while this bind is
-                // pending. Flag 1 is BIND_AUTO_CREATE.
+                // pending.
                 this.bindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
             }
         }
     }
@@ -917,15 +920,15 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
     private String ringtoneTypeLabel(int ringtoneType) {
         String label;
         switch (ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 label = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 label = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 label = this.getString(R.string.alarm_sound);
                 break;
             }
@@ -1023,7 +1026,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
      * use getPreferences, which is private to this activity.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+        return this.getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
@@ -1057,7 +1060,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
      * Scrolls to the saved first visible row; 0 when nothing was saved.
      */
     private void restoreListScroll() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1077,7 +1080,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                 firstPos = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1111,7 +1114,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
      * 23.
      */
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT < 23 ||
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 Settings.System.canWrite(this));
     }
 
@@ -1738,8 +1741,8 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id given in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1864,8 +1867,8 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -1938,10 +1941,9 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
         if (this.showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2416,27 +2418,26 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
     }
 
     /**
-     * Request codes 1 to 3 are the menu types, mapped to tone types 1, 2 and 4. A grant result of
-     * 0 is PERMISSION_GRANTED.
+     * Request codes 1 to 3 are the menu types, mapped to tone types 1, 2 and 4.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.permissionTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.permissionTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.permissionTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2529,11 +2530,11 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
             this.bindRequested = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
         }
 
         if (!this.cacheBindRequested) {
-            this.cacheBindRequested = this.bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Shoutcastradio_1584021193_9082ed876f.this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBindRequested = this.bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Shoutcastradio_1584021193_9082ed876f.this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Local broadcasts stay inside this process.
@@ -2978,8 +2979,8 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
          * The list is redrawn only when something changed and the task was not cancelled.
          */
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {

@@ -731,9 +731,9 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout
+            // With View.NO_ID the inflated controls keep the id set in their own layout
             // instead of taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             // If inflation yields nothing, the stub is hidden so that it takes no space.
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -1387,13 +1387,13 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackName = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
-                        trackName += item2.uri;
+                        trackName += currentItem.uri;
                     }
                 } else {
                     // Use the current track of the playlist
@@ -1478,7 +1478,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
             servicePlaylist.shuffleMode = mode;
         }
 
-        SharedPreferences prefs = getPreferences8();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1495,7 +1495,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
         if (audioService != null) audioService.setRepeatMode(mode);
         if (playlist != null) playlist.repeatMode = mode;
 
-        SharedPreferences prefs = getPreferences8();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1507,8 +1507,8 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
         if (message != null && message.length() > 0) showToast(message);
     }
 
-    private SharedPreferences getPreferences8() {
-        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+    private SharedPreferences getAudioPreferences() {
+        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
     }
 
     @Override
@@ -1570,8 +1570,8 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                 } else {
                     if (playlist != null) {
                         playlist.previous();
-                        RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                        if (adapter2 != null) adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
@@ -1583,8 +1583,8 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                 } else {
                     if (playlist != null) {
                         playlist.advance(Playlist.AdvanceMode.MANUAL);
-                        RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                        if (adapter2 != null) adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
@@ -2254,7 +2254,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
     }
 
     private Playlist.RepeatMode getDefaultRepeatMode() {
-        SharedPreferences prefs = getPreferences8();
+        SharedPreferences prefs = getAudioPreferences();
         String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
         return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
@@ -2323,10 +2323,10 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                 });
     }
 
-    private void setTimeText(String timeText3) {
+    private void setTimeText(String text) {
         if (timeCurrentView == null) timeCurrentView = (TextView)findViewById(R.id.time_current);
         if (timeCurrentView != null) {
-            timeCurrentView.setText(timeText3);
+            timeCurrentView.setText(text);
         }
     }
 
@@ -2493,7 +2493,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                 Playlist.prepare();
                 // When called from the playlist manager receiver, playlist has already been set to
                 // newPlaylist, so this compares the service playlist against the new list.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing an unrelated playlist: return before setPlaylist so
                     // that playback is not taken over.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -2534,7 +2534,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
 
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences8();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null && prefs.getString("PLAYLIST_MODE", null) != null) {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", null));
         }
@@ -2557,7 +2557,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only if the adapter has an item at this index and the service is
         // connected. Otherwise only the playlist's current index moves.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_MODE_STREAM;
             audioService.setAutoPlay(false);

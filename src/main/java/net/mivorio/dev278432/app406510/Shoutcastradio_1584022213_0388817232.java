@@ -573,8 +573,8 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 equals View.NO_ID, so the inflated view keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2171,7 +2171,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
     private boolean canWriteSettings() {
         boolean hasPermission = true;
         // Before API 23 there is no runtime check for this, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = Settings.System.canWrite(this);
         }
         return hasPermission;
@@ -2268,9 +2268,8 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
     }
 
     private SharedPreferences getPrefs() {
-        // Shared file for the shuffle and repeat modes under "PLAYLIST_MODE" and "REPEAT_MODE";
-        // mode 0 is MODE_PRIVATE.
-        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+        // Shared file for the shuffle and repeat modes under "PLAYLIST_MODE" and "REPEAT_MODE".
+        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2299,9 +2298,9 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
     }
 
     private void restoreListPosition() {
-        // getPreferences(0) is this activity's private file, separate from getPrefs, which holds
+        // getPreferences is this activity's private file, separate from getPrefs, which holds
         // shuffle and repeat modes.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2315,10 +2314,10 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
             // -1 is returned when no row is fully visible; it is stored as 0 so
             // restoreListPosition scrolls to the top.
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
