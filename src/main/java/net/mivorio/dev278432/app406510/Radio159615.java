@@ -202,7 +202,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
         }
     };
     /**
-     * Each firing of statusBlinker toggles the time text between VISIBLE (0) and INVISIBLE (4).
+     * Each firing of statusBlinker toggles the time text between VISIBLE and INVISIBLE.
      * INVISIBLE keeps the view's space, so the control row does not shift while it blinks.
      */
     private Blinker statusBlinker = new Blinker(new Runnable() {
@@ -212,9 +212,9 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 int i;
                 TextView textView = currentTimeView;
                 if (statusBlinkOn) {
-                    i = 0;
+                    i = View.VISIBLE;
                 } else {
-                    i = 4;
+                    i = View.INVISIBLE;
                 }
                 textView.setVisibility(i);
                 statusBlinkOn = !statusBlinkOn;
@@ -548,9 +548,9 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (flag) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -558,9 +558,9 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (flag) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1469,7 +1469,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
             // -1 is View.NO_ID, so the inflated root keeps the id it has in radio_controls.
             controlStub.setInflatedId(-1);
             if (controlStub.inflate() == null) {
-                controlStub.setVisibility(8);
+                controlStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1845,24 +1845,24 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
             // heading, divider and text with GONE when its value is null or empty.
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (border != null) {
-                    border.setVisibility(8);
+                    border.setVisibility(View.GONE);
                 }
                 if (artist != null) {
-                    artist.setVisibility(8);
+                    artist.setVisibility(View.GONE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (border != null) {
-                    border.setVisibility(0);
+                    border.setVisibility(View.VISIBLE);
                 }
                 if (artist != null) {
                     artist.setText(this.trackInfoArtist);
-                    artist.setVisibility(0);
+                    artist.setVisibility(View.VISIBLE);
                 }
             }
             View heading2 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1870,24 +1870,24 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
             TextView album = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                 if (heading2 != null) {
-                    heading2.setVisibility(8);
+                    heading2.setVisibility(View.GONE);
                 }
                 if (border2 != null) {
-                    border2.setVisibility(8);
+                    border2.setVisibility(View.GONE);
                 }
                 if (album != null) {
-                    album.setVisibility(8);
+                    album.setVisibility(View.GONE);
                 }
             } else {
                 if (heading2 != null) {
-                    heading2.setVisibility(0);
+                    heading2.setVisibility(View.VISIBLE);
                 }
                 if (border2 != null) {
-                    border2.setVisibility(0);
+                    border2.setVisibility(View.VISIBLE);
                 }
                 if (album != null) {
                     album.setText(this.trackInfoAlbum);
-                    album.setVisibility(0);
+                    album.setVisibility(View.VISIBLE);
                 }
             }
             View heading3 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1895,24 +1895,24 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
             TextView year = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                 if (heading3 != null) {
-                    heading3.setVisibility(8);
+                    heading3.setVisibility(View.GONE);
                 }
                 if (border3 != null) {
-                    border3.setVisibility(8);
+                    border3.setVisibility(View.GONE);
                 }
                 if (year != null) {
-                    year.setVisibility(8);
+                    year.setVisibility(View.GONE);
                 }
             } else {
                 if (heading3 != null) {
-                    heading3.setVisibility(0);
+                    heading3.setVisibility(View.VISIBLE);
                 }
                 if (border3 != null) {
-                    border3.setVisibility(0);
+                    border3.setVisibility(View.VISIBLE);
                 }
                 if (year != null) {
                     year.setText(this.trackInfoYear);
-                    year.setVisibility(0);
+                    year.setVisibility(View.VISIBLE);
                 }
             }
             View heading4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1920,24 +1920,24 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
             TextView shoutcast = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                 if (heading4 != null) {
-                    heading4.setVisibility(8);
+                    heading4.setVisibility(View.GONE);
                 }
                 if (border4 != null) {
-                    border4.setVisibility(8);
+                    border4.setVisibility(View.GONE);
                 }
                 if (shoutcast != null) {
-                    shoutcast.setVisibility(8);
+                    shoutcast.setVisibility(View.GONE);
                 }
             } else {
                 if (heading4 != null) {
-                    heading4.setVisibility(0);
+                    heading4.setVisibility(View.VISIBLE);
                 }
                 if (border4 != null) {
-                    border4.setVisibility(0);
+                    border4.setVisibility(View.VISIBLE);
                 }
                 if (shoutcast != null) {
                     shoutcast.setText(this.trackInfoShoutcast);
-                    shoutcast.setVisibility(0);
+                    shoutcast.setVisibility(View.VISIBLE);
                 }
             }
             View heading5 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1945,26 +1945,26 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
             TextView description = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                 if (heading5 != null) {
-                    heading5.setVisibility(8);
+                    heading5.setVisibility(View.GONE);
                 }
                 if (border5 != null) {
-                    border5.setVisibility(8);
+                    border5.setVisibility(View.GONE);
                 }
                 if (description != null) {
-                    description.setVisibility(8);
+                    description.setVisibility(View.GONE);
                     return;
                 }
                 return;
             }
             if (heading5 != null) {
-                heading5.setVisibility(0);
+                heading5.setVisibility(View.VISIBLE);
             }
             if (border5 != null) {
-                border5.setVisibility(0);
+                border5.setVisibility(View.VISIBLE);
             }
             if (description != null) {
                 description.setText(this.trackInfoDescription);
-                description.setVisibility(0);
+                description.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // Posted so the scroll runs after the dialog has been laid out; before layout
@@ -2310,7 +2310,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtonsInternal(true);
                         if (statusBlinker != null && currentTimeView != null) {
                             statusBlinker.start();
-                            currentTimeView.setVisibility(0);
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2328,7 +2328,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtonsInternal(false);
                         if (statusBlinker != null && currentTimeView != null) {
                             statusBlinker.start();
-                            currentTimeView.setVisibility(0);
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // After a stop, a real title is cleared to empty, while the no_track
                         // placeholder stays.
@@ -2341,7 +2341,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtonsInternal(true);
                         if (statusBlinker != null && currentTimeView != null) {
                             statusBlinker.start();
-                            currentTimeView.setVisibility(0);
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
