@@ -15,7 +15,7 @@ final class Radio155238TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         this.radio.removeDialog(3);
 
-        // Dismisses dialog 3 and shows a toast. A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        // Dismisses dialog 3 and shows a toast.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

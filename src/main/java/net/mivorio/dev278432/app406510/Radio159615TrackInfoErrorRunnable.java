@@ -16,7 +16,6 @@ final class Radio159615TrackInfoErrorRunnable implements Runnable
     {
         // Dialog 3 is removed before the failure message is shown.
         this.radio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,7 +14,6 @@ final class Radio162622TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         // Close the pending dialog before reporting the failure.
         activity.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

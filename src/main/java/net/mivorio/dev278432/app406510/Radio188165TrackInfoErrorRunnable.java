@@ -9,8 +9,8 @@ final class Radio188165TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        // Closes dialog 3, then shows a toast. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3, then shows a toast.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio188165TrackInfoErrorRunnable(final Radio188165 radio) {

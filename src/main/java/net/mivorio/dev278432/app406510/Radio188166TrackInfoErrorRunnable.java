@@ -11,9 +11,9 @@ final class Radio188166TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		// Dialog 3 is closed first. Duration 1 is Toast.LENGTH_LONG.
+		// Dialog 3 is closed first.
 		Toast toast = Toast.makeText(owner,
-				R.string.unable_to_get_track_info, 1);
+				R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
 		toast.show();
 	}
 }
