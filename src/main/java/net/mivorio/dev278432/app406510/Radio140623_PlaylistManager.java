@@ -134,7 +134,7 @@ public class Radio140623_PlaylistManager extends IntentService {
 		// UNKNOWN is returned when nothing is stored. A stored string that is not a PlaylistStatus
 		// name makes valueOf throw IllegalArgumentException.
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = wrapper.getSharedPreferences(STATUS_PERSIST_PREFIX, 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences(STATUS_PERSIST_PREFIX, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_PERSIST_KEY)) {
 			ret = PlaylistStatus.valueOf(
 			  prefs.getString(STATUS_PERSIST_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -165,7 +165,7 @@ public class Radio140623_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String key, PlaylistStatus val) {
-		SharedPreferences prefs = getSharedPreferences(STATUS_PERSIST_PREFIX, 0);
+		SharedPreferences prefs = getSharedPreferences(STATUS_PERSIST_PREFIX, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -487,7 +487,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
     private static final String PREFS_NAME = "net.mivorio.dev278432.app406510.AudioActivity";
 
     private SharedPreferences getSettingsPrefs() {
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {

@@ -851,7 +851,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
      * state use getPreferences, the file private to this activity class.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {

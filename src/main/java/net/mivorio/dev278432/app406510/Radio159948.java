@@ -1352,7 +1352,7 @@ public class Radio159948 extends MivorioActivity
 
     private SharedPreferences getPrefs() {
         // Named file, separate from the per-activity preferences used for scroll state.
-        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
     }
 
     private static String getExtPlaylistBroadcastAction(String name) {

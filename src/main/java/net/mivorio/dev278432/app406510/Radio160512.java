@@ -900,7 +900,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+        return this.getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlayMode() {

@@ -282,8 +282,7 @@ public class Radio160512_PlaylistManager extends IntentService {
         // Status lives in shared preferences so that other components can read it without a
         // reference to the running service. The stored value remains after the service stops.
         PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences(preferencesName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(preferencesName, MODE_PRIVATE);
         if (prefs != null && prefs.contains(preferenceName_status)) {
             // valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus
             // constant. Only setStatus writes this key, and it always stores enum names.
@@ -470,7 +469,7 @@ public class Radio160512_PlaylistManager extends IntentService {
      * @param status The PlaylistStatus object to write
      */
     private void saveStatus(String name, PlaylistStatus status) {
-        SharedPreferences prefs = this.getSharedPreferences(preferencesName, 0);
+        SharedPreferences prefs = this.getSharedPreferences(preferencesName, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

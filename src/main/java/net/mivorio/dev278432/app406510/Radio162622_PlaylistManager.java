@@ -175,11 +175,11 @@ public class Radio162622_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus (ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE, the same file saveStatus writes.
+        // The same file saveStatus writes.
         SharedPreferences sharedPrefs = contextWrapper
             .getSharedPreferences (
                         SHARED_PREFS_NAME,
-                        0);
+                        MODE_PRIVATE);
         if (sharedPrefs != null) {
             if (sharedPrefs.contains (SHARED_PREFS_MANAGER_STATUS)) {
                 status = PlaylistStatus.valueOf (sharedPrefs.getString (

@@ -99,7 +99,7 @@ public class Radio188163_PlaylistManager extends IntentService {
 		// The prefs file name is the action prefix without its trailing dot, the same name
 		// saveStatus writes to.
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(getActionPrefix()
-				.substring(0, getActionPrefix().length() - 1), 0);
+				.substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -131,7 +131,7 @@ public class Radio188163_PlaylistManager extends IntentService {
 	private void saveStatus(String key, PlaylistStatus status) {
 		// commit() writes synchronously, so the new status is readable before the next step
 		// broadcasts.
-		SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+		SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -323,7 +323,7 @@ public class Radio188164_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper cw) {
         SharedPreferences sharedPrefs;
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        if( (sharedPrefs = cw.getSharedPreferences(PREFS_NAME, 0)) != null) {
+        if( (sharedPrefs = cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE)) != null) {
             if (sharedPrefs.contains(STATUS_KEY)) {
                 status = PlaylistStatus.valueOf(sharedPrefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
             }
@@ -357,7 +357,7 @@ public class Radio188164_PlaylistManager extends IntentService {
 
     private void writeStatus(String key, PlaylistStatus status) {
         final SharedPreferences sharedPrefs;
-        if( (sharedPrefs = getSharedPreferences(PREFS_NAME, 0)) != null) {
+        if( (sharedPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)) != null) {
             SharedPreferences.Editor settingsEdit = sharedPrefs.edit();
             if (settingsEdit != null) {
                 settingsEdit.putString(key, status.name());

@@ -1135,7 +1135,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences preferences() {
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     /**
