@@ -139,9 +139,9 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 		ViewStub playerControls = (ViewStub)findViewById(R.id.music_controls);
 		if (playerControls != null) {
 			playerControls.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
+			// With View.NO_ID the inflated root keeps the id from its own layout rather than
 			// taking one from the stub.
-			playerControls.setInflatedId(-1);
+			playerControls.setInflatedId(View.NO_ID);
 			View v = playerControls.inflate();
 			if (v == null) {
 				playerControls.setVisibility(View.GONE);

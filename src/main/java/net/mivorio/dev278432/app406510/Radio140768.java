@@ -2291,12 +2291,12 @@ public class Radio140768 extends MivorioActivity implements
 
         setToolbarTitle(R.string.Radio140768_activity_title);
 
-        // The stub is replaced by the radio controls. An inflated id of -1 lets the inflated
+        // The stub is replaced by the radio controls. An inflated id of View.NO_ID lets the inflated
         // layout keep its own id.
         ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.radio_controls);
-            musicStub.setInflatedId(-1);
+            musicStub.setInflatedId(View.NO_ID);
             if (musicStub.inflate() == null) {
                 musicStub.setVisibility(View.GONE);
             }

@@ -1466,8 +1466,8 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
         ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id it has in radio_controls.
-            controlStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id it has in radio_controls.
+            controlStub.setInflatedId(View.NO_ID);
             if (controlStub.inflate() == null) {
                 controlStub.setVisibility(View.GONE);
             }

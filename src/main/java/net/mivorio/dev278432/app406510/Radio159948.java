@@ -2175,8 +2175,8 @@ public class Radio159948 extends MivorioActivity
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 (View.NO_ID) keeps the id the inflated layout root already has.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the id the inflated layout root already has.
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
 

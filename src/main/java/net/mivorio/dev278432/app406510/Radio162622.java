@@ -325,12 +325,12 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Radio162622_activity_title);
 
-		// The stub is inflated with radio_controls. setInflatedId(-1) (View.NO_ID) keeps the id
+		// The stub is inflated with radio_controls. setInflatedId(View.NO_ID) keeps the id
 		// the layout gives its root. A null result hides the stub.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}

@@ -1234,9 +1234,9 @@ public class Radio163121 extends MivorioActivity
         ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id it declares rather than taking
+            // With View.NO_ID the inflated layout keeps the id it declares rather than taking
             // one from the stub.
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             View inflated = controls.inflate();
 
             if (inflated == null) {

@@ -2232,8 +2232,8 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
         final ViewStub controlStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            controlStub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own id.
+            controlStub.setInflatedId(View.NO_ID);
             View layout = controlStub.inflate();
             if (layout == null) {
                 controlStub.setVisibility(View.GONE);

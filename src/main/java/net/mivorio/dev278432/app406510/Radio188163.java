@@ -338,11 +338,11 @@ public class Radio188163 extends MivorioActivity implements
 
 		setToolbarTitle(R.string.Radio188163_activity_title);
 
-		// Passing -1 (View.NO_ID) leaves the inflated controls with the id from their own layout.
+		// Passing View.NO_ID leaves the inflated controls with the id from their own layout.
 		ViewStub controlsSlot = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsSlot != null) {
 			controlsSlot.setLayoutResource(R.layout.radio_controls);
-			controlsSlot.setInflatedId(-1);
+			controlsSlot.setInflatedId(View.NO_ID);
 
 			View inflatedView = controlsSlot.inflate();
 			if (inflatedView == null) {

@@ -1884,8 +1884,8 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
         ViewStub musicControllerStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControllerStub != null) {
             musicControllerStub.setLayoutResource(R.layout.radio_controls);
-            // -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
-            musicControllerStub.setInflatedId(-1);
+            // View.NO_ID leaves the inflated root with the id from its own layout.
+            musicControllerStub.setInflatedId(View.NO_ID);
             View inflated = musicControllerStub.inflate();
             if (inflated == null) {
                 musicControllerStub.setVisibility(View.GONE);
