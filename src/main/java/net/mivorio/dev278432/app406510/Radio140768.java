@@ -2184,7 +2184,7 @@ public class Radio140768 extends MivorioActivity implements
      */
     private boolean canWriteSettings() {
         boolean enabled = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             enabled = (Settings.System.canWrite(this));
         } else {
             enabled = true;

@@ -414,7 +414,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Below API 23 this permission is granted at install, so there is no runtime check.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	@Override

@@ -930,7 +930,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean flag = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return flag;
