@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1546,13 +1547,13 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 		else {
 			switch (requestCode) {
 				case 1:
-					setItemAsSound(pos, 1);
+					setItemAsSound(pos, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setItemAsSound(pos, 2);
+					setItemAsSound(pos, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setItemAsSound(pos, 4);
+					setItemAsSound(pos, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingPermissionRequest = -1;
@@ -1566,19 +1567,19 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 			case 1:
 				// An empty grantResults, as on an interrupted request, counts as denied.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setItemAsSound(pendingPermissionType, 1);
+					setItemAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setItemAsSound(pendingPermissionType, 2);
+					setItemAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setItemAsSound(pendingPermissionType, 4);
+					setItemAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1969,7 +1970,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					}
-					else if (!hasTelephony() && ringtoneType == 1) {
+					else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						String message = getString(R.string.unable_to_set_ringtone_on_wifi);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					}
@@ -2340,13 +2341,13 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 	private String getSoundTypeName(int ringtoneType) {
 		String rval;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				rval = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				rval = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				rval = getString(R.string.alarm_sound);
 				break;
 			default:

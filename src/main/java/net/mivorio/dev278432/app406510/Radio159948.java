@@ -534,9 +534,9 @@ public class Radio159948 extends MivorioActivity
         int stringId;
 
         switch (type) {
-            case 1: stringId = R.string.ringtone; break;
-            case 2: stringId = R.string.notification_sound; break;
-            case 4: stringId = R.string.alarm_sound; break;
+            case RingtoneManager.TYPE_RINGTONE: stringId = R.string.ringtone; break;
+            case RingtoneManager.TYPE_NOTIFICATION: stringId = R.string.notification_sound; break;
+            case RingtoneManager.TYPE_ALARM: stringId = R.string.alarm_sound; break;
             default: throw new IllegalArgumentException("Invalid type: " + type);
         }
 
@@ -565,7 +565,7 @@ public class Radio159948 extends MivorioActivity
 
                         Toast.makeText(this, message, duration).show();
                     }
-                    else if (!isPhoneNetwork() && ringtoneType == 1) {
+                    else if (!isPhoneNetwork() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         String message = getString(R.string.unable_to_set_ringtone_on_wifi);
                         int duration = Toast.LENGTH_LONG;
 

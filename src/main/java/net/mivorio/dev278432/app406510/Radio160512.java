@@ -341,13 +341,13 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
             // rejects it.
             switch (requestCode) {
                 case 1:
-                    this.setAsRingtone(position, 1);
+                    this.setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsRingtone(position, 2);
+                    this.setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsRingtone(position, 4);
+                    this.setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -730,7 +730,6 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     boolean hasTelephonyService = hasPhoneService();
-                    // RingtoneManager.TYPE_RINGTONE is 1.
                     if (hasTelephonyService || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", selectedTrack);
@@ -810,16 +809,16 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         int nameRes;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameRes = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameRes = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameRes = R.string.alarm_sound;
         }
 
@@ -2121,17 +2120,17 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 // 0 is PackageManager.PERMISSION_GRANTED. Codes 1, 2 and 3 map to sound types 1, 2
                 // and 4, as in requestRingtonePermission.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackPosition, 1);
+                    this.setAsRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackPosition, 2);
+                    this.setAsRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackPosition, 4);
+                    this.setAsRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
