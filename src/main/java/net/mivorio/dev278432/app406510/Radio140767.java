@@ -2636,8 +2636,8 @@ public class Radio140767 extends MivorioActivity implements
     private static final int AUDIO_CONTEXT_MENU_SHARE = 4;
     private static final int AUDIO_CONTEXT_MENU_TRACK_INFO = 6;
     private static final int REQUEST_WRITE_SETTINGS = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static final String EXTRA_TRACK_INDEX = "net.mivorio.dev278432.app406510.extra.TRACK_INDEX";
     private static final String EXTRA_PLAYER_TYPE = "net.mivorio.dev278432.app406510.extra.PLAYER_TYPE";

@@ -16,7 +16,7 @@ final class Radio140767ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Close the progress dialog (id 3) and tidy up
-		radio.removeDialog(3);
+		radio.removeDialog(Radio140767.DIALOG_GET_TRACK_INFO);
 		radio.removeExtraneousMessages();
 		// Unlike the loaded-info path, the warning is issued here before the fields are filled.
 		radio.issueImprovedHeadphoneCoverWarningIfNeeded();
@@ -30,6 +30,6 @@ final class Radio140767ShowTrackInfoRunnable implements Runnable {
 		radio.updateCurrentTrackInfo();
 		radio.showingTrackInfo = true;
 		// Show the track info dialog (id 2)
-		radio.showDialog(2);
+		radio.showDialog(Radio140767.DIALOG_TRACK_INFO);
 	}
 }

@@ -15,7 +15,7 @@ final class Radio140767TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
 		// Close the progress dialog (id 3) and tidy up
-		radio.removeDialog(3);
+		radio.removeDialog(Radio140767.DIALOG_GET_TRACK_INFO);
 		radio.removeExtraneousMessages();
 		radio.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are blanked rather than left from an earlier
@@ -39,6 +39,6 @@ final class Radio140767TrackInfoCallback implements TrackInfoCallback {
 		// The headphone cover warning comes after the fields are set and before dialog 2 is shown.
 		radio.issueImprovedHeadphoneCoverWarningIfNeeded();
 		// Show the track info dialog (id 2)
-		radio.showDialog(2);
+		radio.showDialog(Radio140767.DIALOG_TRACK_INFO);
 	}
 }

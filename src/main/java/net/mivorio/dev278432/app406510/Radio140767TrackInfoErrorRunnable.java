@@ -15,7 +15,7 @@ final class Radio140767TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Close the progress dialog (id 3)
-		radio.removeDialog(3);
+		radio.removeDialog(Radio140767.DIALOG_GET_TRACK_INFO);
 		// Show error
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

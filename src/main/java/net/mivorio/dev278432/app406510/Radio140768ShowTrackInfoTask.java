@@ -16,7 +16,7 @@ final class Radio140768ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio140768.DIALOG_GET_TRACK_INFO);
         radio.resetTrackInfo();
         // The dialog is prepared before the fields are filled, the reverse of
         // Radio140768TrackInfoLoadCallback.
@@ -29,7 +29,7 @@ final class Radio140768ShowTrackInfoTask implements Runnable {
         radio.trackInfoDescription   = item.description;
         radio.applyTrackInfo();
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio140768.DIALOG_TRACK_INFO);
     }
 
 }

@@ -12,7 +12,7 @@ final class Radio140768TrackInfoLoadCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo ti) {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio140768.DIALOG_GET_TRACK_INFO);
         radio.resetTrackInfo();
         radio.trackInfoTitle = item.title;
         // With no track info, artist, album and year are shown blank.
@@ -31,7 +31,7 @@ final class Radio140768TrackInfoLoadCallback implements TrackInfoCallback {
         radio.applyTrackInfo();
         radio.showingTrackInfo = true;
         radio.prepareTrackInfoDialog();
-        radio.showDialog(2);
+        radio.showDialog(Radio140768.DIALOG_TRACK_INFO);
     }
 
 }

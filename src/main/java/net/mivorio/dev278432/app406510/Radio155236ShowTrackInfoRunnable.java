@@ -10,7 +10,7 @@ Radio155236ShowTrackInfoRunnable(Radio155236 p1, AudioItem p2) {
 
 @Override
 public final void run() {
-    radio.removeDialog(3);
+    radio.removeDialog(Radio155236.GET_TRACK_INFO_DIALOG);
 
     radio.clearTrackInfo();
 
@@ -24,6 +24,6 @@ public final void run() {
 
     radio.updateTrackInfoFields();
     radio.showingTrackInfo = true;
-    radio.showDialog(2);
+    radio.showDialog(Radio155236.TRACK_INFO_DIALOG);
 }
 }

@@ -11,7 +11,7 @@ Radio155236TrackInfoCallback(Radio155236 p1, AudioItem p2) {
 @Override
 public final void onTrackInfo(TrackInfo track) {
     // Dialog 3 is removed before dialog 2 is shown.
-    radio.removeDialog(3);
+    radio.removeDialog(Radio155236.GET_TRACK_INFO_DIALOG);
     radio.clearTrackInfo();
     radio.trackTitle = item.title;
     // A null track clears artist, album and year, so values from an earlier track are not shown.
@@ -30,6 +30,6 @@ public final void onTrackInfo(TrackInfo track) {
     radio.updateTrackInfoFields();
     radio.showingTrackInfo = true;
     radio.prepareTrackInfoDialog();
-    radio.showDialog(2);
+    radio.showDialog(Radio155236.TRACK_INFO_DIALOG);
 }
 }

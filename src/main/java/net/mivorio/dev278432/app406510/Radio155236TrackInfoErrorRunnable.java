@@ -10,7 +10,7 @@ Radio155236TrackInfoErrorRunnable(Radio155236 p1) {
 
 @Override
 public final void run() {
-    radio.removeDialog(3);
+    radio.removeDialog(Radio155236.GET_TRACK_INFO_DIALOG);
     
     Toast.makeText(radio, R.string.unable_to_get_track_info,
             Toast.LENGTH_LONG)

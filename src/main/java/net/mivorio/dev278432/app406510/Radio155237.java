@@ -104,8 +104,8 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
   int accentColor = -1;
   private int toolbarColor;
 
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_TRACK_INFO_WAIT = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_TRACK_INFO_WAIT = 3;
 
   private String statusText;
 

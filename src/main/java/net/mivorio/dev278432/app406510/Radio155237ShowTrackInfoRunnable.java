@@ -12,7 +12,7 @@ final class Radio155237ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio155237.DIALOG_TRACK_INFO_WAIT);
         this.radio.resetTrackInfo();
         // saveListState runs here before showingTrackInfo is set to true.
         this.radio.saveListState();
@@ -26,6 +26,6 @@ final class Radio155237ShowTrackInfoRunnable implements Runnable {
         this.radio.trackInfoDescription = this.item.description;
         this.radio.refreshTrackInfo();
     	this.radio.showingTrackInfo = true;
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio155237.DIALOG_TRACK_INFO);
     }
 }

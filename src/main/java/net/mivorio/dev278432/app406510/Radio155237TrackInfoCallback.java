@@ -12,7 +12,7 @@ final class Radio155237TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio155237.DIALOG_TRACK_INFO_WAIT);
         this.radio.resetTrackInfo();
         this.radio.trackInfoTitle = this.item.title;
         // A null info still shows dialog 2. Artist, album and year are cleared so values from the
@@ -32,6 +32,6 @@ final class Radio155237TrackInfoCallback implements TrackInfoCallback {
     	// The flag is set before saveListState, so the saved state includes it.
     	this.radio.showingTrackInfo = true;
     	this.radio.saveListState();
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio155237.DIALOG_TRACK_INFO);
     }
 }

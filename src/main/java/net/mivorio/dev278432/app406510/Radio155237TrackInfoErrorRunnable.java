@@ -12,7 +12,7 @@ final class Radio155237TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio155237.DIALOG_TRACK_INFO_WAIT);
         Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

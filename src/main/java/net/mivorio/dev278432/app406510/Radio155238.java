@@ -59,8 +59,8 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private static boolean enabled = true;
 
-	private static final int TRACK_INFO_STREAM_DIALOG = 2;
-	private static final int TRACK_INFO_WAIT_DIALOG = 3;
+	static final int TRACK_INFO_STREAM_DIALOG = 2;
+	static final int TRACK_INFO_WAIT_DIALOG = 3;
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	private TextView titleView;

@@ -16,7 +16,7 @@ final class Radio155238ShowTrackInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Radio155238.TRACK_INFO_WAIT_DIALOG);
 
         outer.clearTrackInfo();
         outer.prepareTrackInfoDialog();
@@ -31,6 +31,6 @@ final class Radio155238ShowTrackInfoRunnable implements Runnable {
         outer.updateTrackInfoFields();
 
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Radio155238.TRACK_INFO_STREAM_DIALOG);
     }
 }

@@ -13,7 +13,7 @@ final class Radio155238TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
-        outer.removeDialog(3);
+        outer.removeDialog(Radio155238.TRACK_INFO_WAIT_DIALOG);
 
         outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
@@ -36,6 +36,6 @@ final class Radio155238TrackInfoCallback implements TrackInfoCallback {
         outer.updateTrackInfoFields();
         outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
-        outer.showDialog(2);
+        outer.showDialog(Radio155238.TRACK_INFO_STREAM_DIALOG);
     }
 }

@@ -13,7 +13,7 @@ final class Radio155238TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio155238.TRACK_INFO_WAIT_DIALOG);
 
         // Dismisses dialog 3 and shows a toast.
         Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

@@ -2159,8 +2159,8 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * These ids must not clash with ids that super.onCreateDialog handles.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 	private View trackInfoView;
 	private String statusText;
 

@@ -15,7 +15,7 @@ final class Radio162622ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Radio162622.DIALOG_GET_TRACK_INFO);
         activity.hideTrackInfoDialog();
         activity.prepareTrackInfo();
         activity.trackInfoTitle = this.playItem.title;
@@ -25,6 +25,6 @@ final class Radio162622ShowTrackInfoRunnable implements Runnable {
         activity.trackInfoDescription = this.playItem.description;
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Radio162622.DIALOG_TRACK_INFO);
     }
 }

@@ -16,7 +16,7 @@ final class Radio162622TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Close the pending dialog before filling the fields and showing dialog 2.
-        activity.removeDialog(3);
+        activity.removeDialog(Radio162622.DIALOG_GET_TRACK_INFO);
         activity.hideTrackInfoDialog();
         activity.trackInfoTitle = this.playItem.title;
         if (trackInfo != null) {
@@ -34,6 +34,6 @@ final class Radio162622TrackInfoCallback implements TrackInfoCallback {
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.prepareTrackInfo();
-        activity.showDialog(2);
+        activity.showDialog(Radio162622.DIALOG_TRACK_INFO);
     }
 }

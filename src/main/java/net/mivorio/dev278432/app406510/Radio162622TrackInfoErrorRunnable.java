@@ -13,7 +13,7 @@ final class Radio162622TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // Close the pending dialog before reporting the failure.
-        activity.removeDialog(3);
+        activity.removeDialog(Radio162622.DIALOG_GET_TRACK_INFO);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -988,7 +988,7 @@ public class Radio163121 extends MivorioActivity
         }
     }
 
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_PROGRESS = 3;
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode result = null;
@@ -1387,7 +1387,7 @@ public class Radio163121 extends MivorioActivity
 
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
     @Override
     protected Dialog onCreateDialog(int id) {

@@ -14,7 +14,7 @@ final class Radio163121ShowTrackInfoRunnable implements Runnable {
   @Override
   public final void run () {
     // This path has no details, so only the title and description are filled in.
-    _outer.removeDialog (3);
+    _outer.removeDialog (Radio163121.DIALOG_PROGRESS);
     _outer.clearTrackInfoState ();
     // Here the dialog is prepared before the fields are set, unlike the details path.
     _outer.prepareTrackInfoDialog ();
@@ -26,6 +26,6 @@ final class Radio163121ShowTrackInfoRunnable implements Runnable {
     _outer.trackInfoDescription = item.description;
     _outer.updateTrackInfoViews ();
     _outer.showingTrackInfo = true;
-    _outer.showDialog (2);
+    _outer.showDialog (Radio163121.DIALOG_TRACK_INFO);
   }
 }

@@ -14,7 +14,7 @@ final class Radio163121TrackInfoCallback implements TrackInfoCallback {
   @Override
   public final void onTrackInfo (TrackInfo  info) {
     // Dialog 3 is removed before dialog 2 is shown with the loaded details.
-    _outer.removeDialog (3);
+    _outer.removeDialog (Radio163121.DIALOG_PROGRESS);
     _outer.clearTrackInfoState ();
     _outer.trackInfoTitle = item.title;
     // With null info, empty strings replace the fields so no earlier track's values stay on
@@ -35,6 +35,6 @@ final class Radio163121TrackInfoCallback implements TrackInfoCallback {
     _outer.updateTrackInfoViews ();
     _outer.showingTrackInfo = true;
     _outer.prepareTrackInfoDialog ();
-    _outer.showDialog (2);
+    _outer.showDialog (Radio163121.DIALOG_TRACK_INFO);
   }
 }

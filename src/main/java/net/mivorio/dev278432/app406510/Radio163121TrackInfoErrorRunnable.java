@@ -13,7 +13,7 @@ final class Radio163121TrackInfoErrorRunnable implements Runnable {
   @Override
   public final void run () {
     // On failure dialog 3 is removed and a toast is shown instead of dialog 2.
-    _outer.removeDialog (3);
+    _outer.removeDialog (Radio163121.DIALOG_PROGRESS);
     Toast.makeText (_outer,
         R.string.unable_to_get_track_info,
         Toast.LENGTH_LONG).show();

@@ -15,7 +15,7 @@ final class Radio170295TrackInfoListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo result) {
         Radio170295 activity = owner;
-        activity.removeDialog(3);
+        activity.removeDialog(Radio170295.DIALOG_METADATA);
         // Clearing first means no field from an earlier track survives.
         activity.clearTrackInfo();
         AudioItem currentItem = item;
@@ -36,6 +36,6 @@ final class Radio170295TrackInfoListener implements TrackInfoCallback {
         activity.updateTrackViews();
         activity.showingTrackInfo = true;
         activity.syncPlayerUi();
-        activity.showDialog(2);
+        activity.showDialog(Radio170295.DIALOG_TRACK_INFO);
     }
 }

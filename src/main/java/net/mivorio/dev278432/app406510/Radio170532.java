@@ -2206,8 +2206,8 @@ public class Radio170532 extends MivorioActivity implements View.OnClickListener
     private static final int MENU_GROUP_RESET_PROGRESS = 18;
     private static final int MENU_GROUP_DELETE_FROM_CACHE = 19;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_METADATA = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_METADATA = 3;
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());

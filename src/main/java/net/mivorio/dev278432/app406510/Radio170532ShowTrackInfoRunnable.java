@@ -16,7 +16,7 @@ final class Radio170532ShowTrackInfoRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-	    radio.removeDialog(3);
+	    radio.removeDialog(Radio170532.DIALOG_METADATA);
 	    radio.clearTrackInfo();
         radio.prepareTrackInfoDialog();
 	    radio.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class Radio170532ShowTrackInfoRunnable implements Runnable {
 	    radio.trackInfoDescription = item.description;
 	    radio.updateTrackInfoFields();
 	    radio.showingTrackInfo = true;
-	    radio.showDialog(2);
+	    radio.showDialog(Radio170532.DIALOG_TRACK_INFO);
     }
 
 }

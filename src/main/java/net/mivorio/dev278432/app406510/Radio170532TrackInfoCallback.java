@@ -16,7 +16,7 @@ final class Radio170532TrackInfoCallback implements TrackInfoCallback {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-	    radio.removeDialog(3);
+	    radio.removeDialog(Radio170532.DIALOG_METADATA);
 	    radio.clearTrackInfo();
 	    radio.trackInfoTitle = item.title;
 	    if(trackInfo != null) {
@@ -33,7 +33,7 @@ final class Radio170532TrackInfoCallback implements TrackInfoCallback {
 	    radio.updateTrackInfoFields();
 	    radio.showingTrackInfo = true;
 	    radio.prepareTrackInfoDialog();
-	    radio.showDialog(2);
+	    radio.showDialog(Radio170532.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -15,7 +15,7 @@ final class Radio170532TrackInfoErrorRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio170532.DIALOG_METADATA);
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

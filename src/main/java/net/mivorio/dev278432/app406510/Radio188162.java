@@ -580,8 +580,8 @@ public class Radio188162 extends MivorioActivity
             trackInfoShoutcast, trackInfoDescription;
     volatile String lastBadHtml;
 
-    private static final int DIALOG_TRACKINFO_SHOUTCAST = 2;
-    private static final int DIALOG_GETTING_TRACKINFO = 3;
+    static final int DIALOG_TRACKINFO_SHOUTCAST = 2;
+    static final int DIALOG_GETTING_TRACKINFO = 3;
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override

@@ -15,7 +15,7 @@ final class Radio188162ShowTrackInfoRunnable  implements Runnable {
      */
     @Override
     public final void run() {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio188162.DIALOG_GETTING_TRACKINFO);
         this.radio.clearPendingState();
         this.radio.refreshDisplay();
         this.radio.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Radio188162ShowTrackInfoRunnable  implements Runnable {
         this.radio.trackInfoDescription = this.item.description;
         this.radio.applyTrackInfo();
         this.radio.showingTrackInfo = true;
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio188162.DIALOG_TRACKINFO_SHOUTCAST);
     }
 }

@@ -16,7 +16,7 @@ final class Radio188162TrackInfoCallback  implements TrackInfoCallback {
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio188162.DIALOG_GETTING_TRACKINFO);
         this.radio.clearPendingState();
         this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -33,6 +33,6 @@ final class Radio188162TrackInfoCallback  implements TrackInfoCallback {
         this.radio.applyTrackInfo();
         this.radio.showingTrackInfo = true;
         this.radio.refreshDisplay();
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio188162.DIALOG_TRACKINFO_SHOUTCAST);
     }
 }

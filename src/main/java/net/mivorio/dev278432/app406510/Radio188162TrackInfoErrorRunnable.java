@@ -14,7 +14,7 @@ final class Radio188162TrackInfoErrorRunnable  implements Runnable {
      */
     @Override
     public final void run() {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio188162.DIALOG_GETTING_TRACKINFO);
         Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

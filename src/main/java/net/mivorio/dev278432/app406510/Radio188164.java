@@ -102,8 +102,8 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
 
     private Playlist currentPlaylist;
     private AudioService audioService;
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     private boolean configChanging;
     /**

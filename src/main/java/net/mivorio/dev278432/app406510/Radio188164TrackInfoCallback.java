@@ -14,7 +14,7 @@ final class Radio188164TrackInfoCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Radio188164.GETTING_TRACK_INFO_DIALOG);
 		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year left blank.
@@ -34,6 +34,6 @@ final class Radio188164TrackInfoCallback implements TrackInfoCallback {
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
 		// Shown last, so the dialog reads the fields set above.
-		owner.showDialog(2);
+		owner.showDialog(Radio188164.TRACK_INFO_DIALOG);
 	}
 }

@@ -55,8 +55,8 @@ public class Radio188166 extends MivorioActivity
         implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
-    private static final int DIALOG_BACKSTAGE_PASS = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_BACKSTAGE_PASS = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static ParentChecker parentChecker = new ParentChecker();
 

@@ -12,7 +12,7 @@ final class Radio188166ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Same as the track info callback, but with no lookup data: only title and description
 		// come from the track. Here the views are reset before the fields are filled.
-		owner.removeDialog(3);
+		owner.removeDialog(Radio188166.DIALOG_GETTING_TRACK_INFO);
 		owner.clearTrackInfoDialog();
 		owner.resetTrackInfoViews();
 		owner.trackInfoTitle = track.title;
@@ -23,6 +23,6 @@ final class Radio188166ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoDescription = track.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Radio188166.DIALOG_BACKSTAGE_PASS);
 	}
 }

@@ -11,7 +11,7 @@ final class Radio188166TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
+		owner.removeDialog(Radio188166.DIALOG_GETTING_TRACK_INFO);
 		owner.clearTrackInfoDialog();
 		owner.trackInfoTitle = track.title;
 		// A null trackinfo blanks artist, album and year, so values from an earlier track are not
@@ -31,6 +31,6 @@ final class Radio188166TrackInfoCallback implements TrackInfoCallback {
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.resetTrackInfoViews();
-		owner.showDialog(2);
+		owner.showDialog(Radio188166.DIALOG_BACKSTAGE_PASS);
 	}
 }

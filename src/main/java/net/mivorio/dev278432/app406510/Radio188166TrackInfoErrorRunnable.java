@@ -10,7 +10,7 @@ final class Radio188166TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Radio188166.DIALOG_GETTING_TRACK_INFO);
 		// Dialog 3 is closed first.
 		Toast toast = Toast.makeText(owner,
 				R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
