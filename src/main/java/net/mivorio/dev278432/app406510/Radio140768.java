@@ -1839,7 +1839,7 @@ public class Radio140768 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem checkItem = null;
         if (adapter != null) {
-            checkItem = (AudioItem) adapter.getItem(index);
+            checkItem = adapter.getItem(index);
         }
         if (checkItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);

@@ -184,13 +184,13 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                         trackShoutcast = new StringBuilder()
                                 .append(getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online))
                                 .append(lineSep)
-                                .append(getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners }))
+                                .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
                                 .append(lineSep)
-                                .append(getString(R.string.metadata_peak_listeners, new Object[] { info.peakListeners }))
+                                .append(getString(R.string.metadata_peak_listeners, info.peakListeners))
                                 .append(lineSep)
-                                .append(getString(R.string.metadata_max_listeners, new Object[] { info.maxListeners }))
+                                .append(getString(R.string.metadata_max_listeners, info.maxListeners))
                                 .append(lineSep)
-                                .append(getString(R.string.metadata_bitrate, new Object[] { info.bitrate }))
+                                .append(getString(R.string.metadata_bitrate, info.bitrate))
                                 .toString();
                     }
                     // Stream metadata carries no artist, album or year here. Empty strings make
@@ -238,7 +238,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem track = adapter != null ? adapter.getItem(position) : null;
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -318,7 +318,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                 // live and is left alone. Otherwise the position is carried over only when the new
                 // list is the same playlist by isSamePlaylist; a different playlist returns early
                 // and the service is not touched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

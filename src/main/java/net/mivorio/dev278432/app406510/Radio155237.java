@@ -648,7 +648,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
       // The item is read through the adapter, not the playlist. Playback is only started when both
       // the item and the service exist.
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+      AudioItem item = adapter != null ? adapter.getItem(index) : null;
       if (item != null && audioService != null) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;

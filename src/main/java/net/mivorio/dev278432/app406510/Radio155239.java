@@ -2223,7 +2223,7 @@ public class Radio155239 extends MivorioActivity
 				// Callers pass the playlist field itself, so comparing with playlist here is the
 				// same as comparing with newList. A service list for another logical playlist
 				// makes the method return without handing anything over.
-				if ( !serviceList.isEqualTo((Object)playlist) ) {
+				if ( !serviceList.isEqualTo(playlist) ) {
 					if ( !serviceList.matches(newList) )
 						return;
 					// adjust the track locator in the current serviceList
@@ -2344,7 +2344,7 @@ public class Radio155239 extends MivorioActivity
 			playlist.setCurrentIndex(trackIndex);
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem track = playlistAdapter != null ?
-			(AudioItem)playlistAdapter.getItem(trackIndex) : null;
+			playlistAdapter.getItem(trackIndex) : null;
 		if ( track != null && audioService != null ) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

@@ -320,7 +320,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return outString.length() == 0 ? "" : getString(R.string.listening_to, new Object[]{outString});
+        return outString.length() == 0 ? "" : getString(R.string.listening_to, outString);
     }
 
     /**
@@ -430,7 +430,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                         // Five lines joined by the line separator: online or offline status,
                         // current and unique listeners, peak listeners, maximum listeners, and
                         // bitrate.
-                        shoutcast = String.valueOf(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + separator + getString(R.string.metadata_current_listeners, new Object[]{streamInfo.currentListeners, streamInfo.uniqueListeners}) + separator + getString(R.string.metadata_peak_listeners, new Object[]{streamInfo.peakListeners}) + separator + getString(R.string.metadata_max_listeners, new Object[]{streamInfo.maxListeners}) + separator + getString(R.string.metadata_bitrate, new Object[]{streamInfo.bitrate});
+                        shoutcast = String.valueOf(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + separator + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + separator + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + separator + getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     } else {
                         trackInfoTitle = audioItem.title;
                         shoutcast = "";
@@ -687,7 +687,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -704,7 +704,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -731,7 +731,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -1294,7 +1294,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                         if (choice != null) {
                             String shareString = describeTrack(choice);
                             if (shareString.length() == 0) {
-                                shareString = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.accentColor)});
+                                shareString = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1727,7 +1727,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        shareString = getString(R.string.listening_to, new Object[]{trackTitle});
+                        shareString = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1740,7 +1740,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                     shareString = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.accentColor)});
+                    shareString = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

@@ -365,7 +365,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
      * shown or being restored.
      */
     private void startPlaylistLoad(long maxAge) {
-        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio160512.PlaylistManager.action.LOAD", (Uri) null, this, Radio160512_PlaylistManager.class);
+        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio160512.PlaylistManager.action.LOAD", null, this, Radio160512_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Radio160512_playlist.json");
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
@@ -778,7 +778,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }
@@ -787,7 +787,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached title view makes updatePlayerUi reload the title from the
@@ -837,7 +837,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
      * The spinner stays until an EXPANDED or ERROR_EXPANDING broadcast.
      */
     private void refreshPlaylist() {
-        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio160512.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio160512_PlaylistManager.class);
+        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio160512.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio160512_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Radio160512/radio_playlist_118";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1094,7 +1094,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
      * this instance.
      */
     private void savePlaylistFile() {
-        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio160512.PlaylistManager.action.SAVE", (Uri) null, this, Radio160512_PlaylistManager.class);
+        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio160512.PlaylistManager.action.SAVE", null, this, Radio160512_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Radio160512_playlist.json");
         Radio160512_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1213,7 +1213,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex;
                     if (this.playlist != null) {
                         trackIndex = this.playlist.getCurrentIndex();
@@ -1230,17 +1230,17 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service is not playing this list, only the local cursor moves and the
                 // rows are redrawn.
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1252,7 +1252,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1835,7 +1835,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
 
                 handled = true;
@@ -2220,7 +2220,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
 
         if (needsBind) {
             this.bindRequested = true;
-            Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playlistConnection, 1);
         }

@@ -2900,7 +2900,7 @@ public class Radio163121 extends MivorioActivity
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(selectedIndex);
+            audioItem = adapter.getItem(selectedIndex);
         }
 
         if (audioItem != null && audioService != null) {

@@ -558,7 +558,7 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = getPlaylistAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1496,7 +1496,7 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // At both call sites `playlist` already is newPlaylist, so this compares the
                 // service's list with the new one. If they are equal, the cursor is left as it is.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.matches(newPlaylist)) {
                         // A different playlist is still playing. Return without handing over, so
                         // the service keeps its own list.

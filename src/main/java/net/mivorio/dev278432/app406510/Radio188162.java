@@ -2615,7 +2615,7 @@ public class Radio188162 extends MivorioActivity
                 .getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         // The service gets this screen's playlist first, so the player and the UI work on the same

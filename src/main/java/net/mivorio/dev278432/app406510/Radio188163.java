@@ -2124,7 +2124,7 @@ public class Radio188163 extends MivorioActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 				.getAdapter();
 		AudioItem audioItem =
-				adapter != null ? (AudioItem) adapter.getItem(index) : null;
+				adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

@@ -663,7 +663,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
             currentPlaylist.setCurrentIndex(i);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView .getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem track = adapter != null ? adapter.getItem(i) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 3;
@@ -1680,7 +1680,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
             Playlist svc = audioService.getPlaylist();
             if (svc != null) {
                 Playlist.prepare();
-                if (!svc.isEqualTo((Object) currentPlaylist)) {
+                if (!svc.isEqualTo(currentPlaylist)) {
                     if (!svc.matches(servicePlaylist)) {
                         return;
                     }

@@ -65,7 +65,7 @@ public class Radio188164_PlaylistManager extends IntentService {
         // A max age of 0 turns off the staleness check in loadPlaylist, which only applies when
         // the value is above 0. Leaving the extra out instead gives the one-day default in
         // onHandleIntent.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -140,7 +140,7 @@ public class Radio188164_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // 86400000 ms is one day, used when the extra is missing.
-                final long maxAgeMSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long)86400000);
+                final long maxAgeMSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if(filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
