@@ -1,6 +1,6 @@
 package net.mivorio.dev278432.app406510;
 
-final class Radio159615StreamInfoListener implements net.mivorio.dev278432.app406510.StreamInfoTask.ResultListener
+final class Radio159615StreamInfoListener implements StreamInfoTask.ResultListener
 {
     final Radio159615 radio;
 	final AudioItem item;
@@ -21,7 +21,7 @@ final class Radio159615StreamInfoListener implements net.mivorio.dev278432.app40
 	}
 
 	@Override
-	public final void onStreamInfo(net.mivorio.dev278432.app406510.StreamInfo info)
+	public final void onStreamInfo(StreamInfo info)
 	{
 		// Shows info for the item captured when this listener was created.
 		this.radio.showTrackInfo(this.item, info);

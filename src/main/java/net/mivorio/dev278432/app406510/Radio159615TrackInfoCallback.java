@@ -1,6 +1,6 @@
 package net.mivorio.dev278432.app406510;
 
-final class Radio159615TrackInfoCallback implements net.mivorio.dev278432.app406510.TrackInfoCallback
+final class Radio159615TrackInfoCallback implements TrackInfoCallback
 {
     final Radio159615 radio;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Radio159615TrackInfoCallback implements net.mivorio.dev278432.app406
     }
 
     @Override
-    public final void onTrackInfo(net.mivorio.dev278432.app406510.TrackInfo i)
+    public final void onTrackInfo(TrackInfo i)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this.radio.removeDialog(3);

@@ -898,26 +898,26 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else if (buttonId == R.id.indicator_shuffle) {
-				if (getPlaylistMode() == net.mivorio.dev278432.app406510.Playlist.ShuffleMode.SEQUENTIAL) {
-					setPlaylistMode(net.mivorio.dev278432.app406510.Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else {
-					setPlaylistMode(net.mivorio.dev278432.app406510.Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 					return;
 				}
 			}
 			else if (buttonId == R.id.indicator_repeat) {
 				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF: {
-						setRepeatMode(net.mivorio.dev278432.app406510.Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
 					}
 					case ONE_TRACK: {
-						setRepeatMode(net.mivorio.dev278432.app406510.Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 						return;
 					}
 					case ALL_TRACKS: {
-						setRepeatMode(net.mivorio.dev278432.app406510.Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 						return;
 					}
 					default: {
@@ -948,30 +948,30 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				setPlaylistMode(net.mivorio.dev278432.app406510.Playlist.ShuffleMode.SHUFFLE, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 			case R.id.shuffle_mode_off: {
-				setPlaylistMode(net.mivorio.dev278432.app406510.Playlist.ShuffleMode.SEQUENTIAL, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 			case R.id.repeat_mode_all: {
 				if (playlist != null) {
-					setRepeatMode(net.mivorio.dev278432.app406510.Playlist.RepeatMode.ALL_TRACKS, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					processed = true;
 				}
 				break;
 			}
 			case R.id.repeat_mode_single: {
 				if (playlist != null) {
-					setRepeatMode(net.mivorio.dev278432.app406510.Playlist.RepeatMode.ONE_TRACK, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					processed = true;
 				}
 				break;
 			}
 			case R.id.repeat_mode_off: {
 				if (playlist != null) {
-					setRepeatMode(net.mivorio.dev278432.app406510.Playlist.RepeatMode.OFF, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					processed = true;
 				}
 				break;
@@ -1036,7 +1036,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 	 * The mode goes to both the local list and the service's list. It is then committed
 	 * synchronously under PLAYLIST_MODE.
 	 */
-	private void setPlaylistMode(net.mivorio.dev278432.app406510.Playlist.ShuffleMode mode, String toastMessage) {
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String toastMessage) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 		}
@@ -1062,7 +1062,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setRepeatMode(net.mivorio.dev278432.app406510.Playlist.RepeatMode mode, String toastMessage) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
 		if (audioService != null) {
 			audioService.setRepeatMode(mode);
 		}
@@ -1758,8 +1758,8 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 				boolean makeCurrent = audioService != null &&
 						(audioService.getPlaylist() == null ||
 						audioService.getPlaylist().matches(playlist));
-				net.mivorio.dev278432.app406510.Playlist.RepeatMode repeatMode = getRepeatMode();
-				net.mivorio.dev278432.app406510.Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newList = Radio162622_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					playlist = newList;
@@ -1792,8 +1792,8 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 				boolean makeCurrent = audioService != null &&
 						(audioService.getPlaylist() == null ||
 						audioService.getPlaylist().matches(playlist));
-				net.mivorio.dev278432.app406510.Playlist.RepeatMode repeatMode = getRepeatMode();
-				net.mivorio.dev278432.app406510.Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newList = Radio162622_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					playlist = newList;
@@ -2034,7 +2034,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 		expander.folder = "Radio162622/radio_playlist";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
-		expander.repeatMode = net.mivorio.dev278432.app406510.Playlist.RepeatMode.OFF;
+		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
 		Radio162622_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio162622_track_files);

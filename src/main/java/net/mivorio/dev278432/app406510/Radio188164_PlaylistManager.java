@@ -85,7 +85,7 @@ public class Radio188164_PlaylistManager extends IntentService {
             try {
                 // The time is taken before loading, so the time spent reading is not counted in
                 // the age.
-                long now = java.lang.System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 storage.load(Radio188164_PlaylistManager.this, filename);
                 if(!storage.isCancelled() && !storage.hasFailed()) {
                     long age = now - storage.timestamp;
