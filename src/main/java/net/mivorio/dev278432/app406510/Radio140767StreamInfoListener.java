@@ -13,9 +13,9 @@ final class Radio140767StreamInfoListener implements StreamInfoTask.ResultListen
 	}
 
 	@Override
-	public final void onError(String html, int playingType) {
-		// Only playing types -3 and -1 keep the html. All other error types are ignored.
-		if (playingType == -3 || playingType == -1) {
+	public final void onError(String html, int code) {
+		// Only codes -3 and -1 keep the html. All other error codes are ignored.
+		if (code == -3 || code == -1) {
 			// Remember the html of this error
 			radio.lastBadHtml = html;
 			return;

@@ -11,10 +11,10 @@ final class Radio140768StreamInfoResultListener implements StreamInfoTask.Result
     }
 
     @Override
-    public final void onError(String errorMsg, int errorCode) {
-        // Only error codes -3 and -1 store the message in lastBadHtml. Other errors are ignored.
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 store the url in lastBadHtml. Other errors are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            radio.lastBadHtml = errorMsg;
+            radio.lastBadHtml = url;
         }
     }
 

@@ -3,9 +3,9 @@ package net.mivorio.dev278432.app406510;
 final class Radio155236ShowTrackInfoRunnable implements Runnable {
 final Radio155236 radio;
 final AudioItem item;
-Radio155236ShowTrackInfoRunnable(Radio155236 p1, AudioItem p2) {
-    this.radio = p1;
-    this.item = p2;
+Radio155236ShowTrackInfoRunnable(Radio155236 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
 }
 
 @Override

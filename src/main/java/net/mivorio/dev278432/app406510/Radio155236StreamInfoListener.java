@@ -6,9 +6,9 @@ final class Radio155236StreamInfoListener implements StreamInfoTask.ResultListen
 	
 	final AudioItem item;
 	
-    Radio155236StreamInfoListener(Radio155236 p1, AudioItem p2) {
-        this.radio = p1;
-        this.item = p2;
+    Radio155236StreamInfoListener(Radio155236 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
 	@Override

@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Radio155236TrackInfoErrorRunnable implements Runnable {
 final Radio155236 radio;
-Radio155236TrackInfoErrorRunnable(Radio155236 p1) {
-    this.radio = p1;
+Radio155236TrackInfoErrorRunnable(Radio155236 radio) {
+    this.radio = radio;
 }
 
 @Override

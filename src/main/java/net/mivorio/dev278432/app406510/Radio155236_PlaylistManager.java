@@ -259,25 +259,25 @@ public class Radio155236_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (playlist != null) {
 			    		if (playlist != null) {
-					    	Intent intent2 = new Intent();
-					    	intent2.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
-					    	intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					    	Intent broadcast = new Intent();
+					    	broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
+					    	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					    	// Replaced before the broadcast, so receivers calling
 					    	// getLoadedPlaylist get the new playlist.
 					    	loadedPlaylist = playlist;
-					    	intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
-					    	intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					    	localBroadcastManager.sendBroadcast(intent2);
+					    	broadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
+					    	broadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					    	localBroadcastManager.sendBroadcast(broadcast);
 			    		}
 					} else {
-				    	Intent intent2 = new Intent();
-				    	intent2.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-				    	intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				    	Intent broadcast = new Intent();
+				    	broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+				    	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				    	// The status tells receivers why nothing was loaded, for example STALE,
 				    	// NOT_FOUND or ERROR_LOADING, as set by loadPlaylist.
-				    	intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS", status.name());
-				    	intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
-				    	localBroadcastManager.sendBroadcast(intent2);
+				    	broadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS", status.name());
+				    	broadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
+				    	localBroadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
@@ -347,14 +347,14 @@ public class Radio155236_PlaylistManager extends IntentService {
 							setStatus(status);
 							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
-						    	Intent intent2 = new Intent();
-						    	intent2.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-						    	intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						    	Intent broadcast = new Intent();
+						    	broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+						    	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						    	// Replaced before the optional save, so the save below writes the
 						    	// expanded playlist.
 						    	loadedPlaylist = playlist;
-						    	intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						    	localBroadcastManager.sendBroadcast(intent2);
+						    	broadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						    	localBroadcastManager.sendBroadcast(broadcast);
 							}
 							// Saving overwrites the stored EXPANDED status with SAVING, then SAVED
 							// or ERROR_SAVING.

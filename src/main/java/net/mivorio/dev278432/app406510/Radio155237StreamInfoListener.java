@@ -11,10 +11,10 @@ final class Radio155237StreamInfoListener implements StreamInfoTask.ResultListen
     }
 
     @Override
-    public final void onError(String text, int i) {
+    public final void onError(String text, int code) {
         // Codes -3 and -1 keep the returned text in lastBadUrl. All other error codes are
         // ignored.
-        if (i == -3 || i == -1) {
+        if (code == -3 || code == -1) {
             this.radio.lastBadUrl = text;
         }
     }

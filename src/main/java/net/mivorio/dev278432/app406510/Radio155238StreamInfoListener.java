@@ -16,10 +16,10 @@ final class Radio155238StreamInfoListener implements StreamInfoTask.ResultListen
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only error codes -3 and -1 keep the error text in lastBadHtml. Other codes are dropped.
-        if (i == -3 || i == -1) {
-            outer.lastBadHtml = s;
+    public final void onError(String url, int code) {
+        // Only error codes -3 and -1 keep the url in lastBadHtml. Other codes are dropped.
+        if (code == -3 || code == -1) {
+            outer.lastBadHtml = url;
         }
     }
 }

@@ -5,10 +5,10 @@ final class Radio159615ShowTrackInfoRunnable implements Runnable
     final Radio159615 radio;
     final AudioItem item;
 
-    Radio159615ShowTrackInfoRunnable(Radio159615 pActivity, AudioItem pparam)
+    Radio159615ShowTrackInfoRunnable(Radio159615 radio, AudioItem item)
     {
-        this.radio = pActivity;
-        this.item = pparam;
+        this.radio = radio;
+        this.item = item;
     }
 
 

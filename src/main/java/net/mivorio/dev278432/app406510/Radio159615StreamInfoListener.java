@@ -5,10 +5,10 @@ final class Radio159615StreamInfoListener implements StreamInfoTask.ResultListen
     final Radio159615 radio;
 	final AudioItem item;
 
-	Radio159615StreamInfoListener(Radio159615 pActivity, AudioItem pItem)
+	Radio159615StreamInfoListener(Radio159615 radio, AudioItem item)
 	{
-		this.radio = pActivity;
-        this.item = pItem;
+		this.radio = radio;
+        this.item = item;
 	}
 
 	@Override

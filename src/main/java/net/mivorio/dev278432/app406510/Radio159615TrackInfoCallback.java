@@ -5,25 +5,25 @@ final class Radio159615TrackInfoCallback implements TrackInfoCallback
     final Radio159615 radio;
     final AudioItem item;
 
-    Radio159615TrackInfoCallback(Radio159615 pActivity, AudioItem pparam)
+    Radio159615TrackInfoCallback(Radio159615 radio, AudioItem item)
     {
-        this.radio = pActivity;
-        this.item = pparam;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo i)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this.radio.removeDialog(3);
         // Resetting first means no field keeps a value from the previously shown track.
         this.radio.resetTrackInfo();
         this.radio.trackInfoTitle = this.item.title;
-        if (i != null)
+        if (info != null)
         {
-            this.radio.trackInfoArtist = i.artist;
-            this.radio.trackInfoAlbum = i.album;
-            this.radio.trackInfoYear = i.year;
+            this.radio.trackInfoArtist = info.artist;
+            this.radio.trackInfoAlbum = info.album;
+            this.radio.trackInfoYear = info.year;
         } else
         {
             this.radio.trackInfoArtist = "";

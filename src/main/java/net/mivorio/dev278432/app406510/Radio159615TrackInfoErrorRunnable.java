@@ -6,9 +6,9 @@ final class Radio159615TrackInfoErrorRunnable implements Runnable
 {
     final Radio159615 radio;
 
-    Radio159615TrackInfoErrorRunnable(Radio159615 pActivity)
+    Radio159615TrackInfoErrorRunnable(Radio159615 radio)
     {
-        this.radio = pActivity;
+        this.radio = radio;
     }
 
     @Override

@@ -13,10 +13,10 @@ final class Radio170295StreamInfoListener implements StreamInfoTask.ResultListen
     }
 
     @Override
-    public final void onError(String reason, int code) {
-        // Only statuses -3 and -1 record the reason. Other codes are ignored.
+    public final void onError(String url, int code) {
+        // Only statuses -3 and -1 record the url. Other codes are ignored.
         if (code == -3 || code == -1) {
-            owner.lastBadHtml = reason;
+            owner.lastBadHtml = url;
         }
     }
 

@@ -5,9 +5,9 @@ final class Radio170532TrackInfoCallback implements TrackInfoCallback {
 	final Radio170532 radio;
 	final AudioItem item;
 
-	Radio170532TrackInfoCallback(Radio170532 activity0, AudioItem item0) {
-		this.radio = activity0;
-		this.item = item0;
+	Radio170532TrackInfoCallback(Radio170532 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	/**

@@ -6,8 +6,8 @@ final class Radio170532TrackInfoErrorRunnable implements Runnable {
 
 	final Radio170532 radio;
 
-	Radio170532TrackInfoErrorRunnable(Radio170532 activity0) {
-		this.radio = activity0;
+	Radio170532TrackInfoErrorRunnable(Radio170532 radio) {
+		this.radio = radio;
 	}
 
 	/**

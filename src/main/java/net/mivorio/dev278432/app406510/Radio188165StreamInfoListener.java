@@ -6,10 +6,10 @@ final class Radio188165StreamInfoListener implements StreamInfoTask.ResultListen
     final Radio188165 radio;
 
     @Override
-    public final void onError(final String status, final int errorType) {
+    public final void onError(final String url, final int errorType) {
         // Only error types -3 and -1 update lastBadHtml; other values are ignored.
         if (errorType == -3 || errorType == -1) {
-            radio.lastBadHtml = status;
+            radio.lastBadHtml = url;
         }
     }
 

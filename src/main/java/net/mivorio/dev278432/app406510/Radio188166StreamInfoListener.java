@@ -9,11 +9,11 @@ final class Radio188166StreamInfoListener implements StreamInfoTask.ResultListen
 	}
 
 	@Override
-	public final void onError(String info, int errorType) {
-		// Only error types -3 and -1 store info as the owner's lastCheckedUrl. Other errors are
+	public final void onError(String url, int errorType) {
+		// Only error types -3 and -1 store url as the owner's lastCheckedUrl. Other errors are
 		// ignored.
 		if (errorType == -3 || errorType == -1)
-			owner.lastCheckedUrl = info;
+			owner.lastCheckedUrl = url;
 	}
 
 	@Override
