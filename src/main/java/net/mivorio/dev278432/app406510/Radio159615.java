@@ -337,15 +337,15 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive button: it asks the system, reusing
+                        // The positive button asks the system, reusing
                         // pendingRequestCode so onRequestPermissionsResult can map the answer
-                        // back. -2, the negative button, and any other value drop the request.
+                        // back. The negative button and any other value drop the request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingRequestValue = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio159615.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
                             default:
@@ -539,7 +539,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Keeps exactly one of play and pause visible. Pause shows only while playing is true and the
-     * service's playlist matches this one. GONE (8) frees the hidden button's space.
+     * service's playlist matches this one. GONE frees the hidden button's space.
      */
     private void updatePlayPauseButtonsInternal(boolean playing) {
         boolean flag = false;
@@ -596,11 +596,11 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingRequestValue = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:net.mivorio.dev278432.app406510"));
                         startActivityForResult(intent, 50);
@@ -747,7 +747,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
             // then refreshed from onServiceConnected instead of here.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -940,13 +940,13 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Only PHONE_TYPE_NONE (0) counts as "not a phone". A missing TelephonyManager is treated as a
+     * Only PHONE_TYPE_NONE counts as "not a phone". A missing TelephonyManager is treated as a
      * phone.
      */
     private boolean isCellularPhone() {
         boolean flag = false;
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        if (tm == null || tm.getPhoneType() != 0) {
+        if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             flag = true;
         }
         return flag;
@@ -2092,7 +2092,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
             cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null,

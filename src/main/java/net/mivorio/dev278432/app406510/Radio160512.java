@@ -311,13 +311,12 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
                             // Every path except positive drops the pending request.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio160512.this.pendingRequestCode = -1;
                                 Radio160512.this.pendingTrackPosition = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The stored request code is reused so onRequestPermissionsResult
                                 // can map it back to the sound type.
                                 ActivityCompat.requestPermissions(Radio160512.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio160512.this.pendingRequestCode);
@@ -588,11 +587,11 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio160512.this.pendingRequestCode = -1;
                         Radio160512.this.pendingTrackPosition = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:net.mivorio.dev278432.app406510"));
                         Radio160512.this.startActivityForResult(intent, 50);
@@ -794,10 +793,10 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
             // service. It only sets the title while trackTitleView is null.
             this.trackTitleView = null;
             // Until the connection is up there is no UI refresh here. onServiceConnected calls
-            // updatePlayerUi once binding completes. Flag 1 is Context.BIND_AUTO_CREATE.
+            // updatePlayerUi once binding completes.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playlistConnection, 1);
+                this.bindService(intent, this.playlistConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updatePlayerUi();
@@ -2222,7 +2221,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.playlistConnection, 1);
+            this.bindService(intent, this.playlistConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
             cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null,
