@@ -135,7 +135,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                         // The service's instance replaces the local one, so its current index and
                         // player state show in the rows.
                         playlist = servicePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -145,7 +145,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // A service with no list, or an empty one, receives this list.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
                 // Both auto-play requests are cleared here, so a later reconnect does not restart
@@ -650,7 +650,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -784,7 +784,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
@@ -1211,7 +1211,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 // 0 with no list.
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex;
                     if (this.playlist != null) {
@@ -1221,7 +1221,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                     }
 
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     this.startService(intent);
                     getAnalyticsEvent();
                     this.getActivityTitleForAnalytics();
@@ -1373,7 +1373,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                         String title = item.title;
                         Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
@@ -1444,7 +1444,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 // service is playing.
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
@@ -1452,7 +1452,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1463,7 +1463,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                     // On the current track the player is released before the cache entry is reset.
                     // Other rows are reset only while the cache service is bound.
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.playerType = 3;
+                        this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.cacheService != null) {
@@ -2220,7 +2220,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
         if (needsBind) {
             this.bindRequested = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             this.bindService(intent, this.playlistConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -2382,7 +2382,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                     Radio160512.this.savePlaylistFile();
                     if (attachService) {
                         Radio160512.this.audioService.setPlaylist(Radio160512.this.playlist);
-                        Radio160512.this.audioService.playerType = 3;
+                        Radio160512.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     Radio160512.this.updatePlayerUi();
@@ -2417,7 +2417,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                     Radio160512.this.refreshList();
                     if (attachService) {
                         Radio160512.this.audioService.setPlaylist(Radio160512.this.playlist);
-                        Radio160512.this.audioService.playerType = 3;
+                        Radio160512.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
 
