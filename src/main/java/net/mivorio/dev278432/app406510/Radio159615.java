@@ -212,14 +212,14 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                int i;
+                int visibility;
                 TextView textView = currentTimeView;
                 if (statusBlinkOn) {
-                    i = View.VISIBLE;
+                    visibility = View.VISIBLE;
                 } else {
-                    i = View.INVISIBLE;
+                    visibility = View.INVISIBLE;
                 }
-                textView.setVisibility(i);
+                textView.setVisibility(visibility);
                 statusBlinkOn = !statusBlinkOn;
             }
         }
@@ -246,9 +246,9 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int progress2 = audioService.getPosition();
-                    if (progress2 != -1) {
-                        setCurrentTime(TimeFormatter.format(progress2));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         setCurrentTime("0:00");
                     }
@@ -287,24 +287,24 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                     showYear = true;
                 }
                 if (showAlbum || showArtist || showYear) {
-                    String outString2 = String.valueOf(title) + " (";
+                    String titleWithDetails = String.valueOf(title) + " (";
                     if (showAlbum) {
-                        outString2 = String.valueOf(outString2) + album;
+                        titleWithDetails = String.valueOf(titleWithDetails) + album;
                         if (showArtist) {
-                            outString2 = String.valueOf(outString2) + ", " + artist;
+                            titleWithDetails = String.valueOf(titleWithDetails) + ", " + artist;
                         }
                         if (showYear) {
-                            outString2 = String.valueOf(outString2) + ", " + year;
+                            titleWithDetails = String.valueOf(titleWithDetails) + ", " + year;
                         }
                     } else if (showArtist) {
-                        outString2 = String.valueOf(outString2) + artist;
+                        titleWithDetails = String.valueOf(titleWithDetails) + artist;
                         if (showYear) {
-                            outString2 = String.valueOf(outString2) + ", " + year;
+                            titleWithDetails = String.valueOf(titleWithDetails) + ", " + year;
                         }
                     } else if (showYear) {
-                        outString2 = String.valueOf(outString2) + year;
+                        titleWithDetails = String.valueOf(titleWithDetails) + year;
                     }
-                    title = String.valueOf(outString2) + ")";
+                    title = String.valueOf(titleWithDetails) + ")";
                 }
                 if (item.isRemote()) {
                     if (title.length() > 0) {
@@ -542,15 +542,15 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
      * service's playlist matches this one. GONE frees the hidden button's space.
      */
     private void updatePlayPauseButtonsInternal(boolean playing) {
-        boolean flag = false;
+        boolean showPause = false;
         if (playing && isPlayingThisPlaylist()) {
-            flag = true;
+            showPause = true;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (flag) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -560,7 +560,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (flag) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -646,29 +646,29 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
             }
         }
         this.secondaryColor = this.primaryColor;
-        int themeIdentifier2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (themeIdentifier2 != 0) {
-            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeIdentifier2), this.primaryColor);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView playImage = (ImageView) findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.primaryColor);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.primaryColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryColor);
+        TextView timeText = (TextView) findViewById(R.id.time_current);
+        if (timeText != null) {
+            timeText.setTextColor(this.primaryColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView stopImage = (ImageView) findViewById(R.id.stop);
+        if (stopImage != null) {
+            stopImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -840,8 +840,8 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 if (!this.shouldAutoPlay) {
                     return;
                 }
-                boolean playingThisPlaylist2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThisPlaylist2)) {
+                boolean playingThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -932,11 +932,11 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
      * Settings.System.canWrite exists from API 23; earlier releases report true.
      */
     private boolean canWriteSettings() {
-        boolean flag = true;
+        boolean canWrite = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
-        return flag;
+        return canWrite;
     }
 
     /**
@@ -944,12 +944,12 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
      * phone.
      */
     private boolean isCellularPhone() {
-        boolean flag = false;
+        boolean isPhone = false;
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
         if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
-            flag = true;
+            isPhone = true;
         }
-        return flag;
+        return isPhone;
     }
 
     /**
@@ -964,12 +964,12 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
      * onCreateOptionsMenu replays it once the item exists.
      */
     private void startRefreshAnimation() {
-        boolean z = true;
+        boolean pending = true;
         if (this.refreshItem != null) {
             MenuItemCompat.expandActionView(this.refreshItem);
-            z = false;
+            pending = false;
         }
-        this.startProgressWhenReady = z;
+        this.startProgressWhenReady = pending;
     }
 
     /**
@@ -1216,9 +1216,9 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceMode.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1312,50 +1312,50 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem choice2 = this.playlist.getItem(position);
-                    if (choice2 != null) {
+                    AudioItem choice = this.playlist.getItem(position);
+                    if (choice != null) {
                         // onPrepareDialog reads pendingTrackItem for dialog 3 to start the
                         // matching info lookup.
-                        this.pendingTrackItem = choice2;
+                        this.pendingTrackItem = choice;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
+                    AudioItem track = this.playlist.getItem(position);
                     // Only downloadable, non-live items are downloaded. The autoplay PendingIntent
                     // for this position is handed over with the download.
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
-                        Playlist playlist2 = this.playlist;
-                        String title = item2.title;
-                        Intent intent2 = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-                        intent2.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
-                        if (playlist2 != null) {
-                            intent2.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist2.id);
+                        Playlist currentPlaylist = this.playlist;
+                        String title = track.title;
+                        Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent2.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio159615_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio159615_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent2.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
+                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio159615_PlaylistManager.createLoadIntent(this, "Radio159615_playlist.json");
                         // Gives the service a way to load Radio159615_playlist.json through the
                         // playlist manager. It has its own request code, separate from the
                         // autoplay intent.
-                        intent2.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // Play intents for different positions differ only in extras, and
                         // PendingIntent matching ignores extras. The fresh request code from
                         // RequestCodes.next() keeps this download's autoplay intent from reusing
                         // an earlier one with an old TRACK_INDEX.
-                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent2, 0);
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadFile(item2.uri, false, true, autoPlayIntent);
+                                this.audioCacheService.downloadFile(track.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
@@ -1371,15 +1371,15 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.getItem(position);
-                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                    AudioItem track = this.playlist.getItem(position);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadDefault(item3.uri);
+                            this.audioCacheService.downloadDefault(track.uri);
                         } else {
-                            Intent downloadIntent2 = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent2.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item3.uri);
-                            downloadIntent2.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
-                            startService(downloadIntent2);
+                            Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1387,9 +1387,9 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs the bound cache service; there is no intent fallback.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item4 = this.playlist.getItem(position);
-                    if (item4 != null) {
-                        this.audioCacheService.cancelDownload(item4.uri);
+                    AudioItem track = this.playlist.getItem(position);
+                    if (track != null) {
+                        this.audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1443,13 +1443,13 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item5 = this.playlist.getItem(position);
-                    if (item5 != null) {
+                    AudioItem track = this.playlist.getItem(position);
+                    if (track != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item5.uri);
+                            this.audioCacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent deleteIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item5.uri);
+                            deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1868,90 +1868,90 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                     artist.setVisibility(View.VISIBLE);
                 }
             }
-            View heading2 = this.trackInfoView.findViewById(R.id.album_heading);
-            View border2 = this.trackInfoView.findViewById(R.id.album_line);
+            View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            View albumBorder = this.trackInfoView.findViewById(R.id.album_line);
             TextView album = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                if (heading2 != null) {
-                    heading2.setVisibility(View.GONE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
                 }
-                if (border2 != null) {
-                    border2.setVisibility(View.GONE);
+                if (albumBorder != null) {
+                    albumBorder.setVisibility(View.GONE);
                 }
                 if (album != null) {
                     album.setVisibility(View.GONE);
                 }
             } else {
-                if (heading2 != null) {
-                    heading2.setVisibility(View.VISIBLE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (border2 != null) {
-                    border2.setVisibility(View.VISIBLE);
+                if (albumBorder != null) {
+                    albumBorder.setVisibility(View.VISIBLE);
                 }
                 if (album != null) {
                     album.setText(this.trackInfoAlbum);
                     album.setVisibility(View.VISIBLE);
                 }
             }
-            View heading3 = this.trackInfoView.findViewById(R.id.year_heading);
-            View border3 = this.trackInfoView.findViewById(R.id.year_line);
+            View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            View yearBorder = this.trackInfoView.findViewById(R.id.year_line);
             TextView year = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                if (heading3 != null) {
-                    heading3.setVisibility(View.GONE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
                 }
-                if (border3 != null) {
-                    border3.setVisibility(View.GONE);
+                if (yearBorder != null) {
+                    yearBorder.setVisibility(View.GONE);
                 }
                 if (year != null) {
                     year.setVisibility(View.GONE);
                 }
             } else {
-                if (heading3 != null) {
-                    heading3.setVisibility(View.VISIBLE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
-                if (border3 != null) {
-                    border3.setVisibility(View.VISIBLE);
+                if (yearBorder != null) {
+                    yearBorder.setVisibility(View.VISIBLE);
                 }
                 if (year != null) {
                     year.setText(this.trackInfoYear);
                     year.setVisibility(View.VISIBLE);
                 }
             }
-            View heading4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            View border4 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastBorder = this.trackInfoView.findViewById(R.id.shoutcast_line);
             TextView shoutcast = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                if (heading4 != null) {
-                    heading4.setVisibility(View.GONE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
-                if (border4 != null) {
-                    border4.setVisibility(View.GONE);
+                if (shoutcastBorder != null) {
+                    shoutcastBorder.setVisibility(View.GONE);
                 }
                 if (shoutcast != null) {
                     shoutcast.setVisibility(View.GONE);
                 }
             } else {
-                if (heading4 != null) {
-                    heading4.setVisibility(View.VISIBLE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (border4 != null) {
-                    border4.setVisibility(View.VISIBLE);
+                if (shoutcastBorder != null) {
+                    shoutcastBorder.setVisibility(View.VISIBLE);
                 }
                 if (shoutcast != null) {
                     shoutcast.setText(this.trackInfoShoutcast);
                     shoutcast.setVisibility(View.VISIBLE);
                 }
             }
-            View heading5 = this.trackInfoView.findViewById(R.id.description_heading);
-            View border5 = this.trackInfoView.findViewById(R.id.description_line);
+            View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionBorder = this.trackInfoView.findViewById(R.id.description_line);
             TextView description = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                if (heading5 != null) {
-                    heading5.setVisibility(View.GONE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
                 }
-                if (border5 != null) {
-                    border5.setVisibility(View.GONE);
+                if (descriptionBorder != null) {
+                    descriptionBorder.setVisibility(View.GONE);
                 }
                 if (description != null) {
                     description.setVisibility(View.GONE);
@@ -1959,11 +1959,11 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
             }
-            if (heading5 != null) {
-                heading5.setVisibility(View.VISIBLE);
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
             }
-            if (border5 != null) {
-                border5.setVisibility(View.VISIBLE);
+            if (descriptionBorder != null) {
+                descriptionBorder.setVisibility(View.VISIBLE);
             }
             if (description != null) {
                 description.setText(this.trackInfoDescription);
@@ -2114,12 +2114,12 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("net.mivorio.dev278432.app406510.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("net.mivorio.dev278432.app406510.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -2252,17 +2252,17 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 // No saved list could be loaded, so it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("net.mivorio.dev278432.app406510.Radio159615.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingOldPlaylist2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode rMode2 = getRepeatMode();
-                Playlist.ShuffleMode sMode2 = getPlaylistMode();
-                Playlist loadedPlaylist2 = Radio159615_PlaylistManager.getCurrentPlaylist();
-                if (loadedPlaylist2 != null) {
-                    playlist = loadedPlaylist2;
-                    playlist.repeatMode = rMode2;
-                    playlist.shuffleMode = sMode2;
+                boolean playingOldPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                Playlist.RepeatMode rMode = getRepeatMode();
+                Playlist.ShuffleMode sMode = getPlaylistMode();
+                Playlist loadedPlaylist = Radio159615_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = rMode;
+                    playlist.shuffleMode = sMode;
                     alignPlaylist(playlist);
                     refreshList();
-                    if (playingOldPlaylist2) {
+                    if (playingOldPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
@@ -2463,8 +2463,8 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count2 = this.host.playlist.size();
-                    for (int i = 0; i < count2 && !isCancelled(); i++) {
+                    int count = this.host.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = this.host.playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.uri;
