@@ -1661,13 +1661,13 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/** Clears the fetch state, as showTrackInfo does first (the track info pieces call it). */
-	void dismissProgressDialog() {
+	void clearTrackInfo() {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 	}
 
 	/** New track info fields are shown from the top, as showTrackInfo does once they are set. */
-	void refreshTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

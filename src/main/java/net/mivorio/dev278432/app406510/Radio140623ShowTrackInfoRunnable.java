@@ -8,14 +8,14 @@ final class Radio140623ShowTrackInfoRunnable
     public final void run() {
 	// Same steps as the info callback, but artist, album and year are always blank.
 	outer.removeDialog(3);
-	outer.dismissProgressDialog();
+	outer.clearTrackInfo();
 	// Here the state is saved before showingTrackInfo becomes true.
 	outer.saveListState();
 	outer.trackInfoTitle = item.title;
 	outer.trackInfoYear = outer.trackInfoAlbum = outer.trackInfoArtist = "";
 	outer.trackInfoShoutcast = "";
 	outer.trackInfoDescription = item.description;
-	outer.refreshTrackInfo();
+	outer.resetTrackInfoScroll();
 	outer.showingTrackInfo = true;
 	outer.showDialog(2);
     }

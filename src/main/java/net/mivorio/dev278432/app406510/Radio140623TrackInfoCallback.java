@@ -8,7 +8,7 @@ final class Radio140623TrackInfoCallback
 	public final void onTrackInfo(TrackInfo info) {
 		// Removes dialog 3 first, then fills the track info fields and shows dialog 2.
 		outer.removeDialog(3);
-		outer.dismissProgressDialog();
+		outer.clearTrackInfo();
 		outer.trackInfoTitle = item.title;
 		if (info != null) {
 			outer.trackInfoArtist = info.artist;
@@ -20,7 +20,7 @@ final class Radio140623TrackInfoCallback
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfo();
+		outer.resetTrackInfoScroll();
 		// Set before saveListState, so the saved state records that track info is showing.
 		outer.showingTrackInfo = true;
 		outer.saveListState();

@@ -752,13 +752,13 @@ public class Radio140767 extends MivorioActivity implements
     TrackInfoTask infoTask;
 
     /** Clears the pending task and track, as showTrackInfo does first (the track info pieces call it). */
-    void removeExtraneousMessages() {
+    void clearTrackInfo() {
         infoTask = null;
         pendingTrack = null;
     }
 
     /** The info dialog always opens at the top, as showTrackInfo sets it (the track info pieces call it). */
-    void updateCurrentTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -1876,7 +1876,7 @@ public class Radio140767 extends MivorioActivity implements
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACK_INFO:
-                issueImprovedHeadphoneCoverWarningIfNeeded();
+                prepareTrackInfoDialog();
                 break;
             // Showing the progress dialog starts the fetch. The result comes back through
             // showTrackInfo, which removes this dialog and opens the info dialog.
@@ -1940,7 +1940,7 @@ public class Radio140767 extends MivorioActivity implements
     }
 
     /** The track info dialog is filled from the trackInfo fields (onPrepareDialog and the track info pieces). */
-    void issueImprovedHeadphoneCoverWarningIfNeeded() {
+    void prepareTrackInfoDialog() {
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {

@@ -17,9 +17,9 @@ final class Radio140767ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Close the progress dialog (id 3) and tidy up
 		radio.removeDialog(Radio140767.DIALOG_GET_TRACK_INFO);
-		radio.removeExtraneousMessages();
-		// Unlike the loaded-info path, the warning is issued here before the fields are filled.
-		radio.issueImprovedHeadphoneCoverWarningIfNeeded();
+		radio.clearTrackInfo();
+		// Unlike the loaded-info path, the dialog is prepared here before the fields are filled.
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final class Radio140767ShowTrackInfoRunnable implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		radio.updateCurrentTrackInfo();
+		radio.resetTrackInfoScroll();
 		radio.showingTrackInfo = true;
 		// Show the track info dialog (id 2)
 		radio.showDialog(Radio140767.DIALOG_TRACK_INFO);

@@ -16,7 +16,7 @@ final class Radio140767TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo result) {
 		// Close the progress dialog (id 3) and tidy up
 		radio.removeDialog(Radio140767.DIALOG_GET_TRACK_INFO);
-		radio.removeExtraneousMessages();
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are blanked rather than left from an earlier
 		// track.
@@ -34,10 +34,10 @@ final class Radio140767TrackInfoCallback implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		radio.updateCurrentTrackInfo();
+		radio.resetTrackInfoScroll();
 		radio.showingTrackInfo = true;
-		// The headphone cover warning comes after the fields are set and before dialog 2 is shown.
-		radio.issueImprovedHeadphoneCoverWarningIfNeeded();
+		// The dialog is prepared after the fields are set and before dialog 2 is shown.
+		radio.prepareTrackInfoDialog();
 		// Show the track info dialog (id 2)
 		radio.showDialog(Radio140767.DIALOG_TRACK_INFO);
 	}

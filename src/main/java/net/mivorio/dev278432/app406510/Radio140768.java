@@ -757,7 +757,7 @@ public class Radio140768 extends MivorioActivity implements
     }
 
     /** The info dialog always opens at the top, as showTrackInfo sets it (the track info pieces call it). */
-    void applyTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

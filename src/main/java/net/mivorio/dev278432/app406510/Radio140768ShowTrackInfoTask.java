@@ -27,7 +27,7 @@ final class Radio140768ShowTrackInfoTask implements Runnable {
         radio.trackInfoYear          = "";
         radio.trackInfoShoutcast     = "";
         radio.trackInfoDescription   = item.description;
-        radio.applyTrackInfo();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.showDialog(Radio140768.DIALOG_TRACK_INFO);
     }

@@ -27,8 +27,8 @@ final class Radio140768TrackInfoLoadCallback implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // Every field is assigned before applyTrackInfo runs, so it sees this item's values.
-        radio.applyTrackInfo();
+        // The new info is shown from the top.
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.prepareTrackInfoDialog();
         radio.showDialog(Radio140768.DIALOG_TRACK_INFO);

@@ -431,7 +431,7 @@ public class Radio140769
     }
 
     /** The info dialog opens at the top, as showTrackInfo sets it (the track info pieces call it). */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -148,7 +148,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
     }
 
     /** New track fields are shown from the top, as showTrackInfo does once they are set. */
-    void updateTrackInfoFields() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -22,7 +22,7 @@ public final void run() {
     radio.trackShoutcast = "";
     radio.trackDescription = item.description;
 
-    radio.updateTrackInfoFields();
+    radio.resetTrackInfoScroll();
     radio.showingTrackInfo = true;
     radio.showDialog(Radio155236.TRACK_INFO_DIALOG);
 }

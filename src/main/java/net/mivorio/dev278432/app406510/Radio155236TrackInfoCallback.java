@@ -26,8 +26,8 @@ public final void onTrackInfo(TrackInfo track) {
     }
     radio.trackShoutcast = "";
     radio.trackDescription = item.description;
-    // All track fields are set before this call and before showDialog(2).
-    radio.updateTrackInfoFields();
+    // All track fields are set before showDialog(2).
+    radio.resetTrackInfoScroll();
     radio.showingTrackInfo = true;
     radio.prepareTrackInfoDialog();
     radio.showDialog(Radio155236.TRACK_INFO_DIALOG);

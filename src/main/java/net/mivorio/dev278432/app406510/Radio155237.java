@@ -117,7 +117,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
   }
 
   /** New track info is shown from the top, as showTrackInfo does once the fields are filled. */
-  void refreshTrackInfo()
+  void resetTrackInfoScroll()
   {
     trackInfoScrollY = 0;
   }

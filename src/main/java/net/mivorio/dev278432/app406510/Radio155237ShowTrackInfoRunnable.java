@@ -24,7 +24,7 @@ final class Radio155237ShowTrackInfoRunnable implements Runnable {
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.refreshTrackInfo();
+        this.radio.resetTrackInfoScroll();
     	this.radio.showingTrackInfo = true;
         this.radio.showDialog(Radio155237.DIALOG_TRACK_INFO);
     }

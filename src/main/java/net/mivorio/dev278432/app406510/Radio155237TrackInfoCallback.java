@@ -28,7 +28,7 @@ final class Radio155237TrackInfoCallback implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.refreshTrackInfo();
+        this.radio.resetTrackInfoScroll();
     	// The flag is set before saveListState, so the saved state includes it.
     	this.radio.showingTrackInfo = true;
     	this.radio.saveListState();

@@ -1369,7 +1369,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/** New track info is shown from the top, as showTrackInfo does. */
-	void updateTrackInfoFields() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

@@ -28,7 +28,7 @@ final class Radio155238ShowTrackInfoRunnable implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer.updateTrackInfoFields();
+        outer.resetTrackInfoScroll();
 
         outer.showingTrackInfo = true;
         outer.showDialog(Radio155238.TRACK_INFO_STREAM_DIALOG);

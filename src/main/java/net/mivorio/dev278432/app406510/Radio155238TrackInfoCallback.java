@@ -33,7 +33,7 @@ final class Radio155238TrackInfoCallback implements TrackInfoCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer.updateTrackInfoFields();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
         outer.showDialog(Radio155238.TRACK_INFO_STREAM_DIALOG);

@@ -1297,7 +1297,7 @@ public class Radio155239 extends MivorioActivity
 	/**
 	 * Fills the track info dialog (2) from the trackInfo fields; onPrepareDialog does it for that dialog.
 	 */
-	void clearPopupTrackInfoTask() {
+	void prepareTrackInfoDialog() {
 			// The info sections are filled only while showingTrackInfo is set. A dialog restored
 			// after its close handlers cleared the flag is left as it was.
 			if ( !showingTrackInfo || trackInfoView == null )
@@ -1439,7 +1439,7 @@ public class Radio155239 extends MivorioActivity
 	@Override protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if ( id == 2 ) {
-			clearPopupTrackInfoTask();
+			prepareTrackInfoDialog();
 		}
 		else if ( id == 3 ) {
 			final AudioItem track = pendingTrack;
@@ -1564,13 +1564,13 @@ public class Radio155239 extends MivorioActivity
 	}
 
 	/** Ends a finished fetch, as showTrackInfo does first, so a saved state does not restart it. */
-	void closeConnection() {
+	void clearTrackInfo() {
 		metadataTask = null;
 		pendingTrack = null;
 	}
 
 	/** New track info is shown from the top, as showTrackInfo does. */
-	void setTrackInfoText() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

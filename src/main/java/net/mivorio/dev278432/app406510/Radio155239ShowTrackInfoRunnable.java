@@ -14,15 +14,15 @@ final class Radio155239ShowTrackInfoRunnable implements Runnable {
         // This shows the dialog with only the title and description, and clears the other fields
         // so that earlier values do not remain.
         radio.removeDialog(3);
-        radio.closeConnection();
-        radio.clearPopupTrackInfoTask();
+        radio.clearTrackInfo();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.setTrackInfoText();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

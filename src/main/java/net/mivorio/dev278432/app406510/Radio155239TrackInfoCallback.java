@@ -15,9 +15,9 @@ final class Radio155239TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // The dialog is removed and the connection closed before the fields are filled.
+        // The dialog is removed and the lookup cleared before the fields are filled.
         radio.removeDialog(3);
-        radio.closeConnection();
+        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -32,10 +32,10 @@ final class Radio155239TrackInfoCallback implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // All fields must be set before this call, which in turn must come before showDialog(2).
-        radio.setTrackInfoText();
+        // All fields are set before showDialog(2).
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
-        radio.clearPopupTrackInfoTask();
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

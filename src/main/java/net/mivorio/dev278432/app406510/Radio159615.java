@@ -458,7 +458,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
     }
 
     /** New track info is shown from the top, as showTrackInfo does. */
-    void refreshTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

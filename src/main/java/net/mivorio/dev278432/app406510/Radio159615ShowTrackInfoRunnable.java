@@ -25,8 +25,8 @@ final class Radio159615ShowTrackInfoRunnable implements Runnable
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        // Refreshed only after every field is filled in.
-        this.radio.refreshTrackInfo();
+        // Shown from the top once every field is filled in.
+        this.radio.resetTrackInfoScroll();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

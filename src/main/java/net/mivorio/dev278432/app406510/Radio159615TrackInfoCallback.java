@@ -32,8 +32,8 @@ final class Radio159615TrackInfoCallback implements TrackInfoCallback
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        // Refreshed only after every field is filled in.
-        this.radio.refreshTrackInfo();
+        // Shown from the top once every field is filled in.
+        this.radio.resetTrackInfoScroll();
         // Set before updatePlaybackUi so the UI sees track info as showing.
         this.radio.showingTrackInfo = true;
         this.radio.updatePlaybackUi();

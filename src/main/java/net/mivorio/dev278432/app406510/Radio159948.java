@@ -1540,13 +1540,13 @@ public class Radio159948 extends MivorioActivity
     }
 
     /** Ends a finished lookup, as loadTrackInfo does first, so a saved state does not resume it. */
-    void hideTrackInfoProgress() {
+    void clearTrackInfo() {
         infoTask = null;
         pendingItem = null;
     }
 
     /** New track info is shown from the top, as loadTrackInfo does. */
-    void updateTrackInfoView() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2411,7 +2411,7 @@ public class Radio159948 extends MivorioActivity
     /**
      * Fills the track info dialog (2) from the trackInfo fields; onPrepareDialog does it for that dialog.
      */
-    void clearPendingStream() {
+    void prepareTrackInfoDialog() {
             if (trackInfoShowing && trackInfoView != null) {
                 TextView view;
                 View label, line;
@@ -2542,7 +2542,7 @@ public class Radio159948 extends MivorioActivity
 
         if (id == 2) {
 
-            clearPendingStream();
+            prepareTrackInfoDialog();
         }
 
         else if (id == 3) {

@@ -16,8 +16,8 @@ final class Radio159948TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.hideTrackInfoProgress();
-        radio.clearPendingStream();
+        radio.clearTrackInfo();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class Radio159948TrackInfoFallbackRunnable implements Runnable {
 
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoView();
+        radio.resetTrackInfoScroll();
         radio.trackInfoShowing = true;
         radio.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class Radio159948TrackInfoLoadCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         radio.removeDialog(3);
-        radio.hideTrackInfoProgress();
+        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Radio159948TrackInfoLoadCallback implements TrackInfoCallback {
 
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoView();
+        radio.resetTrackInfoScroll();
         radio.trackInfoShowing = true;
-        radio.clearPendingStream();
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

@@ -436,13 +436,13 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Ends a finished fetch, as showTrackInfo does first, so a later state save does not carry it. */
-    void dismissTrackInfoProgress() {
+    void clearTrackInfo() {
         this.pendingTask = null;
         this.pendingTrackItem = null;
     }
 
     /** A new dialog starts scrolled to the top, as showTrackInfo does. */
-    void applyTrackInfoFields() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
@@ -1857,7 +1857,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
     /**
      * Fills the track info dialog (2) from the trackInfo fields; onPrepareDialog does it for that dialog.
      */
-    void resetTrackInfoState() {
+    void prepareTrackInfoDialog() {
             // Fills a section only when its text is non-empty and hides the heading, line and text
             // otherwise.
             if (!this.showingTrackInfo || this.trackInfoView == null) {
@@ -2038,7 +2038,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            this.resetTrackInfoState();
+            this.prepareTrackInfoDialog();
         } else if (id == 3) {
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {

@@ -14,7 +14,7 @@ final class Radio160512TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo tinfo) {
 		radio.removeDialog(3);
-		radio.dismissTrackInfoProgress();
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year so values from an earlier item do not
 		// remain.
@@ -29,9 +29,9 @@ final class Radio160512TrackInfoCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.applyTrackInfoFields();
+		radio.resetTrackInfoScroll();
 		radio.showingTrackInfo = true;
-		radio.resetTrackInfoState();
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 

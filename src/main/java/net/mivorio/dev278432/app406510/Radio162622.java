@@ -2216,13 +2216,13 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/** Ends a finished fetch: as showTrackInfo does first, so a saved state does not restart it. */
-	void hideTrackInfoDialog() {
+	void clearTrackInfo() {
 		infoTask = null;
 		pendingTrack = null;
 	}
 
 	/** New trackInfo fields are shown from the top, as the fetch results set them. */
-	void updateTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -2680,35 +2680,35 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null) {
 			String text = audioItem.title;
 			if (text != null && text.length() > 0) {
-				String name = audioItem.album;
-				String plays = audioItem.artist;
-				String duration = audioItem.year;
-				boolean hasName = name != null && name.length() > 0;
-				boolean hasPlays = plays != null && plays.length() > 0;
-				boolean hasDuration = duration != null && duration.length() > 0;
+				String album = audioItem.album;
+				String artist = audioItem.artist;
+				String year = audioItem.year;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 				// Details are joined in brackets, comma-separated. For example, title "Song",
-				// detail1 "A" and detail3 "3:20" give "Song (A, 3:20)". A remote item then gets "
+				// album "A" and year "1999" give "Song (A, 1999)". A remote item then gets "
 				// " and its uri.
-				if (hasName || hasPlays || hasDuration) {
+				if (hasAlbum || hasArtist || hasYear) {
 					text += " (";
-					if (hasName) {
-						text += name;
-						if (hasPlays) {
-							text += ", " + plays;
+					if (hasAlbum) {
+						text += album;
+						if (hasArtist) {
+							text += ", " + artist;
 						}
-						if (hasDuration) {
-							text += ", " + duration;
+						if (hasYear) {
+							text += ", " + year;
 						}
 					}
 					else {
-						if (hasPlays) {
-							text += plays;
-							if (hasDuration) {
-								text += ", " + duration;
+						if (hasArtist) {
+							text += artist;
+							if (hasYear) {
+								text += ", " + year;
 							}
 						}
-						else if (hasDuration) {
-							text += duration;
+						else if (hasYear) {
+							text += year;
 						}
 					}
 					text += ")";

@@ -16,14 +16,14 @@ final class Radio162622ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(Radio162622.DIALOG_GET_TRACK_INFO);
-        activity.hideTrackInfoDialog();
+        activity.clearTrackInfo();
         activity.prepareTrackInfo();
         activity.trackInfoTitle = this.playItem.title;
         // Every field apart from title and description is cleared, so nothing from a previous
         // track remains.
         activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = this.playItem.description;
-        activity.updateTrackInfoViews();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(Radio162622.DIALOG_TRACK_INFO);
     }

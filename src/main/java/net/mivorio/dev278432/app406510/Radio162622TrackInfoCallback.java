@@ -17,7 +17,7 @@ final class Radio162622TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Close the pending dialog before filling the fields and showing dialog 2.
         activity.removeDialog(Radio162622.DIALOG_GET_TRACK_INFO);
-        activity.hideTrackInfoDialog();
+        activity.clearTrackInfo();
         activity.trackInfoTitle = this.playItem.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -30,8 +30,8 @@ final class Radio162622TrackInfoCallback implements TrackInfoCallback {
         // Shoutcast info is always cleared on this path.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = this.playItem.description;
-        // Fields must be set before the views are updated.
-        activity.updateTrackInfoViews();
+        // The new info is shown from the top.
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.prepareTrackInfo();
         activity.showDialog(Radio162622.DIALOG_TRACK_INFO);

@@ -1110,7 +1110,7 @@ public class Radio163121 extends MivorioActivity
     }
 
     /** New track info is shown from the top, as showTrackInfo does; the track info pieces call it. */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

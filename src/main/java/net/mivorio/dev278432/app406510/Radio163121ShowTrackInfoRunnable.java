@@ -24,7 +24,7 @@ final class Radio163121ShowTrackInfoRunnable implements Runnable {
     _outer.trackInfoYear = "";
     _outer.trackInfoShoutcast = "";
     _outer.trackInfoDescription = item.description;
-    _outer.updateTrackInfoViews ();
+    _outer.resetTrackInfoScroll ();
     _outer.showingTrackInfo = true;
     _outer.showDialog (Radio163121.DIALOG_TRACK_INFO);
   }

@@ -31,8 +31,8 @@ final class Radio163121TrackInfoCallback implements TrackInfoCallback {
     // The Shoutcast field is always blank on this path.
     _outer.trackInfoShoutcast = "";
     _outer.trackInfoDescription = item.description;
-    // The views are updated before the dialog is prepared and shown.
-    _outer.updateTrackInfoViews ();
+    // The scroll is reset before the dialog is prepared and shown.
+    _outer.resetTrackInfoScroll ();
     _outer.showingTrackInfo = true;
     _outer.prepareTrackInfoDialog ();
     _outer.showDialog (Radio163121.DIALOG_TRACK_INFO);

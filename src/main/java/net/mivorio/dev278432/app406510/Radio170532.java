@@ -2148,7 +2148,7 @@ public class Radio170532 extends MivorioActivity implements View.OnClickListener
     }
 
     /** New track info is shown from the top, as showTrackInfo does; the track info pieces call it. */
-    void updateTrackInfoFields() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -25,7 +25,7 @@ final class Radio170532ShowTrackInfoRunnable implements Runnable {
 	    radio.trackInfoYear = "";
 	    radio.trackInfoShoutcast = "";
 	    radio.trackInfoDescription = item.description;
-	    radio.updateTrackInfoFields();
+	    radio.resetTrackInfoScroll();
 	    radio.showingTrackInfo = true;
 	    radio.showDialog(Radio170532.DIALOG_TRACK_INFO);
     }

@@ -30,7 +30,7 @@ final class Radio170532TrackInfoCallback implements TrackInfoCallback {
 	    }
 	    radio.trackInfoShoutcast = "";
 	    radio.trackInfoDescription = item.description;
-	    radio.updateTrackInfoFields();
+	    radio.resetTrackInfoScroll();
 	    radio.showingTrackInfo = true;
 	    radio.prepareTrackInfoDialog();
 	    radio.showDialog(Radio170532.DIALOG_TRACK_INFO);

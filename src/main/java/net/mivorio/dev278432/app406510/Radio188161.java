@@ -2062,7 +2062,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
     /**
      * Fills dialog 2 from the trackInfo fields; onPrepareDialog and the track info pieces call it.
      */
-    void restartStreamTimers() {
+    void prepareTrackInfoDialog() {
                 // Each section (artist, album, year, stream status, description) is shown only
                 // when its text is non-empty. Otherwise its heading and rule are hidden with it.
                 if (showingTrackInfo && trackInfoView != null) {
@@ -2223,7 +2223,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2:
-                restartStreamTimers();
+                prepareTrackInfoDialog();
                 break;
             case 3:
                 // Starts the metadata fetch that ends in showTrackInfo(). A stream whose uri
@@ -2592,7 +2592,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
     }
 
     /** New track info is shown from the top, as showTrackInfo does; the track info pieces call it. */
-    void displayBitmap() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -10,15 +10,15 @@ final class Radio188161ShowDetailsRunnable implements Runnable {
   public final void run() {
      activity.removeDialog(3);
      activity.cancelTrackInfoTask();
-     // Timers are restarted before the fields change, unlike the callback path.
-     activity.restartStreamTimers();
+     // The dialog is prepared before the fields change, unlike the callback path.
+     activity.prepareTrackInfoDialog();
      activity.trackInfoTitle = item.title;
      activity.trackInfoArtist = "";
      activity.trackInfoAlbum = "";
      activity.trackInfoYear = "";
      activity.trackInfoShoutcast = "";
      activity.trackInfoDescription = item.description;
-     activity.displayBitmap();
+     activity.resetTrackInfoScroll();
      activity.showingTrackInfo = true;
      activity.showDialog(2);
   }

@@ -24,10 +24,10 @@ final class Radio188161TrackInfoCallback implements TrackInfoCallback {
      }
      activity.trackInfoShoutcast = "";
      activity.trackInfoDescription = item.description;
-     activity.displayBitmap();
+     activity.resetTrackInfoScroll();
      // Set before showDialog so the dialog is built with the flag already true.
      activity.showingTrackInfo = true;
-     activity.restartStreamTimers();
+     activity.prepareTrackInfoDialog();
      activity.showDialog(2);
   }
 

@@ -3306,7 +3306,7 @@ public class Radio188162 extends MivorioActivity
     }
 
     /** New track info is shown from the top, as showTrackInfo does; the track info pieces call it. */
-    void applyTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

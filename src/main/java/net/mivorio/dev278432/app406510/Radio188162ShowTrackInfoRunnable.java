@@ -24,7 +24,7 @@ final class Radio188162ShowTrackInfoRunnable  implements Runnable {
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.applyTrackInfo();
+        this.radio.resetTrackInfoScroll();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(Radio188162.DIALOG_TRACKINFO_SHOUTCAST);
     }

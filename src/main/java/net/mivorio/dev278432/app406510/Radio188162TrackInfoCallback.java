@@ -30,7 +30,7 @@ final class Radio188162TrackInfoCallback  implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.applyTrackInfo();
+        this.radio.resetTrackInfoScroll();
         this.radio.showingTrackInfo = true;
         this.radio.refreshDisplay();
         this.radio.showDialog(Radio188162.DIALOG_TRACKINFO_SHOUTCAST);

@@ -986,7 +986,7 @@ public class Radio188163 extends MivorioActivity implements
 	/**
 	 * Fills dialog 2 from the trackInfo fields; onPrepareDialog and the track info pieces call it.
 	 */
-	void dismissProgressDialog() {
+	void prepareTrackInfoDialog() {
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView textView;
 
@@ -1139,7 +1139,7 @@ public class Radio188163 extends MivorioActivity implements
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 		case 2:
-			dismissProgressDialog();
+			prepareTrackInfoDialog();
 			break;
 		// Preparing the progress dialog is what starts the lookup for pendingTrack. This also
 		// restarts it when the dialog is restored after recreation, since pendingTrack is saved in
@@ -1264,13 +1264,13 @@ public class Radio188163 extends MivorioActivity implements
 	}
 
 	/** Ends a finished lookup, as showTrackInfoDialog does first; the track info pieces call it. */
-	void dismissTrackInfoDialog() {
+	void clearTrackInfo() {
 		trackInfoTask = null;
 		pendingTrack = null;
 	}
 
 	/** New track info opens scrolled to the top, as in showTrackInfoDialog; the track info pieces call it. */
-	void prepareTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

@@ -16,15 +16,15 @@ final class Radio188163ShowTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     radio.removeDialog(3);
-    radio.dismissTrackInfoDialog();
-    radio.dismissProgressDialog();
+    radio.clearTrackInfo();
+    radio.prepareTrackInfoDialog();
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.prepareTrackInfo();
+    radio.resetTrackInfoScroll();
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

@@ -16,7 +16,7 @@ final class Radio188163TrackInfoLoadedCallback implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(final TrackInfo trackInfo) {
     radio.removeDialog(3);
-    radio.dismissTrackInfoDialog();
+    radio.clearTrackInfo();
     radio.trackInfoTitle = item.title;
     if (trackInfo != null) {
       radio.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Radio188163TrackInfoLoadedCallback implements TrackInfoCallback {
     // Cleared on every call because this path has no stream info.
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.prepareTrackInfo();
+    radio.resetTrackInfoScroll();
     radio.showingTrackInfo = true;
-    radio.dismissProgressDialog();
+    radio.prepareTrackInfoDialog();
     radio.showDialog(2);
   }
 }

@@ -520,7 +520,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
     }
 
     /** New track info is shown from the top, as showTrackInfo does; the track info pieces call it. */
-    void updateDisplay() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

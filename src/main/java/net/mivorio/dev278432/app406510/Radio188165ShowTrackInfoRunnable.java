@@ -21,7 +21,7 @@ final class Radio188165ShowTrackInfoRunnable implements Runnable {
         radio.trackInfoAlbum = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.uri;
-        radio.updateDisplay();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -25,7 +25,7 @@ final class Radio188165TrackInfoCallback implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.uri;
-        radio.updateDisplay();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.refreshViews();
         radio.showDialog(2);

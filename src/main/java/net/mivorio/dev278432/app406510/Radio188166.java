@@ -786,7 +786,7 @@ public class Radio188166 extends MivorioActivity
     }
 
     /** Fills dialog 2 from the trackInfo fields; onPrepareDialog and the track info pieces call it. */
-    void resetTrackInfoViews() {
+    void prepareTrackInfoDialog() {
             // Each optional field shows its heading, divider and text only when it is non-empty.
             // Otherwise all three are GONE so no empty section remains.
             if (showingTrackInfo && trackInfoView != null) {
@@ -896,7 +896,7 @@ public class Radio188166 extends MivorioActivity
         super.onPrepareDialog(id, dialog);
 
         if (id == DIALOG_BACKSTAGE_PASS) {
-            resetTrackInfoViews();
+            prepareTrackInfoDialog();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingItem;
             if (item != null) {
@@ -1015,13 +1015,13 @@ public class Radio188166 extends MivorioActivity
     }
 
     /** Ends a finished fetch, as showTrackInfo does first; the track info pieces call it. */
-    void clearTrackInfoDialog() {
+    void clearTrackInfo() {
         pendingTask = null;
         pendingItem = null;
     }
 
     /** New track info is shown from the top, as showTrackInfo does; the track info pieces call it. */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

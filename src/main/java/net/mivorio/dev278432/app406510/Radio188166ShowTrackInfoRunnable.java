@@ -11,17 +11,17 @@ final class Radio188166ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Same as the track info callback, but with no lookup data: only title and description
-		// come from the track. Here the views are reset before the fields are filled.
+		// come from the track. Here the dialog is prepared before the fields are filled.
 		owner.removeDialog(Radio188166.DIALOG_GETTING_TRACK_INFO);
-		owner.clearTrackInfoDialog();
-		owner.resetTrackInfoViews();
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = track.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		owner.updateTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(Radio188166.DIALOG_BACKSTAGE_PASS);
 	}

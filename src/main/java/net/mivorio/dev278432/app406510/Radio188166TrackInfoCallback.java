@@ -12,7 +12,7 @@ final class Radio188166TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(Radio188166.DIALOG_GETTING_TRACK_INFO);
-		owner.clearTrackInfoDialog();
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = track.title;
 		// A null trackinfo blanks artist, album and year, so values from an earlier track are not
 		// shown.
@@ -28,9 +28,9 @@ final class Radio188166TrackInfoCallback implements TrackInfoCallback {
 		// Title and description always come from the track itself.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		owner.updateTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.resetTrackInfoViews();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(Radio188166.DIALOG_BACKSTAGE_PASS);
 	}
 }
