@@ -2349,12 +2349,12 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                         playTrackName = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (playTrackName.length() > 0) {
                             playTrackName += " ";
                         }
-                        playTrackName += item1.uri;
+                        playTrackName += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     playTrackName = describeItem(playlist.getCurrentItem());

@@ -1264,14 +1264,14 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
         break;
       case CONTEXT_MENU_DELETE_FROM_CACHE:
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(position);
-          if (item2 != null) {
+          AudioItem track = playlist.getItem(position);
+          if (track != null) {
             if (audioCacheService == null) {
               Intent deleteIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
+              deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.uri);
               startService(deleteIntent);
             } else {
-              audioCacheService.deleteCachedFile(item2.uri);
+              audioCacheService.deleteCachedFile(track.uri);
             }
           }
         }

@@ -1085,16 +1085,16 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 					!trackTitle.equals(getString(R.string.no_track))) {
 					shareMessage = getString(R.string.listening_to, trackTitle);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (shareMessage.length() > 0) {
 						shareMessage += " ";
 					}
-					shareMessage += item2.uri;
+					shareMessage += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item2 = playlist.getCurrentItem();
-				shareMessage = buildNowPlayingText(item2);
+				AudioItem currentItem = playlist.getCurrentItem();
+				shareMessage = buildNowPlayingText(currentItem);
 			}
 
 			if (shareMessage.length() == 0) {
@@ -1827,9 +1827,9 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 			break;
 		case 6:
 			if (playlist != null) {
-				AudioItem audioItem1 = playlist.getItem(index);
-				if (audioItem1 != null) {
-					pendingItem = audioItem1;
+				AudioItem track = playlist.getItem(index);
+				if (track != null) {
+					pendingItem = track;
 					showDialog(TRACK_INFO_WAIT_DIALOG);
 				}
 			}
@@ -2018,9 +2018,9 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 		// -1 means the primary color is taken from the toolbar theme. If that theme attribute is
 		// not set, the previous color is kept.
 		if (toolbarColor == -1) {
-			final int r = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-			if (r != 0) {
-				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, r));
+			final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.toolbarColor = toolbarColor;
 			}
 		} else {

@@ -2520,8 +2520,8 @@ public class Radio163121 extends MivorioActivity
         }
 
         @Override
-        protected void onPostExecute(Object o_) {
-            Boolean modified = (Boolean)o_;
+        protected void onPostExecute(Object result) {
+            Boolean modified = (Boolean)result;
             // Rows are redrawn only when a change was made and the task was not cancelled.
             if (!isCancelled() && modified && owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
@@ -2632,10 +2632,10 @@ public class Radio163121 extends MivorioActivity
 
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
 
-                            String shareBody = formatNowPlaying(item2);
+                            String shareBody = formatNowPlaying(track);
 
                             if (shareBody.length() == 0) {
                                 shareBody = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));

@@ -468,18 +468,18 @@ public class Radio170532 extends MivorioActivity implements View.OnClickListener
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareMessage.length() > 0) shareMessage += " ";
-                        shareMessage += item1.uri;
+                        shareMessage += currentItem.uri;
                     }
                 } else {
                     // With no current track in the service, the playlist's own current item is
                     // described. With index -1 the message stays empty and the app label is used
                     // instead.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        shareMessage = describeNowPlaying(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareMessage = describeNowPlaying(currentItem);
                     }
                 }
 

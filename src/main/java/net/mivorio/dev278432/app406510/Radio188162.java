@@ -1790,14 +1790,14 @@ public class Radio188162 extends MivorioActivity
                 // A current index of -1 on the playlist means nothing is selected, and the
                 // app-name fallback is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingText1 = audioService
+                    String title = audioService
                             .getNowPlayingText();
-                    if (nowPlayingText1 != null
-                            && nowPlayingText1.length() > 0
-                            && !nowPlayingText1.equals(getString(R.string.no_track))) {
+                    if (title != null
+                            && title.length() > 0
+                            && !title.equals(getString(R.string.no_track))) {
 
                         nowPlayingText = getString(
-                                R.string.listening_to, nowPlayingText1);
+                                R.string.listening_to, title);
                     }
                     final AudioItem nowPlaying = audioService.getCurrentItem();
                     if (nowPlaying != null && nowPlaying.isRemote()) {

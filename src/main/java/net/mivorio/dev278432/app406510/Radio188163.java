@@ -1836,14 +1836,14 @@ public class Radio188163 extends MivorioActivity implements
 			case 4:
 				if (shareAllowed) {
 					Intent intent = null;
-					AudioItem item1 = null;
+					AudioItem track = null;
 
 					if (playlist != null) {
-						item1 = playlist
+						track = playlist
 								.getItem(position);
 
-						if (item1 != null) {
-							String text = buildNowPlayingText(item1);
+						if (track != null) {
+							String text = buildNowPlayingText(track);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
 										AppUtils.getAppName(this, accentColor));

@@ -1960,8 +1960,8 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
-                    AudioItem item2 = currentPlaylist.getCurrentItem();
-                    msg = getListeningTo(item2);
+                    AudioItem currentItem = currentPlaylist.getCurrentItem();
+                    msg = getListeningTo(currentItem);
                 }
                 String packaged = msg.length() != 0 ? msg :
                         getString(R.string.listening_to, AppUtils.getAppName(this, appLabelId));

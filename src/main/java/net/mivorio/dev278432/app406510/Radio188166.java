@@ -797,76 +797,76 @@ public class Radio188166 extends MivorioActivity
                             getString(R.string.track_has_no_title));
                 }
 
-                View line = trackInfoView.findViewById(R.id.artist_heading);
-                View text2 = trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (text2 != null) text2.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(trackInfoArtist);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if (heading != null) heading.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (text2 != null) text2.setVisibility(View.GONE);
                     if (text != null) text.setVisibility(View.GONE);
                 }
 
-                line = trackInfoView.findViewById(R.id.album_heading);
-                text2 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 text = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (text2 != null) text2.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(trackInfoAlbum);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if (heading != null) heading.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (text2 != null) text2.setVisibility(View.GONE);
                     if (text != null) text.setVisibility(View.GONE);
                 }
 
-                line = trackInfoView.findViewById(R.id.year_heading);
-                text2 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 text = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (text2 != null) text2.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(trackInfoYear);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if (heading != null) heading.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (text2 != null) text2.setVisibility(View.GONE);
                     if (text != null) text.setVisibility(View.GONE);
                 }
 
-                line = trackInfoView.findViewById(R.id.shoutcast_heading);
-                text2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (text2 != null) text2.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(trackInfoShoutcast);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if (heading != null) heading.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (text2 != null) text2.setVisibility(View.GONE);
                     if (text != null) text.setVisibility(View.GONE);
                 }
 
-                line = trackInfoView.findViewById(R.id.description_heading);
-                text2 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 text = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (text2 != null) text2.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
@@ -884,8 +884,8 @@ public class Radio188166 extends MivorioActivity
                         }
                     }
                 } else {
+                    if (heading != null) heading.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (text2 != null) text2.setVisibility(View.GONE);
                     if (text != null) text.setVisibility(View.GONE);
                 }
             }
@@ -1300,16 +1300,16 @@ public class Radio188166 extends MivorioActivity
 
                 case 12: // cache a copy
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(itemIndex);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
+                                intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.uri);
                                 intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.downloadDefault(item2.uri);
+                                audioCacheService.downloadDefault(track.uri);
                             }
                         }
                     }
@@ -2594,22 +2594,22 @@ public class Radio188166 extends MivorioActivity
                             String url = item.uri;
                             boolean isPlaying = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(url)) {
-                                CacheItem item2 = activity.audioCacheService.getCacheItem(url);
-                                if (item2.cached) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
                                     // Reset the pinned flag if the file is no longer available.
-                                    if (!activity.isCachedFileAvailable(item2.fileName)) {
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         needNotifyDataSet = true;
                                     }
-                                } else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (activity.isCachedFileAvailable(item2.fileName)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     needNotifyDataSet = true;
                                 }
-                                CacheItem.CacheState state = item2.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only while online, and only when
                                 // they are cacheable and not streams.
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
@@ -2649,10 +2649,10 @@ public class Radio188166 extends MivorioActivity
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.isTracked(url)) {
-                                CacheItem item2 = activity.audioCacheService.getCacheItem(url);
-                                if (item2.cached) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
                                     // Reset the pinned flag if the file is no longer available.
-                                    if (activity.isCachedFileAvailable(item2.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // An item that needs no change skips needNotifyDataSet, so
                                         // the list is not refreshed for nothing.
                                         continue;
@@ -2660,9 +2660,9 @@ public class Radio188166 extends MivorioActivity
                                         activity.audioCacheService.setItemFlag(url, false);
                                     }
                                 } else {
-                                    CacheItem.CacheState state = item2.state;
+                                    CacheItem.CacheState state = cacheItem.state;
                                     if (state != CacheItem.CacheState.DOWNLOADED) continue;
-                                    if (activity.isCachedFileAvailable(item2.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
