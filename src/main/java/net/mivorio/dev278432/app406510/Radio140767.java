@@ -1891,7 +1891,7 @@ public class Radio140767 extends MivorioActivity implements
                             Radio140767StreamInfoListener listener = new Radio140767StreamInfoListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             infoTask = streamTask;
-                            streamTask.execute(new String[] { item.uri });
+                            streamTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamInfo.unknown());
                         }
@@ -1911,7 +1911,7 @@ public class Radio140767 extends MivorioActivity implements
                                     assetFilePath = currentPlaylistFolder + "/" + assetFilePath;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(assetFilePath);
-                                assetTask.execute(new AssetFileDescriptor[] { afd });
+                                assetTask.execute(afd);
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                                 infoTask = null;
@@ -1923,7 +1923,7 @@ public class Radio140767 extends MivorioActivity implements
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[] { item.uri });
+                            remoteTask.execute(item.uri);
                         }
                     }
                 } else {

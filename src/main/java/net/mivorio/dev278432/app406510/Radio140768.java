@@ -1890,7 +1890,7 @@ public class Radio140768 extends MivorioActivity implements
                             Radio140768StreamInfoResultListener listener = new Radio140768StreamInfoResultListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             infoTask = streamTask;
-                            streamTask.execute(new String[] { item.uri });
+                            streamTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamInfo.unknown());
                         }
@@ -1910,7 +1910,7 @@ public class Radio140768 extends MivorioActivity implements
                                     assetFilePath = currentPlaylistFolder + "/" + assetFilePath;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(assetFilePath);
-                                assetTask.execute(new AssetFileDescriptor[] { afd });
+                                assetTask.execute(afd);
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                                 infoTask = null;
@@ -1922,7 +1922,7 @@ public class Radio140768 extends MivorioActivity implements
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[] { item.uri });
+                            remoteTask.execute(item.uri);
                         }
                     }
                 } else {

@@ -2469,7 +2469,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                             // trackInfoTask is kept so that cancelling the progress dialog, or
                             // destroying the activity, can cancel the fetch.
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[] { junkItem.uri });
+                            streamInfoTask.execute(junkItem.uri);
                         } else {
                             showTrackInfo(junkItem, StreamInfo.unknown());
                         }
@@ -2505,7 +2505,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[] { junkItem.uri });
+                            remoteInfoTask.execute(junkItem.uri);
                         }
                     }
                 } else if (handler != null) {

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1913,7 +1912,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
                 }
               });
               infoTask = streamInfoTask;
-              streamInfoTask.execute(new String[]{item.uri});
+              streamInfoTask.execute(item.uri);
               return;
             }
             showTrackInfo(item, StreamInfo.unknown());
@@ -1952,7 +1951,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
               // Asset path is folder + "/" + uri, e.g. folder "audio" and uri "a.mp3" give
               // "audio/a.mp3". A null or empty folder leaves the bare uri.
               String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-              assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
+              assetInfoTask.execute(getAssets().openFd(filePath));
               return;
             } catch (IOException e) {
               // If the asset can't be opened, the dialog falls back to the playlist's own title
@@ -1976,7 +1975,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
           }
           RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoListener);
           infoTask = remoteInfoTask;
-          remoteInfoTask.execute(new String[]{item.uri});
+          remoteInfoTask.execute(item.uri);
           return;
         }
         // With no pending item there is nothing to wait for. Removal is posted so it runs after

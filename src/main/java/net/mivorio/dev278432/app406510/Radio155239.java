@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1452,7 +1451,7 @@ public class Radio155239 extends MivorioActivity
 						pendingTrack = track;
 						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio155239StreamInfoListener(this, track));
 						metadataTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{track.uri});
+						streamInfoTask.execute(track.uri);
 						return;
 					}
 					showTrackInfo(track, StreamInfo.unknown());
@@ -1470,7 +1469,7 @@ public class Radio155239 extends MivorioActivity
 						// folder "music" and path "a.mp3" open "music/a.mp3", while a null or
 						// empty folder opens "a.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
-						assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+						assetInfoTask.execute(getAssets().openFd(assetPath));
 						return;
 					}
 					catch ( IOException e ) {
@@ -1491,7 +1490,7 @@ public class Radio155239 extends MivorioActivity
 				}
 				final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 				metadataTask = remoteInfoTask;
-				remoteInfoTask.execute(new String[]{track.uri});
+				remoteInfoTask.execute(track.uri);
 				return;
 			}
 			// With no pending track there is nothing to fetch. The busy dialog is removed on the

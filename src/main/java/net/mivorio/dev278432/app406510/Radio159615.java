@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1795,7 +1794,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                         StreamInfoTask.ResultListener streamCallback = new Radio159615StreamInfoListener(this, audioItem);
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.uri});
+                        streamTask.execute(audioItem.uri);
                         return;
                     }
                     showTrackInfo(audioItem, StreamInfo.unknown());
@@ -1815,7 +1814,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                         if (!(folder == null || (folder != null && "".equals(folder)))) {
                             filename = String.valueOf(folder) + "/" + filename;
                         }
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                        assetTask.execute(getAssets().openFd(filename));
                         return;
                     } catch (IOException e) {
                         // The pending state is cleared before the error runnable is posted, so a
@@ -1832,7 +1831,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(assetCallback);
                 this.trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{audioItem.uri});
+                remoteTask.execute(audioItem.uri);
             } else if (id == 3 && this.handler != null) {
                 this.handler.post(new Radio159615TrackInfoErrorRunnable(this));
             }

@@ -2591,7 +2591,7 @@ public class Radio159948 extends MivorioActivity
                     StreamInfoTask task = new StreamInfoTask(listener);
                     infoTask = task;
 
-                    task.execute(new String[]{audioItem.uri});
+                    task.execute(audioItem.uri);
                 } else {
                     // StreamInfo.unknown() makes loadTrackInfo show only the item's own title and
                     // description.
@@ -2622,7 +2622,7 @@ public class Radio159948 extends MivorioActivity
                     }
 
                     fd = getAssets().openFd(name);
-                    task.execute(new AssetFileDescriptor[]{fd});
+                    task.execute(fd);
 
                 } catch (IOException e) {
 
@@ -2652,7 +2652,7 @@ public class Radio159948 extends MivorioActivity
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 infoTask = task;
 
-                task.execute(new String[]{audioItem.uri});
+                task.execute(audioItem.uri);
             }
         }
     }

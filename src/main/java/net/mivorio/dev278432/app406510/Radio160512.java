@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2050,7 +2049,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                         StreamInfoTask.ResultListener listener = new Radio160512StreamInfoListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         this.pendingTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         return;
                     }
                     this.showTrackInfo(item, StreamInfo.unknown());
@@ -2068,7 +2067,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                         // The folder is prefixed when set. For example, folder "audio" and uri
                         // "a.mp3" open "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                        task.execute(this.getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2089,7 +2088,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 }
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 this.pendingTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
                 return;
             }
             // With no pending item, for example after a restore, the progress dialog is removed.

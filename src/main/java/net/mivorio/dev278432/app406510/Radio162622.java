@@ -2436,7 +2436,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 							Radio162622StreamInfoListener streamCallback = new Radio162622StreamInfoListener(this, audioTrack);
 							StreamInfoTask task = new StreamInfoTask(streamCallback);
 							infoTask = task;
-							task.execute(new String[]{ audioItem.uri });
+							task.execute(audioItem.uri);
 						}
 						else {
 							showTrackInfo(audioItem, StreamInfo.unknown());
@@ -2456,7 +2456,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 									uri = folder + "/" + uri;
 								}
 								AssetFileDescriptor afd = getAssets().openFd(uri);
-								task.execute(new AssetFileDescriptor[]{ afd });
+								task.execute(afd);
 							}
 							catch (IOException e) {
 								e.printStackTrace();
@@ -2471,7 +2471,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 						} else {
 							RemoteInfoTask task = new RemoteInfoTask(taskResult);
 							infoTask = task;
-							task.execute(new String[] { audioTrack.uri });
+							task.execute(audioTrack.uri);
 						}
 					}
 

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1622,7 +1621,7 @@ public class Radio163121 extends MivorioActivity
 
                         StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{html});
+                        task.execute(html);
                     } else {
                         showTrackInfo(item, StreamInfo.unknown());
                     }
@@ -1674,9 +1673,9 @@ public class Radio163121 extends MivorioActivity
                             // the url as it is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
-                        } catch (IOException e1) {
-                            e1.printStackTrace();
+                            task.execute(getAssets().openFd(path));
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             infoTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
@@ -1691,7 +1690,7 @@ public class Radio163121 extends MivorioActivity
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else {

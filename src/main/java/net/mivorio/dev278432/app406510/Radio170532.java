@@ -1887,7 +1887,7 @@ public class Radio170532 extends MivorioActivity implements View.OnClickListener
                         Radio170532StreamInfoListener listener = new Radio170532StreamInfoListener(this, trackInfoVerifiedItem);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         metadataTask = streamTask;
-                        streamTask.execute(new String[]{trackInfoVerifiedItem.uri});
+                        streamTask.execute(trackInfoVerifiedItem.uri);
                     } else {
                         StreamInfo error = StreamInfo.unknown();
                         showTrackInfo(trackInfoVerifiedItem, error);
@@ -1910,7 +1910,7 @@ public class Radio170532 extends MivorioActivity implements View.OnClickListener
                                 fileUri = fileName;
                             }
                             AssetFileDescriptor sourceAsset = getAssets().openFd(fileUri);
-                            assetTask.execute(new AssetFileDescriptor[]{sourceAsset});
+                            assetTask.execute(sourceAsset);
                         } catch (IOException e) {
                             e.printStackTrace();
                             metadataTask = null;
@@ -1922,7 +1922,7 @@ public class Radio170532 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         metadataTask = remoteTask;
-                        remoteTask.execute(new String[]{trackInfoVerifiedItem.uri});
+                        remoteTask.execute(trackInfoVerifiedItem.uri);
                     }
                 }
             } else {

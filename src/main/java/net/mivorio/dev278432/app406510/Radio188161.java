@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2251,7 +2250,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
 
-                            streamInfoTask.execute(new String[]{item.uri});
+                            streamInfoTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamInfo.unknown());
                         }
@@ -2270,7 +2269,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                                     uri = folder + "/" + uri;
                                 }
 
-                                assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+                                assetInfoTask.execute(getAssets().openFd(uri));
 
                             } catch (IOException ex) {
                                 ex.printStackTrace();
@@ -2294,7 +2293,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(remoteListener);
                             trackInfoTask = remoteInfoTask;
 
-                            remoteInfoTask.execute(new String[]{item.uri});
+                            remoteInfoTask.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2092,7 +2091,7 @@ public class Radio188162 extends MivorioActivity
                             pendingTrackItem = item;
                             final StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             this.trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.uri});
+                            streamInfoTask.execute(item.uri);
                         }
                     } else {
                         this.pendingTrackItem = item;
@@ -2112,8 +2111,8 @@ public class Radio188162 extends MivorioActivity
                                     filename = assetBasePath + "/" + filename;
                                 }
 
-                                assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(
-                                        filename)});
+                                assetInfoTask.execute(getAssets().openFd(
+                                        filename));
                             } catch (IOException e) {
                                 e.printStackTrace();
 
@@ -2136,7 +2135,7 @@ public class Radio188162 extends MivorioActivity
                         } else {
                             final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                             this.trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{item.uri});
+                            remoteInfoTask.execute(item.uri);
                         }
                     }
                 } else {

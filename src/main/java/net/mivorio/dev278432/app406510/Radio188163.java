@@ -1158,7 +1158,7 @@ public class Radio188163 extends MivorioActivity implements
 						pendingTrack = track;
 						StreamInfoTask streamTask = new StreamInfoTask(infoListener);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[] { track.uri });
+						streamTask.execute(track.uri);
 					} else {
 						showTrackInfoDialog(track, StreamInfo.unknown());
 					}
@@ -1182,7 +1182,7 @@ public class Radio188163 extends MivorioActivity implements
 
 							AssetFileDescriptor fd = getAssets()
 									.openFd(assetPath);
-							assetTask.execute(new AssetFileDescriptor[] { fd });
+							assetTask.execute(fd);
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -1204,7 +1204,7 @@ public class Radio188163 extends MivorioActivity implements
 								infoListener);
 						trackInfoTask = remoteTask;
 
-						remoteTask.execute(new String[] { track.uri });
+						remoteTask.execute(track.uri);
 					}
 				}
 			} else {

@@ -914,7 +914,7 @@ public class Radio188166 extends MivorioActivity
                         Radio188166StreamInfoListener callback = new Radio188166StreamInfoListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         pendingTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamInfo.unknown());
                     }
