@@ -1317,7 +1317,7 @@ public class Radio159948 extends MivorioActivity
             // -1 means no row is completely visible; the top is saved instead.
             if (index == -1) index = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1339,7 +1339,7 @@ public class Radio159948 extends MivorioActivity
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             String key = "listIndex";
             int index = prefs.getInt(key, 0);
