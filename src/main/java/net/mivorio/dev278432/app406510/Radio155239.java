@@ -1309,107 +1309,102 @@ public class Radio155239 extends MivorioActivity
 				textView.setText(trackTitle);
 			}
 
-			View view = trackInfoView.findViewById(R.id.artist_heading);
-			View view1 = trackInfoView.findViewById(R.id.artist_line);
-			View view2 = trackInfoView.findViewById(R.id.artist_text);
-			textView = (TextView)view2;
+			View heading = trackInfoView.findViewById(R.id.artist_heading);
+			View line = trackInfoView.findViewById(R.id.artist_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 			if ( trackInfoArtist != null && trackInfoArtist.length() > 0 ) {
-				if ( view != null )
-					view.setVisibility(View.VISIBLE);
-				if ( view1 != null )
-					view1.setVisibility(View.VISIBLE);
+				if ( heading != null )
+					heading.setVisibility(View.VISIBLE);
+				if ( line != null )
+					line.setVisibility(View.VISIBLE);
 				if ( textView != null ) {
 					textView.setText(trackInfoArtist);
 					textView.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
-				if ( view != null )
-					view.setVisibility(View.GONE);
-				if ( view1 != null )
-					view1.setVisibility(View.GONE);
+				if ( heading != null )
+					heading.setVisibility(View.GONE);
+				if ( line != null )
+					line.setVisibility(View.GONE);
 				if ( textView != null )
 					textView.setVisibility(View.GONE);
 			}
 
-			view = trackInfoView.findViewById(R.id.album_heading);
-			view1 = trackInfoView.findViewById(R.id.album_line);
-			view2 = trackInfoView.findViewById(R.id.album_text);
-			textView = (TextView)view2;
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 			if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 ) {
-				if ( view != null )
-					view.setVisibility(View.VISIBLE);
-				if ( view1 != null )
-					view1.setVisibility(View.VISIBLE);
+				if ( heading != null )
+					heading.setVisibility(View.VISIBLE);
+				if ( line != null )
+					line.setVisibility(View.VISIBLE);
 				if ( textView != null ) {
 					textView.setText(trackInfoAlbum);
 					textView.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
-				if ( view != null )
-					view.setVisibility(View.GONE);
-				if ( view1 != null )
-					view1.setVisibility(View.GONE);
+				if ( heading != null )
+					heading.setVisibility(View.GONE);
+				if ( line != null )
+					line.setVisibility(View.GONE);
 				if ( textView != null )
 					textView.setVisibility(View.GONE);
 			}
 
-			view = trackInfoView.findViewById(R.id.year_heading);
-			view1 = trackInfoView.findViewById(R.id.year_line);
-			view2 = trackInfoView.findViewById(R.id.year_text);
-			textView = (TextView)view2;
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 			if ( trackInfoYear != null && trackInfoYear.length() > 0 ) {
-				if ( view != null )
-					view.setVisibility(View.VISIBLE);
-				if ( view1 != null )
-					view1.setVisibility(View.VISIBLE);
+				if ( heading != null )
+					heading.setVisibility(View.VISIBLE);
+				if ( line != null )
+					line.setVisibility(View.VISIBLE);
 				if ( textView != null ) {
 					textView.setText(trackInfoYear);
 					textView.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
-				if ( view != null )
-					view.setVisibility(View.GONE);
-				if ( view1 != null )
-					view1.setVisibility(View.GONE);
+				if ( heading != null )
+					heading.setVisibility(View.GONE);
+				if ( line != null )
+					line.setVisibility(View.GONE);
 				if ( textView != null )
 					textView.setVisibility(View.GONE);
 			}
 
-			view = trackInfoView.findViewById(R.id.shoutcast_heading);
-			view1 = trackInfoView.findViewById(R.id.shoutcast_line);
-			view2 = trackInfoView.findViewById(R.id.shoutcast_text);
-			textView = (TextView)view2;
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 			if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 ) {
-				if ( view != null )
-					view.setVisibility(View.VISIBLE);
-				if ( view1 != null )
-					view1.setVisibility(View.VISIBLE);
+				if ( heading != null )
+					heading.setVisibility(View.VISIBLE);
+				if ( line != null )
+					line.setVisibility(View.VISIBLE);
 				if ( textView != null ) {
 					textView.setText(trackInfoShoutcast);
 					textView.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
-				if ( view != null )
-					view.setVisibility(View.GONE);
-				if ( view1 != null )
-					view1.setVisibility(View.GONE);
+				if ( heading != null )
+					heading.setVisibility(View.GONE);
+				if ( line != null )
+					line.setVisibility(View.GONE);
 				if ( textView != null )
 					textView.setVisibility(View.GONE);
 			}
 
-			view = trackInfoView.findViewById(R.id.description_heading);
-			view1 = trackInfoView.findViewById(R.id.description_line);
-			view2 = trackInfoView.findViewById(R.id.description_text);
-			textView = (TextView)view2;
+			heading = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 			if ( trackInfoDescription != null && trackInfoDescription.length() > 0 ) {
-				if ( view != null )
-					view.setVisibility(View.VISIBLE);
-				if ( view1 != null )
-					view1.setVisibility(View.VISIBLE);
+				if ( heading != null )
+					heading.setVisibility(View.VISIBLE);
+				if ( line != null )
+					line.setVisibility(View.VISIBLE);
 				if ( textView != null ) {
 					textView.setText(trackInfoDescription);
 					textView.setVisibility(View.VISIBLE);
@@ -1426,10 +1421,10 @@ public class Radio155239 extends MivorioActivity
 				}
 			}
 			else {
-				if ( view != null )
-					view.setVisibility(View.GONE);
-				if ( view1 != null )
-					view1.setVisibility(View.GONE);
+				if ( heading != null )
+					heading.setVisibility(View.GONE);
+				if ( line != null )
+					line.setVisibility(View.GONE);
 				if ( textView != null )
 					textView.setVisibility(View.GONE);
 			}

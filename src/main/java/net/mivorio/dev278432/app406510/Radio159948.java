@@ -370,10 +370,10 @@ public class Radio159948 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act on the player only when the row is the current
                         // track of the playlist the service holds.
-                        boolean flag = playlist.matches(audioService.getPlaylist()) &&
+                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
                                        playlist.isCurrentIndex(index);
 
-                        if (flag) {
+                        if (isCurrentTrack) {
                             audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(),  null, this, audioService.getClass());
@@ -386,10 +386,10 @@ public class Radio159948 extends MivorioActivity
                 case 17: {
 
                     if (audioService != null && playlist != null) {
-                        boolean flag = playlist.matches(audioService.getPlaylist()) &&
+                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
                                        playlist.isCurrentIndex(index);
 
-                        if (flag) {
+                        if (isCurrentTrack) {
                             audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -897,8 +897,8 @@ public class Radio159948 extends MivorioActivity
             updateNowPlaying();
 
             // A paused session of this playlist must not keep the time display blinking.
-            boolean flag = audioService != null && isPlayingThisPlaylist();
-            if (flag && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            boolean playingThisPlaylist = audioService != null && isPlayingThisPlaylist();
+            if (playingThisPlaylist && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) progressBlinker.stop();
             }
 
@@ -963,16 +963,16 @@ public class Radio159948 extends MivorioActivity
         }
     };
 
-    private void updatePlayControls(boolean flag)
+    private void updatePlayControls(boolean playing)
     {
-        flag = flag && isPlayingThisPlaylist();
+        playing = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            if (flag) {
+            if (playing) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -984,7 +984,7 @@ public class Radio159948 extends MivorioActivity
         }
 
         if (pauseButton != null) {
-            if (flag) {
+            if (playing) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1247,25 +1247,25 @@ public class Radio159948 extends MivorioActivity
         restoreScrollPosition();
 
         if (playlist != null && audioService != null) {
-            boolean flag, last;
+            boolean shouldPlay, samePlaylist;
 
             // Auto-play runs if the service is stopped, or if it is paused on a different playlist.
             // A paused session of this same playlist is left alone.
             if (autoPlayTrack >= 0) {
-                last = playlist.matches(audioService.getPlaylist());
-                flag = audioService.isStopped() || (audioService.isPaused() && !last);
+                samePlaylist = playlist.matches(audioService.getPlaylist());
+                shouldPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 
-                if (flag) {
+                if (shouldPlay) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                last = playlist.matches(audioService.getPlaylist());
-                flag = audioService.isStopped() || (audioService.isPaused() && !last);
+                samePlaylist = playlist.matches(audioService.getPlaylist());
+                shouldPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 
-                if (flag) {
+                if (shouldPlay) {
                     playTrack(0);
                 }
             }
@@ -1551,9 +1551,9 @@ public class Radio159948 extends MivorioActivity
     }
 
     private void updateNowPlaying() {
-        boolean flag = audioService != null && isPlayingThisPlaylist();
+        boolean playingThisPlaylist = audioService != null && isPlayingThisPlaylist();
 
-        if (flag) {
+        if (playingThisPlaylist) {
             if (audioService.hasTrack())
             {
                 // The title is written only when the view has not been cached. Callers that need a
@@ -1667,7 +1667,7 @@ public class Radio159948 extends MivorioActivity
 
         @Override
         protected Object doInBackground(Object[] args) {
-            boolean flag = false;
+            boolean changed = false;
 
             CacheItem item;
             String key;
@@ -1702,7 +1702,7 @@ public class Radio159948 extends MivorioActivity
                                         item.fileName == null || item.fileName.length() == 0 ||
                                         !(new File(activity.audioCacheService.getCachedPath(item.fileName)).exists())) {
                                         activity.audioCacheService.setItemFlag(key, false);
-                                        flag = true;
+                                        changed = true;
                                     }
                                 } else {
                                     // A DOWNLOADED item becomes flagged when its file is present.
@@ -1715,7 +1715,7 @@ public class Radio159948 extends MivorioActivity
                                         } else {
                                             activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                         }
-                                        flag = true;
+                                        changed = true;
                                     }
                                 }
 
@@ -1729,7 +1729,7 @@ public class Radio159948 extends MivorioActivity
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!currentList || !current)) {
                                     activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
-                                    flag = true;
+                                    changed = true;
                                 }
                             }
 
@@ -1742,10 +1742,10 @@ public class Radio159948 extends MivorioActivity
                                     } else {
                                         activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                     }
-                                    flag = true;
+                                    changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
-                                    flag = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -1768,7 +1768,7 @@ public class Radio159948 extends MivorioActivity
                                         item.fileName == null || item.fileName.length() == 0 ||
                                         !(new File(activity.audioCacheService.getCachedPath(item.fileName)).exists())) {
                                         activity.audioCacheService.setItemFlag(key, false);
-                                        flag = true;
+                                        changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (activity.audioCacheService != null &&
@@ -1778,7 +1778,7 @@ public class Radio159948 extends MivorioActivity
                                     } else {
                                         activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
-                                    flag = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -1786,16 +1786,16 @@ public class Radio159948 extends MivorioActivity
                 }
             }
 
-            return flag;
+            return changed;
         }
 
         @Override
         protected void onPostExecute(Object result) {
-            boolean flag = (Boolean) result;
+            boolean changed = (Boolean) result;
 
             // Redraws only when something changed. A cancelled task calls onCancelled instead of
             // this method.
-            if(!isCancelled() && flag) {
+            if(!isCancelled() && changed) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
@@ -1986,7 +1986,7 @@ public class Radio159948 extends MivorioActivity
 
                 // Evaluated before `playlist` is replaced below, so the check is against the list
                 // this activity showed before the load.
-                boolean flag = audioService != null && (audioService.getPlaylist() == null ||
+                boolean playingOldPlaylist = audioService != null && (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2008,15 +2008,15 @@ public class Radio159948 extends MivorioActivity
                     // Writes the freshly loaded list back through the playlist manager.
                     savePlaylist();
 
-                    if (flag) {
+                    if (playingOldPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     updateNowPlaying();
 
-                    boolean flag2 = audioService != null && isPlayingThisPlaylist();
-                    if (flag2 && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    boolean playingThisPlaylist = audioService != null && isPlayingThisPlaylist();
+                    if (playingThisPlaylist && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) progressBlinker.stop();
                     }
                 }
@@ -2031,7 +2031,7 @@ public class Radio159948 extends MivorioActivity
             else if (getExtPlaylistBroadcastAction(PlaylistExpanded).equals(action)) {
                 Playlist current = null;
 
-                boolean flag = audioService != null && (audioService.getPlaylist() == null ||
+                boolean playingOldPlaylist = audioService != null && (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2048,7 +2048,7 @@ public class Radio159948 extends MivorioActivity
                     syncServicePlaylist(playlist);
                     refreshList();
 
-                    if (flag) {
+                    if (playingOldPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
@@ -2923,20 +2923,20 @@ public class Radio159948 extends MivorioActivity
 
     private void showRefreshAction()
     {
-        boolean flag;
+        boolean pending;
 
         if (refreshMenuItem != null) {
             // Starts the refresh animation on the menu item. If the menu is not built yet,
             // refreshSpinning records the request and onCreateOptionsMenu replays it.
             MenuItemCompat.expandActionView(refreshMenuItem);
-            flag = false;
+            pending = false;
         }
         else
         {
-            flag = true;
+            pending = true;
         }
 
-        refreshSpinning = flag;
+        refreshSpinning = pending;
     }
 
     private void hideRefreshAction()
