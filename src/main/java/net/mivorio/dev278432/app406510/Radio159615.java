@@ -212,13 +212,12 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (currentTimeView != null) {
                 int visibility;
-                TextView textView = currentTimeView;
                 if (statusBlinkOn) {
                     visibility = View.VISIBLE;
                 } else {
                     visibility = View.INVISIBLE;
                 }
-                textView.setVisibility(visibility);
+                currentTimeView.setVisibility(visibility);
                 statusBlinkOn = !statusBlinkOn;
             }
         }

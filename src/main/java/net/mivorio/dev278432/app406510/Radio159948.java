@@ -561,15 +561,13 @@ public class Radio159948 extends MivorioActivity
                     if (track.type.isLiveStream()) {
                         String name = getRingtoneTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, name);
-                        int duration = Toast.LENGTH_LONG;
 
-                        Toast.makeText(this, message, duration).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
                     else if (!isPhoneNetwork() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         String message = getString(R.string.unable_to_set_ringtone_on_wifi);
-                        int duration = Toast.LENGTH_LONG;
 
-                        Toast.makeText(this, message, duration).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
@@ -591,9 +589,8 @@ public class Radio159948 extends MivorioActivity
         } else {
             String name = getRingtoneTypeName(ringtoneType);
             String message = getString(R.string.unable_to_set_no_external_storage, name);
-            int duration = Toast.LENGTH_LONG;
 
-            Toast.makeText(this, message, duration).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -1089,8 +1089,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 			// One Toast is reused, so quick repeated toggles replace its text instead of queueing
 			// new toasts.
 			if (toast == null) {
-				int duration = Toast.LENGTH_SHORT;
-				toast = Toast.makeText(this, "", duration);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(text);
@@ -2078,8 +2077,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 	 * Shuffle and repeat modes share this one preferences file.
 	 */
 	private SharedPreferences getPrefs() {
-		int flags = Context.MODE_PRIVATE;
-		return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", flags);
+		return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void setTimeText(String text) {
@@ -2730,7 +2728,6 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		String shareText2 = shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
-		return shareText2;
+		return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
 	}
 }

@@ -2218,9 +2218,8 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                Toast toast1 = toast;
-                toast1.setText(message);
-                toast1.show();
+                toast.setText(message);
+                toast.show();
             }
         }
     }

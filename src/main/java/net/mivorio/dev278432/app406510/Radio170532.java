@@ -2220,9 +2220,8 @@ public class Radio170532 extends MivorioActivity implements View.OnClickListener
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                Toast toast1 = toast;
-                toast1.setText(message);
-                toast1.show();
+                toast.setText(message);
+                toast.show();
             }
         }
     }
