@@ -928,43 +928,43 @@ public class Radio170532 extends MivorioActivity implements View.OnClickListener
      * title, the uri alone is used and no link is added. The result is always wrapped in
      * listening_to.
      */
-    private String describeNowPlaying(AudioItem item1) {
+    private String describeNowPlaying(AudioItem item) {
         String sourceText = "";
-        if (item1 != null) {
-            String title = item1.title;
+        if (item != null) {
+            String title = item.title;
             if (title != null && title.length() > 0) {
-                boolean hasAlbum = item1.album != null && item1.album.length() > 0;
-                boolean hasArtist = item1.artist != null && item1.artist.length() > 0;
-                boolean hasYear = item1.year != null && item1.year.length() > 0;
+                boolean hasAlbum = item.album != null && item.album.length() > 0;
+                boolean hasArtist = item.artist != null && item.artist.length() > 0;
+                boolean hasYear = item.year != null && item.year.length() > 0;
 
                 boolean hasExtra = hasAlbum || hasArtist || hasYear;
                 if (hasExtra) title += " (";
                 if (hasAlbum) {
-                    title += item1.album;
+                    title += item.album;
                     if (hasArtist) {
-                        title += ", " + item1.artist;
+                        title += ", " + item.artist;
                     }
                     if (hasYear) {
-                        title += ", " + item1.year;
+                        title += ", " + item.year;
                     }
                 } else if (hasArtist) {
-                    title += item1.artist;
-                    if (hasYear) title += ", " + item1.year;
+                    title += item.artist;
+                    if (hasYear) title += ", " + item.year;
                 } else if (hasYear) {
-                    title += item1.year;
+                    title += item.year;
                 }
                 if (hasExtra) title += ")";
 
-                if (item1.isRemote()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) title += " ";
-                    title += item1.uri;
+                    title += item.uri;
                 }
 
                 sourceText = title;
             } else {
-                String fileName = item1.uri;
+                String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    sourceText = item1.uri;
+                    sourceText = item.uri;
                 }
             }
         }
@@ -2271,15 +2271,15 @@ public class Radio170532 extends MivorioActivity implements View.OnClickListener
             themeColor = defaultColor;
         }
 
-        boolean s = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
-            s = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            showingTrackInfo = s;
+            restoringTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
             trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
-            // s is true when the info dialog was showing or a metadata fetch was pending. A load
+            // restoringTrackInfo is true when the info dialog was showing or a metadata fetch was pending. A load
             // then uses maxAge 0 instead of one day.
-            if (trackInfoItem != null) s = true;
+            if (trackInfoItem != null) restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
             trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);
@@ -2314,7 +2314,7 @@ public class Radio170532 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio170532_track_types, R.array.Radio170532_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
-                if (showingTrackInfo || s) {
+                if (showingTrackInfo || restoringTrackInfo) {
                     requestPlaylistLoad(0);
                 } else {
                     requestPlaylistLoad(24 /* hours */ * 60 /* minutes */ * 60 /* seconds */ * 1000 /* milliseconds */);

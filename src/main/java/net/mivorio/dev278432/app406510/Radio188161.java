@@ -238,7 +238,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
      * listening_to string.
      */
     private String describeItem(AudioItem item) {
-        String s = "";
+        String shareText = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -272,21 +272,21 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                s = title;
+                shareText = title;
                 if (item.isRemote()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (shareText.length() > 0) {
+                        shareText += " ";
                     }
-                    s = s + item.uri;
+                    shareText = shareText + item.uri;
                 }
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = item.uri;
+                    shareText = item.uri;
                 }
             }
         }
-        return s.length() == 0 ? "" : getString(R.string.listening_to, s);
+        return shareText.length() == 0 ? "" : getString(R.string.listening_to, shareText);
     }
 
     /**
