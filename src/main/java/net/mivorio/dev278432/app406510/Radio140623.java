@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -139,9 +140,9 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 		ViewStub playerControls = (ViewStub)findViewById(R.id.music_controls);
 		if (playerControls != null) {
 			playerControls.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
+			// With View.NO_ID the inflated root keeps the id from its own layout rather than
 			// taking one from the stub.
-			playerControls.setInflatedId(-1);
+			playerControls.setInflatedId(View.NO_ID);
 			View v = playerControls.inflate();
 			if (v == null) {
 				playerControls.setVisibility(View.GONE);
@@ -670,7 +671,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 			if (!serviceBindRequested) {
 				serviceBindRequested = true;
 				final Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-				intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+				intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
@@ -1007,7 +1008,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 							String title = item.title;
 							Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
 							intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", pos);
-							intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+							intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 							if (playlist != null) {
 								intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
 							}
@@ -1058,7 +1059,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 						// list the service is playing.
 						boolean stop = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 						if (stop) {
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
@@ -1069,7 +1070,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean stop = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 						if (stop) {
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
@@ -1081,7 +1082,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 						boolean notify = false;
 						boolean stop = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 						if (stop) {
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							// Resetting progress also clears the stored cache progress to 0, and
 							// the list is redrawn so the row shows it.
@@ -1170,7 +1171,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 
 					if (sameAsCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 
 					syncPlaybackUi();
@@ -1205,7 +1206,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 
 					if (sameAsCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 				}
 				// The spinner stops even if the manager returned no playlist.
@@ -1267,7 +1268,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
@@ -1546,13 +1547,13 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 		else {
 			switch (requestCode) {
 				case 1:
-					setItemAsSound(pos, 1);
+					setItemAsSound(pos, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setItemAsSound(pos, 2);
+					setItemAsSound(pos, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setItemAsSound(pos, 4);
+					setItemAsSound(pos, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingPermissionRequest = -1;
@@ -1566,19 +1567,19 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 			case 1:
 				// An empty grantResults, as on an interrupted request, counts as denied.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setItemAsSound(pendingPermissionType, 1);
+					setItemAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setItemAsSound(pendingPermissionType, 2);
+					setItemAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setItemAsSound(pendingPermissionType, 4);
+					setItemAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1660,13 +1661,13 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/** Clears the fetch state, as showTrackInfo does first (the track info pieces call it). */
-	void dismissProgressDialog() {
+	void clearTrackInfo() {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 	}
 
 	/** New track info fields are shown from the top, as showTrackInfo does once they are set. */
-	void refreshTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -1731,7 +1732,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The play button resumes at the local current index, or at 0 when there is no
 					// playlist.
@@ -1741,7 +1742,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 					else {
 						intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", 0);
 					}
-					intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+					intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -1969,7 +1970,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					}
-					else if (!hasTelephony() && ringtoneType == 1) {
+					else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						String message = getString(R.string.unable_to_set_ringtone_on_wifi);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					}
@@ -2024,12 +2025,12 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 3;
+				audioService.playerType = AudioManager.STREAM_MUSIC;
 				audioService.setAutoPlay(false);
 
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2274,7 +2275,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void restoreListScroll() {
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -2290,7 +2291,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 			if (listIndex == -1) {
 				listIndex = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -2307,7 +2308,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+		return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -2340,13 +2341,13 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 	private String getSoundTypeName(int ringtoneType) {
 		String rval;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				rval = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				rval = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				rval = getString(R.string.alarm_sound);
 				break;
 			default:
@@ -2378,12 +2379,12 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 				// without starting playback.
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 				}
 				else if (playlist.matches(serviceList)) {
 					playlist = serviceList;
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {

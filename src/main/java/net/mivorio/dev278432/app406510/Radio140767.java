@@ -204,7 +204,7 @@ public class Radio140767 extends MivorioActivity implements
                     savePlaylistState();
                     if (playing) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     syncPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
@@ -232,7 +232,7 @@ public class Radio140767 extends MivorioActivity implements
                     refreshList();
                     if (playing) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -296,7 +296,7 @@ public class Radio140767 extends MivorioActivity implements
             }
             // When the service has no playlist, the given one is installed directly.
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -327,7 +327,7 @@ public class Radio140767 extends MivorioActivity implements
                     // the service share one object and one current index.
                     if (currentPlaylist.matches(playlist)) {
                         currentPlaylist = playlist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -336,7 +336,7 @@ public class Radio140767 extends MivorioActivity implements
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
 
@@ -752,13 +752,13 @@ public class Radio140767 extends MivorioActivity implements
     TrackInfoTask infoTask;
 
     /** Clears the pending task and track, as showTrackInfo does first (the track info pieces call it). */
-    void removeExtraneousMessages() {
+    void clearTrackInfo() {
         infoTask = null;
         pendingTrack = null;
     }
 
     /** The info dialog always opens at the top, as showTrackInfo sets it (the track info pieces call it). */
-    void updateCurrentTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -1033,10 +1033,10 @@ public class Radio140767 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra(EXTRA_TRACK_INDEX, currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
-                    intent.putExtra(EXTRA_PLAYER_TYPE, 3);
+                    intent.putExtra(EXTRA_PLAYER_TYPE, AudioManager.STREAM_MUSIC);
                     startService(intent);
                     eventName();
                     getActivityTitleForAnalytics();
@@ -1186,7 +1186,7 @@ public class Radio140767 extends MivorioActivity implements
                         String title = selected.title;
                         Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra(EXTRA_TRACK_INDEX, itemId);
-                        playIntent.putExtra(EXTRA_PLAYER_TYPE, 3);
+                        playIntent.putExtra(EXTRA_PLAYER_TYPE, AudioManager.STREAM_MUSIC);
                         if (playlist != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
                         }
@@ -1252,7 +1252,7 @@ public class Radio140767 extends MivorioActivity implements
                 // service is playing.
                 if (audioService != null && currentPlaylist != null
                         && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1260,7 +1260,7 @@ public class Radio140767 extends MivorioActivity implements
             case 17:
                 if (audioService != null && currentPlaylist != null
                         && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1272,7 +1272,7 @@ public class Radio140767 extends MivorioActivity implements
                     // stops. Any other row's copy is removed directly, and only when the cache is
                     // bound.
                     if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCache != null) {
@@ -1375,13 +1375,13 @@ public class Radio140767 extends MivorioActivity implements
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += item2.uri;
+                            message += currentItem.uri;
                         }
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -1715,7 +1715,7 @@ public class Radio140767 extends MivorioActivity implements
     }
 
     private void restoreScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1731,7 +1731,7 @@ public class Radio140767 extends MivorioActivity implements
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1840,11 +1840,11 @@ public class Radio140767 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem checkItem = null;
         if (adapter != null) {
-            checkItem = (AudioItem) adapter.getItem(index);
+            checkItem = adapter.getItem(index);
         }
         if (checkItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
 
             String action = audioService.getPlayAction();
@@ -1876,7 +1876,7 @@ public class Radio140767 extends MivorioActivity implements
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACK_INFO:
-                issueImprovedHeadphoneCoverWarningIfNeeded();
+                prepareTrackInfoDialog();
                 break;
             // Showing the progress dialog starts the fetch. The result comes back through
             // showTrackInfo, which removes this dialog and opens the info dialog.
@@ -1891,7 +1891,7 @@ public class Radio140767 extends MivorioActivity implements
                             Radio140767StreamInfoListener listener = new Radio140767StreamInfoListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             infoTask = streamTask;
-                            streamTask.execute(new String[] { item.uri });
+                            streamTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamInfo.unknown());
                         }
@@ -1911,7 +1911,7 @@ public class Radio140767 extends MivorioActivity implements
                                     assetFilePath = currentPlaylistFolder + "/" + assetFilePath;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(assetFilePath);
-                                assetTask.execute(new AssetFileDescriptor[] { afd });
+                                assetTask.execute(afd);
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                                 infoTask = null;
@@ -1923,7 +1923,7 @@ public class Radio140767 extends MivorioActivity implements
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[] { item.uri });
+                            remoteTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -1940,7 +1940,7 @@ public class Radio140767 extends MivorioActivity implements
     }
 
     /** The track info dialog is filled from the trackInfo fields (onPrepareDialog and the track info pieces). */
-    void issueImprovedHeadphoneCoverWarningIfNeeded() {
+    void prepareTrackInfoDialog() {
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
@@ -2185,7 +2185,7 @@ public class Radio140767 extends MivorioActivity implements
      */
     private boolean canWriteSettings() {
         boolean enabled = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             enabled = (Settings.System.canWrite(this));
         } else {
             enabled = true;
@@ -2292,12 +2292,12 @@ public class Radio140767 extends MivorioActivity implements
 
         setToolbarTitle(R.string.Radio140767_activity_title);
 
-        // The stub is replaced by the radio controls. An inflated id of -1 lets the inflated
+        // The stub is replaced by the radio controls. An inflated id of View.NO_ID lets the inflated
         // layout keep its own id.
         ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.radio_controls);
-            musicStub.setInflatedId(-1);
+            musicStub.setInflatedId(View.NO_ID);
             if (musicStub.inflate() == null) {
                 musicStub.setVisibility(View.GONE);
             }
@@ -2427,7 +2427,7 @@ public class Radio140767 extends MivorioActivity implements
             serviceBinding = true;
 
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            intent.putExtra(EXTRA_PLAYER_TYPE, 3);
+            intent.putExtra(EXTRA_PLAYER_TYPE, AudioManager.STREAM_MUSIC);
 
             // bind to the media service
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -2636,8 +2636,8 @@ public class Radio140767 extends MivorioActivity implements
     private static final int AUDIO_CONTEXT_MENU_SHARE = 4;
     private static final int AUDIO_CONTEXT_MENU_TRACK_INFO = 6;
     private static final int REQUEST_WRITE_SETTINGS = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static final String EXTRA_TRACK_INDEX = "net.mivorio.dev278432.app406510.extra.TRACK_INDEX";
     private static final String EXTRA_PLAYER_TYPE = "net.mivorio.dev278432.app406510.extra.PLAYER_TYPE";

@@ -12,7 +12,7 @@ final class Radio140768TrackInfoLoadCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo ti) {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio140768.DIALOG_GET_TRACK_INFO);
         radio.resetTrackInfo();
         radio.trackInfoTitle = item.title;
         // With no track info, artist, album and year are shown blank.
@@ -27,11 +27,11 @@ final class Radio140768TrackInfoLoadCallback implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // Every field is assigned before applyTrackInfo runs, so it sees this item's values.
-        radio.applyTrackInfo();
+        // The new info is shown from the top.
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.prepareTrackInfoDialog();
-        radio.showDialog(2);
+        radio.showDialog(Radio140768.DIALOG_TRACK_INFO);
     }
 
 }

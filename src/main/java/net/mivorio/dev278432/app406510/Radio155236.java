@@ -148,7 +148,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
     }
 
     /** New track fields are shown from the top, as showTrackInfo does once they are set. */
-    void updateTrackInfoFields() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -184,13 +184,13 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                         trackShoutcast = new StringBuilder()
                                 .append(getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online))
                                 .append(lineSep)
-                                .append(getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners }))
+                                .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
                                 .append(lineSep)
-                                .append(getString(R.string.metadata_peak_listeners, new Object[] { info.peakListeners }))
+                                .append(getString(R.string.metadata_peak_listeners, info.peakListeners))
                                 .append(lineSep)
-                                .append(getString(R.string.metadata_max_listeners, new Object[] { info.maxListeners }))
+                                .append(getString(R.string.metadata_max_listeners, info.maxListeners))
                                 .append(lineSep)
-                                .append(getString(R.string.metadata_bitrate, new Object[] { info.bitrate }))
+                                .append(getString(R.string.metadata_bitrate, info.bitrate))
                                 .toString();
                     }
                     // Stream metadata carries no artist, album or year here. Empty strings make
@@ -238,13 +238,13 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem track = adapter != null ? adapter.getItem(position) : null;
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // This player type value matches the PLAYER_TYPE extra sent elsewhere. All of them
             // must stay in step.
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
@@ -318,7 +318,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                 // live and is left alone. Otherwise the position is carried over only when the new
                 // list is the same playlist by isSamePlaylist; a different playlist returns early
                 // and the service is not touched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -351,7 +351,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
             // This is also reached when the service has no playlist yet, and then a fresh service
             // simply receives the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -487,7 +487,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
     private static final String PREFS_NAME = "net.mivorio.dev278432.app406510.AudioActivity";
 
     private SharedPreferences getSettingsPrefs() {
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -642,12 +642,12 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     // new connected audio service may not have playlist
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 } else if (playlist.matches(serviceList)) {
                     // audio service maintains our playlist
                     playlist = serviceList;
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -947,7 +947,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
 
                     if (playingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     syncPlayerState();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -975,7 +975,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
 
                     if (playingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 hideRefreshAction();
@@ -1405,11 +1405,11 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     service.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-                    service.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    service.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(service);
 
                     getEventName();
@@ -1489,8 +1489,8 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
         ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            controls.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id given in their own layout.
+            controls.setInflatedId(View.NO_ID);
             View v = controls.inflate();
             if (v == null) {
                 controls.setVisibility(View.GONE);
@@ -1768,7 +1768,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
         if (!audioServiceBound && !bindingRequested) {
             bindingRequested = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -2018,7 +2018,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                             final Intent completedIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null,
                                     Radio155236.this, AudioService.class);
                             completedIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-                            completedIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                            completedIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                             if (currentPlaylist != null) {
                                 completedIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
@@ -2091,7 +2091,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                         // playlist the service is playing.
                         boolean playingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (playingThis) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             Intent sIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(sIntent);
@@ -2102,7 +2102,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean playingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (playingThis) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             Intent sIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(sIntent);
@@ -2116,7 +2116,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                         // Restart resets both the player position and the cached progress for the
                         // track to 0, then redraws the rows.
                         if (playingThis) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
@@ -2349,12 +2349,12 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                         playTrackName = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (playTrackName.length() > 0) {
                             playTrackName += " ";
                         }
-                        playTrackName += item1.uri;
+                        playTrackName += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     playTrackName = describeItem(playlist.getCurrentItem());
@@ -2469,7 +2469,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                             // trackInfoTask is kept so that cancelling the progress dialog, or
                             // destroying the activity, can cancel the fetch.
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[] { junkItem.uri });
+                            streamInfoTask.execute(junkItem.uri);
                         } else {
                             showTrackInfo(junkItem, StreamInfo.unknown());
                         }
@@ -2505,7 +2505,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[] { junkItem.uri });
+                            remoteInfoTask.execute(junkItem.uri);
                         }
                     }
                 } else if (handler != null) {

@@ -3,14 +3,14 @@ package net.mivorio.dev278432.app406510;
 final class Radio155236ShowTrackInfoRunnable implements Runnable {
 final Radio155236 radio;
 final AudioItem item;
-Radio155236ShowTrackInfoRunnable(Radio155236 p1, AudioItem p2) {
-    this.radio = p1;
-    this.item = p2;
+Radio155236ShowTrackInfoRunnable(Radio155236 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
 }
 
 @Override
 public final void run() {
-    radio.removeDialog(3);
+    radio.removeDialog(Radio155236.GET_TRACK_INFO_DIALOG);
 
     radio.clearTrackInfo();
 
@@ -22,8 +22,8 @@ public final void run() {
     radio.trackShoutcast = "";
     radio.trackDescription = item.description;
 
-    radio.updateTrackInfoFields();
+    radio.resetTrackInfoScroll();
     radio.showingTrackInfo = true;
-    radio.showDialog(2);
+    radio.showDialog(Radio155236.TRACK_INFO_DIALOG);
 }
 }

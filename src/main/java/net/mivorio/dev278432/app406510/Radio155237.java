@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -104,8 +103,8 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
   int accentColor = -1;
   private int toolbarColor;
 
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_TRACK_INFO_WAIT = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_TRACK_INFO_WAIT = 3;
 
   private String statusText;
 
@@ -117,7 +116,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
   }
 
   /** New track info is shown from the top, as showTrackInfo does once the fields are filled. */
-  void refreshTrackInfo()
+  void resetTrackInfoScroll()
   {
     trackInfoScrollY = 0;
   }
@@ -523,7 +522,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
           // and ours is not handed over.
           if (playlist.matches(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             // Sync adapter to the service's playlist.
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -533,7 +532,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.playerType = 3;
+          audioService.playerType = AudioManager.STREAM_MUSIC;
           audioService.setAutoPlay(false);
         }
         // An explicit AutoPlayTrack from the launch intent wins over the generic auto-play. Both
@@ -648,10 +647,10 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
       // The item is read through the adapter, not the playlist. Playback is only started when both
       // the item and the service exist.
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+      AudioItem item = adapter != null ? adapter.getItem(index) : null;
       if (item != null && audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.playerType = 3;
+          audioService.playerType = AudioManager.STREAM_MUSIC;
           // The service is told not to resume on its own before the start intent names the track.
           audioService.setAutoPlay(false); // Intent is specifying what to play now.
           Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1158,7 +1157,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
             String title = cacheItem.title;
             Intent startIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
             startIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-            startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             if (playlistToPlay != null) {
               startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlistToPlay.id);
             }
@@ -1224,7 +1223,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
         // position is allowed.
         if (audioService != null && playlist != null
             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-          audioService.playerType = 3;
+          audioService.playerType = AudioManager.STREAM_MUSIC;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
@@ -1232,7 +1231,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
       case CONTEXT_MENU_STOP:
         if (audioService != null && playlist != null
             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-          audioService.playerType = 3;
+          audioService.playerType = AudioManager.STREAM_MUSIC;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
@@ -1243,7 +1242,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
           boolean itemStateChanged = false;
           if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             audioService.stopPlayback();
             if (audioCacheService != null) {
@@ -1264,14 +1263,14 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
         break;
       case CONTEXT_MENU_DELETE_FROM_CACHE:
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(position);
-          if (item2 != null) {
+          AudioItem track = playlist.getItem(position);
+          if (track != null) {
             if (audioCacheService == null) {
               Intent deleteIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
+              deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.uri);
               startService(deleteIntent);
             } else {
-              audioCacheService.deleteCachedFile(item2.uri);
+              audioCacheService.deleteCachedFile(track.uri);
             }
           }
         }
@@ -1691,7 +1690,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
         newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.playerType = 3;
+      audioService.playerType = AudioManager.STREAM_MUSIC;
     }
   }
 
@@ -1913,7 +1912,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
                 }
               });
               infoTask = streamInfoTask;
-              streamInfoTask.execute(new String[]{item.uri});
+              streamInfoTask.execute(item.uri);
               return;
             }
             showTrackInfo(item, StreamInfo.unknown());
@@ -1952,7 +1951,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
               // Asset path is folder + "/" + uri, e.g. folder "audio" and uri "a.mp3" give
               // "audio/a.mp3". A null or empty folder leaves the bare uri.
               String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-              assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
+              assetInfoTask.execute(getAssets().openFd(filePath));
               return;
             } catch (IOException e) {
               // If the asset can't be opened, the dialog falls back to the playlist's own title
@@ -1976,7 +1975,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
           }
           RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoListener);
           infoTask = remoteInfoTask;
-          remoteInfoTask.execute(new String[]{item.uri});
+          remoteInfoTask.execute(item.uri);
           return;
         }
         // With no pending item there is nothing to wait for. Removal is posted so it runs after
@@ -2074,7 +2073,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
     if (!serviceBound && !bindRequested) {
       bindRequested = true;
       Intent startIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-      startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+      startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
       bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBindRequested) {
@@ -2376,7 +2375,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
       if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.playerType = 3;
+          audioService.playerType = AudioManager.STREAM_MUSIC;
           // Play uses the playlist's current index, which is -1 when none is set. Without a
           // playlist it uses 0.
           int trackIndex = 0;
@@ -2385,7 +2384,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
           }
           Intent startIntent = new Intent(audioService.getPlayAction(), null, Radio155237.this, audioService.getClass());
           startIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-          startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+          startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
           startService(startIntent);
           eventPrefix(); getActivityTitleForAnalytics();
           Analytics.logEvent("Radio", "Play", "Radio155237");
@@ -2513,7 +2512,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
           savePlaylistToFile();
           if (keepService) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
           }
           refreshControls();
           if (audioService != null && isPlayingThisPlaylist()
@@ -2536,7 +2535,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
           refreshAdapter();
           if (keepService) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
           }
         }
         // The refresh spinner stops on every expand broadcast, even when no playlist came back.

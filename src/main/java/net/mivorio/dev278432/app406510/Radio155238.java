@@ -59,8 +59,8 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private static boolean enabled = true;
 
-	private static final int TRACK_INFO_STREAM_DIALOG = 2;
-	private static final int TRACK_INFO_WAIT_DIALOG = 3;
+	static final int TRACK_INFO_STREAM_DIALOG = 2;
+	static final int TRACK_INFO_WAIT_DIALOG = 3;
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	private TextView titleView;
@@ -414,7 +414,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Below API 23 this permission is granted at install, so there is no runtime check.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	@Override
@@ -450,7 +450,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 3;
+				audioService.playerType = AudioManager.STREAM_MUSIC;
 
 				Intent intent =
 						new Intent(audioService.getPlayAction(), null, Radio155238.this,
@@ -458,7 +458,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 				// With no playlist the service is asked for track 0.
 				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-				intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+				intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 				startService(intent);
 				getEventName();
 				getActivityTitleForAnalytics();
@@ -538,8 +538,8 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the id from their own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1085,16 +1085,16 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 					!trackTitle.equals(getString(R.string.no_track))) {
 					shareMessage = getString(R.string.listening_to, trackTitle);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (shareMessage.length() > 0) {
 						shareMessage += " ";
 					}
-					shareMessage += item2.uri;
+					shareMessage += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item2 = playlist.getCurrentItem();
-				shareMessage = buildNowPlayingText(item2);
+				AudioItem currentItem = playlist.getCurrentItem();
+				shareMessage = buildNowPlayingText(currentItem);
 			}
 
 			if (shareMessage.length() == 0) {
@@ -1369,7 +1369,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/** New track info is shown from the top, as showTrackInfo does. */
-	void updateTrackInfoFields() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -1485,7 +1485,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 				Intent audioIntent =
 						new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, Radio155238.this,
 								AudioService.class);
-				audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+				audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 				bindService(audioIntent, audioConnection, BIND_AUTO_CREATE);
 			}
 		}
@@ -1618,7 +1618,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 
 					if (shouldStopPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 					updatePlaybackUi();
 
@@ -1647,7 +1647,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 
 					if (shouldStopPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 				}
 
@@ -1681,7 +1681,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 				// If the service list is not the current one, the new list is handed over only
 				// when it matches the service list, and the playing track's index is carried
 				// across.
-				if (!audioPlaylist.isEqualTo((Object) playlist)) {
+				if (!audioPlaylist.isEqualTo(playlist)) {
 					if (!audioPlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -1711,7 +1711,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
@@ -1827,9 +1827,9 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 			break;
 		case 6:
 			if (playlist != null) {
-				AudioItem audioItem1 = playlist.getItem(index);
-				if (audioItem1 != null) {
-					pendingItem = audioItem1;
+				AudioItem track = playlist.getItem(index);
+				if (track != null) {
+					pendingItem = track;
 					showDialog(TRACK_INFO_WAIT_DIALOG);
 				}
 			}
@@ -1849,7 +1849,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 
 					intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
 					intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-					intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+					intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 
 					if (croutonPlaylist != null) intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", croutonPlaylist.id);
 					intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1927,7 +1927,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 				// Pause (16) and stop (17) act only when this position is the current track of the
 				// list the service plays.
 				if (isPlayingPlaylist) {
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, Radio155238.this, audioService.getClass()));
 				}
@@ -1938,7 +1938,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 				boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist()) &&
 											playlist.isCurrentIndex(index);
 				if (isPlayingPlaylist) {
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, Radio155238.this, audioService.getClass()));
 				}
@@ -1951,7 +1951,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 				boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist()) &&
 											playlist.isCurrentIndex(index);
 				if (isPlayingPlaylist) {
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 					audioService.stopPlayback();
 					if (cacheService != null) {
@@ -2018,9 +2018,9 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 		// -1 means the primary color is taken from the toolbar theme. If that theme attribute is
 		// not set, the previous color is kept.
 		if (toolbarColor == -1) {
-			final int r = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-			if (r != 0) {
-				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, r));
+			final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.toolbarColor = toolbarColor;
 			}
 		} else {
@@ -2436,7 +2436,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 					// so the screen and the service share one object.
 					if (playlist.matches(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2446,7 +2446,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// A service with a null or empty list gets this screen's list instead.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 				}
 				// An explicit AutoPlayTrack wins over the generic first-track auto-play, and both
@@ -2500,10 +2500,10 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 			audioService.setAutoPlay(false);
 			Intent intent =
 					new Intent(audioService.getPlayAction(), null, Radio155238.this,

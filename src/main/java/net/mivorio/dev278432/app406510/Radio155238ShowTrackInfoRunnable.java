@@ -16,7 +16,7 @@ final class Radio155238ShowTrackInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Radio155238.TRACK_INFO_WAIT_DIALOG);
 
         outer.clearTrackInfo();
         outer.prepareTrackInfoDialog();
@@ -28,9 +28,9 @@ final class Radio155238ShowTrackInfoRunnable implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer.updateTrackInfoFields();
+        outer.resetTrackInfoScroll();
 
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Radio155238.TRACK_INFO_STREAM_DIALOG);
     }
 }

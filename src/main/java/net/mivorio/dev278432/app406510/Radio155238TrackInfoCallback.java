@@ -13,7 +13,7 @@ final class Radio155238TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
-        outer.removeDialog(3);
+        outer.removeDialog(Radio155238.TRACK_INFO_WAIT_DIALOG);
 
         outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
@@ -33,9 +33,9 @@ final class Radio155238TrackInfoCallback implements TrackInfoCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer.updateTrackInfoFields();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
-        outer.showDialog(2);
+        outer.showDialog(Radio155238.TRACK_INFO_STREAM_DIALOG);
     }
 }

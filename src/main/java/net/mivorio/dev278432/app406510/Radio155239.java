@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -121,7 +120,7 @@ public class Radio155239 extends MivorioActivity
 						// Adopting the service's instance means the list view and the service
 						// share one current index and playback state.
 						playlist = serviceList;
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if ( playlistAdapter != null )
@@ -130,7 +129,7 @@ public class Radio155239 extends MivorioActivity
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 				}
 				// An AutoPlayTrack index from the launching intent wins over plain auto-start.
@@ -490,7 +489,7 @@ public class Radio155239 extends MivorioActivity
 					savePlaylist();
 					if ( updateServicePlaylist ) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 
 					syncPlayerUi();
@@ -522,7 +521,7 @@ public class Radio155239 extends MivorioActivity
 
 					if ( updateServicePlaylist ) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 				}
 				hideRefreshProgress();
@@ -730,7 +729,7 @@ public class Radio155239 extends MivorioActivity
 		if ( !serviceBound && !serviceStarted ) {
 			serviceStarted = true;
 			Intent i = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-			i.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+			i.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 			bindService(i, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBindRequested) {
@@ -1297,7 +1296,7 @@ public class Radio155239 extends MivorioActivity
 	/**
 	 * Fills the track info dialog (2) from the trackInfo fields; onPrepareDialog does it for that dialog.
 	 */
-	void clearPopupTrackInfoTask() {
+	void prepareTrackInfoDialog() {
 			// The info sections are filled only while showingTrackInfo is set. A dialog restored
 			// after its close handlers cleared the flag is left as it was.
 			if ( !showingTrackInfo || trackInfoView == null )
@@ -1310,107 +1309,102 @@ public class Radio155239 extends MivorioActivity
 				textView.setText(trackTitle);
 			}
 
-			View view = trackInfoView.findViewById(R.id.artist_heading);
-			View view1 = trackInfoView.findViewById(R.id.artist_line);
-			View view2 = trackInfoView.findViewById(R.id.artist_text);
-			textView = (TextView)view2;
+			View heading = trackInfoView.findViewById(R.id.artist_heading);
+			View line = trackInfoView.findViewById(R.id.artist_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 			if ( trackInfoArtist != null && trackInfoArtist.length() > 0 ) {
-				if ( view != null )
-					view.setVisibility(View.VISIBLE);
-				if ( view1 != null )
-					view1.setVisibility(View.VISIBLE);
+				if ( heading != null )
+					heading.setVisibility(View.VISIBLE);
+				if ( line != null )
+					line.setVisibility(View.VISIBLE);
 				if ( textView != null ) {
 					textView.setText(trackInfoArtist);
 					textView.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
-				if ( view != null )
-					view.setVisibility(View.GONE);
-				if ( view1 != null )
-					view1.setVisibility(View.GONE);
+				if ( heading != null )
+					heading.setVisibility(View.GONE);
+				if ( line != null )
+					line.setVisibility(View.GONE);
 				if ( textView != null )
 					textView.setVisibility(View.GONE);
 			}
 
-			view = trackInfoView.findViewById(R.id.album_heading);
-			view1 = trackInfoView.findViewById(R.id.album_line);
-			view2 = trackInfoView.findViewById(R.id.album_text);
-			textView = (TextView)view2;
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 			if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 ) {
-				if ( view != null )
-					view.setVisibility(View.VISIBLE);
-				if ( view1 != null )
-					view1.setVisibility(View.VISIBLE);
+				if ( heading != null )
+					heading.setVisibility(View.VISIBLE);
+				if ( line != null )
+					line.setVisibility(View.VISIBLE);
 				if ( textView != null ) {
 					textView.setText(trackInfoAlbum);
 					textView.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
-				if ( view != null )
-					view.setVisibility(View.GONE);
-				if ( view1 != null )
-					view1.setVisibility(View.GONE);
+				if ( heading != null )
+					heading.setVisibility(View.GONE);
+				if ( line != null )
+					line.setVisibility(View.GONE);
 				if ( textView != null )
 					textView.setVisibility(View.GONE);
 			}
 
-			view = trackInfoView.findViewById(R.id.year_heading);
-			view1 = trackInfoView.findViewById(R.id.year_line);
-			view2 = trackInfoView.findViewById(R.id.year_text);
-			textView = (TextView)view2;
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 			if ( trackInfoYear != null && trackInfoYear.length() > 0 ) {
-				if ( view != null )
-					view.setVisibility(View.VISIBLE);
-				if ( view1 != null )
-					view1.setVisibility(View.VISIBLE);
+				if ( heading != null )
+					heading.setVisibility(View.VISIBLE);
+				if ( line != null )
+					line.setVisibility(View.VISIBLE);
 				if ( textView != null ) {
 					textView.setText(trackInfoYear);
 					textView.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
-				if ( view != null )
-					view.setVisibility(View.GONE);
-				if ( view1 != null )
-					view1.setVisibility(View.GONE);
+				if ( heading != null )
+					heading.setVisibility(View.GONE);
+				if ( line != null )
+					line.setVisibility(View.GONE);
 				if ( textView != null )
 					textView.setVisibility(View.GONE);
 			}
 
-			view = trackInfoView.findViewById(R.id.shoutcast_heading);
-			view1 = trackInfoView.findViewById(R.id.shoutcast_line);
-			view2 = trackInfoView.findViewById(R.id.shoutcast_text);
-			textView = (TextView)view2;
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 			if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 ) {
-				if ( view != null )
-					view.setVisibility(View.VISIBLE);
-				if ( view1 != null )
-					view1.setVisibility(View.VISIBLE);
+				if ( heading != null )
+					heading.setVisibility(View.VISIBLE);
+				if ( line != null )
+					line.setVisibility(View.VISIBLE);
 				if ( textView != null ) {
 					textView.setText(trackInfoShoutcast);
 					textView.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
-				if ( view != null )
-					view.setVisibility(View.GONE);
-				if ( view1 != null )
-					view1.setVisibility(View.GONE);
+				if ( heading != null )
+					heading.setVisibility(View.GONE);
+				if ( line != null )
+					line.setVisibility(View.GONE);
 				if ( textView != null )
 					textView.setVisibility(View.GONE);
 			}
 
-			view = trackInfoView.findViewById(R.id.description_heading);
-			view1 = trackInfoView.findViewById(R.id.description_line);
-			view2 = trackInfoView.findViewById(R.id.description_text);
-			textView = (TextView)view2;
+			heading = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 			if ( trackInfoDescription != null && trackInfoDescription.length() > 0 ) {
-				if ( view != null )
-					view.setVisibility(View.VISIBLE);
-				if ( view1 != null )
-					view1.setVisibility(View.VISIBLE);
+				if ( heading != null )
+					heading.setVisibility(View.VISIBLE);
+				if ( line != null )
+					line.setVisibility(View.VISIBLE);
 				if ( textView != null ) {
 					textView.setText(trackInfoDescription);
 					textView.setVisibility(View.VISIBLE);
@@ -1427,10 +1421,10 @@ public class Radio155239 extends MivorioActivity
 				}
 			}
 			else {
-				if ( view != null )
-					view.setVisibility(View.GONE);
-				if ( view1 != null )
-					view1.setVisibility(View.GONE);
+				if ( heading != null )
+					heading.setVisibility(View.GONE);
+				if ( line != null )
+					line.setVisibility(View.GONE);
 				if ( textView != null )
 					textView.setVisibility(View.GONE);
 			}
@@ -1439,7 +1433,7 @@ public class Radio155239 extends MivorioActivity
 	@Override protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if ( id == 2 ) {
-			clearPopupTrackInfoTask();
+			prepareTrackInfoDialog();
 		}
 		else if ( id == 3 ) {
 			final AudioItem track = pendingTrack;
@@ -1452,7 +1446,7 @@ public class Radio155239 extends MivorioActivity
 						pendingTrack = track;
 						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio155239StreamInfoListener(this, track));
 						metadataTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{track.uri});
+						streamInfoTask.execute(track.uri);
 						return;
 					}
 					showTrackInfo(track, StreamInfo.unknown());
@@ -1470,7 +1464,7 @@ public class Radio155239 extends MivorioActivity
 						// folder "music" and path "a.mp3" open "music/a.mp3", while a null or
 						// empty folder opens "a.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
-						assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+						assetInfoTask.execute(getAssets().openFd(assetPath));
 						return;
 					}
 					catch ( IOException e ) {
@@ -1491,7 +1485,7 @@ public class Radio155239 extends MivorioActivity
 				}
 				final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 				metadataTask = remoteInfoTask;
-				remoteInfoTask.execute(new String[]{track.uri});
+				remoteInfoTask.execute(track.uri);
 				return;
 			}
 			// With no pending track there is nothing to fetch. The busy dialog is removed on the
@@ -1564,13 +1558,13 @@ public class Radio155239 extends MivorioActivity
 	}
 
 	/** Ends a finished fetch, as showTrackInfo does first, so a saved state does not restart it. */
-	void closeConnection() {
+	void clearTrackInfo() {
 		metadataTask = null;
 		pendingTrack = null;
 	}
 
 	/** New track info is shown from the top, as showTrackInfo does. */
-	void setTrackInfoText() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -1793,7 +1787,7 @@ public class Radio155239 extends MivorioActivity
 							Intent autoPlayIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null,
 								this, AudioService.class);
 							autoPlayIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", selectedIndex);
-							autoPlayIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+							autoPlayIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 							if ( serviceList != null ) {
 								autoPlayIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID",
 									serviceList.id);
@@ -1873,7 +1867,7 @@ public class Radio155239 extends MivorioActivity
 					// pause
 					if ( audioService != null && playlist != null &&
 						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex) ) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -1885,7 +1879,7 @@ public class Radio155239 extends MivorioActivity
 					// stop
 					if ( audioService != null && playlist != null &&
 						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex) ) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -1901,7 +1895,7 @@ public class Radio155239 extends MivorioActivity
 						// service is bound.
 						boolean resetService = false;
 						if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex) ) {
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							if ( cacheService != null )
@@ -2109,12 +2103,12 @@ public class Radio155239 extends MivorioActivity
 					// Every press hands the local playlist to the service. It starts at the
 					// current index, or at 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 					playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
-					playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+					playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 					startService(playIntent);
 
 					getEventName();
@@ -2223,7 +2217,7 @@ public class Radio155239 extends MivorioActivity
 				// Callers pass the playlist field itself, so comparing with playlist here is the
 				// same as comparing with newList. A service list for another logical playlist
 				// makes the method return without handing anything over.
-				if ( !serviceList.isEqualTo((Object)playlist) ) {
+				if ( !serviceList.isEqualTo(playlist) ) {
 					if ( !serviceList.matches(newList) )
 						return;
 					// adjust the track locator in the current serviceList
@@ -2248,7 +2242,7 @@ public class Radio155239 extends MivorioActivity
 				newList.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
@@ -2344,10 +2338,10 @@ public class Radio155239 extends MivorioActivity
 			playlist.setCurrentIndex(trackIndex);
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem track = playlistAdapter != null ?
-			(AudioItem)playlistAdapter.getItem(trackIndex) : null;
+			playlistAdapter.getItem(trackIndex) : null;
 		if ( track != null && audioService != null ) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -143,7 +145,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                     // service busy with a different, non-empty playlist is left alone.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -154,7 +156,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                     // A service with no list, or an empty one, receives this activity's playlist
                     // with auto-play off.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
                 // A track requested through the AutoPlayTrack extra takes precedence over the
@@ -202,21 +204,20 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
         }
     };
     /**
-     * Each firing of statusBlinker toggles the time text between VISIBLE (0) and INVISIBLE (4).
+     * Each firing of statusBlinker toggles the time text between VISIBLE and INVISIBLE.
      * INVISIBLE keeps the view's space, so the control row does not shift while it blinks.
      */
     private Blinker statusBlinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                int i;
-                TextView textView = currentTimeView;
+                int visibility;
                 if (statusBlinkOn) {
-                    i = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    i = 4;
+                    visibility = View.INVISIBLE;
                 }
-                textView.setVisibility(i);
+                currentTimeView.setVisibility(visibility);
                 statusBlinkOn = !statusBlinkOn;
             }
         }
@@ -243,9 +244,9 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int progress2 = audioService.getPosition();
-                    if (progress2 != -1) {
-                        setCurrentTime(TimeFormatter.format(progress2));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         setCurrentTime("0:00");
                     }
@@ -284,24 +285,24 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                     showYear = true;
                 }
                 if (showAlbum || showArtist || showYear) {
-                    String outString2 = String.valueOf(title) + " (";
+                    String titleWithDetails = String.valueOf(title) + " (";
                     if (showAlbum) {
-                        outString2 = String.valueOf(outString2) + album;
+                        titleWithDetails = String.valueOf(titleWithDetails) + album;
                         if (showArtist) {
-                            outString2 = String.valueOf(outString2) + ", " + artist;
+                            titleWithDetails = String.valueOf(titleWithDetails) + ", " + artist;
                         }
                         if (showYear) {
-                            outString2 = String.valueOf(outString2) + ", " + year;
+                            titleWithDetails = String.valueOf(titleWithDetails) + ", " + year;
                         }
                     } else if (showArtist) {
-                        outString2 = String.valueOf(outString2) + artist;
+                        titleWithDetails = String.valueOf(titleWithDetails) + artist;
                         if (showYear) {
-                            outString2 = String.valueOf(outString2) + ", " + year;
+                            titleWithDetails = String.valueOf(titleWithDetails) + ", " + year;
                         }
                     } else if (showYear) {
-                        outString2 = String.valueOf(outString2) + year;
+                        titleWithDetails = String.valueOf(titleWithDetails) + year;
                     }
-                    title = String.valueOf(outString2) + ")";
+                    title = String.valueOf(titleWithDetails) + ")";
                 }
                 if (item.isRemote()) {
                     if (title.length() > 0) {
@@ -317,7 +318,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return outString.length() == 0 ? "" : getString(R.string.listening_to, new Object[]{outString});
+        return outString.length() == 0 ? "" : getString(R.string.listening_to, outString);
     }
 
     /**
@@ -329,20 +330,20 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
     private void ensureStoragePermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
         this.pendingRequestValue = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive button: it asks the system, reusing
+                        // The positive button asks the system, reusing
                         // pendingRequestCode so onRequestPermissionsResult can map the answer
-                        // back. -2, the negative button, and any other value drop the request.
+                        // back. The negative button and any other value drop the request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingRequestValue = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio159615.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
                             default:
@@ -367,13 +368,13 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
         // types. Code 3 therefore selects type 4, not 3.
         switch (requestCode) {
             case 1:
-                setRingtone(position, 1);
+                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(position, 2);
+                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(position, 4);
+                setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -427,7 +428,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                         // Five lines joined by the line separator: online or offline status,
                         // current and unique listeners, peak listeners, maximum listeners, and
                         // bitrate.
-                        shoutcast = String.valueOf(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + separator + getString(R.string.metadata_current_listeners, new Object[]{streamInfo.currentListeners, streamInfo.uniqueListeners}) + separator + getString(R.string.metadata_peak_listeners, new Object[]{streamInfo.peakListeners}) + separator + getString(R.string.metadata_max_listeners, new Object[]{streamInfo.maxListeners}) + separator + getString(R.string.metadata_bitrate, new Object[]{streamInfo.bitrate});
+                        shoutcast = String.valueOf(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + separator + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + separator + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + separator + getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     } else {
                         trackInfoTitle = audioItem.title;
                         shoutcast = "";
@@ -455,7 +456,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
     }
 
     /** New track info is shown from the top, as showTrackInfo does. */
-    void refreshTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -536,31 +537,31 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Keeps exactly one of play and pause visible. Pause shows only while playing is true and the
-     * service's playlist matches this one. GONE (8) frees the hidden button's space.
+     * service's playlist matches this one. GONE frees the hidden button's space.
      */
     private void updatePlayPauseButtonsInternal(boolean playing) {
-        boolean flag = false;
+        boolean showPause = false;
         if (playing && isPlayingThisPlaylist()) {
-            flag = true;
+            showPause = true;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (flag) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (flag) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -572,7 +573,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -593,11 +594,11 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingRequestValue = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:net.mivorio.dev278432.app406510"));
                         startActivityForResult(intent, 50);
@@ -643,29 +644,29 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
             }
         }
         this.secondaryColor = this.primaryColor;
-        int themeIdentifier2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (themeIdentifier2 != 0) {
-            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeIdentifier2), this.primaryColor);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView playImage = (ImageView) findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.primaryColor);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.primaryColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryColor);
+        TextView timeText = (TextView) findViewById(R.id.time_current);
+        if (timeText != null) {
+            timeText.setTextColor(this.primaryColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView stopImage = (ImageView) findViewById(R.id.stop);
+        if (stopImage != null) {
+            stopImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -684,9 +685,9 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
-                    } else if (!isCellularPhone() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (!isCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", item);
@@ -695,13 +696,13 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -728,11 +729,11 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
@@ -744,7 +745,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
             // then refreshed from onServiceConnected instead of here.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -758,13 +759,13 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -837,8 +838,8 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 if (!this.shouldAutoPlay) {
                     return;
                 }
-                boolean playingThisPlaylist2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThisPlaylist2)) {
+                boolean playingThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -851,7 +852,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
      * state use getPreferences, the file private to this activity class.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -882,7 +883,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
      * Scrolls to the listIndex saved by savePlaybackState, or to the top when none was saved.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -902,7 +903,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -929,24 +930,24 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
      * Settings.System.canWrite exists from API 23; earlier releases report true.
      */
     private boolean canWriteSettings() {
-        boolean flag = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        boolean canWrite = true;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
-        return flag;
+        return canWrite;
     }
 
     /**
-     * Only PHONE_TYPE_NONE (0) counts as "not a phone". A missing TelephonyManager is treated as a
+     * Only PHONE_TYPE_NONE counts as "not a phone". A missing TelephonyManager is treated as a
      * phone.
      */
     private boolean isCellularPhone() {
-        boolean flag = false;
+        boolean isPhone = false;
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        if (tm == null || tm.getPhoneType() != 0) {
-            flag = true;
+        if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
+            isPhone = true;
         }
-        return flag;
+        return isPhone;
     }
 
     /**
@@ -961,12 +962,12 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
      * onCreateOptionsMenu replays it once the item exists.
      */
     private void startRefreshAnimation() {
-        boolean z = true;
+        boolean pending = true;
         if (this.refreshItem != null) {
             MenuItemCompat.expandActionView(this.refreshItem);
-            z = false;
+            pending = false;
         }
-        this.startProgressWhenReady = z;
+        this.startProgressWhenReady = pending;
     }
 
     /**
@@ -1058,7 +1059,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
             // Also reached when the service has no playlist yet; newList is then installed as it
             // is.
             this.audioService.setPlaylist(newList);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -1176,10 +1177,10 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(intent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
@@ -1206,19 +1207,19 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceMode.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1291,16 +1292,16 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                         if (choice != null) {
                             String shareString = describeTrack(choice);
                             if (shareString.length() == 0) {
-                                shareString = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.accentColor)});
+                                shareString = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareString);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1309,50 +1310,50 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem choice2 = this.playlist.getItem(position);
-                    if (choice2 != null) {
+                    AudioItem choice = this.playlist.getItem(position);
+                    if (choice != null) {
                         // onPrepareDialog reads pendingTrackItem for dialog 3 to start the
                         // matching info lookup.
-                        this.pendingTrackItem = choice2;
+                        this.pendingTrackItem = choice;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
+                    AudioItem track = this.playlist.getItem(position);
                     // Only downloadable, non-live items are downloaded. The autoplay PendingIntent
                     // for this position is handed over with the download.
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
-                        Playlist playlist2 = this.playlist;
-                        String title = item2.title;
-                        Intent intent2 = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-                        intent2.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
-                        if (playlist2 != null) {
-                            intent2.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist2.id);
+                        Playlist currentPlaylist = this.playlist;
+                        String title = track.title;
+                        Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent2.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio159615_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio159615_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent2.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
+                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio159615_PlaylistManager.createLoadIntent(this, "Radio159615_playlist.json");
                         // Gives the service a way to load Radio159615_playlist.json through the
                         // playlist manager. It has its own request code, separate from the
                         // autoplay intent.
-                        intent2.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // Play intents for different positions differ only in extras, and
                         // PendingIntent matching ignores extras. The fresh request code from
                         // RequestCodes.next() keeps this download's autoplay intent from reusing
                         // an earlier one with an old TRACK_INDEX.
-                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent2, 0);
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadFile(item2.uri, false, true, autoPlayIntent);
+                                this.audioCacheService.downloadFile(track.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
@@ -1361,22 +1362,22 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                             Analytics.logEvent("Radio", "Play", "Radio159615");
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.getItem(position);
-                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                    AudioItem track = this.playlist.getItem(position);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadDefault(item3.uri);
+                            this.audioCacheService.downloadDefault(track.uri);
                         } else {
-                            Intent downloadIntent2 = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent2.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item3.uri);
-                            downloadIntent2.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
-                            startService(downloadIntent2);
+                            Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1384,9 +1385,9 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs the bound cache service; there is no intent fallback.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item4 = this.playlist.getItem(position);
-                    if (item4 != null) {
-                        this.audioCacheService.cancelDownload(item4.uri);
+                    AudioItem track = this.playlist.getItem(position);
+                    if (track != null) {
+                        this.audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1401,14 +1402,14 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only on the current track, and only while the service plays
                 // this playlist.
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1419,7 +1420,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                     // Rewinding the current track also resets the player. Any other track only has
                     // its stored progress set to 0, and only when the cache service is bound.
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.playerType = 3;
+                        this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
@@ -1440,13 +1441,13 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item5 = this.playlist.getItem(position);
-                    if (item5 != null) {
+                    AudioItem track = this.playlist.getItem(position);
+                    if (track != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item5.uri);
+                            this.audioCacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent deleteIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item5.uri);
+                            deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1466,10 +1467,10 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
         ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id it has in radio_controls.
-            controlStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id it has in radio_controls.
+            controlStub.setInflatedId(View.NO_ID);
             if (controlStub.inflate() == null) {
-                controlStub.setVisibility(8);
+                controlStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1569,8 +1570,8 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 refreshList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume in this activity.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume in this activity.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1632,9 +1633,9 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
         if (this.shareMenuVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1686,7 +1687,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1724,7 +1725,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        shareString = getString(R.string.listening_to, new Object[]{trackTitle});
+                        shareString = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1737,7 +1738,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                     shareString = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.accentColor)});
+                    shareString = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1792,7 +1793,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                         StreamInfoTask.ResultListener streamCallback = new Radio159615StreamInfoListener(this, audioItem);
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.uri});
+                        streamTask.execute(audioItem.uri);
                         return;
                     }
                     showTrackInfo(audioItem, StreamInfo.unknown());
@@ -1812,7 +1813,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                         if (!(folder == null || (folder != null && "".equals(folder)))) {
                             filename = String.valueOf(folder) + "/" + filename;
                         }
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                        assetTask.execute(getAssets().openFd(filename));
                         return;
                     } catch (IOException e) {
                         // The pending state is cleared before the error runnable is posted, so a
@@ -1829,7 +1830,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(assetCallback);
                 this.trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{audioItem.uri});
+                remoteTask.execute(audioItem.uri);
             } else if (id == 3 && this.handler != null) {
                 this.handler.post(new Radio159615TrackInfoErrorRunnable(this));
             }
@@ -1845,126 +1846,126 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
             // heading, divider and text with GONE when its value is null or empty.
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (border != null) {
-                    border.setVisibility(8);
+                    border.setVisibility(View.GONE);
                 }
                 if (artist != null) {
-                    artist.setVisibility(8);
+                    artist.setVisibility(View.GONE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (border != null) {
-                    border.setVisibility(0);
+                    border.setVisibility(View.VISIBLE);
                 }
                 if (artist != null) {
                     artist.setText(this.trackInfoArtist);
-                    artist.setVisibility(0);
+                    artist.setVisibility(View.VISIBLE);
                 }
             }
-            View heading2 = this.trackInfoView.findViewById(R.id.album_heading);
-            View border2 = this.trackInfoView.findViewById(R.id.album_line);
+            View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            View albumBorder = this.trackInfoView.findViewById(R.id.album_line);
             TextView album = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                if (heading2 != null) {
-                    heading2.setVisibility(8);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
                 }
-                if (border2 != null) {
-                    border2.setVisibility(8);
+                if (albumBorder != null) {
+                    albumBorder.setVisibility(View.GONE);
                 }
                 if (album != null) {
-                    album.setVisibility(8);
+                    album.setVisibility(View.GONE);
                 }
             } else {
-                if (heading2 != null) {
-                    heading2.setVisibility(0);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (border2 != null) {
-                    border2.setVisibility(0);
+                if (albumBorder != null) {
+                    albumBorder.setVisibility(View.VISIBLE);
                 }
                 if (album != null) {
                     album.setText(this.trackInfoAlbum);
-                    album.setVisibility(0);
+                    album.setVisibility(View.VISIBLE);
                 }
             }
-            View heading3 = this.trackInfoView.findViewById(R.id.year_heading);
-            View border3 = this.trackInfoView.findViewById(R.id.year_line);
+            View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            View yearBorder = this.trackInfoView.findViewById(R.id.year_line);
             TextView year = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                if (heading3 != null) {
-                    heading3.setVisibility(8);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
                 }
-                if (border3 != null) {
-                    border3.setVisibility(8);
+                if (yearBorder != null) {
+                    yearBorder.setVisibility(View.GONE);
                 }
                 if (year != null) {
-                    year.setVisibility(8);
+                    year.setVisibility(View.GONE);
                 }
             } else {
-                if (heading3 != null) {
-                    heading3.setVisibility(0);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
-                if (border3 != null) {
-                    border3.setVisibility(0);
+                if (yearBorder != null) {
+                    yearBorder.setVisibility(View.VISIBLE);
                 }
                 if (year != null) {
                     year.setText(this.trackInfoYear);
-                    year.setVisibility(0);
+                    year.setVisibility(View.VISIBLE);
                 }
             }
-            View heading4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            View border4 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastBorder = this.trackInfoView.findViewById(R.id.shoutcast_line);
             TextView shoutcast = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                if (heading4 != null) {
-                    heading4.setVisibility(8);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
-                if (border4 != null) {
-                    border4.setVisibility(8);
+                if (shoutcastBorder != null) {
+                    shoutcastBorder.setVisibility(View.GONE);
                 }
                 if (shoutcast != null) {
-                    shoutcast.setVisibility(8);
+                    shoutcast.setVisibility(View.GONE);
                 }
             } else {
-                if (heading4 != null) {
-                    heading4.setVisibility(0);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (border4 != null) {
-                    border4.setVisibility(0);
+                if (shoutcastBorder != null) {
+                    shoutcastBorder.setVisibility(View.VISIBLE);
                 }
                 if (shoutcast != null) {
                     shoutcast.setText(this.trackInfoShoutcast);
-                    shoutcast.setVisibility(0);
+                    shoutcast.setVisibility(View.VISIBLE);
                 }
             }
-            View heading5 = this.trackInfoView.findViewById(R.id.description_heading);
-            View border5 = this.trackInfoView.findViewById(R.id.description_line);
+            View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionBorder = this.trackInfoView.findViewById(R.id.description_line);
             TextView description = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                if (heading5 != null) {
-                    heading5.setVisibility(8);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
                 }
-                if (border5 != null) {
-                    border5.setVisibility(8);
+                if (descriptionBorder != null) {
+                    descriptionBorder.setVisibility(View.GONE);
                 }
                 if (description != null) {
-                    description.setVisibility(8);
+                    description.setVisibility(View.GONE);
                     return;
                 }
                 return;
             }
-            if (heading5 != null) {
-                heading5.setVisibility(0);
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
             }
-            if (border5 != null) {
-                border5.setVisibility(0);
+            if (descriptionBorder != null) {
+                descriptionBorder.setVisibility(View.VISIBLE);
             }
             if (description != null) {
                 description.setText(this.trackInfoDescription);
-                description.setVisibility(0);
+                description.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // Posted so the scroll runs after the dialog has been laid out; before layout
@@ -1994,18 +1995,18 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingRequestValue, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingRequestValue, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingRequestValue, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingRequestValue, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2088,8 +2089,8 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
-            bindService(intent, this.audioConnection, 1);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
             cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null,
@@ -2111,12 +2112,12 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("net.mivorio.dev278432.app406510.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("net.mivorio.dev278432.app406510.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -2236,7 +2237,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2249,19 +2250,19 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 // No saved list could be loaded, so it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("net.mivorio.dev278432.app406510.Radio159615.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingOldPlaylist2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode rMode2 = getRepeatMode();
-                Playlist.ShuffleMode sMode2 = getPlaylistMode();
-                Playlist loadedPlaylist2 = Radio159615_PlaylistManager.getCurrentPlaylist();
-                if (loadedPlaylist2 != null) {
-                    playlist = loadedPlaylist2;
-                    playlist.repeatMode = rMode2;
-                    playlist.shuffleMode = sMode2;
+                boolean playingOldPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                Playlist.RepeatMode rMode = getRepeatMode();
+                Playlist.ShuffleMode sMode = getPlaylistMode();
+                Playlist loadedPlaylist = Radio159615_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = rMode;
+                    playlist.shuffleMode = sMode;
                     alignPlaylist(playlist);
                     refreshList();
-                    if (playingOldPlaylist2) {
+                    if (playingOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 stopRefreshAnimation();
@@ -2310,7 +2311,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtonsInternal(true);
                         if (statusBlinker != null && currentTimeView != null) {
                             statusBlinker.start();
-                            currentTimeView.setVisibility(0);
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2328,7 +2329,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtonsInternal(false);
                         if (statusBlinker != null && currentTimeView != null) {
                             statusBlinker.start();
-                            currentTimeView.setVisibility(0);
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // After a stop, a real title is cleared to empty, while the no_track
                         // placeholder stays.
@@ -2341,7 +2342,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtonsInternal(true);
                         if (statusBlinker != null && currentTimeView != null) {
                             statusBlinker.start();
-                            currentTimeView.setVisibility(0);
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
@@ -2460,8 +2461,8 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count2 = this.host.playlist.size();
-                    for (int i = 0; i < count2 && !isCancelled(); i++) {
+                    int count = this.host.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = this.host.playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.uri;

@@ -6,9 +6,9 @@ final class Radio159615TrackInfoErrorRunnable implements Runnable
 {
     final Radio159615 radio;
 
-    Radio159615TrackInfoErrorRunnable(Radio159615 pActivity)
+    Radio159615TrackInfoErrorRunnable(Radio159615 radio)
     {
-        this.radio = pActivity;
+        this.radio = radio;
     }
 
     @Override
@@ -16,7 +16,6 @@ final class Radio159615TrackInfoErrorRunnable implements Runnable
     {
         // Dialog 3 is removed before the failure message is shown.
         this.radio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

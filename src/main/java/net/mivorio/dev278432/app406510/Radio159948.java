@@ -268,7 +268,7 @@ public class Radio159948 extends MivorioActivity
                             String musicTitle = track.title;
 
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                             if (current != null) playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", current.id);
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio159948_PlaylistManager.getActionPrefix());
                             if (musicTitle != null && !musicTitle.isEmpty()) {
@@ -370,11 +370,11 @@ public class Radio159948 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act on the player only when the row is the current
                         // track of the playlist the service holds.
-                        boolean flag = playlist.matches(audioService.getPlaylist()) &&
+                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
                                        playlist.isCurrentIndex(index);
 
-                        if (flag) {
-                            audioService.playerType = 3;
+                        if (isCurrentTrack) {
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(),  null, this, audioService.getClass());
                             startService(intent);
@@ -386,11 +386,11 @@ public class Radio159948 extends MivorioActivity
                 case 17: {
 
                     if (audioService != null && playlist != null) {
-                        boolean flag = playlist.matches(audioService.getPlaylist()) &&
+                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
                                        playlist.isCurrentIndex(index);
 
-                        if (flag) {
-                            audioService.playerType = 3;
+                        if (isCurrentTrack) {
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -406,7 +406,7 @@ public class Radio159948 extends MivorioActivity
                                        playlist.isCurrentIndex(index);
 
                         if (flag) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
 
@@ -534,9 +534,9 @@ public class Radio159948 extends MivorioActivity
         int stringId;
 
         switch (type) {
-            case 1: stringId = R.string.ringtone; break;
-            case 2: stringId = R.string.notification_sound; break;
-            case 4: stringId = R.string.alarm_sound; break;
+            case RingtoneManager.TYPE_RINGTONE: stringId = R.string.ringtone; break;
+            case RingtoneManager.TYPE_NOTIFICATION: stringId = R.string.notification_sound; break;
+            case RingtoneManager.TYPE_ALARM: stringId = R.string.alarm_sound; break;
             default: throw new IllegalArgumentException("Invalid type: " + type);
         }
 
@@ -561,15 +561,13 @@ public class Radio159948 extends MivorioActivity
                     if (track.type.isLiveStream()) {
                         String name = getRingtoneTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, name);
-                        int duration = Toast.LENGTH_LONG;
 
-                        Toast.makeText(this, message, duration).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
-                    else if (!isPhoneNetwork() && ringtoneType == 1) {
+                    else if (!isPhoneNetwork() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         String message = getString(R.string.unable_to_set_ringtone_on_wifi);
-                        int duration = Toast.LENGTH_LONG;
 
-                        Toast.makeText(this, message, duration).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
@@ -591,9 +589,8 @@ public class Radio159948 extends MivorioActivity
         } else {
             String name = getRingtoneTypeName(ringtoneType);
             String message = getString(R.string.unable_to_set_no_external_storage, name);
-            int duration = Toast.LENGTH_LONG;
 
-            Toast.makeText(this, message, duration).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -751,12 +748,12 @@ public class Radio159948 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(intent);
 
                     getEventName();
@@ -897,8 +894,8 @@ public class Radio159948 extends MivorioActivity
             updateNowPlaying();
 
             // A paused session of this playlist must not keep the time display blinking.
-            boolean flag = audioService != null && isPlayingThisPlaylist();
-            if (flag && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            boolean playingThisPlaylist = audioService != null && isPlayingThisPlaylist();
+            if (playingThisPlaylist && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) progressBlinker.stop();
             }
 
@@ -909,14 +906,14 @@ public class Radio159948 extends MivorioActivity
                 if (newPlaylist != null && newPlaylist.size() != 0) {
                     if (playlist.matches(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(newPlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
 
@@ -963,16 +960,16 @@ public class Radio159948 extends MivorioActivity
         }
     };
 
-    private void updatePlayControls(boolean flag)
+    private void updatePlayControls(boolean playing)
     {
-        flag = flag && isPlayingThisPlaylist();
+        playing = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            if (flag) {
+            if (playing) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -984,7 +981,7 @@ public class Radio159948 extends MivorioActivity
         }
 
         if (pauseButton != null) {
-            if (flag) {
+            if (playing) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1020,11 +1017,11 @@ public class Radio159948 extends MivorioActivity
 
         if (playlist != null) playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1247,25 +1244,25 @@ public class Radio159948 extends MivorioActivity
         restoreScrollPosition();
 
         if (playlist != null && audioService != null) {
-            boolean flag, last;
+            boolean shouldPlay, samePlaylist;
 
             // Auto-play runs if the service is stopped, or if it is paused on a different playlist.
             // A paused session of this same playlist is left alone.
             if (autoPlayTrack >= 0) {
-                last = playlist.matches(audioService.getPlaylist());
-                flag = audioService.isStopped() || (audioService.isPaused() && !last);
+                samePlaylist = playlist.matches(audioService.getPlaylist());
+                shouldPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 
-                if (flag) {
+                if (shouldPlay) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                last = playlist.matches(audioService.getPlaylist());
-                flag = audioService.isStopped() || (audioService.isPaused() && !last);
+                samePlaylist = playlist.matches(audioService.getPlaylist());
+                shouldPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 
-                if (flag) {
+                if (shouldPlay) {
                     playTrack(0);
                 }
             }
@@ -1317,7 +1314,7 @@ public class Radio159948 extends MivorioActivity
             // -1 means no row is completely visible; the top is saved instead.
             if (index == -1) index = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1339,7 +1336,7 @@ public class Radio159948 extends MivorioActivity
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             String key = "listIndex";
             int index = prefs.getInt(key, 0);
@@ -1352,7 +1349,7 @@ public class Radio159948 extends MivorioActivity
 
     private SharedPreferences getPrefs() {
         // Named file, separate from the per-activity preferences used for scroll state.
-        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
     }
 
     private static String getExtPlaylistBroadcastAction(String name) {
@@ -1540,20 +1537,20 @@ public class Radio159948 extends MivorioActivity
     }
 
     /** Ends a finished lookup, as loadTrackInfo does first, so a saved state does not resume it. */
-    void hideTrackInfoProgress() {
+    void clearTrackInfo() {
         infoTask = null;
         pendingItem = null;
     }
 
     /** New track info is shown from the top, as loadTrackInfo does. */
-    void updateTrackInfoView() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     private void updateNowPlaying() {
-        boolean flag = audioService != null && isPlayingThisPlaylist();
+        boolean playingThisPlaylist = audioService != null && isPlayingThisPlaylist();
 
-        if (flag) {
+        if (playingThisPlaylist) {
             if (audioService.hasTrack())
             {
                 // The title is written only when the view has not been cached. Callers that need a
@@ -1653,7 +1650,7 @@ public class Radio159948 extends MivorioActivity
             }
 
             audioService.setPlaylist(loaded);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -1667,7 +1664,7 @@ public class Radio159948 extends MivorioActivity
 
         @Override
         protected Object doInBackground(Object[] args) {
-            boolean flag = false;
+            boolean changed = false;
 
             CacheItem item;
             String key;
@@ -1702,7 +1699,7 @@ public class Radio159948 extends MivorioActivity
                                         item.fileName == null || item.fileName.length() == 0 ||
                                         !(new File(activity.audioCacheService.getCachedPath(item.fileName)).exists())) {
                                         activity.audioCacheService.setItemFlag(key, false);
-                                        flag = true;
+                                        changed = true;
                                     }
                                 } else {
                                     // A DOWNLOADED item becomes flagged when its file is present.
@@ -1715,7 +1712,7 @@ public class Radio159948 extends MivorioActivity
                                         } else {
                                             activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                         }
-                                        flag = true;
+                                        changed = true;
                                     }
                                 }
 
@@ -1729,7 +1726,7 @@ public class Radio159948 extends MivorioActivity
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!currentList || !current)) {
                                     activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
-                                    flag = true;
+                                    changed = true;
                                 }
                             }
 
@@ -1742,10 +1739,10 @@ public class Radio159948 extends MivorioActivity
                                     } else {
                                         activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                     }
-                                    flag = true;
+                                    changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
-                                    flag = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -1768,7 +1765,7 @@ public class Radio159948 extends MivorioActivity
                                         item.fileName == null || item.fileName.length() == 0 ||
                                         !(new File(activity.audioCacheService.getCachedPath(item.fileName)).exists())) {
                                         activity.audioCacheService.setItemFlag(key, false);
-                                        flag = true;
+                                        changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (activity.audioCacheService != null &&
@@ -1778,7 +1775,7 @@ public class Radio159948 extends MivorioActivity
                                     } else {
                                         activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
-                                    flag = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -1786,16 +1783,16 @@ public class Radio159948 extends MivorioActivity
                 }
             }
 
-            return flag;
+            return changed;
         }
 
         @Override
         protected void onPostExecute(Object result) {
-            boolean flag = (Boolean) result;
+            boolean changed = (Boolean) result;
 
             // Redraws only when something changed. A cancelled task calls onCancelled instead of
             // this method.
-            if(!isCancelled() && flag) {
+            if(!isCancelled() && changed) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
@@ -1986,7 +1983,7 @@ public class Radio159948 extends MivorioActivity
 
                 // Evaluated before `playlist` is replaced below, so the check is against the list
                 // this activity showed before the load.
-                boolean flag = audioService != null && (audioService.getPlaylist() == null ||
+                boolean playingOldPlaylist = audioService != null && (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2008,15 +2005,15 @@ public class Radio159948 extends MivorioActivity
                     // Writes the freshly loaded list back through the playlist manager.
                     savePlaylist();
 
-                    if (flag) {
+                    if (playingOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     updateNowPlaying();
 
-                    boolean flag2 = audioService != null && isPlayingThisPlaylist();
-                    if (flag2 && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    boolean playingThisPlaylist = audioService != null && isPlayingThisPlaylist();
+                    if (playingThisPlaylist && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) progressBlinker.stop();
                     }
                 }
@@ -2031,7 +2028,7 @@ public class Radio159948 extends MivorioActivity
             else if (getExtPlaylistBroadcastAction(PlaylistExpanded).equals(action)) {
                 Playlist current = null;
 
-                boolean flag = audioService != null && (audioService.getPlaylist() == null ||
+                boolean playingOldPlaylist = audioService != null && (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2048,9 +2045,9 @@ public class Radio159948 extends MivorioActivity
                     syncServicePlaylist(playlist);
                     refreshList();
 
-                    if (flag) {
+                    if (playingOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
 
@@ -2175,8 +2172,8 @@ public class Radio159948 extends MivorioActivity
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 (View.NO_ID) keeps the id the inflated layout root already has.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the id the inflated layout root already has.
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
 
@@ -2411,7 +2408,7 @@ public class Radio159948 extends MivorioActivity
     /**
      * Fills the track info dialog (2) from the trackInfo fields; onPrepareDialog does it for that dialog.
      */
-    void clearPendingStream() {
+    void prepareTrackInfoDialog() {
             if (trackInfoShowing && trackInfoView != null) {
                 TextView view;
                 View label, line;
@@ -2542,7 +2539,7 @@ public class Radio159948 extends MivorioActivity
 
         if (id == 2) {
 
-            clearPendingStream();
+            prepareTrackInfoDialog();
         }
 
         else if (id == 3) {
@@ -2591,7 +2588,7 @@ public class Radio159948 extends MivorioActivity
                     StreamInfoTask task = new StreamInfoTask(listener);
                     infoTask = task;
 
-                    task.execute(new String[]{audioItem.uri});
+                    task.execute(audioItem.uri);
                 } else {
                     // StreamInfo.unknown() makes loadTrackInfo show only the item's own title and
                     // description.
@@ -2622,7 +2619,7 @@ public class Radio159948 extends MivorioActivity
                     }
 
                     fd = getAssets().openFd(name);
-                    task.execute(new AssetFileDescriptor[]{fd});
+                    task.execute(fd);
 
                 } catch (IOException e) {
 
@@ -2652,7 +2649,7 @@ public class Radio159948 extends MivorioActivity
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 infoTask = task;
 
-                task.execute(new String[]{audioItem.uri});
+                task.execute(audioItem.uri);
             }
         }
     }
@@ -2668,7 +2665,7 @@ public class Radio159948 extends MivorioActivity
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent startIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -2923,20 +2920,20 @@ public class Radio159948 extends MivorioActivity
 
     private void showRefreshAction()
     {
-        boolean flag;
+        boolean pending;
 
         if (refreshMenuItem != null) {
             // Starts the refresh animation on the menu item. If the menu is not built yet,
             // refreshSpinning records the request and onCreateOptionsMenu replays it.
             MenuItemCompat.expandActionView(refreshMenuItem);
-            flag = false;
+            pending = false;
         }
         else
         {
-            flag = true;
+            pending = true;
         }
 
-        refreshSpinning = flag;
+        refreshSpinning = pending;
     }
 
     private void hideRefreshAction()

@@ -11,8 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -133,7 +134,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                         // The service's instance replaces the local one, so its current index and
                         // player state show in the rows.
                         playlist = servicePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -143,7 +144,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // A service with no list, or an empty one, receives this list.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
                 // Both auto-play requests are cleared here, so a later reconnect does not restart
@@ -301,21 +302,20 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
     private void requestRingtonePermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackPosition = position;
-        // 0 is PackageManager.PERMISSION_GRANTED. When granted, the sound is set at once and the
+        // When granted, the sound is set at once and the
         // pending pair is cleared.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
                             // Every path except positive drops the pending request.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio160512.this.pendingRequestCode = -1;
                                 Radio160512.this.pendingTrackPosition = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The stored request code is reused so onRequestPermissionsResult
                                 // can map it back to the sound type.
                                 ActivityCompat.requestPermissions(Radio160512.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio160512.this.pendingRequestCode);
@@ -341,13 +341,13 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
             // rejects it.
             switch (requestCode) {
                 case 1:
-                    this.setAsRingtone(position, 1);
+                    this.setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsRingtone(position, 2);
+                    this.setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsRingtone(position, 4);
+                    this.setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -363,7 +363,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
      * shown or being restored.
      */
     private void startPlaylistLoad(long maxAge) {
-        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio160512.PlaylistManager.action.LOAD", (Uri) null, this, Radio160512_PlaylistManager.class);
+        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio160512.PlaylistManager.action.LOAD", null, this, Radio160512_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Radio160512_playlist.json");
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
@@ -435,13 +435,13 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Ends a finished fetch, as showTrackInfo does first, so a later state save does not carry it. */
-    void dismissTrackInfoProgress() {
+    void clearTrackInfo() {
         this.pendingTask = null;
         this.pendingTrackItem = null;
     }
 
     /** A new dialog starts scrolled to the top, as showTrackInfo does. */
-    void applyTrackInfoFields() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
@@ -565,7 +565,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -586,11 +586,11 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio160512.this.pendingRequestCode = -1;
                         Radio160512.this.pendingTrackPosition = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:net.mivorio.dev278432.app406510"));
                         Radio160512.this.startActivityForResult(intent, 50);
@@ -649,7 +649,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -730,7 +730,6 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     boolean hasTelephonyService = hasPhoneService();
-                    // RingtoneManager.TYPE_RINGTONE is 1.
                     if (hasTelephonyService || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", selectedTrack);
@@ -777,26 +776,26 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached title view makes updatePlayerUi reload the title from the
             // service. It only sets the title while trackTitleView is null.
             this.trackTitleView = null;
             // Until the connection is up there is no UI refresh here. onServiceConnected calls
-            // updatePlayerUi once binding completes. Flag 1 is Context.BIND_AUTO_CREATE.
+            // updatePlayerUi once binding completes.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playlistConnection, 1);
+                this.bindService(intent, this.playlistConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updatePlayerUi();
@@ -810,16 +809,16 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         int nameRes;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameRes = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameRes = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameRes = R.string.alarm_sound;
         }
 
@@ -836,7 +835,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
      * The spinner stays until an EXPANDED or ERROR_EXPANDING broadcast.
      */
     private void refreshPlaylist() {
-        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio160512.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio160512_PlaylistManager.class);
+        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio160512.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio160512_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Radio160512/radio_playlist_118";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -900,7 +899,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+        return this.getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlayMode() {
@@ -935,7 +934,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
      * Uses the activity's own preferences, separate from getPrefs. "listIndex" defaults to 0.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -955,7 +954,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 firstVisible = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1010,7 +1009,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -1093,7 +1092,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
      * this instance.
      */
     private void savePlaylistFile() {
-        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio160512.PlaylistManager.action.SAVE", (Uri) null, this, Radio160512_PlaylistManager.class);
+        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio160512.PlaylistManager.action.SAVE", null, this, Radio160512_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Radio160512_playlist.json");
         Radio160512_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1211,8 +1210,8 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 // 0 with no list.
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 3;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    this.audioService.playerType = AudioManager.STREAM_MUSIC;
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex;
                     if (this.playlist != null) {
                         trackIndex = this.playlist.getCurrentIndex();
@@ -1221,7 +1220,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                     }
 
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     this.startService(intent);
                     getAnalyticsEvent();
                     this.getActivityTitleForAnalytics();
@@ -1229,17 +1228,17 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service is not playing this list, only the local cursor moves and the
                 // rows are redrawn.
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1251,7 +1250,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1373,7 +1372,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                         String title = item.title;
                         Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
@@ -1444,7 +1443,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 // service is playing.
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
@@ -1452,7 +1451,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1463,7 +1462,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                     // On the current track the player is released before the cache entry is reset.
                     // Other rows are reset only while the cache service is bound.
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.playerType = 3;
+                        this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.cacheService != null) {
@@ -1513,9 +1512,9 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from radio_controls rather than
+            // With View.NO_ID the inflated view keeps the id from radio_controls rather than
             // taking the stub's.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1640,8 +1639,8 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music playback on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust music playback on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1705,10 +1704,9 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
         if (this.shareMenuShown) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1835,7 +1833,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
 
                 handled = true;
@@ -1858,7 +1856,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
     /**
      * Fills the track info dialog (2) from the trackInfo fields; onPrepareDialog does it for that dialog.
      */
-    void resetTrackInfoState() {
+    void prepareTrackInfoDialog() {
             // Fills a section only when its text is non-empty and hides the heading, line and text
             // otherwise.
             if (!this.showingTrackInfo || this.trackInfoView == null) {
@@ -2039,7 +2037,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            this.resetTrackInfoState();
+            this.prepareTrackInfoDialog();
         } else if (id == 3) {
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
@@ -2051,7 +2049,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                         StreamInfoTask.ResultListener listener = new Radio160512StreamInfoListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         this.pendingTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         return;
                     }
                     this.showTrackInfo(item, StreamInfo.unknown());
@@ -2069,7 +2067,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                         // The folder is prefixed when set. For example, folder "audio" and uri
                         // "a.mp3" open "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                        task.execute(this.getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2090,7 +2088,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 }
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 this.pendingTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
                 return;
             }
             // With no pending item, for example after a restore, the progress dialog is removed.
@@ -2118,20 +2116,20 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is PackageManager.PERMISSION_GRANTED. Codes 1, 2 and 3 map to sound types 1, 2
+                // Codes 1, 2 and 3 map to sound types 1, 2
                 // and 4, as in requestRingtonePermission.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackPosition, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackPosition, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackPosition, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2220,9 +2218,9 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
 
         if (needsBind) {
             this.bindRequested = true;
-            Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", (Uri) null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.playlistConnection, 1);
+            Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
+            this.bindService(intent, this.playlistConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
             cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null,
@@ -2383,7 +2381,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                     Radio160512.this.savePlaylistFile();
                     if (attachService) {
                         Radio160512.this.audioService.setPlaylist(Radio160512.this.playlist);
-                        Radio160512.this.audioService.playerType = 3;
+                        Radio160512.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     Radio160512.this.updatePlayerUi();
@@ -2418,7 +2416,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                     Radio160512.this.refreshList();
                     if (attachService) {
                         Radio160512.this.audioService.setPlaylist(Radio160512.this.playlist);
-                        Radio160512.this.audioService.playerType = 3;
+                        Radio160512.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
 

@@ -203,7 +203,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 				// replaced.
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 				}
 				else {
@@ -211,7 +211,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 					// and the service share one current index and one state.
 					if (playlist.matches(currentPlaylist)) {
 						playlist = currentPlaylist;
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -325,12 +325,12 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Radio162622_activity_title);
 
-		// The stub is inflated with radio_controls. setInflatedId(-1) (View.NO_ID) keeps the id
+		// The stub is inflated with radio_controls. setInflatedId(View.NO_ID) keeps the id
 		// the layout gives its root. A null result hides the stub.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -578,7 +578,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
 			Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBindRequested) {
@@ -836,10 +836,10 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 					// Play always hands this playlist to the service, replacing what it held. It
 					// starts at the playlist's current index, or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+					playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 					startService(playIntent);
 
 					getAnalyticsEventName();
@@ -898,26 +898,26 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else if (buttonId == R.id.indicator_shuffle) {
-				if (getPlaylistMode() == net.mivorio.dev278432.app406510.Playlist.ShuffleMode.SEQUENTIAL) {
-					setPlaylistMode(net.mivorio.dev278432.app406510.Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else {
-					setPlaylistMode(net.mivorio.dev278432.app406510.Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 					return;
 				}
 			}
 			else if (buttonId == R.id.indicator_repeat) {
 				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF: {
-						setRepeatMode(net.mivorio.dev278432.app406510.Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
 					}
 					case ONE_TRACK: {
-						setRepeatMode(net.mivorio.dev278432.app406510.Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 						return;
 					}
 					case ALL_TRACKS: {
-						setRepeatMode(net.mivorio.dev278432.app406510.Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 						return;
 					}
 					default: {
@@ -948,30 +948,30 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				setPlaylistMode(net.mivorio.dev278432.app406510.Playlist.ShuffleMode.SHUFFLE, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 			case R.id.shuffle_mode_off: {
-				setPlaylistMode(net.mivorio.dev278432.app406510.Playlist.ShuffleMode.SEQUENTIAL, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 			case R.id.repeat_mode_all: {
 				if (playlist != null) {
-					setRepeatMode(net.mivorio.dev278432.app406510.Playlist.RepeatMode.ALL_TRACKS, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					processed = true;
 				}
 				break;
 			}
 			case R.id.repeat_mode_single: {
 				if (playlist != null) {
-					setRepeatMode(net.mivorio.dev278432.app406510.Playlist.RepeatMode.ONE_TRACK, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					processed = true;
 				}
 				break;
 			}
 			case R.id.repeat_mode_off: {
 				if (playlist != null) {
-					setRepeatMode(net.mivorio.dev278432.app406510.Playlist.RepeatMode.OFF, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					processed = true;
 				}
 				break;
@@ -1036,7 +1036,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 	 * The mode goes to both the local list and the service's list. It is then committed
 	 * synchronously under PLAYLIST_MODE.
 	 */
-	private void setPlaylistMode(net.mivorio.dev278432.app406510.Playlist.ShuffleMode mode, String toastMessage) {
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String toastMessage) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 		}
@@ -1062,7 +1062,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setRepeatMode(net.mivorio.dev278432.app406510.Playlist.RepeatMode mode, String toastMessage) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
 		if (audioService != null) {
 			audioService.setRepeatMode(mode);
 		}
@@ -1089,8 +1089,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 			// One Toast is reused, so quick repeated toggles replace its text instead of queueing
 			// new toasts.
 			if (toast == null) {
-				int duration = Toast.LENGTH_SHORT;
-				toast = Toast.makeText(this, "", duration);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(text);
@@ -1226,7 +1225,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 							// non-empty.
 							Intent runIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
 							runIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemIndex);
-							runIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+							runIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 							if (theList != null) {
 								runIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", theList.id);
 							}
@@ -1313,7 +1312,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 				case 16: {
 					if (audioService != null && playlist != null
 							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1324,7 +1323,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 				case 17: {
 					if (audioService != null && playlist != null
 							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1340,7 +1339,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 						// playlist. The stored progress is zeroed whenever the cache service is
 						// bound.
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							if (cacheService != null) {
@@ -1499,7 +1498,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
 		// Below API 23 there is no runtime check for writing settings, so it counts as allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
@@ -1758,8 +1757,8 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 				boolean makeCurrent = audioService != null &&
 						(audioService.getPlaylist() == null ||
 						audioService.getPlaylist().matches(playlist));
-				net.mivorio.dev278432.app406510.Playlist.RepeatMode repeatMode = getRepeatMode();
-				net.mivorio.dev278432.app406510.Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newList = Radio162622_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					playlist = newList;
@@ -1775,7 +1774,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (makeCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 					updateNowPlaying();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -1792,8 +1791,8 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 				boolean makeCurrent = audioService != null &&
 						(audioService.getPlaylist() == null ||
 						audioService.getPlaylist().matches(playlist));
-				net.mivorio.dev278432.app406510.Playlist.RepeatMode repeatMode = getRepeatMode();
-				net.mivorio.dev278432.app406510.Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newList = Radio162622_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					playlist = newList;
@@ -1803,7 +1802,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 					refreshList();
 					if (makeCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 				}
 				// The refresh spinner is cleared whether or not the manager handed back a list.
@@ -1873,7 +1872,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 			}
 			// Reached whenever a service is bound. A service with no list also adopts the new one.
 			audioService.setPlaylist(newList);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
@@ -1899,11 +1898,11 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(itemIndex);
+			audioItem = adapter.getItem(itemIndex);
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemIndex);
@@ -2034,7 +2033,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 		expander.folder = "Radio162622/radio_playlist";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
-		expander.repeatMode = net.mivorio.dev278432.app406510.Playlist.RepeatMode.OFF;
+		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
 		Radio162622_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio162622_track_files);
@@ -2078,8 +2077,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 	 * Shuffle and repeat modes share this one preferences file.
 	 */
 	private SharedPreferences getPrefs() {
-		int flags = Context.MODE_PRIVATE;
-		return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", flags);
+		return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void setTimeText(String text) {
@@ -2159,8 +2157,8 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * These ids must not clash with ids that super.onCreateDialog handles.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 	private View trackInfoView;
 	private String statusText;
 
@@ -2216,13 +2214,13 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/** Ends a finished fetch: as showTrackInfo does first, so a saved state does not restart it. */
-	void hideTrackInfoDialog() {
+	void clearTrackInfo() {
 		infoTask = null;
 		pendingTrack = null;
 	}
 
 	/** New trackInfo fields are shown from the top, as the fetch results set them. */
-	void updateTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -2436,7 +2434,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 							Radio162622StreamInfoListener streamCallback = new Radio162622StreamInfoListener(this, audioTrack);
 							StreamInfoTask task = new StreamInfoTask(streamCallback);
 							infoTask = task;
-							task.execute(new String[]{ audioItem.uri });
+							task.execute(audioItem.uri);
 						}
 						else {
 							showTrackInfo(audioItem, StreamInfo.unknown());
@@ -2456,7 +2454,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 									uri = folder + "/" + uri;
 								}
 								AssetFileDescriptor afd = getAssets().openFd(uri);
-								task.execute(new AssetFileDescriptor[]{ afd });
+								task.execute(afd);
 							}
 							catch (IOException e) {
 								e.printStackTrace();
@@ -2471,7 +2469,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 						} else {
 							RemoteInfoTask task = new RemoteInfoTask(taskResult);
 							infoTask = task;
-							task.execute(new String[] { audioTrack.uri });
+							task.execute(audioTrack.uri);
 						}
 					}
 
@@ -2680,35 +2678,35 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null) {
 			String text = audioItem.title;
 			if (text != null && text.length() > 0) {
-				String name = audioItem.album;
-				String plays = audioItem.artist;
-				String duration = audioItem.year;
-				boolean hasName = name != null && name.length() > 0;
-				boolean hasPlays = plays != null && plays.length() > 0;
-				boolean hasDuration = duration != null && duration.length() > 0;
+				String album = audioItem.album;
+				String artist = audioItem.artist;
+				String year = audioItem.year;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 				// Details are joined in brackets, comma-separated. For example, title "Song",
-				// detail1 "A" and detail3 "3:20" give "Song (A, 3:20)". A remote item then gets "
+				// album "A" and year "1999" give "Song (A, 1999)". A remote item then gets "
 				// " and its uri.
-				if (hasName || hasPlays || hasDuration) {
+				if (hasAlbum || hasArtist || hasYear) {
 					text += " (";
-					if (hasName) {
-						text += name;
-						if (hasPlays) {
-							text += ", " + plays;
+					if (hasAlbum) {
+						text += album;
+						if (hasArtist) {
+							text += ", " + artist;
 						}
-						if (hasDuration) {
-							text += ", " + duration;
+						if (hasYear) {
+							text += ", " + year;
 						}
 					}
 					else {
-						if (hasPlays) {
-							text += plays;
-							if (hasDuration) {
-								text += ", " + duration;
+						if (hasArtist) {
+							text += artist;
+							if (hasYear) {
+								text += ", " + year;
 							}
 						}
-						else if (hasDuration) {
-							text += duration;
+						else if (hasYear) {
+							text += year;
 						}
 					}
 					text += ")";
@@ -2730,7 +2728,6 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		String shareText2 = shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
-		return shareText2;
+		return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
 	}
 }

@@ -15,16 +15,16 @@ final class Radio162622ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
-        activity.hideTrackInfoDialog();
+        activity.removeDialog(Radio162622.DIALOG_GET_TRACK_INFO);
+        activity.clearTrackInfo();
         activity.prepareTrackInfo();
         activity.trackInfoTitle = this.playItem.title;
         // Every field apart from title and description is cleared, so nothing from a previous
         // track remains.
         activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = this.playItem.description;
-        activity.updateTrackInfoViews();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Radio162622.DIALOG_TRACK_INFO);
     }
 }

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -225,7 +224,7 @@ public class Radio163121 extends MivorioActivity
 
                     if (resync) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     updateNowPlaying();
@@ -266,7 +265,7 @@ public class Radio163121 extends MivorioActivity
 
                     if (resync) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
 
@@ -333,7 +332,7 @@ public class Radio163121 extends MivorioActivity
 
             // Update playlist
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -787,14 +786,14 @@ public class Radio163121 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
 
                 // The service gets this list before the play intent, so the index refers to it.
                 // With no playlist, index 0 is sent.
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                 startService(intent);
 
                 analyticsEventName();
@@ -988,7 +987,7 @@ public class Radio163121 extends MivorioActivity
         }
     }
 
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_PROGRESS = 3;
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode result = null;
@@ -1110,7 +1109,7 @@ public class Radio163121 extends MivorioActivity
     }
 
     /** New track info is shown from the top, as showTrackInfo does; the track info pieces call it. */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -1234,9 +1233,9 @@ public class Radio163121 extends MivorioActivity
         ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id it declares rather than taking
+            // With View.NO_ID the inflated layout keeps the id it declares rather than taking
             // one from the stub.
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             View inflated = controls.inflate();
 
             if (inflated == null) {
@@ -1387,7 +1386,7 @@ public class Radio163121 extends MivorioActivity
 
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -1622,7 +1621,7 @@ public class Radio163121 extends MivorioActivity
 
                         StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{html});
+                        task.execute(html);
                     } else {
                         showTrackInfo(item, StreamInfo.unknown());
                     }
@@ -1674,9 +1673,9 @@ public class Radio163121 extends MivorioActivity
                             // the url as it is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
-                        } catch (IOException e1) {
-                            e1.printStackTrace();
+                            task.execute(getAssets().openFd(path));
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             infoTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
@@ -1691,7 +1690,7 @@ public class Radio163121 extends MivorioActivity
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -2059,7 +2058,7 @@ public class Radio163121 extends MivorioActivity
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
 
             // Set desired player type
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2313,7 +2312,7 @@ public class Radio163121 extends MivorioActivity
                 // object to the activity and the adapter, so both share one index and state.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
                 else {
@@ -2322,7 +2321,7 @@ public class Radio163121 extends MivorioActivity
                         // The service list matches ours, so share it
                         playlist = serviceList;
 
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2520,8 +2519,8 @@ public class Radio163121 extends MivorioActivity
         }
 
         @Override
-        protected void onPostExecute(Object o_) {
-            Boolean modified = (Boolean)o_;
+        protected void onPostExecute(Object result) {
+            Boolean modified = (Boolean)result;
             // Rows are redrawn only when a change was made and the task was not cancelled.
             if (!isCancelled() && modified && owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
@@ -2632,10 +2631,10 @@ public class Radio163121 extends MivorioActivity
 
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
 
-                            String shareBody = formatNowPlaying(item2);
+                            String shareBody = formatNowPlaying(track);
 
                             if (shareBody.length() == 0) {
                                 shareBody = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
@@ -2670,7 +2669,7 @@ public class Radio163121 extends MivorioActivity
 
                         Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
@@ -2756,7 +2755,7 @@ public class Radio163121 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Only if this is the proper playlist and the current item
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2770,7 +2769,7 @@ public class Radio163121 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Only if this is the proper playlist and the current item
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2786,7 +2785,7 @@ public class Radio163121 extends MivorioActivity
                     // For the current item the player position is reset too; for any other item
                     // only the stored progress is cleared.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
 
                         audioService.stopPlayback();
@@ -2900,12 +2899,12 @@ public class Radio163121 extends MivorioActivity
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(selectedIndex);
+            audioItem = adapter.getItem(selectedIndex);
         }
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());

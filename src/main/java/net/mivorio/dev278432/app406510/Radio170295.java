@@ -468,18 +468,18 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareMessage.length() > 0) shareMessage += " ";
-                        shareMessage += item1.uri;
+                        shareMessage += currentItem.uri;
                     }
                 } else {
                     // With no current track in the service, the playlist's own current item is
                     // described. With index -1 the message stays empty and the app label is used
                     // instead.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        shareMessage = describeNowPlaying(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareMessage = describeNowPlaying(currentItem);
                     }
                 }
 
@@ -558,12 +558,12 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = getPlaylistAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
@@ -609,7 +609,7 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     if (playlist.matches(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = getPlaylistAdapter();
                         if (adapter != null) {
@@ -619,7 +619,7 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Set service playlist
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
 
@@ -926,43 +926,43 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
      * title, the uri alone is used and no link is added. A non-empty result is wrapped in
      * listening_to; with nothing to describe it is empty.
      */
-    private String describeNowPlaying(AudioItem item1) {
+    private String describeNowPlaying(AudioItem item) {
         String sourceText = "";
-        if (item1 != null) {
-            String title = item1.title;
+        if (item != null) {
+            String title = item.title;
             if (title != null && title.length() > 0) {
-                boolean hasAlbum = item1.album != null && item1.album.length() > 0;
-                boolean hasArtist = item1.artist != null && item1.artist.length() > 0;
-                boolean hasYear = item1.year != null && item1.year.length() > 0;
+                boolean hasAlbum = item.album != null && item.album.length() > 0;
+                boolean hasArtist = item.artist != null && item.artist.length() > 0;
+                boolean hasYear = item.year != null && item.year.length() > 0;
 
                 boolean hasExtra = hasAlbum || hasArtist || hasYear;
                 if (hasExtra) title += " (";
                 if (hasAlbum) {
-                    title += item1.album;
+                    title += item.album;
                     if (hasArtist) {
-                        title += ", " + item1.artist;
+                        title += ", " + item.artist;
                     }
                     if (hasYear) {
-                        title += ", " + item1.year;
+                        title += ", " + item.year;
                     }
                 } else if (hasArtist) {
-                    title += item1.artist;
-                    if (hasYear) title += ", " + item1.year;
+                    title += item.artist;
+                    if (hasYear) title += ", " + item.year;
                 } else if (hasYear) {
-                    title += item1.year;
+                    title += item.year;
                 }
                 if (hasExtra) title += ")";
 
-                if (item1.isRemote()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) title += " ";
-                    title += item1.uri;
+                    title += item.uri;
                 }
 
                 sourceText = title;
             } else {
-                String fileName = item1.uri;
+                String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    sourceText = item1.uri;
+                    sourceText = item.uri;
                 }
             }
         }
@@ -1084,7 +1084,7 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
                                 this,
                                 AudioService.class);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (theList != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", theList.id);
                         }
@@ -1139,7 +1139,7 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
                     // playlist. Otherwise the entry is consumed silently.
                     isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isPlaying) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1154,7 +1154,7 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isPlaying) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1204,7 +1204,7 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
                     // For the current track, the player's progress is reset as well as the cached
                     // progress. Cache progress is keyed by getItemKey, not by the uri.
                     if (isPlaying) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
@@ -1437,7 +1437,7 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     syncPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -1463,7 +1463,7 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
                     refreshList();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 // The spinner is hidden even when no expanded playlist was handed over.
@@ -1496,7 +1496,7 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // At both call sites `playlist` already is newPlaylist, so this compares the
                 // service's list with the new one. If they are equal, the cursor is left as it is.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.matches(newPlaylist)) {
                         // A different playlist is still playing. Return without handing over, so
                         // the service keeps its own list.
@@ -1526,7 +1526,7 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -1885,7 +1885,7 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
                         Radio170295StreamInfoListener listener = new Radio170295StreamInfoListener(this, trackInfoVerifiedItem);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         metadataTask = streamTask;
-                        streamTask.execute(new String[]{trackInfoVerifiedItem.uri});
+                        streamTask.execute(trackInfoVerifiedItem.uri);
                     } else {
                         StreamInfo error = StreamInfo.unknown();
                         showTrackInfo(trackInfoVerifiedItem, error);
@@ -1908,7 +1908,7 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
                                 fileUri = fileName;
                             }
                             AssetFileDescriptor sourceAsset = getAssets().openFd(fileUri);
-                            assetTask.execute(new AssetFileDescriptor[]{sourceAsset});
+                            assetTask.execute(sourceAsset);
                         } catch (IOException e) {
                             e.printStackTrace();
                             metadataTask = null;
@@ -1920,7 +1920,7 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         metadataTask = remoteTask;
-                        remoteTask.execute(new String[]{trackInfoVerifiedItem.uri});
+                        remoteTask.execute(trackInfoVerifiedItem.uri);
                     }
                 }
             } else {
@@ -2204,8 +2204,8 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
     private static final int MENU_GROUP_RESET_PROGRESS = 18;
     private static final int MENU_GROUP_DELETE_FROM_CACHE = 19;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_METADATA = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_METADATA = 3;
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
@@ -2218,9 +2218,8 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                Toast toast1 = toast;
-                toast1.setText(message);
-                toast1.show();
+                toast.setText(message);
+                toast.show();
             }
         }
     }
@@ -2232,8 +2231,8 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
         final ViewStub controlStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            controlStub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own id.
+            controlStub.setInflatedId(View.NO_ID);
             View layout = controlStub.inflate();
             if (layout == null) {
                 controlStub.setVisibility(View.GONE);
@@ -2270,15 +2269,15 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
             themeColor = defaultColor;
         }
 
-        boolean s = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
-            s = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            showingTrackInfo = s;
+            restoringTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
             trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
-            // s is true when the info dialog was showing or a metadata fetch was pending. A load
+            // restoringTrackInfo is true when the info dialog was showing or a metadata fetch was pending. A load
             // then uses maxAge 0 instead of one day.
-            if (trackInfoItem != null) s = true;
+            if (trackInfoItem != null) restoringTrackInfo = true;
             trackTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
             trackArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);
@@ -2313,7 +2312,7 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio170295_track_types, R.array.Radio170295_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
-                if (showingTrackInfo || s) {
+                if (showingTrackInfo || restoringTrackInfo) {
                     requestPlaylistLoad(0);
                 } else {
                     requestPlaylistLoad(24 /* hours */ * 60 /* minutes */ * 60 /* seconds */ * 1000 /* milliseconds */);
@@ -2507,9 +2506,9 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
                     null,
                     this,
                     AudioService.class);
-            // 3 is the player type this activity always uses, here and in every playerType
+            // STREAM_MUSIC is the player type this activity always uses, here and in every playerType
             // assignment.
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -2603,13 +2602,13 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 int trackIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Sends the playlist's current index, which is -1 when no track is current.
                 trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                 startService(intent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();

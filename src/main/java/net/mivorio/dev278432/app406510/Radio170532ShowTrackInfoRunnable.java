@@ -5,9 +5,9 @@ final class Radio170532ShowTrackInfoRunnable implements Runnable {
 	final Radio170532 radio;
 	final AudioItem item;
 
-	Radio170532ShowTrackInfoRunnable(Radio170532 activity0, AudioItem item0) {
-		this.radio = activity0;
-		this.item = item0;
+	Radio170532ShowTrackInfoRunnable(Radio170532 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	/**
@@ -16,7 +16,7 @@ final class Radio170532ShowTrackInfoRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-	    radio.removeDialog(3);
+	    radio.removeDialog(Radio170532.DIALOG_METADATA);
 	    radio.clearTrackInfo();
         radio.prepareTrackInfoDialog();
 	    radio.trackInfoTitle = item.title;
@@ -25,9 +25,9 @@ final class Radio170532ShowTrackInfoRunnable implements Runnable {
 	    radio.trackInfoYear = "";
 	    radio.trackInfoShoutcast = "";
 	    radio.trackInfoDescription = item.description;
-	    radio.updateTrackInfoFields();
+	    radio.resetTrackInfoScroll();
 	    radio.showingTrackInfo = true;
-	    radio.showDialog(2);
+	    radio.showDialog(Radio170532.DIALOG_TRACK_INFO);
     }
 
 }

@@ -5,9 +5,9 @@ final class Radio170532TrackInfoCallback implements TrackInfoCallback {
 	final Radio170532 radio;
 	final AudioItem item;
 
-	Radio170532TrackInfoCallback(Radio170532 activity0, AudioItem item0) {
-		this.radio = activity0;
-		this.item = item0;
+	Radio170532TrackInfoCallback(Radio170532 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	/**
@@ -16,7 +16,7 @@ final class Radio170532TrackInfoCallback implements TrackInfoCallback {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-	    radio.removeDialog(3);
+	    radio.removeDialog(Radio170532.DIALOG_METADATA);
 	    radio.clearTrackInfo();
 	    radio.trackInfoTitle = item.title;
 	    if(trackInfo != null) {
@@ -30,10 +30,10 @@ final class Radio170532TrackInfoCallback implements TrackInfoCallback {
 	    }
 	    radio.trackInfoShoutcast = "";
 	    radio.trackInfoDescription = item.description;
-	    radio.updateTrackInfoFields();
+	    radio.resetTrackInfoScroll();
 	    radio.showingTrackInfo = true;
 	    radio.prepareTrackInfoDialog();
-	    radio.showDialog(2);
+	    radio.showDialog(Radio170532.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -6,8 +6,8 @@ final class Radio170532TrackInfoErrorRunnable implements Runnable {
 
 	final Radio170532 radio;
 
-	Radio170532TrackInfoErrorRunnable(Radio170532 activity0) {
-		this.radio = activity0;
+	Radio170532TrackInfoErrorRunnable(Radio170532 radio) {
+		this.radio = radio;
 	}
 
 	/**
@@ -15,7 +15,7 @@ final class Radio170532TrackInfoErrorRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio170532.DIALOG_METADATA);
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

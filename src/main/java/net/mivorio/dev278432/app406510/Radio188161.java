@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -239,7 +238,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
      * listening_to string.
      */
     private String describeItem(AudioItem item) {
-        String s = "";
+        String shareText = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -273,21 +272,21 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                s = title;
+                shareText = title;
                 if (item.isRemote()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (shareText.length() > 0) {
+                        shareText += " ";
                     }
-                    s = s + item.uri;
+                    shareText = shareText + item.uri;
                 }
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = item.uri;
+                    shareText = item.uri;
                 }
             }
         }
-        return s.length() == 0 ? "" : getString(R.string.listening_to, s);
+        return shareText.length() == 0 ? "" : getString(R.string.listening_to, shareText);
     }
 
     /**
@@ -295,7 +294,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
      * at install, so this returns true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -643,7 +642,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -652,7 +651,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
                 // Auto-play waits for the bind to complete. It also runs here because
@@ -769,7 +768,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
             // This is reached both after a successful sync and when the service had no playlist at
             // all.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -1212,12 +1211,12 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 audioService.setAutoPlay(false);
 
                 // The play request goes through startService() before any bind. The service then
@@ -1375,7 +1374,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                             Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY",
                                 null, this, AudioService.class);
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
@@ -1465,7 +1464,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1476,7 +1475,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1493,7 +1492,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                             playlist.isCurrentIndex(index))
                         {
                             // The service is playing this item, so stop it before the reset
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
 
@@ -1919,7 +1918,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                 // sent as the track to play.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1928,7 +1927,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                         currentTrack = playlist.getCurrentIndex();
                     }
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", currentTrack);
-                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(intent);
 
                     getEventName();
@@ -2062,7 +2061,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
     /**
      * Fills dialog 2 from the trackInfo fields; onPrepareDialog and the track info pieces call it.
      */
-    void restartStreamTimers() {
+    void prepareTrackInfoDialog() {
                 // Each section (artist, album, year, stream status, description) is shown only
                 // when its text is non-empty. Otherwise its heading and rule are hidden with it.
                 if (showingTrackInfo && trackInfoView != null) {
@@ -2223,7 +2222,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2:
-                restartStreamTimers();
+                prepareTrackInfoDialog();
                 break;
             case 3:
                 // Starts the metadata fetch that ends in showTrackInfo(). A stream whose uri
@@ -2251,7 +2250,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
 
-                            streamInfoTask.execute(new String[]{item.uri});
+                            streamInfoTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamInfo.unknown());
                         }
@@ -2270,7 +2269,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                                     uri = folder + "/" + uri;
                                 }
 
-                                assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+                                assetInfoTask.execute(getAssets().openFd(uri));
 
                             } catch (IOException ex) {
                                 ex.printStackTrace();
@@ -2294,7 +2293,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(remoteListener);
                             trackInfoTask = remoteInfoTask;
 
-                            remoteInfoTask.execute(new String[]{item.uri});
+                            remoteInfoTask.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -2324,7 +2323,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
 
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null,
                 this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -2592,7 +2591,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
     }
 
     /** New track info is shown from the top, as showTrackInfo does; the track info pieces call it. */
-    void displayBitmap() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2781,7 +2780,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
 
                     if (sameAsActiveList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     // Update the audio UI according to the state in the new Playlist
@@ -2824,7 +2823,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                     // the old version of this list.
                     if (sameAsActiveList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 // The spinner stops even when the manager supplied no playlist.

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -273,10 +272,10 @@ public class Radio188162 extends MivorioActivity
                         // update services playlist so any sync in the playlist
                         // manager is reflected in playlists played by the service
                         audioService.setPlaylist(playlist);
-                        // The same player type value 3 is written wherever this screen hands the
+                        // The same player type value is written wherever this screen hands the
                         // service a playlist, including onClick, playTrack and
                         // syncServicePlaylist.
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     updateNowPlayingUi();
@@ -331,7 +330,7 @@ public class Radio188162 extends MivorioActivity
                         // update services playlist so any sync in the playlist
                         // manager is reflected in playlists played by the service
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
 
@@ -580,8 +579,8 @@ public class Radio188162 extends MivorioActivity
             trackInfoShoutcast, trackInfoDescription;
     volatile String lastBadHtml;
 
-    private static final int DIALOG_TRACKINFO_SHOUTCAST = 2;
-    private static final int DIALOG_GETTING_TRACKINFO = 3;
+    static final int DIALOG_TRACKINFO_SHOUTCAST = 2;
+    static final int DIALOG_GETTING_TRACKINFO = 3;
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
@@ -620,7 +619,7 @@ public class Radio188162 extends MivorioActivity
                         // the playlists match, use the service's playlist
                         // which carries the restored state
                         playlist = servicePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -633,7 +632,7 @@ public class Radio188162 extends MivorioActivity
                 } else {
                     // populate the service with the current playlist
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
 
@@ -1166,7 +1165,7 @@ public class Radio188162 extends MivorioActivity
 
                     // update the services playlist and player type
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
 
                     final Intent serviceIntent = new Intent(
                             audioService.getPlayAction(), null,
@@ -1179,7 +1178,7 @@ public class Radio188162 extends MivorioActivity
 
                     // radio always streams
                     serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE",
-                            3);
+                            AudioManager.STREAM_MUSIC);
 
                     startService(serviceIntent);
 
@@ -1410,7 +1409,7 @@ public class Radio188162 extends MivorioActivity
                                 index);
                         autoPlayIntent.putExtra(
                                 "net.mivorio.dev278432.app406510.extra.PLAYER_TYPE",
-                                3);
+                                AudioManager.STREAM_MUSIC);
                         if (autoPlayPlaylist != null) {
                             autoPlayIntent.putExtra(
                                     "net.mivorio.dev278432.app406510.extra.PLAYLIST_ID",
@@ -1527,7 +1526,7 @@ public class Radio188162 extends MivorioActivity
                 if (audioService != null && this.playlist != null
                         && this.playlist.matches(audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(index)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
 
                     final Intent serviceIntent = new Intent(
@@ -1542,7 +1541,7 @@ public class Radio188162 extends MivorioActivity
                 if (audioService != null && this.playlist != null
                         && this.playlist.matches(audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(index)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
 
                     final Intent serviceIntent = new Intent(
@@ -1561,7 +1560,7 @@ public class Radio188162 extends MivorioActivity
 
                     if (this.playlist.matches(audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
@@ -1790,14 +1789,14 @@ public class Radio188162 extends MivorioActivity
                 // A current index of -1 on the playlist means nothing is selected, and the
                 // app-name fallback is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingText1 = audioService
+                    String title = audioService
                             .getNowPlayingText();
-                    if (nowPlayingText1 != null
-                            && nowPlayingText1.length() > 0
-                            && !nowPlayingText1.equals(getString(R.string.no_track))) {
+                    if (title != null
+                            && title.length() > 0
+                            && !title.equals(getString(R.string.no_track))) {
 
                         nowPlayingText = getString(
-                                R.string.listening_to, nowPlayingText1);
+                                R.string.listening_to, title);
                     }
                     final AudioItem nowPlaying = audioService.getCurrentItem();
                     if (nowPlaying != null && nowPlaying.isRemote()) {
@@ -2092,7 +2091,7 @@ public class Radio188162 extends MivorioActivity
                             pendingTrackItem = item;
                             final StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             this.trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.uri});
+                            streamInfoTask.execute(item.uri);
                         }
                     } else {
                         this.pendingTrackItem = item;
@@ -2112,8 +2111,8 @@ public class Radio188162 extends MivorioActivity
                                     filename = assetBasePath + "/" + filename;
                                 }
 
-                                assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(
-                                        filename)});
+                                assetInfoTask.execute(getAssets().openFd(
+                                        filename));
                             } catch (IOException e) {
                                 e.printStackTrace();
 
@@ -2136,7 +2135,7 @@ public class Radio188162 extends MivorioActivity
                         } else {
                             final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                             this.trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{item.uri});
+                            remoteInfoTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -2291,7 +2290,7 @@ public class Radio188162 extends MivorioActivity
         // Bind to the Audio Service
         if (!playbackBound && !bindRequested) {
 
-            // BIND_AUTO_CREATE creates the service if it is not running. The radio player type 3
+            // BIND_AUTO_CREATE creates the service if it is not running. The radio player type
             // matches the value set everywhere else.
             bindRequested = true;
             Intent intent = new Intent(
@@ -2299,7 +2298,7 @@ public class Radio188162 extends MivorioActivity
                     AudioService.class);
             // Radio always streams
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE",
-                    3);
+                    AudioManager.STREAM_MUSIC);
             bindService(intent, playbackConnection,
                     Context.BIND_AUTO_CREATE);
         }
@@ -2615,7 +2614,7 @@ public class Radio188162 extends MivorioActivity
                 .getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         // The service gets this screen's playlist first, so the player and the UI work on the same
@@ -2625,7 +2624,7 @@ public class Radio188162 extends MivorioActivity
             // update service playlist so the player and UI
             // work on the same state
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
 
             final Intent serviceIntent = new Intent(
@@ -2773,7 +2772,7 @@ public class Radio188162 extends MivorioActivity
             // Reached both after a successful sync and when the service has no playlist yet, so in
             // both cases the service ends up holding the same object this screen displays.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -3306,7 +3305,7 @@ public class Radio188162 extends MivorioActivity
     }
 
     /** New track info is shown from the top, as showTrackInfo does; the track info pieces call it. */
-    void applyTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

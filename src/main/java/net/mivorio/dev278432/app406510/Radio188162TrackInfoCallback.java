@@ -16,7 +16,7 @@ final class Radio188162TrackInfoCallback  implements TrackInfoCallback {
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio188162.DIALOG_GETTING_TRACKINFO);
         this.radio.clearPendingState();
         this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class Radio188162TrackInfoCallback  implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.applyTrackInfo();
+        this.radio.resetTrackInfoScroll();
         this.radio.showingTrackInfo = true;
         this.radio.refreshDisplay();
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio188162.DIALOG_TRACKINFO_SHOUTCAST);
     }
 }

@@ -238,14 +238,14 @@ public class Radio188163 extends MivorioActivity implements
 				Playlist other = audioService.getPlaylist();
 				if (other == null || other.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 				} else if (playlist.matches(other)) {
 					// The service's instance replaces ours so both sides mutate the same object
 					// from now on.
 					playlist = other;
 
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -338,11 +338,11 @@ public class Radio188163 extends MivorioActivity implements
 
 		setToolbarTitle(R.string.Radio188163_activity_title);
 
-		// Passing -1 (View.NO_ID) leaves the inflated controls with the id from their own layout.
+		// Passing View.NO_ID leaves the inflated controls with the id from their own layout.
 		ViewStub controlsSlot = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsSlot != null) {
 			controlsSlot.setLayoutResource(R.layout.radio_controls);
-			controlsSlot.setInflatedId(-1);
+			controlsSlot.setInflatedId(View.NO_ID);
 
 			View inflatedView = controlsSlot.inflate();
 			if (inflatedView == null) {
@@ -861,7 +861,7 @@ public class Radio188163 extends MivorioActivity implements
 					null, this, AudioService.class);
 			startService.putExtra(
 					"net.mivorio.dev278432.app406510.extra.PLAYER_TYPE",
-					3);
+					AudioManager.STREAM_MUSIC);
 
 			bindService(startService, playerConnection, BIND_AUTO_CREATE);
 		}
@@ -986,7 +986,7 @@ public class Radio188163 extends MivorioActivity implements
 	/**
 	 * Fills dialog 2 from the trackInfo fields; onPrepareDialog and the track info pieces call it.
 	 */
-	void dismissProgressDialog() {
+	void prepareTrackInfoDialog() {
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView textView;
 
@@ -1139,7 +1139,7 @@ public class Radio188163 extends MivorioActivity implements
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 		case 2:
-			dismissProgressDialog();
+			prepareTrackInfoDialog();
 			break;
 		// Preparing the progress dialog is what starts the lookup for pendingTrack. This also
 		// restarts it when the dialog is restored after recreation, since pendingTrack is saved in
@@ -1158,7 +1158,7 @@ public class Radio188163 extends MivorioActivity implements
 						pendingTrack = track;
 						StreamInfoTask streamTask = new StreamInfoTask(infoListener);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[] { track.uri });
+						streamTask.execute(track.uri);
 					} else {
 						showTrackInfoDialog(track, StreamInfo.unknown());
 					}
@@ -1182,7 +1182,7 @@ public class Radio188163 extends MivorioActivity implements
 
 							AssetFileDescriptor fd = getAssets()
 									.openFd(assetPath);
-							assetTask.execute(new AssetFileDescriptor[] { fd });
+							assetTask.execute(fd);
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -1204,7 +1204,7 @@ public class Radio188163 extends MivorioActivity implements
 								infoListener);
 						trackInfoTask = remoteTask;
 
-						remoteTask.execute(new String[] { track.uri });
+						remoteTask.execute(track.uri);
 					}
 				}
 			} else {
@@ -1264,13 +1264,13 @@ public class Radio188163 extends MivorioActivity implements
 	}
 
 	/** Ends a finished lookup, as showTrackInfoDialog does first; the track info pieces call it. */
-	void dismissTrackInfoDialog() {
+	void clearTrackInfo() {
 		trackInfoTask = null;
 		pendingTrack = null;
 	}
 
 	/** New track info opens scrolled to the top, as in showTrackInfoDialog; the track info pieces call it. */
-	void prepareTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -1465,7 +1465,7 @@ public class Radio188163 extends MivorioActivity implements
 	 */
 	private boolean canWriteSettings() {
 		boolean result = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 		return result;
@@ -1643,7 +1643,7 @@ public class Radio188163 extends MivorioActivity implements
 			// Also reached when the service has no playlist at all, in which case the given
 			// playlist becomes the service's first one.
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
@@ -1656,7 +1656,7 @@ public class Radio188163 extends MivorioActivity implements
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 3;
+				audioService.playerType = AudioManager.STREAM_MUSIC;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 
@@ -1671,7 +1671,7 @@ public class Radio188163 extends MivorioActivity implements
                         trackIndex);
                 intent.putExtra(
 						"net.mivorio.dev278432.app406510.extra.PLAYER_TYPE",
-						3);
+						AudioManager.STREAM_MUSIC);
 				startService(intent);
 
 				getAnalyticsEventName();
@@ -1836,14 +1836,14 @@ public class Radio188163 extends MivorioActivity implements
 			case 4:
 				if (shareAllowed) {
 					Intent intent = null;
-					AudioItem item1 = null;
+					AudioItem track = null;
 
 					if (playlist != null) {
-						item1 = playlist
+						track = playlist
 								.getItem(position);
 
-						if (item1 != null) {
-							String text = buildNowPlayingText(item1);
+						if (track != null) {
+							String text = buildNowPlayingText(track);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
 										AppUtils.getAppName(this, accentColor));
@@ -1890,7 +1890,7 @@ public class Radio188163 extends MivorioActivity implements
 						playIntent
 								.putExtra(
 										"net.mivorio.dev278432.app406510.extra.PLAYER_TYPE",
-										3);
+										AudioManager.STREAM_MUSIC);
 						if (playlist != null) {
 							playIntent
 									.putExtra(
@@ -2020,7 +2020,7 @@ public class Radio188163 extends MivorioActivity implements
 
 			case 16:
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2030,7 +2030,7 @@ public class Radio188163 extends MivorioActivity implements
 
 			case 17:
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2042,7 +2042,7 @@ public class Radio188163 extends MivorioActivity implements
 				boolean markedForPlaylistMode = false;
 				if (audioService != null && playlist != null) {
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						// When the item being reset is the current track in the service, the
 						// player is released before its stored progress goes back to 0.
@@ -2124,11 +2124,11 @@ public class Radio188163 extends MivorioActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 				.getAdapter();
 		AudioItem audioItem =
-				adapter != null ? (AudioItem) adapter.getItem(index) : null;
+				adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 3;
+				audioService.playerType = AudioManager.STREAM_MUSIC;
 				audioService.setAutoPlay(false);
                 int trackIndex = index;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -2961,7 +2961,7 @@ public class Radio188163 extends MivorioActivity implements
 
 					if (isPlaylistSame) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 
 					updateNowPlaying();
@@ -3009,7 +3009,7 @@ public class Radio188163 extends MivorioActivity implements
 
 					if (isPlaylistSame) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 				}
 

@@ -65,7 +65,7 @@ public class Radio188164_PlaylistManager extends IntentService {
         // A max age of 0 turns off the staleness check in loadPlaylist, which only applies when
         // the value is above 0. Leaving the extra out instead gives the one-day default in
         // onHandleIntent.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -85,7 +85,7 @@ public class Radio188164_PlaylistManager extends IntentService {
             try {
                 // The time is taken before loading, so the time spent reading is not counted in
                 // the age.
-                long now = java.lang.System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 storage.load(Radio188164_PlaylistManager.this, filename);
                 if(!storage.isCancelled() && !storage.hasFailed()) {
                     long age = now - storage.timestamp;
@@ -140,7 +140,7 @@ public class Radio188164_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // 86400000 ms is one day, used when the extra is missing.
-                final long maxAgeMSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long)86400000);
+                final long maxAgeMSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if(filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -323,7 +323,7 @@ public class Radio188164_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper cw) {
         SharedPreferences sharedPrefs;
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        if( (sharedPrefs = cw.getSharedPreferences(PREFS_NAME, 0)) != null) {
+        if( (sharedPrefs = cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE)) != null) {
             if (sharedPrefs.contains(STATUS_KEY)) {
                 status = PlaylistStatus.valueOf(sharedPrefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
             }
@@ -357,7 +357,7 @@ public class Radio188164_PlaylistManager extends IntentService {
 
     private void writeStatus(String key, PlaylistStatus status) {
         final SharedPreferences sharedPrefs;
-        if( (sharedPrefs = getSharedPreferences(PREFS_NAME, 0)) != null) {
+        if( (sharedPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)) != null) {
             SharedPreferences.Editor settingsEdit = sharedPrefs.edit();
             if (settingsEdit != null) {
                 settingsEdit.putString(key, status.name());

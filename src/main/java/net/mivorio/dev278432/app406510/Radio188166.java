@@ -23,7 +23,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -55,8 +54,8 @@ public class Radio188166 extends MivorioActivity
         implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
-    private static final int DIALOG_BACKSTAGE_PASS = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_BACKSTAGE_PASS = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static ParentChecker parentChecker = new ParentChecker();
 
@@ -241,12 +240,12 @@ public class Radio188166 extends MivorioActivity
                 Playlist existing = audioService.getPlaylist();
                 if (existing == null || existing.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 } else {
                     if (playlist.matches(existing)) {
                         playlist = existing;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -787,7 +786,7 @@ public class Radio188166 extends MivorioActivity
     }
 
     /** Fills dialog 2 from the trackInfo fields; onPrepareDialog and the track info pieces call it. */
-    void resetTrackInfoViews() {
+    void prepareTrackInfoDialog() {
             // Each optional field shows its heading, divider and text only when it is non-empty.
             // Otherwise all three are GONE so no empty section remains.
             if (showingTrackInfo && trackInfoView != null) {
@@ -798,76 +797,76 @@ public class Radio188166 extends MivorioActivity
                             getString(R.string.track_has_no_title));
                 }
 
-                View line = trackInfoView.findViewById(R.id.artist_heading);
-                View text2 = trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (text2 != null) text2.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(trackInfoArtist);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if (heading != null) heading.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (text2 != null) text2.setVisibility(View.GONE);
                     if (text != null) text.setVisibility(View.GONE);
                 }
 
-                line = trackInfoView.findViewById(R.id.album_heading);
-                text2 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 text = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (text2 != null) text2.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(trackInfoAlbum);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if (heading != null) heading.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (text2 != null) text2.setVisibility(View.GONE);
                     if (text != null) text.setVisibility(View.GONE);
                 }
 
-                line = trackInfoView.findViewById(R.id.year_heading);
-                text2 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 text = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (text2 != null) text2.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(trackInfoYear);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if (heading != null) heading.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (text2 != null) text2.setVisibility(View.GONE);
                     if (text != null) text.setVisibility(View.GONE);
                 }
 
-                line = trackInfoView.findViewById(R.id.shoutcast_heading);
-                text2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (text2 != null) text2.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(trackInfoShoutcast);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if (heading != null) heading.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (text2 != null) text2.setVisibility(View.GONE);
                     if (text != null) text.setVisibility(View.GONE);
                 }
 
-                line = trackInfoView.findViewById(R.id.description_heading);
-                text2 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 text = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (text2 != null) text2.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
@@ -885,8 +884,8 @@ public class Radio188166 extends MivorioActivity
                         }
                     }
                 } else {
+                    if (heading != null) heading.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (text2 != null) text2.setVisibility(View.GONE);
                     if (text != null) text.setVisibility(View.GONE);
                 }
             }
@@ -897,7 +896,7 @@ public class Radio188166 extends MivorioActivity
         super.onPrepareDialog(id, dialog);
 
         if (id == DIALOG_BACKSTAGE_PASS) {
-            resetTrackInfoViews();
+            prepareTrackInfoDialog();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingItem;
             if (item != null) {
@@ -915,7 +914,7 @@ public class Radio188166 extends MivorioActivity
                         Radio188166StreamInfoListener callback = new Radio188166StreamInfoListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         pendingTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamInfo.unknown());
                     }
@@ -1016,13 +1015,13 @@ public class Radio188166 extends MivorioActivity
     }
 
     /** Ends a finished fetch, as showTrackInfo does first; the track info pieces call it. */
-    void clearTrackInfoDialog() {
+    void clearTrackInfo() {
         pendingTask = null;
         pendingItem = null;
     }
 
     /** New track info is shown from the top, as showTrackInfo does; the track info pieces call it. */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -1254,7 +1253,7 @@ public class Radio188166 extends MivorioActivity
                                 Intent playNow = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY",
                                         null, this, AudioService.class);
                                 playNow.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemIndex);
-                                playNow.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                                playNow.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                                 if (expandable != null) {
                                     playNow.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", expandable.id);
                                 }
@@ -1301,16 +1300,16 @@ public class Radio188166 extends MivorioActivity
 
                 case 12: // cache a copy
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(itemIndex);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
+                                intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.uri);
                                 intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.downloadDefault(item2.uri);
+                                audioCacheService.downloadDefault(track.uri);
                             }
                         }
                     }
@@ -1342,7 +1341,7 @@ public class Radio188166 extends MivorioActivity
                         // Pause, stop and reset act on the player only when the service holds this
                         // same list and isRemovable accepts the index.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1355,7 +1354,7 @@ public class Radio188166 extends MivorioActivity
                 case 17: // stop this track
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1368,7 +1367,7 @@ public class Radio188166 extends MivorioActivity
                 case 18: // reset playback position of this track
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
@@ -1540,10 +1539,10 @@ public class Radio188166 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1811,7 +1810,7 @@ public class Radio188166 extends MivorioActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -1897,7 +1896,7 @@ public class Radio188166 extends MivorioActivity
                                     Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", (Parcelable)item);
+                            intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
@@ -2100,7 +2099,7 @@ public class Radio188166 extends MivorioActivity
             serviceBinding = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null,
                     this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -2232,12 +2231,12 @@ public class Radio188166 extends MivorioActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         Intent intent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
                         intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX",
                                 playlist != null ? playlist.getCurrentIndex() : 0);
-                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         startService(intent);
 
                         getEventName();
@@ -2503,7 +2502,7 @@ public class Radio188166 extends MivorioActivity
 
                     if (playerOnThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     updatePlaybackUi();
@@ -2535,7 +2534,7 @@ public class Radio188166 extends MivorioActivity
 
                     if (playerOnThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
 
@@ -2595,22 +2594,22 @@ public class Radio188166 extends MivorioActivity
                             String url = item.uri;
                             boolean isPlaying = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(url)) {
-                                CacheItem item2 = activity.audioCacheService.getCacheItem(url);
-                                if (item2.cached) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
                                     // Reset the pinned flag if the file is no longer available.
-                                    if (!activity.isCachedFileAvailable(item2.fileName)) {
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         needNotifyDataSet = true;
                                     }
-                                } else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (activity.isCachedFileAvailable(item2.fileName)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     needNotifyDataSet = true;
                                 }
-                                CacheItem.CacheState state = item2.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only while online, and only when
                                 // they are cacheable and not streams.
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
@@ -2650,10 +2649,10 @@ public class Radio188166 extends MivorioActivity
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.isTracked(url)) {
-                                CacheItem item2 = activity.audioCacheService.getCacheItem(url);
-                                if (item2.cached) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
                                     // Reset the pinned flag if the file is no longer available.
-                                    if (activity.isCachedFileAvailable(item2.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // An item that needs no change skips needNotifyDataSet, so
                                         // the list is not refreshed for nothing.
                                         continue;
@@ -2661,9 +2660,9 @@ public class Radio188166 extends MivorioActivity
                                         activity.audioCacheService.setItemFlag(url, false);
                                     }
                                 } else {
-                                    CacheItem.CacheState state = item2.state;
+                                    CacheItem.CacheState state = cacheItem.state;
                                     if (state != CacheItem.CacheState.DOWNLOADED) continue;
-                                    if (activity.isCachedFileAvailable(item2.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
