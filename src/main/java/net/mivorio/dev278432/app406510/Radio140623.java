@@ -671,7 +671,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 			if (!serviceBindRequested) {
 				serviceBindRequested = true;
 				final Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-				intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+				intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
@@ -1008,7 +1008,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 							String title = item.title;
 							Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
 							intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", pos);
-							intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+							intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 							if (playlist != null) {
 								intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
 							}
@@ -1059,7 +1059,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 						// list the service is playing.
 						boolean stop = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 						if (stop) {
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
@@ -1070,7 +1070,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean stop = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 						if (stop) {
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
@@ -1082,7 +1082,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 						boolean notify = false;
 						boolean stop = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 						if (stop) {
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							// Resetting progress also clears the stored cache progress to 0, and
 							// the list is redrawn so the row shows it.
@@ -1171,7 +1171,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 
 					if (sameAsCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 
 					syncPlaybackUi();
@@ -1206,7 +1206,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 
 					if (sameAsCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 				}
 				// The spinner stops even if the manager returned no playlist.
@@ -1268,7 +1268,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
@@ -1732,7 +1732,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The play button resumes at the local current index, or at 0 when there is no
 					// playlist.
@@ -1742,7 +1742,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 					else {
 						intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", 0);
 					}
-					intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+					intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -2030,7 +2030,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 3;
+				audioService.playerType = AudioManager.STREAM_MUSIC;
 				audioService.setAutoPlay(false);
 
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2379,12 +2379,12 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 				// without starting playback.
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 				}
 				else if (playlist.matches(serviceList)) {
 					playlist = serviceList;
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {

@@ -204,7 +204,7 @@ public class Radio140768 extends MivorioActivity implements
                     savePlaylistState();
                     if (playing) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     syncPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
@@ -232,7 +232,7 @@ public class Radio140768 extends MivorioActivity implements
                     refreshList();
                     if (playing) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -296,7 +296,7 @@ public class Radio140768 extends MivorioActivity implements
             }
             // When the service has no playlist, the given one is installed directly.
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -327,7 +327,7 @@ public class Radio140768 extends MivorioActivity implements
                     // the service share one object and one current index.
                     if (currentPlaylist.matches(playlist)) {
                         currentPlaylist = playlist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -336,7 +336,7 @@ public class Radio140768 extends MivorioActivity implements
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
 
@@ -1032,10 +1032,10 @@ public class Radio140768 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra(EXTRA_TRACK_INDEX, currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
-                    intent.putExtra(EXTRA_PLAYER_TYPE, 3);
+                    intent.putExtra(EXTRA_PLAYER_TYPE, AudioManager.STREAM_MUSIC);
                     startService(intent);
                     eventName();
                     getActivityTitleForAnalytics();
@@ -1185,7 +1185,7 @@ public class Radio140768 extends MivorioActivity implements
                         String title = selected.title;
                         Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra(EXTRA_TRACK_INDEX, itemId);
-                        playIntent.putExtra(EXTRA_PLAYER_TYPE, 3);
+                        playIntent.putExtra(EXTRA_PLAYER_TYPE, AudioManager.STREAM_MUSIC);
                         if (playlist != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
                         }
@@ -1251,7 +1251,7 @@ public class Radio140768 extends MivorioActivity implements
                 // service is playing.
                 if (audioService != null && currentPlaylist != null
                         && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1259,7 +1259,7 @@ public class Radio140768 extends MivorioActivity implements
             case 17:
                 if (audioService != null && currentPlaylist != null
                         && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1271,7 +1271,7 @@ public class Radio140768 extends MivorioActivity implements
                     // stops. Any other row's copy is removed directly, and only when the cache is
                     // bound.
                     if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCache != null) {
@@ -1843,7 +1843,7 @@ public class Radio140768 extends MivorioActivity implements
         }
         if (checkItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
 
             String action = audioService.getPlayAction();
@@ -2428,7 +2428,7 @@ public class Radio140768 extends MivorioActivity implements
             serviceBinding = true;
 
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            intent.putExtra(EXTRA_PLAYER_TYPE, 3);
+            intent.putExtra(EXTRA_PLAYER_TYPE, AudioManager.STREAM_MUSIC);
 
             // bind to the media service
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);

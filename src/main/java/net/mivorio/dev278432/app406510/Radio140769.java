@@ -169,11 +169,11 @@ public class Radio140769
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -645,7 +645,7 @@ public class Radio140769
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -786,7 +786,7 @@ public class Radio140769
         AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1030,7 +1030,7 @@ public class Radio140769
 
     /**
      * Binds only if neither bound nor binding, so repeated starts do not stack binds. PLAYER_TYPE
-     * 3 matches the value set on the service elsewhere. Receivers live from here to onStop, so
+     * STREAM_MUSIC matches the value set on the service elsewhere. Receivers live from here to onStop, so
      * broadcasts update the UI only while started.
      */
     @Override
@@ -1044,7 +1044,7 @@ public class Radio140769
             serviceBinding = true;
             Intent startIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START",
                     null, this, AudioService.class);
-            startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -1447,12 +1447,12 @@ public class Radio140769
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         Intent serviceIntent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
                         serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX",
                                 playlist != null ? playlist.getCurrentIndex() : 0);
-                        serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         startService(serviceIntent);
                         getAnalyticsEvent();
                         getActivityTitleForAnalytics();
@@ -1697,7 +1697,7 @@ public class Radio140769
                             Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID",
                                         currentPlaylist.id);
@@ -1788,7 +1788,7 @@ public class Radio140769
                         boolean samePlaylist = playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (samePlaylist) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1803,7 +1803,7 @@ public class Radio140769
                         boolean samePlaylist = playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (samePlaylist) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1822,7 +1822,7 @@ public class Radio140769
                         boolean samePlaylist = playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (samePlaylist) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
@@ -2464,7 +2464,7 @@ public class Radio140769
                     savePlaylist();
                     if (playNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     syncPlaybackState();
                     if (audioService != null) {
@@ -2495,7 +2495,7 @@ public class Radio140769
                     refreshPlaylistView();
                     if (playNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 hideRefreshAction();

@@ -244,7 +244,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // This player type value matches the PLAYER_TYPE extra sent elsewhere. All of them
             // must stay in step.
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
@@ -351,7 +351,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
             // This is also reached when the service has no playlist yet, and then a fresh service
             // simply receives the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -642,12 +642,12 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     // new connected audio service may not have playlist
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 } else if (playlist.matches(serviceList)) {
                     // audio service maintains our playlist
                     playlist = serviceList;
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -947,7 +947,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
 
                     if (playingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     syncPlayerState();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -975,7 +975,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
 
                     if (playingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 hideRefreshAction();
@@ -1405,11 +1405,11 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     service.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-                    service.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    service.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(service);
 
                     getEventName();
@@ -1768,7 +1768,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
         if (!audioServiceBound && !bindingRequested) {
             bindingRequested = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -2018,7 +2018,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                             final Intent completedIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null,
                                     Radio155236.this, AudioService.class);
                             completedIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-                            completedIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                            completedIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                             if (currentPlaylist != null) {
                                 completedIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
@@ -2091,7 +2091,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                         // playlist the service is playing.
                         boolean playingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (playingThis) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             Intent sIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(sIntent);
@@ -2102,7 +2102,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean playingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (playingThis) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             Intent sIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(sIntent);
@@ -2116,7 +2116,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                         // Restart resets both the player position and the cached progress for the
                         // track to 0, then redraws the rows.
                         if (playingThis) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {

@@ -522,7 +522,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
           // and ours is not handed over.
           if (playlist.matches(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             // Sync adapter to the service's playlist.
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -532,7 +532,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.playerType = 3;
+          audioService.playerType = AudioManager.STREAM_MUSIC;
           audioService.setAutoPlay(false);
         }
         // An explicit AutoPlayTrack from the launch intent wins over the generic auto-play. Both
@@ -650,7 +650,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
       AudioItem item = adapter != null ? adapter.getItem(index) : null;
       if (item != null && audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.playerType = 3;
+          audioService.playerType = AudioManager.STREAM_MUSIC;
           // The service is told not to resume on its own before the start intent names the track.
           audioService.setAutoPlay(false); // Intent is specifying what to play now.
           Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1157,7 +1157,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
             String title = cacheItem.title;
             Intent startIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
             startIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-            startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             if (playlistToPlay != null) {
               startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlistToPlay.id);
             }
@@ -1223,7 +1223,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
         // position is allowed.
         if (audioService != null && playlist != null
             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-          audioService.playerType = 3;
+          audioService.playerType = AudioManager.STREAM_MUSIC;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
@@ -1231,7 +1231,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
       case CONTEXT_MENU_STOP:
         if (audioService != null && playlist != null
             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-          audioService.playerType = 3;
+          audioService.playerType = AudioManager.STREAM_MUSIC;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
@@ -1242,7 +1242,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
           boolean itemStateChanged = false;
           if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             audioService.stopPlayback();
             if (audioCacheService != null) {
@@ -1690,7 +1690,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
         newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.playerType = 3;
+      audioService.playerType = AudioManager.STREAM_MUSIC;
     }
   }
 
@@ -2073,7 +2073,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
     if (!serviceBound && !bindRequested) {
       bindRequested = true;
       Intent startIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-      startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+      startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
       bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBindRequested) {
@@ -2375,7 +2375,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
       if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.playerType = 3;
+          audioService.playerType = AudioManager.STREAM_MUSIC;
           // Play uses the playlist's current index, which is -1 when none is set. Without a
           // playlist it uses 0.
           int trackIndex = 0;
@@ -2384,7 +2384,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
           }
           Intent startIntent = new Intent(audioService.getPlayAction(), null, Radio155237.this, audioService.getClass());
           startIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-          startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+          startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
           startService(startIntent);
           eventPrefix(); getActivityTitleForAnalytics();
           Analytics.logEvent("Radio", "Play", "Radio155237");
@@ -2512,7 +2512,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
           savePlaylistToFile();
           if (keepService) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
           }
           refreshControls();
           if (audioService != null && isPlayingThisPlaylist()
@@ -2535,7 +2535,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
           refreshAdapter();
           if (keepService) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
           }
         }
         // The refresh spinner stops on every expand broadcast, even when no playlist came back.

@@ -450,7 +450,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 3;
+				audioService.playerType = AudioManager.STREAM_MUSIC;
 
 				Intent intent =
 						new Intent(audioService.getPlayAction(), null, Radio155238.this,
@@ -458,7 +458,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 				// With no playlist the service is asked for track 0.
 				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-				intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+				intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 				startService(intent);
 				getEventName();
 				getActivityTitleForAnalytics();
@@ -1485,7 +1485,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 				Intent audioIntent =
 						new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, Radio155238.this,
 								AudioService.class);
-				audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+				audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 				bindService(audioIntent, audioConnection, BIND_AUTO_CREATE);
 			}
 		}
@@ -1618,7 +1618,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 
 					if (shouldStopPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 					updatePlaybackUi();
 
@@ -1647,7 +1647,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 
 					if (shouldStopPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 				}
 
@@ -1711,7 +1711,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
@@ -1849,7 +1849,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 
 					intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
 					intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-					intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+					intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 
 					if (croutonPlaylist != null) intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", croutonPlaylist.id);
 					intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1927,7 +1927,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 				// Pause (16) and stop (17) act only when this position is the current track of the
 				// list the service plays.
 				if (isPlayingPlaylist) {
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, Radio155238.this, audioService.getClass()));
 				}
@@ -1938,7 +1938,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 				boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist()) &&
 											playlist.isCurrentIndex(index);
 				if (isPlayingPlaylist) {
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, Radio155238.this, audioService.getClass()));
 				}
@@ -1951,7 +1951,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 				boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist()) &&
 											playlist.isCurrentIndex(index);
 				if (isPlayingPlaylist) {
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 					audioService.stopPlayback();
 					if (cacheService != null) {
@@ -2436,7 +2436,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 					// so the screen and the service share one object.
 					if (playlist.matches(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2446,7 +2446,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// A service with a null or empty list gets this screen's list instead.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 				}
 				// An explicit AutoPlayTrack wins over the generic first-track auto-play, and both
@@ -2503,7 +2503,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 			audioService.setAutoPlay(false);
 			Intent intent =
 					new Intent(audioService.getPlayAction(), null, Radio155238.this,

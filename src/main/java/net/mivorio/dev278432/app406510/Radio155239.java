@@ -120,7 +120,7 @@ public class Radio155239 extends MivorioActivity
 						// Adopting the service's instance means the list view and the service
 						// share one current index and playback state.
 						playlist = serviceList;
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if ( playlistAdapter != null )
@@ -129,7 +129,7 @@ public class Radio155239 extends MivorioActivity
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 				}
 				// An AutoPlayTrack index from the launching intent wins over plain auto-start.
@@ -489,7 +489,7 @@ public class Radio155239 extends MivorioActivity
 					savePlaylist();
 					if ( updateServicePlaylist ) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 
 					syncPlayerUi();
@@ -521,7 +521,7 @@ public class Radio155239 extends MivorioActivity
 
 					if ( updateServicePlaylist ) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 				}
 				hideRefreshProgress();
@@ -729,7 +729,7 @@ public class Radio155239 extends MivorioActivity
 		if ( !serviceBound && !serviceStarted ) {
 			serviceStarted = true;
 			Intent i = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-			i.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+			i.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 			bindService(i, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBindRequested) {
@@ -1787,7 +1787,7 @@ public class Radio155239 extends MivorioActivity
 							Intent autoPlayIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null,
 								this, AudioService.class);
 							autoPlayIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", selectedIndex);
-							autoPlayIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+							autoPlayIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 							if ( serviceList != null ) {
 								autoPlayIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID",
 									serviceList.id);
@@ -1867,7 +1867,7 @@ public class Radio155239 extends MivorioActivity
 					// pause
 					if ( audioService != null && playlist != null &&
 						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex) ) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -1879,7 +1879,7 @@ public class Radio155239 extends MivorioActivity
 					// stop
 					if ( audioService != null && playlist != null &&
 						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex) ) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -1895,7 +1895,7 @@ public class Radio155239 extends MivorioActivity
 						// service is bound.
 						boolean resetService = false;
 						if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex) ) {
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							if ( cacheService != null )
@@ -2103,12 +2103,12 @@ public class Radio155239 extends MivorioActivity
 					// Every press hands the local playlist to the service. It starts at the
 					// current index, or at 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 					playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
-					playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+					playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 					startService(playIntent);
 
 					getEventName();
@@ -2242,7 +2242,7 @@ public class Radio155239 extends MivorioActivity
 				newList.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
@@ -2341,7 +2341,7 @@ public class Radio155239 extends MivorioActivity
 			playlistAdapter.getItem(trackIndex) : null;
 		if ( track != null && audioService != null ) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());

@@ -145,7 +145,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                     // service busy with a different, non-empty playlist is left alone.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -156,7 +156,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                     // A service with no list, or an empty one, receives this activity's playlist
                     // with auto-play off.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
                 // A track requested through the AutoPlayTrack extra takes precedence over the
@@ -733,7 +733,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
@@ -1059,7 +1059,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
             // Also reached when the service has no playlist yet; newList is then installed as it
             // is.
             this.audioService.setPlaylist(newList);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -1177,10 +1177,10 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(intent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
@@ -1330,7 +1330,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                         String title = track.title;
                         Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
@@ -1402,14 +1402,14 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only on the current track, and only while the service plays
                 // this playlist.
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1420,7 +1420,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                     // Rewinding the current track also resets the player. Any other track only has
                     // its stored progress set to 0, and only when the cache service is bound.
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.playerType = 3;
+                        this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
@@ -2089,7 +2089,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -2237,7 +2237,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2262,7 +2262,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                     refreshList();
                     if (playingOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 stopRefreshAnimation();

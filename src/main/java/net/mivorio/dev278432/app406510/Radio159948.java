@@ -268,7 +268,7 @@ public class Radio159948 extends MivorioActivity
                             String musicTitle = track.title;
 
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                             if (current != null) playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", current.id);
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio159948_PlaylistManager.getActionPrefix());
                             if (musicTitle != null && !musicTitle.isEmpty()) {
@@ -374,7 +374,7 @@ public class Radio159948 extends MivorioActivity
                                        playlist.isCurrentIndex(index);
 
                         if (isCurrentTrack) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(),  null, this, audioService.getClass());
                             startService(intent);
@@ -390,7 +390,7 @@ public class Radio159948 extends MivorioActivity
                                        playlist.isCurrentIndex(index);
 
                         if (isCurrentTrack) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -406,7 +406,7 @@ public class Radio159948 extends MivorioActivity
                                        playlist.isCurrentIndex(index);
 
                         if (flag) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
 
@@ -748,12 +748,12 @@ public class Radio159948 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(intent);
 
                     getEventName();
@@ -906,14 +906,14 @@ public class Radio159948 extends MivorioActivity
                 if (newPlaylist != null && newPlaylist.size() != 0) {
                     if (playlist.matches(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(newPlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
 
@@ -1021,7 +1021,7 @@ public class Radio159948 extends MivorioActivity
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1650,7 +1650,7 @@ public class Radio159948 extends MivorioActivity
             }
 
             audioService.setPlaylist(loaded);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -2007,7 +2007,7 @@ public class Radio159948 extends MivorioActivity
 
                     if (playingOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     updateNowPlaying();
@@ -2047,7 +2047,7 @@ public class Radio159948 extends MivorioActivity
 
                     if (playingOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
 
@@ -2665,7 +2665,7 @@ public class Radio159948 extends MivorioActivity
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent startIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {

@@ -134,7 +134,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                         // The service's instance replaces the local one, so its current index and
                         // player state show in the rows.
                         playlist = servicePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -144,7 +144,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // A service with no list, or an empty one, receives this list.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
                 // Both auto-play requests are cleared here, so a later reconnect does not restart
@@ -649,7 +649,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -783,7 +783,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
@@ -1210,7 +1210,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 // 0 with no list.
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex;
                     if (this.playlist != null) {
@@ -1220,7 +1220,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                     }
 
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     this.startService(intent);
                     getAnalyticsEvent();
                     this.getActivityTitleForAnalytics();
@@ -1372,7 +1372,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                         String title = item.title;
                         Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
@@ -1443,7 +1443,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 // service is playing.
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
@@ -1451,7 +1451,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1462,7 +1462,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                     // On the current track the player is released before the cache entry is reset.
                     // Other rows are reset only while the cache service is bound.
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.playerType = 3;
+                        this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.cacheService != null) {
@@ -2219,7 +2219,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
         if (needsBind) {
             this.bindRequested = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             this.bindService(intent, this.playlistConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -2381,7 +2381,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                     Radio160512.this.savePlaylistFile();
                     if (attachService) {
                         Radio160512.this.audioService.setPlaylist(Radio160512.this.playlist);
-                        Radio160512.this.audioService.playerType = 3;
+                        Radio160512.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     Radio160512.this.updatePlayerUi();
@@ -2416,7 +2416,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                     Radio160512.this.refreshList();
                     if (attachService) {
                         Radio160512.this.audioService.setPlaylist(Radio160512.this.playlist);
-                        Radio160512.this.audioService.playerType = 3;
+                        Radio160512.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
 

@@ -224,7 +224,7 @@ public class Radio163121 extends MivorioActivity
 
                     if (resync) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     updateNowPlaying();
@@ -265,7 +265,7 @@ public class Radio163121 extends MivorioActivity
 
                     if (resync) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
 
@@ -332,7 +332,7 @@ public class Radio163121 extends MivorioActivity
 
             // Update playlist
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -786,14 +786,14 @@ public class Radio163121 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
 
                 // The service gets this list before the play intent, so the index refers to it.
                 // With no playlist, index 0 is sent.
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                 startService(intent);
 
                 analyticsEventName();
@@ -2058,7 +2058,7 @@ public class Radio163121 extends MivorioActivity
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
 
             // Set desired player type
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2312,7 +2312,7 @@ public class Radio163121 extends MivorioActivity
                 // object to the activity and the adapter, so both share one index and state.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
                 else {
@@ -2321,7 +2321,7 @@ public class Radio163121 extends MivorioActivity
                         // The service list matches ours, so share it
                         playlist = serviceList;
 
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2669,7 +2669,7 @@ public class Radio163121 extends MivorioActivity
 
                         Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
@@ -2755,7 +2755,7 @@ public class Radio163121 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Only if this is the proper playlist and the current item
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2769,7 +2769,7 @@ public class Radio163121 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Only if this is the proper playlist and the current item
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2785,7 +2785,7 @@ public class Radio163121 extends MivorioActivity
                     // For the current item the player position is reset too; for any other item
                     // only the stored progress is cleared.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
 
                         audioService.stopPlayback();
@@ -2904,7 +2904,7 @@ public class Radio163121 extends MivorioActivity
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());

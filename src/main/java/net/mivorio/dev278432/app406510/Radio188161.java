@@ -642,7 +642,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -651,7 +651,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
                 // Auto-play waits for the bind to complete. It also runs here because
@@ -768,7 +768,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
             // This is reached both after a successful sync and when the service had no playlist at
             // all.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -1216,7 +1216,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 audioService.setAutoPlay(false);
 
                 // The play request goes through startService() before any bind. The service then
@@ -1374,7 +1374,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                             Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY",
                                 null, this, AudioService.class);
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
@@ -1464,7 +1464,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1475,7 +1475,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1492,7 +1492,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                             playlist.isCurrentIndex(index))
                         {
                             // The service is playing this item, so stop it before the reset
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
 
@@ -1918,7 +1918,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                 // sent as the track to play.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1927,7 +1927,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                         currentTrack = playlist.getCurrentIndex();
                     }
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", currentTrack);
-                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(intent);
 
                     getEventName();
@@ -2323,7 +2323,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
 
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null,
                 this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -2780,7 +2780,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
 
                     if (sameAsActiveList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     // Update the audio UI according to the state in the new Playlist
@@ -2823,7 +2823,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                     // the old version of this list.
                     if (sameAsActiveList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 // The spinner stops even when the manager supplied no playlist.

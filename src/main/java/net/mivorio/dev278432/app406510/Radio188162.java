@@ -272,10 +272,10 @@ public class Radio188162 extends MivorioActivity
                         // update services playlist so any sync in the playlist
                         // manager is reflected in playlists played by the service
                         audioService.setPlaylist(playlist);
-                        // The same player type value 3 is written wherever this screen hands the
+                        // The same player type value is written wherever this screen hands the
                         // service a playlist, including onClick, playTrack and
                         // syncServicePlaylist.
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     updateNowPlayingUi();
@@ -330,7 +330,7 @@ public class Radio188162 extends MivorioActivity
                         // update services playlist so any sync in the playlist
                         // manager is reflected in playlists played by the service
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
 
@@ -619,7 +619,7 @@ public class Radio188162 extends MivorioActivity
                         // the playlists match, use the service's playlist
                         // which carries the restored state
                         playlist = servicePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -632,7 +632,7 @@ public class Radio188162 extends MivorioActivity
                 } else {
                     // populate the service with the current playlist
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
 
@@ -1165,7 +1165,7 @@ public class Radio188162 extends MivorioActivity
 
                     // update the services playlist and player type
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
 
                     final Intent serviceIntent = new Intent(
                             audioService.getPlayAction(), null,
@@ -1178,7 +1178,7 @@ public class Radio188162 extends MivorioActivity
 
                     // radio always streams
                     serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE",
-                            3);
+                            AudioManager.STREAM_MUSIC);
 
                     startService(serviceIntent);
 
@@ -1409,7 +1409,7 @@ public class Radio188162 extends MivorioActivity
                                 index);
                         autoPlayIntent.putExtra(
                                 "net.mivorio.dev278432.app406510.extra.PLAYER_TYPE",
-                                3);
+                                AudioManager.STREAM_MUSIC);
                         if (autoPlayPlaylist != null) {
                             autoPlayIntent.putExtra(
                                     "net.mivorio.dev278432.app406510.extra.PLAYLIST_ID",
@@ -1526,7 +1526,7 @@ public class Radio188162 extends MivorioActivity
                 if (audioService != null && this.playlist != null
                         && this.playlist.matches(audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(index)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
 
                     final Intent serviceIntent = new Intent(
@@ -1541,7 +1541,7 @@ public class Radio188162 extends MivorioActivity
                 if (audioService != null && this.playlist != null
                         && this.playlist.matches(audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(index)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
 
                     final Intent serviceIntent = new Intent(
@@ -1560,7 +1560,7 @@ public class Radio188162 extends MivorioActivity
 
                     if (this.playlist.matches(audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
@@ -2290,7 +2290,7 @@ public class Radio188162 extends MivorioActivity
         // Bind to the Audio Service
         if (!playbackBound && !bindRequested) {
 
-            // BIND_AUTO_CREATE creates the service if it is not running. The radio player type 3
+            // BIND_AUTO_CREATE creates the service if it is not running. The radio player type
             // matches the value set everywhere else.
             bindRequested = true;
             Intent intent = new Intent(
@@ -2298,7 +2298,7 @@ public class Radio188162 extends MivorioActivity
                     AudioService.class);
             // Radio always streams
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE",
-                    3);
+                    AudioManager.STREAM_MUSIC);
             bindService(intent, playbackConnection,
                     Context.BIND_AUTO_CREATE);
         }
@@ -2624,7 +2624,7 @@ public class Radio188162 extends MivorioActivity
             // update service playlist so the player and UI
             // work on the same state
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
 
             final Intent serviceIntent = new Intent(
@@ -2772,7 +2772,7 @@ public class Radio188162 extends MivorioActivity
             // Reached both after a successful sync and when the service has no playlist yet, so in
             // both cases the service ends up holding the same object this screen displays.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 

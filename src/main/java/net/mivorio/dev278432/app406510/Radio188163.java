@@ -238,14 +238,14 @@ public class Radio188163 extends MivorioActivity implements
 				Playlist other = audioService.getPlaylist();
 				if (other == null || other.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 				} else if (playlist.matches(other)) {
 					// The service's instance replaces ours so both sides mutate the same object
 					// from now on.
 					playlist = other;
 
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -861,7 +861,7 @@ public class Radio188163 extends MivorioActivity implements
 					null, this, AudioService.class);
 			startService.putExtra(
 					"net.mivorio.dev278432.app406510.extra.PLAYER_TYPE",
-					3);
+					AudioManager.STREAM_MUSIC);
 
 			bindService(startService, playerConnection, BIND_AUTO_CREATE);
 		}
@@ -1643,7 +1643,7 @@ public class Radio188163 extends MivorioActivity implements
 			// Also reached when the service has no playlist at all, in which case the given
 			// playlist becomes the service's first one.
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
@@ -1656,7 +1656,7 @@ public class Radio188163 extends MivorioActivity implements
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 3;
+				audioService.playerType = AudioManager.STREAM_MUSIC;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 
@@ -1671,7 +1671,7 @@ public class Radio188163 extends MivorioActivity implements
                         trackIndex);
                 intent.putExtra(
 						"net.mivorio.dev278432.app406510.extra.PLAYER_TYPE",
-						3);
+						AudioManager.STREAM_MUSIC);
 				startService(intent);
 
 				getAnalyticsEventName();
@@ -1890,7 +1890,7 @@ public class Radio188163 extends MivorioActivity implements
 						playIntent
 								.putExtra(
 										"net.mivorio.dev278432.app406510.extra.PLAYER_TYPE",
-										3);
+										AudioManager.STREAM_MUSIC);
 						if (playlist != null) {
 							playIntent
 									.putExtra(
@@ -2020,7 +2020,7 @@ public class Radio188163 extends MivorioActivity implements
 
 			case 16:
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2030,7 +2030,7 @@ public class Radio188163 extends MivorioActivity implements
 
 			case 17:
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2042,7 +2042,7 @@ public class Radio188163 extends MivorioActivity implements
 				boolean markedForPlaylistMode = false;
 				if (audioService != null && playlist != null) {
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						// When the item being reset is the current track in the service, the
 						// player is released before its stored progress goes back to 0.
@@ -2128,7 +2128,7 @@ public class Radio188163 extends MivorioActivity implements
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 3;
+				audioService.playerType = AudioManager.STREAM_MUSIC;
 				audioService.setAutoPlay(false);
                 int trackIndex = index;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -2961,7 +2961,7 @@ public class Radio188163 extends MivorioActivity implements
 
 					if (isPlaylistSame) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 
 					updateNowPlaying();
@@ -3009,7 +3009,7 @@ public class Radio188163 extends MivorioActivity implements
 
 					if (isPlaylistSame) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 				}
 

@@ -298,13 +298,13 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    // The value 3 matches the PLAYER_TYPE extra sent in onStart and onClick; keep
+                    // This value matches the PLAYER_TYPE extra sent in onStart and onClick; keep
                     // them equal.
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 } else if (currentPlaylist.matches(servicePlaylist)) {
                     currentPlaylist = servicePlaylist;
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -666,7 +666,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
         AudioItem track = adapter != null ? adapter.getItem(i) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", i);
@@ -697,11 +697,11 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", currentPlaylist != null ?
                             currentPlaylist.getCurrentIndex() : 0);
-                    playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(playIntent);
 
                     getEventName();
@@ -1427,7 +1427,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
             serviceBinding = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -1613,7 +1613,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                     savePlaylistState();
                     if (playlistEquivalent) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1643,7 +1643,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                     refreshPlaylistView();
                     if (playlistEquivalent) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 stopRefreshAnimation();
@@ -1712,7 +1712,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                 servicePlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(servicePlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -2060,7 +2060,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                             Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null,
                                     this, AudioService.class);
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", item);
-                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID",
                                         currentPlaylist.id);
@@ -2170,7 +2170,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && currentPlaylist != null &&
                             currentPlaylist.matches(audioService.getPlaylist()) &&
                             currentPlaylist.isCurrentIndex(item)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -2180,7 +2180,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && currentPlaylist != null &&
                             currentPlaylist.matches(audioService.getPlaylist()) &&
                             currentPlaylist.isCurrentIndex(item)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -2194,7 +2194,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                         boolean useCache = false;
                         if (currentPlaylist.matches(audioService.getPlaylist()) &&
                                 currentPlaylist.isCurrentIndex(item)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {

@@ -253,12 +253,12 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                 Playlist current = audioService.getPlaylist();
                 if (current == null || current.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 } else if (playlist.matches(current)) {
                     // From here on, sameAs checks and adapter rows refer to the service's copy.
                     playlist = current;
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -668,7 +668,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
             }
             // Reached when the service has no playlist, or when the checks above passed.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -878,7 +878,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
@@ -1540,13 +1540,13 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts from the playlist's current index, or from 0 when there is no
                     // playlist.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(intent);
                     eventName();
                     getActivityTitleForAnalytics();
@@ -1705,7 +1705,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                                 Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY",
                                         null/*uri*/, Radio188165.this, AudioService.class);
                                 playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemId);
-                                playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                                playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                                 if (list != null) {
                                     playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", list.id);
                                 }
@@ -1795,7 +1795,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null) {
                             if (playlist != null &&
                                     playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                audioService.playerType = 3;
+                                audioService.playerType = AudioManager.STREAM_MUSIC;
                                 audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
@@ -1806,7 +1806,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null) {
                             if (playlist != null &&
                                     playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                audioService.playerType = 3;
+                                audioService.playerType = AudioManager.STREAM_MUSIC;
                                 audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
@@ -1820,7 +1820,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null && playlist != null) {
                             boolean updateRecycler = false;
                             if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                audioService.playerType = 3;
+                                audioService.playerType = AudioManager.STREAM_MUSIC;
                                 audioService.setAutoPlay(false);
                                 audioService.stopPlayback();
                                 if (cacheService != null) {
@@ -2611,7 +2611,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
             bindPending = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null/*uri*/,
                     Radio188165.this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -2772,7 +2772,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (same) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     updateNowPlaying();
@@ -2809,7 +2809,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                     setupAdapter();
                     if (same) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 // The spinner stops for every EXPANDED broadcast, even when no playlist was

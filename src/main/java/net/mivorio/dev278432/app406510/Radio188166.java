@@ -240,12 +240,12 @@ public class Radio188166 extends MivorioActivity
                 Playlist existing = audioService.getPlaylist();
                 if (existing == null || existing.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 } else {
                     if (playlist.matches(existing)) {
                         playlist = existing;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1253,7 +1253,7 @@ public class Radio188166 extends MivorioActivity
                                 Intent playNow = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY",
                                         null, this, AudioService.class);
                                 playNow.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemIndex);
-                                playNow.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                                playNow.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                                 if (expandable != null) {
                                     playNow.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", expandable.id);
                                 }
@@ -1341,7 +1341,7 @@ public class Radio188166 extends MivorioActivity
                         // Pause, stop and reset act on the player only when the service holds this
                         // same list and isRemovable accepts the index.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1354,7 +1354,7 @@ public class Radio188166 extends MivorioActivity
                 case 17: // stop this track
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1367,7 +1367,7 @@ public class Radio188166 extends MivorioActivity
                 case 18: // reset playback position of this track
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
@@ -1542,7 +1542,7 @@ public class Radio188166 extends MivorioActivity
         AudioItem selectedItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1810,7 +1810,7 @@ public class Radio188166 extends MivorioActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -2099,7 +2099,7 @@ public class Radio188166 extends MivorioActivity
             serviceBinding = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null,
                     this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -2231,12 +2231,12 @@ public class Radio188166 extends MivorioActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         Intent intent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
                         intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX",
                                 playlist != null ? playlist.getCurrentIndex() : 0);
-                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         startService(intent);
 
                         getEventName();
@@ -2502,7 +2502,7 @@ public class Radio188166 extends MivorioActivity
 
                     if (playerOnThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     updatePlaybackUi();
@@ -2534,7 +2534,7 @@ public class Radio188166 extends MivorioActivity
 
                     if (playerOnThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
 
