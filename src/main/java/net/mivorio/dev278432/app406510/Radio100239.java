@@ -144,7 +144,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                         // From here on, the activity and the service share one Playlist object, so
                         // neither copy can fall out of step with the other.
                         Radio100239.this.playlist = servicePlaylist;
-                        Radio100239.this.audioService.playerType = 3;
+                        Radio100239.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         Radio100239.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio100239.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -153,7 +153,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     Radio100239.this.audioService.setPlaylist(Radio100239.this.playlist);
-                    Radio100239.this.audioService.playerType = 3;
+                    Radio100239.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     Radio100239.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track from the "AutoPlayTrack" intent extra wins over
@@ -645,7 +645,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -755,7 +755,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
@@ -1164,11 +1164,11 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -1341,7 +1341,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                         Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
@@ -1415,7 +1415,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                 // the service is playing. Any other row does nothing.
                 if (audioService != null && this.playlist != null
                         && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1423,7 +1423,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && this.playlist != null
                         && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1434,7 +1434,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                     // Playback is stopped before the cache entry is reset when the entry belongs
                     // to the track that is playing.
                     if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
@@ -2163,7 +2163,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
             serviceBindRequested = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -2320,7 +2320,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                     Radio100239.this.savePlaylist();
                     if (updateService) {
                         Radio100239.this.audioService.setPlaylist(Radio100239.this.playlist);
-                        Radio100239.this.audioService.playerType = 3;
+                        Radio100239.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     Radio100239.this.updatePlaybackUi();
                     if (Radio100239.this.audioService != null && Radio100239.this.isPlayingCurrentPlaylist()
@@ -2354,7 +2354,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                     Radio100239.this.setupPlaylistAdapter();
                     if (updateService) {
                         Radio100239.this.audioService.setPlaylist(Radio100239.this.playlist);
-                        Radio100239.this.audioService.playerType = 3;
+                        Radio100239.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 // Stopped even when no pending playlist arrived, so the refresh spinner cannot

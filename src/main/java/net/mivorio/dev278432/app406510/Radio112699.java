@@ -163,9 +163,9 @@ public class Radio112699 extends MivorioActivity
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
                 if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    // 3 is the same player type value this activity puts in every PLAYER_TYPE
+                    // STREAM_MUSIC is the same player type value this activity puts in every PLAYER_TYPE
                     // extra. Keep the two in step.
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -175,7 +175,7 @@ public class Radio112699 extends MivorioActivity
             } else {
                 // Otherwise, hand our playlist to the service
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 audioService.setAutoPlay(false);
             }
             // An explicit AutoPlayTrack index wins over autoPlayOnStart. Both are cleared so that
@@ -588,7 +588,7 @@ public class Radio112699 extends MivorioActivity
             // Reached whenever the service is bound and newPlaylist is non-null, including when
             // the service had no playlist at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -701,13 +701,13 @@ public class Radio112699 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
 
                 Intent intent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX",
                     ((playlist != null) ? playlist.getCurrentIndex() : 0));
-                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -905,7 +905,7 @@ public class Radio112699 extends MivorioActivity
                             new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null,
                                 this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (staticPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID",
                                 staticPlaylist.id);
@@ -1004,7 +1004,7 @@ public class Radio112699 extends MivorioActivity
                     && ((this.playlist.matches(audioService.getPlaylist())
                     && this.playlist.isCurrentIndex(position)))) {
                     // The track is currently playing
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     final Intent pauseIntent =
                         new Intent(audioService.getPauseAction(), null, this,
@@ -1017,7 +1017,7 @@ public class Radio112699 extends MivorioActivity
                     && ((this.playlist.matches(audioService.getPlaylist())
                     && this.playlist.isCurrentIndex(position)))) {
                     // The track is currently playing
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     final Intent stopIntent =
                         new Intent(audioService.getStopAction(), null, this,
@@ -1034,7 +1034,7 @@ public class Radio112699 extends MivorioActivity
                     if (this.playlist.matches(audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(position)) {
                         // The track is currently playing
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
 
@@ -1878,7 +1878,7 @@ public class Radio112699 extends MivorioActivity
                 serviceBinding = true;
                 final Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START",
                     null, this, AudioService.class);
-                playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                 bindService(playIntent, playerConnection,
                     Context.BIND_AUTO_CREATE);
             }
@@ -2047,7 +2047,7 @@ public class Radio112699 extends MivorioActivity
                     // with our new copy
                     if (syncPlayerState) {
                         Radio112699.this.audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     Radio112699.this.updateNowPlaying();
@@ -2086,7 +2086,7 @@ public class Radio112699 extends MivorioActivity
                     // with our new copy
                     if (syncPlayerState) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 // Remove the progress indicator
@@ -2674,7 +2674,7 @@ public class Radio112699 extends MivorioActivity
         if (selected != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 audioService.setAutoPlay(false);
                 // Play the requested track index
                 final Intent intent =

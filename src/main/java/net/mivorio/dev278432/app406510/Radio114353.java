@@ -176,7 +176,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                     // changes made here are seen by the player.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -185,7 +185,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
                 // A track index from the launch intent wins over the plain autoplay. The return
@@ -724,7 +724,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -843,7 +843,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
         }
         if ((response != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1298,12 +1298,12 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
             if (itemId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(serviceIntent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
@@ -1476,7 +1476,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                                     "net.mivorio.dev278432.app406510.audio.action.PLAY", null,
                                     this, AudioService.class);
                             serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-                            serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                            serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                             if (playlist != null) {
                                 serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
                             }
@@ -1556,7 +1556,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                     // Pause the current track
                     if ((audioService != null) && (playlist != null)
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1565,7 +1565,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                     // Stop the current track
                     if ((audioService != null) && (playlist != null)
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1578,7 +1578,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                         // stored progress is reset to 0 when the cache service is bound, and the
                         // list is redrawn only if one of these happened.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
@@ -2380,7 +2380,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
             bindingRequested = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested)
@@ -2569,7 +2569,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
 
                     if (applyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     updateNowPlayingUi();
                     if ((audioService != null) && isPlaylistCurrent()
@@ -2598,7 +2598,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
 
                     if (applyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 hideRefreshProgress();

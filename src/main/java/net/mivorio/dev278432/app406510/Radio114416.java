@@ -719,9 +719,9 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                 : null;
         if (item != null && audioService != null) {
             // The service gets this playlist before the play intent, so TRACK_INDEX refers to this
-            // list. Player type 3 is the same value sent as PLAYER_TYPE everywhere in this class.
+            // list. Player type STREAM_MUSIC is the same value sent as PLAYER_TYPE everywhere in this class.
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svcIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
@@ -1050,7 +1050,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
             // Also reached when the service had no list at all, so a freshly bound, empty service
             // takes the new list.
             audioService.setPlaylist(newList);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -1095,11 +1095,11 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                 // A service on another list is left alone.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 } else if (playlist.matches(serviceList)) {
                     playlist = serviceList;
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1313,7 +1313,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     updateNowPlaying();
                     if (audioService != null) {
@@ -1346,7 +1346,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                     refreshList();
                     if (isThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 // The refresh indicator is hidden even when the expansion produced no list.
@@ -1649,11 +1649,11 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 svcIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX",
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
-                svcIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                svcIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                 startService(svcIntent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
@@ -1816,7 +1816,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                     boolean playingThisItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(
                             position);
                     if (playingThisItem) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1840,7 +1840,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null) {
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(svcIntent);
@@ -1852,7 +1852,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
@@ -1907,7 +1907,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                         Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (list != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", list.id);
                         }
@@ -2668,7 +2668,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent startIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {

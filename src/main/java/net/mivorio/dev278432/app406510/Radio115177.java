@@ -491,9 +491,9 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                 currentPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(currentPlaylist);
-            // 3 is the player type this screen uses everywhere, both in this field and in the
+            // STREAM_MUSIC is the player type this screen uses everywhere, both in this field and in the
             // PLAYER_TYPE extras. Keep them the same.
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -569,12 +569,12 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                     // Hand the playlist to the service before sending PLAY, so that TRACK_INDEX
                     // refers to this list. Without a playlist the index falls back to 0.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(serviceIntent);
                     Analytics.logEvent("Radio", "Play", "Radio115177");
                 }
@@ -1245,7 +1245,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                             Intent onFetchTrigger = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY",
                                     null, this, AudioService.class);
                             onFetchTrigger.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-                            onFetchTrigger.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                            onFetchTrigger.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                             if (playlist != null) {
                                 onFetchTrigger.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID",
                                         playlist.id);
@@ -1342,7 +1342,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                         boolean isCurrentTrack = (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position));
                         if (isCurrentTrack) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1358,7 +1358,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                         boolean isCurrentTrack = (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position));
                         if (isCurrentTrack) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1377,7 +1377,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                         boolean isCurrentTrack = (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position));
                         if (isCurrentTrack) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
@@ -1803,7 +1803,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
             serviceBindRequested = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null,
                     this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -2076,7 +2076,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (restart) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     updateNowPlayingUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2106,7 +2106,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                     updateAdapter();
                     if (restart) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 hideRefreshProgress();
@@ -2238,7 +2238,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -2873,7 +2873,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                 if (playlistCopy != null && playlistCopy.size() != 0) {
                     if (playlist.matches(playlistCopy)) {
                         playlist = playlistCopy;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2883,7 +2883,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
                 // Any pending autoplay is tried once here and is then cleared. It plays only if

@@ -191,7 +191,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
                     if (playlist.matches(current)) {
 
                         playlist = current;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
 
@@ -204,7 +204,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
                 } else {
 
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(isCacheEnabled());
                 }
 
@@ -385,12 +385,12 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
                 // This playlist is handed to the service before playing. Playback resumes at its
                 // current index, or at 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                 startService(intent);
 
                 getEventName();
@@ -520,7 +520,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
                         Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 
                         if (current != null) {
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", current.id);
@@ -630,7 +630,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop act only on the track the service is playing from this
                         // playlist.
                         if (playingCurrent && playlist.isCurrentIndex(position)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -645,7 +645,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
                         boolean playingCurrent = playlist.matches(audioService.getPlaylist());
                         if (playingCurrent && playlist.isCurrentIndex(position)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -664,7 +664,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
                         // The track is stopped first when it is the one playing, then its cache
                         // entry is reset. The list is redrawn only if something changed.
                         if (playingCurrent && playlist.isCurrentIndex(position)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (cacheService != null) {
@@ -1712,7 +1712,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -2678,7 +2678,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
     
@@ -2947,7 +2947,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
             // The service is given this playlist before the play intent, so the index in the
             // intent refers to it.
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3349,7 +3349,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
                     if (isCurrent) {
                         audioService.setPlaylist(Radio115909.this.playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     isSeekable();
@@ -3384,7 +3384,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
                     if (isCurrent) {
                         audioService.setPlaylist(Radio115909.this.playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     isCacheEnabled();

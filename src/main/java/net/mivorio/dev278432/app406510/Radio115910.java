@@ -934,7 +934,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 
 						Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-						playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+						playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 						if (currentPlaylist != null) {
 							playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
@@ -1017,7 +1017,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 				// currently on in this same playlist.
 				boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentIndex(trackIndex);
 				if (playingThisTrack) {
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1029,7 +1029,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 				boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
 				boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentIndex(trackIndex);
 				if (playingThisTrack) {
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1042,7 +1042,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 				boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentIndex(trackIndex);
 				boolean listUpdated = false;
 				if (playingThisTrack) {
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 					// Playback is stopped before the cache entry is reset so the player is not
 					// still reading the file.
@@ -1118,7 +1118,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 3;
+				audioService.playerType = AudioManager.STREAM_MUSIC;
 				audioService.setAutoPlay(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2000,7 +2000,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
 			Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-			playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+			playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 			bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBindRequested) {
@@ -2254,7 +2254,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
@@ -2288,7 +2288,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 
 					if (playlistAlreadyQueued) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 
 					updatePlaybackUi();
@@ -2322,7 +2322,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 
 					if (playlistAlreadyQueued) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 				}
 
@@ -2387,7 +2387,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 					if (listPlaylist != null && listPlaylist.size() != 0) {
 						if (playlist.matches(listPlaylist)) {
 							playlist = listPlaylist;
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2397,7 +2397,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 					}
 					// Pending auto-play runs here when the list was ready before the service
@@ -2627,11 +2627,11 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 					// The service is given this list first so the play action applies to it.
 					// Without a list the index sent is 0.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+					playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 					startService(playIntent);
 
 					String eventName = getAnalyticsEventName();

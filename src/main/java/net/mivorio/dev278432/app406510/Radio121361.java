@@ -696,7 +696,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
 
         if (currentItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
@@ -991,7 +991,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
             }
             // Also reached when the service has no playlist yet, which gives it this one.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -1015,7 +1015,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        Radio121361.this.audioService.playerType = 3;
+                        Radio121361.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         Radio121361.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1024,7 +1024,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
                 // A track requested by the launch intent wins over plain auto-play. Both flags are
@@ -1233,10 +1233,10 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(this.playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio121361.this, audioService.getClass());
                 playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                 startService(playIntent);
                 Radio121361.getEventKey();
                 getActivityTitleForAnalytics();
@@ -1397,7 +1397,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                             final String title = audioItem.title;
                             final Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-                            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                             if (currentPlaylist != null) {
                                 intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
@@ -1458,14 +1458,14 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop are sent only for a selectable item while the service plays
                     // this playlist.
                     if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.playerType = 3;
+                        this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         this.audioService.setAutoPlay(false);
                         serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.playerType = 3;
+                        this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         this.audioService.setAutoPlay(false);
                         serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     }
@@ -1476,7 +1476,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                         // Resets the saved position of the item to 0. The player is also reset when
                         // this playlist is the one loaded in the service.
                         if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                            this.audioService.playerType = 3;
+                            this.audioService.playerType = AudioManager.STREAM_MUSIC;
                             this.audioService.setAutoPlay(false);
                             this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
@@ -2232,7 +2232,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent startIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             // Binding creates the service if needed.
             this.bindService(startIntent, this.serviceConnection, BIND_AUTO_CREATE);
         }
@@ -2577,7 +2577,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (playlistIsDue) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     syncPlaybackUi();
@@ -2615,7 +2615,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
 
                     if (serviceUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 hideRefreshItem();

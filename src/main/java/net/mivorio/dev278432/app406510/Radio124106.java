@@ -145,12 +145,12 @@ public class Radio124106 extends MivorioActivity
                 // starting playback, because auto start is switched off.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -522,7 +522,7 @@ public class Radio124106 extends MivorioActivity
 
                     if (replaceAfterRefresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     updateFromService();
@@ -569,7 +569,7 @@ public class Radio124106 extends MivorioActivity
 
                     if (replaceAfterRefresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 // Runs even when the manager has no current list, so the refresh spinner never
@@ -655,7 +655,7 @@ public class Radio124106 extends MivorioActivity
 
             // The new list is handed to the service even when the service held nothing before.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -1453,7 +1453,7 @@ public class Radio124106 extends MivorioActivity
 
                         Intent audioIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                         audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-                        audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (playlist != null) {
                             audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
                         }
@@ -1534,7 +1534,7 @@ public class Radio124106 extends MivorioActivity
                 // holds a playable track.
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
@@ -1544,7 +1544,7 @@ public class Radio124106 extends MivorioActivity
             case 17 /*stop*/: {
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
@@ -1558,7 +1558,7 @@ public class Radio124106 extends MivorioActivity
                     // case, the stored progress for the track goes back to 0 when the cache
                     // service is bound.
                     if (isCurrent && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
@@ -2187,7 +2187,7 @@ public class Radio124106 extends MivorioActivity
 	        if (!serviceBinding) {
 	        	serviceBinding = true;
 	            Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-	            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+	            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 	            bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 	        }
         }
@@ -2632,10 +2632,10 @@ public class Radio124106 extends MivorioActivity
                 // Play hands this list to the service and starts at its current index, which can
                 // be -1 when no track is selected.
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                 startService(intent);
 
                 getEventName();
@@ -2922,7 +2922,7 @@ public class Radio124106 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());

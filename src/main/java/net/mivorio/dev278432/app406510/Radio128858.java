@@ -96,13 +96,13 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
             // nothing plays until a track is chosen.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                audioService.setPlaylist(playlist);
-               audioService.playerType = 3;
+               audioService.playerType = AudioManager.STREAM_MUSIC;
                audioService.setAutoPlay(false);
             } else if (playlist.matches(servicePlaylist)) {
                // The service's own instance is kept, so index and state changes the service makes
                // show up in the list directly.
                playlist = servicePlaylist;   // Synchronize
-               audioService.playerType = 3;
+               audioService.playerType = AudioManager.STREAM_MUSIC;
                audioService.setAutoPlay(false);
                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -138,12 +138,12 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
       if (id == R.id.play) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int index = 0;
             if (playlist != null) index = playlist.getCurrentIndex();
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             startService(intent);
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
@@ -474,7 +474,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
          if (audioService != null && playlist != null) {
             boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
             if (isThisPlaylist && playlist.isCurrentIndex(index)) {
-               audioService.playerType = 3;
+               audioService.playerType = AudioManager.STREAM_MUSIC;
                audioService.setAutoPlay(false);
                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
@@ -485,7 +485,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
          if (audioService != null && playlist != null) {
             boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
             if (isThisPlaylist && playlist.isCurrentIndex(index)) {
-               audioService.playerType = 3;
+               audioService.playerType = AudioManager.STREAM_MUSIC;
                audioService.setAutoPlay(false);
                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
@@ -499,7 +499,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
             boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
             boolean changed = false;
             if (isThisPlaylist && playlist.isCurrentIndex(index)) {
-               audioService.playerType = 3;
+               audioService.playerType = AudioManager.STREAM_MUSIC;
                audioService.setAutoPlay(false);
                audioService.stopPlayback();
                if (cacheService != null) cacheService.setItemProgress(playlist.getUri(index), 0);
@@ -543,7 +543,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                String title = track.title;
                Intent audioIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-               audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+               audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                if (playlistCopy != null) audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlistCopy.id);
                audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio128858_PlaylistManager.getActionPrefix());
                if (title != null && !title.isEmpty()) {
@@ -801,7 +801,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
          // Reached when the service had no playlist, or when the two match. In both cases the
          // service is switched to the new object.
          audioService.setPlaylist(newPlaylist);
-         audioService.playerType = 3;
+         audioService.playerType = AudioManager.STREAM_MUSIC;
       }
    }
 
@@ -1382,7 +1382,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
       AudioItem item = adapter != null ? adapter.getItem(index) : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.playerType = 3;
+         audioService.playerType = AudioManager.STREAM_MUSIC;
          audioService.setAutoPlay(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
@@ -1825,7 +1825,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                savePlaylist();
                if (sendToService) {
                   audioService.setPlaylist(playlist);
-                  audioService.playerType = 3;
+                  audioService.playerType = AudioManager.STREAM_MUSIC;
                }
                refreshPlaybackUi();
                if (audioService != null && isPlayingThisPlaylist()) {
@@ -1857,7 +1857,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                updateList();
                if (sendToService) {
                   audioService.setPlaylist(playlist);
-                  audioService.playerType = 3;
+                  audioService.playerType = AudioManager.STREAM_MUSIC;
                }
             }
             // Hidden even when loadedPlaylist is null, so the refresh progress never stays up
@@ -2188,7 +2188,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
       if (!audioBound && !audioBindingStarted) {
          audioBindingStarted = true;
          intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-         intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+         intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
          bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
       }
       if (!cacheBindRequested) {

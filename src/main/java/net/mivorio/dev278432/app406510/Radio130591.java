@@ -147,7 +147,7 @@ public class Radio130591 extends MivorioActivity implements
 					// is left as it is and the local list stays separate.
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -159,7 +159,7 @@ public class Radio130591 extends MivorioActivity implements
 					// This is reached when the service has no list or an empty one. The local list
 					// is handed over without starting playback.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 				}
 				// A specific track from the launching intent wins over the plain first-launch
@@ -586,7 +586,7 @@ public class Radio130591 extends MivorioActivity implements
 			}
 			// This is also reached when the service had no list at all.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
@@ -736,7 +736,7 @@ public class Radio130591 extends MivorioActivity implements
 			// Without a service nothing is started, although the playlist index has already moved.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 3;
+				audioService.playerType = AudioManager.STREAM_MUSIC;
 				audioService.setAutoPlay (false);
 
 				Intent intent = new Intent (audioService.getPlayAction(), null,
@@ -1142,12 +1142,12 @@ public class Radio130591 extends MivorioActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					Intent intent = new Intent (audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					intent.putExtra ("net.mivorio.dev278432.app406510.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra ("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+					intent.putExtra ("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 					startService (intent);
 					getAnalyticsEvent();
 					getActivityTitleForAnalytics();
@@ -1335,7 +1335,7 @@ public class Radio130591 extends MivorioActivity implements
 					// Pause and stop act only when the selected row is the track the service is
 					// playing from this list.
 					if (isPlayingTrack) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay (false);
 						Intent intent = new Intent (audioService.getPauseAction(), null,
 								this, audioService.getClass());
@@ -1349,7 +1349,7 @@ public class Radio130591 extends MivorioActivity implements
 					boolean isPlayingTrack = playlist.matches (audioService.getPlaylist()) && 
 							playlist.isCurrentIndex (selectedItem);
 					if (isPlayingTrack) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay (false);
 						Intent intent = new Intent (audioService.getStopAction(), null,
 								this, audioService.getClass());
@@ -1366,7 +1366,7 @@ public class Radio130591 extends MivorioActivity implements
 					// to 0. On any other row only the progress is reset, and that needs the cache
 					// service.
 					if (isSameList && playlist.isCurrentIndex (selectedItem)) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay (false);
 						audioService.stopPlayback();
 						if (cacheService != null) {
@@ -1441,7 +1441,7 @@ public class Radio130591 extends MivorioActivity implements
 				AudioItem audioItem = playlist.getItem(selectedItem);
 				if (audioItem != null && audioItem.isDownloadable()
 						&& !audioItem.type.isLiveStream()) {
-					// The play intent carries the track index, player type 3, the playlist id, the
+					// The play intent carries the track index, player type STREAM_MUSIC, the playlist id, the
 					// manager action prefix and a PendingIntent that loads the saved playlist
 					// file.
 					int playCode = RequestCodes.next();
@@ -1450,7 +1450,7 @@ public class Radio130591 extends MivorioActivity implements
 					Intent intent = new Intent ("net.mivorio.dev278432.app406510.audio.action.PLAY", null,
 							this, AudioService.class);
 					intent.putExtra ("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", selectedItem);
-					intent.putExtra ("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+					intent.putExtra ("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 					if (targetList != null) {
 						intent.putExtra ("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", targetList.id);
 					}
@@ -1545,7 +1545,7 @@ public class Radio130591 extends MivorioActivity implements
 					savePlaylistFile();
 					if (isValidPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 					updateNowPlaying();
 					if ((audioService != null) &&
@@ -1572,7 +1572,7 @@ public class Radio130591 extends MivorioActivity implements
 					updateAdapter();
 					if (isValidPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 				}
 				// The spinner stops whether or not a playlist came back.
@@ -2683,9 +2683,9 @@ public class Radio130591 extends MivorioActivity implements
 
 			Intent intent = new Intent ("net.mivorio.dev278432.app406510.audio.action.START",
 					null, this, AudioService.class);
-			// Player type 3 is the same value set on audioService.playerType throughout this
+			// Player type STREAM_MUSIC is the same value set on audioService.playerType throughout this
 			// class.
-			intent.putExtra ("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+			intent.putExtra ("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBindRequested) {

@@ -340,7 +340,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
 
           if (autoPlayNeeded) {
             Radio130592.this.audioService.setPlaylist(Radio130592.this.playlist);
-            Radio130592.this.audioService.playerType = 3;
+            Radio130592.this.audioService.playerType = AudioManager.STREAM_MUSIC;
           }
 
           Radio130592.isSeekable();
@@ -380,7 +380,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
           Radio130592.this.refreshList();
           if (autoPlayNeeded) {
             Radio130592.this.audioService.setPlaylist(Radio130592.this.playlist);
-            Radio130592.this.audioService.playerType = 3;
+            Radio130592.this.audioService.playerType = AudioManager.STREAM_MUSIC;
           }
           Radio130592.isCacheEnabled();
         }
@@ -502,12 +502,12 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
         final Playlist servicePlaylist = Radio130592.this.audioService.getPlaylist();
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           Radio130592.this.audioService.setPlaylist(Radio130592.this.playlist);
-          Radio130592.this.audioService.playerType = 3;
+          Radio130592.this.audioService.playerType = AudioManager.STREAM_MUSIC;
           Radio130592.this.audioService.setAutoPlay(false);
         } else {
           if (Radio130592.this.playlist.matches(servicePlaylist)) {
             Radio130592.this.playlist = servicePlaylist;
-            Radio130592.this.audioService.playerType = 3;
+            Radio130592.this.audioService.playerType = AudioManager.STREAM_MUSIC;
             Radio130592.this.audioService.setAutoPlay(false);
             Radio130592.isCacheEnabled();
             final PlaylistAdapter adapter = (PlaylistAdapter) Radio130592.this.recyclerView.getAdapter();
@@ -1108,7 +1108,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
     final AudioItem item = adapter == null ? null : adapter.getItem(trackIndex);
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.playerType = 3;
+      audioService.playerType = AudioManager.STREAM_MUSIC;
       audioService.setAutoPlay(false);
       final Intent intent =
           new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1290,13 +1290,13 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
             // Play hands this playlist to the service first and resumes at its current index, or
             // at track 0 without a playlist.
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
 
             final Intent intent =
                 new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX",
                 playlist != null ? playlist.getCurrentIndex() : 0);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             startService(intent);
 
             analyticsEventName();
@@ -1491,7 +1491,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
                 this,
                 AudioService.class);
             downloadCompleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-            downloadCompleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            downloadCompleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             if (downloadCompletePlaylist != null) {
               downloadCompleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID",
                   downloadCompletePlaylist.id);
@@ -1586,7 +1586,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
         // Pause and stop act only on the row the service is currently playing from this playlist.
         if (audioService != null && playlist != null &&
             (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-          audioService.playerType = 3;
+          audioService.playerType = AudioManager.STREAM_MUSIC;
           audioService.setAutoPlay(false);
           final Intent intent =
               new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1597,7 +1597,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
       case 17: // stop
         if (audioService != null && playlist != null &&
             (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-          audioService.playerType = 3;
+          audioService.playerType = AudioManager.STREAM_MUSIC;
           audioService.setAutoPlay(false);
           final Intent intent =
               new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1611,7 +1611,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
           // The current row also resets the player. Any row has its stored progress set to 0 when
           // the cache service is bound.
           if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             audioService.stopPlayback();
             if (audioCacheService != null) {
@@ -2384,7 +2384,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
       final Intent intent =
           new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, Radio130592.this,
               AudioService.class);
-      intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+      intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBindRequested) {
@@ -2733,7 +2733,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
         newPlaylist.playbackState = this.audioService.getPlaybackState();
       }
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.playerType = 3;
+      this.audioService.playerType = AudioManager.STREAM_MUSIC;
     }
   }
 

@@ -157,12 +157,12 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                // No resident playlist so copy current to it
                audioService.setPlaylist(playlist);
-               audioService.playerType = 3;
+               audioService.playerType = AudioManager.STREAM_MUSIC;
                audioService.setAutoPlay(false);
             } else if (playlist.matches(servicePlaylist)) {
                // Copy back current items
                playlist = servicePlaylist;
-               audioService.playerType = 3;
+               audioService.playerType = AudioManager.STREAM_MUSIC;
                audioService.setAutoPlay(false);
                // The adapter must point at the adopted service instance, or rows would show the
                // replaced object.
@@ -409,7 +409,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
                savePlaylist();
                if (playlistIsPlaying) {
                   audioService.setPlaylist(playlist);
-                  audioService.playerType = 3;
+                  audioService.playerType = AudioManager.STREAM_MUSIC;
                }
                updatePlaybackUi();
                if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -435,7 +435,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
                refreshAdapter();
                if (playlistIsPlaying) {
                   audioService.setPlaylist(playlist);
-                  audioService.playerType = 3;
+                  audioService.playerType = AudioManager.STREAM_MUSIC;
                }
             }
             hideRefreshSpinner();
@@ -839,7 +839,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
                String titleForIntent = audioItem.title;
                Intent playTrackIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                playTrackIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-               playTrackIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+               playTrackIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                if (playlistForIntent != null) {
                   playTrackIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlistForIntent.id);
                }
@@ -917,7 +917,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
             // service is playing. Any other row does nothing.
             if (audioService != null && playlist != null) {
                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                  audioService.playerType = 3;
+                  audioService.playerType = AudioManager.STREAM_MUSIC;
                   audioService.setAutoPlay(false);
                   Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(pauseIntent);
@@ -928,7 +928,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
          case 17: {
             if (audioService != null && playlist != null) {
                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                  audioService.playerType = 3;
+                  audioService.playerType = AudioManager.STREAM_MUSIC;
                   audioService.setAutoPlay(false);
                   Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(stopIntent);
@@ -942,7 +942,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
                // Clearing the current track's cache stops playback first. Other rows are cleared
                // directly when the cache service is bound.
                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                  audioService.playerType = 3;
+                  audioService.playerType = AudioManager.STREAM_MUSIC;
                   audioService.setAutoPlay(false);
                   audioService.stopPlayback();
                   if (audioCacheService != null) {
@@ -1060,7 +1060,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
             newPlaylist.playbackState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.playerType = 3;
+         audioService.playerType = AudioManager.STREAM_MUSIC;
       }
    }
 
@@ -1079,7 +1079,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
       }
       if (audioItem != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.playerType = 3;
+         audioService.playerType = AudioManager.STREAM_MUSIC;
          audioService.setAutoPlay(false);
 
          Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, Radio130593.this, audioService.getClass());
@@ -2120,7 +2120,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
          // onStop clears it after unbinding.
          bindRequested = true;
          Intent serviceIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, Radio130593.this, AudioService.class);
-         serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+         serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
          bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
       }
       if (!cacheBindRequested) {
@@ -2549,7 +2549,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
       if (viewId == R.id.play) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, Radio130593.this, audioService.getClass());
             // Without a playlist, index 0 is sent.
             int index = 0;
@@ -2557,7 +2557,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
                index = playlist.getCurrentIndex();
             }
             playTrackIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-            playTrackIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            playTrackIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             startService(playTrackIntent);
             getAnalyticsEvent();
             getActivityTitleForAnalytics();

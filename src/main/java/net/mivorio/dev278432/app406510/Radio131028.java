@@ -160,10 +160,10 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                         if (servicePlaylist != null && servicePlaylist.size() != 0) {
                             if (playlist.matches(servicePlaylist)) {
                                 playlist = servicePlaylist;
-                                // The service is put in player type 3 with auto-play off every
+                                // The service is put in player type STREAM_MUSIC with auto-play off every
                                 // time this activity hands it a playlist; the other hand-off
                                 // points in this class do the same.
-                                audioService.playerType = 3;
+                                audioService.playerType = AudioManager.STREAM_MUSIC;
                                 audioService.setAutoPlay(false);
                                 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                                 if (adapter != null) {
@@ -172,7 +172,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                             }
                         } else {
                             audioService.setPlaylist(playlist);
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                         }
 
@@ -856,7 +856,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                         boolean isPlaying = playlist.matches(audioService.getPlaylist());
 
                         if (isPlaying && playlist.isCurrentIndex(groupId)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -872,7 +872,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                         boolean isPlaying = playlist.matches(audioService.getPlaylist());
 
                         if (isPlaying && playlist.isCurrentIndex(groupId)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -892,7 +892,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                         boolean isPlaying = playlist.matches(audioService.getPlaylist());
 
                         if (isPlaying && playlist.isCurrentIndex(groupId)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
@@ -956,7 +956,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                         String playlistTitle = audioItem.title;
                         Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", groupId);
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
@@ -1280,11 +1280,11 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                     // The activity's list is handed to the service before PLAY. The track index
                     // falls back to 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-                    playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(playIntent);
 
                     getAnalyticsEvent();
@@ -1501,7 +1501,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlaylistLinked) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     syncPlaybackUi();
@@ -1533,7 +1533,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlaylistLinked) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
 
@@ -1599,7 +1599,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -1628,7 +1628,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2372,7 +2372,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent startIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
         }
 

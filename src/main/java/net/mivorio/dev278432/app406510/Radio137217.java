@@ -86,13 +86,13 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                 if (svcList == null || svcList.size() == 0) {
                     // Service has no playlist, so give it this one
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 } else if (playlist.matches(svcList)) {
                     // Service playlist is same as Activity list, so set Activity list
                     //  to that object, so they are one and the same
                     playlist = svcList;
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     // The adapter must show the shared object too, or row states would come from
                     // the discarded copy.
@@ -704,7 +704,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
             // moved.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(AudioServiceReceiver.EXTRA_TRACK_INDEX, index);
@@ -795,7 +795,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                 newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -1067,7 +1067,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                                 Intent load = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null,
                                         this, AudioService.class);
                                 load.putExtra(AudioServiceReceiver.EXTRA_TRACK_INDEX, index);
-                                load.putExtra(AudioServiceReceiver.EXTRA_PLAYER_TYPE, 3);
+                                load.putExtra(AudioServiceReceiver.EXTRA_PLAYER_TYPE, AudioManager.STREAM_MUSIC);
                                 if (playlist != null) {
                                     load.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
                                 }
@@ -1173,7 +1173,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (playingThisItem) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     Intent control = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -1189,7 +1189,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (playingThisItem) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     Intent control = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -1205,7 +1205,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                     // For any other row only the stored progress goes to 0, which needs the cache
                     // service.
                     if (sameAsService && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
@@ -1241,12 +1241,12 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                 // Set current playlist for audioService, so that after screen rotation
                 //  it knows the play list is the one it should be playing or at least start from
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 // Play current track in current playlist if current track is set, playlist first track otherwise
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, index 0, the first track, is sent.
                 intent.putExtra(AudioServiceReceiver.EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra(AudioServiceReceiver.EXTRA_PLAYER_TYPE, 3);
+                intent.putExtra(AudioServiceReceiver.EXTRA_PLAYER_TYPE, AudioManager.STREAM_MUSIC);
                 startService(intent);
                 // Log analytics event
                 getAnalyticsEventName();
@@ -1346,7 +1346,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (createNewService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
@@ -1376,7 +1376,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                     refreshList();
                     if (createNewService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 // The spinner stops whether or not a new list arrived.
@@ -2395,7 +2395,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null,
                 this, AudioService.class);
-            intent.putExtra(AudioServiceReceiver.EXTRA_PLAYER_TYPE, 3);
+            intent.putExtra(AudioServiceReceiver.EXTRA_PLAYER_TYPE, AudioManager.STREAM_MUSIC);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBindRequested) {

@@ -447,7 +447,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
             // Reached whenever the service had no playlist or held one tied to this screen. The
             // new list replaces the service's playlist in both cases.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -682,7 +682,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
         final AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -724,7 +724,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
                     if (playlist.matches(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                         if (pa != null) {
@@ -733,7 +733,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
                 // A track requested in the launch intent ("AutoPlayTrack") takes priority over
@@ -1319,7 +1319,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (doPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     syncPlayerState();
                     if (audioService != null && isPlayingPlaylist()
@@ -1352,7 +1352,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                             refreshPlaylistView();
                             if (doPlay) {
                                 audioService.setPlaylist(playlist);
-                                audioService.playerType = 3;
+                                audioService.playerType = AudioManager.STREAM_MUSIC;
                             }
                         }
                         // The progress is hidden even when the manager returned no playlist, so it
@@ -1666,7 +1666,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 int i = 0;
@@ -1675,7 +1675,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                 }
                 intent.putExtra(
                         "net.mivorio.dev278432.app406510.extra.TRACK_INDEX", i);
-                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                 startService(intent);
                 eventName();
                 getActivityTitleForAnalytics();
@@ -1944,7 +1944,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                         boolean same = playlist.matches(svcPlaylist);
                         boolean isCurrent = same && playlist.isCurrentIndex(position);
                         if (same && isCurrent) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(),
@@ -1961,7 +1961,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                         final boolean same = playlist.matches(svcPlaylist);
                         final boolean isCurrent = same && playlist.isCurrentIndex(position);
                         if (same && isCurrent) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(
                                     audioService.getStopAction(),
@@ -1982,7 +1982,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                         boolean same = playlist.matches(svcPlaylist);
                         boolean stop = same && playlist.isCurrentIndex(position);
                         if (stop) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
@@ -2823,7 +2823,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
             serviceBinding = true;
             Intent startIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this,
                     AudioService.class);
-            startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {

@@ -203,7 +203,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 				// replaced.
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 				}
 				else {
@@ -211,7 +211,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 					// and the service share one current index and one state.
 					if (playlist.matches(currentPlaylist)) {
 						playlist = currentPlaylist;
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -578,7 +578,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
 			Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBindRequested) {
@@ -836,10 +836,10 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 					// Play always hands this playlist to the service, replacing what it held. It
 					// starts at the playlist's current index, or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+					playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 					startService(playIntent);
 
 					getAnalyticsEventName();
@@ -1224,7 +1224,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 							// non-empty.
 							Intent runIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
 							runIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemIndex);
-							runIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+							runIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 							if (theList != null) {
 								runIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", theList.id);
 							}
@@ -1311,7 +1311,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 				case 16: {
 					if (audioService != null && playlist != null
 							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1322,7 +1322,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 				case 17: {
 					if (audioService != null && playlist != null
 							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1338,7 +1338,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 						// playlist. The stored progress is zeroed whenever the cache service is
 						// bound.
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							if (cacheService != null) {
@@ -1773,7 +1773,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (makeCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 					updateNowPlaying();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -1801,7 +1801,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 					refreshList();
 					if (makeCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 				}
 				// The refresh spinner is cleared whether or not the manager handed back a list.
@@ -1871,7 +1871,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 			}
 			// Reached whenever a service is bound. A service with no list also adopts the new one.
 			audioService.setPlaylist(newList);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
@@ -1901,7 +1901,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemIndex);

@@ -159,10 +159,10 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                     if (playlist.matches(servicePlaylist)) {
                         // Same playlist, so set the activity list equal to the service one.
                         playlist = servicePlaylist;
-                        // playerType 3 is written every time this activity hands a playlist to the
+                        // playerType STREAM_MUSIC is written every time this activity hands a playlist to the
                         // service. The same value goes into every PLAYER_TYPE extra sent from
                         // here, so the two must be changed together.
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
 
                         // Update the recyclerview adapter with the changed playlist.
@@ -174,7 +174,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The service playlist is empty, so set the service playlist equal to the activity one.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
 
@@ -663,7 +663,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -771,7 +771,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
@@ -1180,12 +1180,12 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Make sure the service has the current playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The service gets the current playlist before the play intent, and a playlist
                     // with no entry starts at index 0.
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1341,7 +1341,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                             String trackName = item.title;
                             Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
@@ -1414,7 +1414,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                     // Pause the current item.
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1423,7 +1423,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                     // Stop the current item.
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1435,7 +1435,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
@@ -2206,7 +2206,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -2363,7 +2363,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     updateNowPlaying();
                     // Paused playback is shown by blinking the time text, so blinking restarts
@@ -2400,7 +2400,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                     refreshPlaylistView();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 hideRefreshAction();

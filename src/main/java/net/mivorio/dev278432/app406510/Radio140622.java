@@ -167,9 +167,9 @@ public class Radio140622 extends MivorioActivity
                     savePlaylist();
                     if (startAfterLoad) {
                         audioService.setPlaylist(playlist);
-                        // Player type 3 is set together with every setPlaylist call in this
+                        // Player type STREAM_MUSIC is set together with every setPlaylist call in this
                         // activity, and the two go as a pair.
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     updatePlaybackState();
                     // Start the blinker if paused
@@ -199,7 +199,7 @@ public class Radio140622 extends MivorioActivity
                     updateAdapter();
                     if (startAfterLoad) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist, so an empty result
@@ -471,11 +471,11 @@ public class Radio140622 extends MivorioActivity
                 // playlist's current index, or 0 when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
 
                     Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     play.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    play.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    play.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(play);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -661,7 +661,7 @@ public class Radio140622 extends MivorioActivity
                             String title = audioItem.title;
                             Intent autoPlay = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                             autoPlay.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-                            autoPlay.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                            autoPlay.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                             if (currentPlaylist != null) {
                                 autoPlay.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
@@ -735,7 +735,7 @@ public class Radio140622 extends MivorioActivity
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(controlIntent);
@@ -745,7 +745,7 @@ public class Radio140622 extends MivorioActivity
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(controlIntent);
@@ -757,7 +757,7 @@ public class Radio140622 extends MivorioActivity
                         boolean refresh = false;
                         if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             // For the item being played, the player is reset as well as its stored
                             // progress. For any other item, only the cache progress goes back to
@@ -1504,10 +1504,10 @@ public class Radio140622 extends MivorioActivity
 
         if (!serviceBound && !bindRequested) { // onStart can be called more than once
             bindRequested = true;
-            // The bind carries the START action and player type 3. BIND_AUTO_CREATE creates the
+            // The bind carries the START action and player type STREAM_MUSIC. BIND_AUTO_CREATE creates the
             // service if it is not running.
             Intent start = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            start.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            start.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(start, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -1936,7 +1936,7 @@ public class Radio140622 extends MivorioActivity
             // This is also reached when the service had no playlist yet. In that case the new list
             // is handed over without any index matching.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -2234,7 +2234,7 @@ public class Radio140622 extends MivorioActivity
         AudioItem audioItem = adapter != null ? adapter.getItem(itemId) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
 
             Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2321,7 +2321,7 @@ public class Radio140622 extends MivorioActivity
                 if (currentAudioPlaylist != null && currentAudioPlaylist.size() != 0) {
                     if (playlist.matches(currentAudioPlaylist)) {
                         playlist = currentAudioPlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2330,7 +2330,7 @@ public class Radio140622 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
                 // Auto-play is also handled here, for when the playlist was ready before the bind

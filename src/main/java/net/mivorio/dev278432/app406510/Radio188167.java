@@ -154,16 +154,16 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // Init service with given playlist
                     audioService.setPlaylist(playlist);
-                    // This 3 matches the PLAYER_TYPE extra sent when binding and playing, so keep
+                    // This STREAM_MUSIC matches the PLAYER_TYPE extra sent when binding and playing, so keep
                     // every use at the same value.
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 } else {
                     // Service has playlist; resolve what we should play now.
                     if (playlist.matches(servicePlaylist)) {
                         // The current playlist is now the one being used.
                         playlist = servicePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         // From here this activity and the service hold the same Playlist object,
                         // so the adapter is switched to read that same object.
@@ -679,7 +679,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                     if (isSharingService) {
                         // Update the service's playlist
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     // Sync our state (e.g. button state)
                     syncPlayerState();
@@ -709,7 +709,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                     if (isSharingService) {
                         // Update the service's playlist
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 // The spinner started by expandPlaylist is hidden even when the manager returned
@@ -888,7 +888,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
             // Start audio service early
             serviceBindRequested = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -1327,7 +1327,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                                 String title = selectedItem.title;
                                 Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemIndex);
-                                playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                                playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                                 if (playlist != null) {
                                     playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
                                 }
@@ -1409,7 +1409,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                     // and canEdit allows the item.
                     boolean enabled = playlist.matches(servicePlaylist) && playlist.isCurrentIndex(itemIndex);
                     if (enabled) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1422,7 +1422,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     boolean enabled = playlist.matches(servicePlaylist) && playlist.isCurrentIndex(itemIndex);
                     if (enabled) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1438,7 +1438,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                     // other content, as long as the cache service is bound.
                     boolean deleteCurrentItem = false;
                     if (enabled) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
@@ -1730,12 +1730,12 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Set playlist and start playing
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With a playlist the service starts at its current index. Without one, index
                     // 0 is sent and null is passed to setPlaylist.
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -2112,7 +2112,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // Set playlist and start playing
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
@@ -2229,7 +2229,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 

@@ -243,7 +243,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
 
                     if (applyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     updatePlaybackUi();
@@ -289,7 +289,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
 
                     if (applyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
 
@@ -506,7 +506,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
             // Reached also when the service had no playlist at all; the loaded list is then handed
             // over as it is.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -792,7 +792,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     // Audio service has nothing, so load with ours
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 } else {
                     // Use what the audio service has if it is the same playlist
@@ -800,7 +800,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                         // After this the activity and the service hold the same Playlist object,
                         // so index changes made by the service show up directly in the list.
                         playlist = serviceList;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1201,7 +1201,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
 
             Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1234,11 +1234,11 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
             // Actually instruct the audio service to start playing
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Resumes from the playlist's current index, or 0 when there is no playlist.
                 svc.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                svc.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                svc.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                 startService(svc);
 
                 getEventName();
@@ -1420,7 +1420,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                 serviceBinding = true;
 
                 Intent broadcastIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-                broadcastIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                broadcastIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                 bindService(broadcastIntent, playbackConnection, Context.BIND_AUTO_CREATE);
             }
         }
@@ -2617,7 +2617,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
 
                         Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (localPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", localPlaylist.id);
                         }
@@ -2705,7 +2705,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the service is on this playlist and the
                     // selected row is its current track.
                     if (playlist.matches(localAudioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        localAudioService.playerType = 3;
+                        localAudioService.playerType = AudioManager.STREAM_MUSIC;
                         localAudioService.setAutoPlay(false);
 
                         Intent svc = new Intent(localAudioService.getPauseAction(), null, this, localAudioService.getClass());
@@ -2719,7 +2719,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                 AudioService localAudioService = audioService;
                 if (localAudioService != null && playlist != null) {
                     if (playlist.matches(localAudioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        localAudioService.playerType = 3;
+                        localAudioService.playerType = AudioManager.STREAM_MUSIC;
                         localAudioService.setAutoPlay(false);
 
                         Intent svc = new Intent(localAudioService.getStopAction(), null, this, localAudioService.getClass());
@@ -2738,7 +2738,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                     // progress is then reset to 0 whenever the cache service is bound, and the
                     // list is redrawn.
                     if (playlist.matches(localAudioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        localAudioService.playerType = 3;
+                        localAudioService.playerType = AudioManager.STREAM_MUSIC;
                         localAudioService.setAutoPlay(false);
                         localAudioService.stopPlayback();
                         if (audioCacheService != null) {

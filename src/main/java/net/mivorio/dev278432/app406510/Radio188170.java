@@ -255,10 +255,10 @@ public class Radio188170
                 if (newPlaylist != null && newPlaylist.size() != 0) {
                     if (playlist.matches(newPlaylist)) {
                         playlist = newPlaylist;
-                        // The value 3 is the same player type set everywhere this activity hands
+                        // The value STREAM_MUSIC is the same player type set everywhere this activity hands
                         // the service a playlist and sent as the PLAYER_TYPE extra; keep them
                         // equal.
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         // recyclerView is dereferenced without a check; it is assigned in
                         // onCreate, before onStart binds.
@@ -269,7 +269,7 @@ public class Radio188170
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent wins over the plain auto-start of track
@@ -885,7 +885,7 @@ public class Radio188170
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
 
             // startService comes before bindService, so the service keeps running after this
@@ -1221,7 +1221,7 @@ public class Radio188170
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -1437,7 +1437,7 @@ public class Radio188170
             // start playback
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
 
                 String action = audioService.getPlayAction();
 
@@ -1445,7 +1445,7 @@ public class Radio188170
                 // Resumes at the list's current index, or 0 without a list.
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX",
                         (playlist != null ? playlist.getCurrentIndex() : 0));
-                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                 startService(intent);
 
                 getEventName();
@@ -1634,7 +1634,7 @@ public class Radio188170
                         Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this,
                                 AudioService.class);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackPosition);
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (tempPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", tempPlaylist.id);
                         }
@@ -1726,7 +1726,7 @@ public class Radio188170
                 // playlist.
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackPosition)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1736,7 +1736,7 @@ public class Radio188170
             case STOP_TRACK_GROUP_ID:
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackPosition)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1749,7 +1749,7 @@ public class Radio188170
                     // any other track only has its progress reset, and only with a bound cache
                     // service.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
@@ -2602,8 +2602,8 @@ public class Radio188170
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this,
                     AudioService.class);
 
-            // Player type 3, as everywhere else this activity talks to the service.
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            // Player type STREAM_MUSIC, as everywhere else this activity talks to the service.
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2779,7 +2779,7 @@ public class Radio188170
                     savePlaylist();
                     if (inSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     syncPlaybackUi();
                     // If the service is paused on this playlist the time text starts blinking, as
@@ -2818,7 +2818,7 @@ public class Radio188170
                     setupAdapter();
                     if (inSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 // Runs whether or not an expanded list was delivered, ending the indicator started

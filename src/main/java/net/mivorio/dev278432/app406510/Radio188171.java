@@ -221,11 +221,11 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
         // A service with no list, or an empty one, is given this list without starting playback.
         if (aPlaylist == null || aPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.playerType = 3;
+          audioService.playerType = AudioManager.STREAM_MUSIC;
           audioService.setAutoPlay(false);
         } else if (playlist.matches(aPlaylist)) {
           playlist = aPlaylist;
-          audioService.playerType = 3;
+          audioService.playerType = AudioManager.STREAM_MUSIC;
           audioService.setAutoPlay(false);
           final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
@@ -668,7 +668,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
               final Intent taskIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this,
                                                    AudioService.class);
               taskIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", track);
-              taskIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+              taskIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
               if (sourcePlaylist != null) {
                 taskIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", sourcePlaylist.id);
               }
@@ -748,7 +748,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (playlist.matches(servicePlaylist)) {
               if (playlist.isCurrentIndex(track)) {
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -761,7 +761,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (playlist.matches(servicePlaylist)) {
               if (playlist.isCurrentIndex(track)) {
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -776,7 +776,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
             // A reset of this list's track also clears the service's current item. For another
             // list only the stored progress goes back to 0.
             if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(track)) {
-              audioService.playerType = 3;
+              audioService.playerType = AudioManager.STREAM_MUSIC;
               audioService.setAutoPlay(false);
               audioService.stopPlayback();
               if (cacheService != null) {
@@ -1744,7 +1744,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
     if (!serviceBound && !serviceStarted) {
       serviceStarted = true;
       Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-      intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+      intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBindRequested) {
@@ -2189,11 +2189,11 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
     if (clickId == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.playerType = 3;
+        audioService.playerType = AudioManager.STREAM_MUSIC;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Plays the list's current index, or 0 without a playlist.
         intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
         startService(intent);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
@@ -2330,7 +2330,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
           savePlaylist();
           if (isPlayingThisPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
           }
           syncPlaybackUi();
           if (audioService != null && isPlayingThisPlaylist()) {
@@ -2359,7 +2359,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
           refreshPlaylistView();
           if (isPlayingThisPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
           }
         }
         // The refresh progress state is cleared whether or not a new list arrived.
@@ -2423,7 +2423,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
         newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.playerType = 3;
+      audioService.playerType = AudioManager.STREAM_MUSIC;
     }
   }
 
@@ -2564,7 +2564,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
     AudioItem audioItem = adapter != null ? adapter.getItem(command) : null;
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.playerType = 3;
+      audioService.playerType = AudioManager.STREAM_MUSIC;
       audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());

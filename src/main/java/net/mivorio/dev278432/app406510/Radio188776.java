@@ -1106,8 +1106,8 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 
 			final Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
 
-			// Player type 3 is the value this screen sends with every service request.
-			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+			// Player type STREAM_MUSIC is the value this screen sends with every service request.
+			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 
@@ -1382,9 +1382,9 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					// The track index falls back to 0 when there is no playlist.
-					startService(new Intent(audioService.getPlayAction(), null, this, audioService.getClass()).putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0).putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3));
+					startService(new Intent(audioService.getPlayAction(), null, this, audioService.getClass()).putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0).putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC));
 
 					final String action = getAnalyticsEvent();
 					final String screenName = getActivityTitleForAnalytics();
@@ -1620,7 +1620,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 						final Intent playItent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
 
 						playItent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", currentTrack);
-						playItent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+						playItent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 
 						if (currentPlaylist != null)
 							playItent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1733,7 +1733,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 
 					if (transitionToPaused)
 					{
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
@@ -1746,7 +1746,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(currentTrack))
 				{
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1766,7 +1766,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 
 					if (isCurrent)
 					{
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 
@@ -1867,13 +1867,13 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 				if (serviceList == null || serviceList.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 				}
 				else if (playlist.matches(serviceList))
 				{
 					playlist = serviceList;
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2116,7 +2116,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 					if (isCurrent)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 
 					updatePlaybackUi();
@@ -2159,7 +2159,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 					if (isCurrent)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 				}
 
@@ -2265,7 +2265,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 			audioService.setAutoPlay(false);
 
 			final Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3128,7 +3128,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 

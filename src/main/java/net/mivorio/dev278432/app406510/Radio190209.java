@@ -265,7 +265,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 
 					updatePlaybackUi();
@@ -301,7 +301,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 				}
 
@@ -335,7 +335,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Copies the service's current track position and playback state into newPlaylist, then
-	 * installs newPlaylist in the service under player type 3. Both callers assign the field
+	 * installs newPlaylist in the service under player type STREAM_MUSIC. Both callers assign the field
 	 * playlist to newPlaylist first, so the matches() test below compares against the same object.
 	 * If the service's playlist matches neither the field nor newPlaylist, the method returns
 	 * without installing anything.
@@ -387,7 +387,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
@@ -880,7 +880,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 					if (playlist.matches(audioPlaylist))
 					{
 						playlist = audioPlaylist;
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -893,7 +893,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 				}
 
@@ -1028,7 +1028,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 3;
+				audioService.playerType = AudioManager.STREAM_MUSIC;
 				audioService.setAutoPlay(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio190209.this, audioService.getClass());
@@ -1338,7 +1338,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The AudioService is bound with the START action and player type 3 unless a bind is already
+	 * The AudioService is bound with the START action and player type STREAM_MUSIC unless a bind is already
 	 * done or pending. Each receiver is registered only while its field is null, and onStop
 	 * unregisters it and nulls it, so registrations stay paired.
 	 */
@@ -1353,7 +1353,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 		{
 			serviceBinding = true;
 			Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 			Radio190209.this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2173,7 +2173,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 					{
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 						{
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							Intent playIntent = new Intent(audioService.getPauseAction(), null, Radio190209.this, audioService.getClass());
 							startService(playIntent);
@@ -2185,7 +2185,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 					{
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 						{
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							Intent playIntent = new Intent(audioService.getStopAction(), null, Radio190209.this, audioService.getClass());
 							startService(playIntent);
@@ -2254,7 +2254,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 
 							Intent playTrackIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, Radio190209.this, AudioService.class);
 							playTrackIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", id);
-							playTrackIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+							playTrackIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 							if (pl != null)
 							{
 								playTrackIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", pl.id);
@@ -2305,7 +2305,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 						boolean restarted = false;
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 						{
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							// Restarting clears the service queue and resets the saved progress of
 							// this file to 0.
@@ -3205,12 +3205,12 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio190209.this, audioService.getClass());
 					int index = playlist != null ? playlist.getCurrentIndex() : 0;
 					playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-					playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+					playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 					startService(playIntent);
 					getEventPrefix();
 					getActivityTitleForAnalytics();

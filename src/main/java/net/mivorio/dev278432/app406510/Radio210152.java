@@ -180,7 +180,7 @@ PlaylistAdapter.ContextMenuListener {
                         // then show in the adapter directly.
                         if (Radio210152.this.playlist.matches(servicePlaylist)) {
                             Radio210152.this.playlist = servicePlaylist;
-                            Radio210152.this.audioService.playerType = 3;
+                            Radio210152.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                             Radio210152.this.audioService.setAutoPlay(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio210152.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
@@ -190,7 +190,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                     else {
                         Radio210152.this.audioService.setPlaylist(Radio210152.this.playlist);
-                        Radio210152.this.audioService.playerType = 3;
+                        Radio210152.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         Radio210152.this.audioService.setAutoPlay(false);
                     }
                     // An explicit AutoPlayTrack from the launch intent wins over the generic
@@ -708,7 +708,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             // Also reached when the service had no playlist, which hands it the new one.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -821,7 +821,7 @@ PlaylistAdapter.ContextMenuListener {
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((playlistAdapter != null ? playlistAdapter.getItem(currentIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
             this.audioService.setAutoPlay(false);
             // Starting the service as well as binding keeps it running after onStop unbinds.
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -1249,11 +1249,11 @@ PlaylistAdapter.ContextMenuListener {
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.playerType = 3;
+                this.audioService.playerType = AudioManager.STREAM_MUSIC;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Plays the list's current index, or 0 without a playlist.
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                 this.startService(intent);
                 getAnalyticsEvent();
                 this.getActivityTitleForAnalytics();
@@ -1428,7 +1428,7 @@ PlaylistAdapter.ContextMenuListener {
                         final String title = item.title;
                         final Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
@@ -1502,7 +1502,7 @@ PlaylistAdapter.ContextMenuListener {
                 // Pause and stop act only when the service holds our list and canModify allows the
                 // position.
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
@@ -1510,7 +1510,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1522,7 +1522,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.playerType = 3;
+                        this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
@@ -2289,7 +2289,7 @@ PlaylistAdapter.ContextMenuListener {
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             final Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             this.bindService(intent, this.playbackConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheBindRequested) {
@@ -2439,7 +2439,7 @@ PlaylistAdapter.ContextMenuListener {
                     Radio210152.this.savePlaylist();
                     if (attachToService) {
                         Radio210152.this.audioService.setPlaylist(Radio210152.this.playlist);
-                        Radio210152.this.audioService.playerType = 3;
+                        Radio210152.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     Radio210152.this.syncPlaybackState();
                     if (Radio210152.this.audioService != null && Radio210152.this.isCurrentPlaylistPlaying() && Radio210152.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2470,7 +2470,7 @@ PlaylistAdapter.ContextMenuListener {
                     Radio210152.this.refreshAdapter();
                     if (attachToService) {
                         Radio210152.this.audioService.setPlaylist(Radio210152.this.playlist);
-                        Radio210152.this.audioService.playerType = 3;
+                        Radio210152.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 // Hidden even when the manager returned no playlist, so the refresh progress never

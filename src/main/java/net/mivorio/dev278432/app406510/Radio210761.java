@@ -121,12 +121,12 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 				// alone.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 				} else {
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -532,7 +532,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 				boolean isCurrent = playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackNum);
 				if (isCurrent) {
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
 												this, audioService.getClass());
@@ -546,7 +546,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 				boolean isCurrent = playlist.matches(audioService.getPlaylist())
 						&& (playlist.isCurrentIndex(trackNum));
 				if (isCurrent) {
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null,
 												this, audioService.getClass());
@@ -560,7 +560,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 				boolean isCurrent = playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackNum);
 				if (isCurrent) {
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 					// On the current track the live position and the cached resume position are
 					// both reset. For another track only the cached position can be reset, which
@@ -627,7 +627,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 					Intent cacheIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null,
 							this, AudioService.class);
 					cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackNum);
-					cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+					cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 					if (currentPlaylist != null) {
 						cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
@@ -636,7 +636,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 					if (title != null && !title.isEmpty()) {
 						cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
 					}
-					// Besides the track index, player type 3 and the playlist id, the play request
+					// Besides the track index, player type STREAM_MUSIC and the playlist id, the play request
 					// carries a pending intent that loads "Radio210761_playlist.json" through the
 					// playlist manager.
 					Intent managerIntent = Radio210761_PlaylistManager.createLoadIntent(this, "Radio210761_playlist.json");
@@ -994,12 +994,12 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 3;
+				audioService.playerType = AudioManager.STREAM_MUSIC;
 				final Intent playIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				// Without a playlist the service is asked for track 0.
 				playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-				playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+				playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 				startService(playIntent);
 				getEventName();
 				getActivityTitleForAnalytics();
@@ -1754,7 +1754,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 			// The flag blocks a second bind while one is pending. It is reset on unbind in onStop.
 			serviceBinding = true;
 			Intent audioIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-			int playerType = 3;
+			int playerType = AudioManager.STREAM_MUSIC;
 			audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", playerType);
 			bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2333,7 +2333,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 
 			// Give the audio service the playlist
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 			audioService.setAutoPlay(false);
 
 			// Pass requested track index in an intent
@@ -2569,7 +2569,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 				playlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
@@ -2726,7 +2726,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (isPlaying) {
 						audioService.setPlaylist(Radio210761.this.playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 					updateNowPlayingUi();
 
@@ -2755,7 +2755,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 					refreshPlaylistView();
 					if (isPlaying) {
 						audioService.setPlaylist(Radio210761.this.playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 				}
 

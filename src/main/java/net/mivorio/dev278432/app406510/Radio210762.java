@@ -563,7 +563,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
@@ -609,7 +609,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     if (playlist.matches(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = getPlaylistAdapter();
                         if (adapter != null) {
@@ -619,7 +619,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Set service playlist
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
 
@@ -1088,7 +1088,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                                 this,
                                 AudioService.class);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (theList != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", theList.id);
                         }
@@ -1143,7 +1143,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                     // playlist. Otherwise the entry is consumed silently.
                     isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isPlaying) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1158,7 +1158,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isPlaying) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1208,7 +1208,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                     // For the current track, the player's progress is reset as well as the cached
                     // progress. Cache progress is keyed by getItemKey, not by the uri.
                     if (isPlaying) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
@@ -1441,7 +1441,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     syncPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -1467,7 +1467,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                     refreshList();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 // The spinner is hidden even when no expanded playlist was handed over.
@@ -1530,7 +1530,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -2513,9 +2513,9 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                     null,
                     this,
                     AudioService.class);
-            // 3 is the player type this activity always uses, here and in every playerType
+            // STREAM_MUSIC is the player type this activity always uses, here and in every playerType
             // assignment.
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2611,13 +2611,13 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 int trackIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Sends the playlist's current index, which is -1 when no track is current.
                 trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                 startService(intent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();

@@ -470,7 +470,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         // Relies on playlistView having been set in onCreate.
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -480,7 +480,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over the plain auto-play of
@@ -644,7 +644,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     syncPlayerState();
@@ -679,7 +679,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
 
@@ -823,14 +823,14 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                     // Play always hands this playlist to the service, replacing whatever it held,
                     // and starts at the current index (0 when there is no playlist).
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
                         trackIndex = playlist.getCurrentIndex();
                     }
                     audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-                    audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(audioIntent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
@@ -1455,7 +1455,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
@@ -1835,7 +1835,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent audioIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2214,7 +2214,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                         Intent playbackIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
 
                         playbackIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-                        playbackIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        playbackIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 
                         if (currentPlaylist != null) {
                             playbackIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -2299,7 +2299,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the position is the service's current track in this
                 // playlist.
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(audioIntent);
@@ -2308,7 +2308,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
             }
             case STOP_GROUP: {
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(audioIntent);
@@ -2325,7 +2325,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                         // Stop the current audio playback
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
@@ -2665,7 +2665,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
 
             // Send the incoming playlist to the service
             audioService.setPlaylist(incomingPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 

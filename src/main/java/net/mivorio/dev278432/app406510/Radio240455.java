@@ -144,7 +144,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // different non-empty playlist in the service is left untouched.
                     if (Radio240455.this.playlist.matches(servicePlaylist)) {
                         Radio240455.this.playlist = servicePlaylist;
-                        Radio240455.this.audioService.playerType = 3;
+                        Radio240455.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         Radio240455.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio240455.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -153,7 +153,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 } else {
                     Radio240455.this.audioService.setPlaylist(Radio240455.this.playlist);
-                    Radio240455.this.audioService.playerType = 3;
+                    Radio240455.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     Radio240455.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent takes precedence over
@@ -671,7 +671,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent serviceIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             this.bindService(serviceIntent, this.playerConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheBindRequested) {
@@ -1246,7 +1246,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 String songName = selected.title;
                 Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                 playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-                playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                 if (currentPlaylist != null) {
                     playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
@@ -1314,7 +1314,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 16: {
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     this.audioService.setAutoPlay(false);
                     serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
@@ -1324,7 +1324,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 17: {
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     this.audioService.setAutoPlay(false);
                     serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
@@ -1337,7 +1337,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Rewinds the row's cached position to 0. If the row is the playing track,
                     // playback is stopped first. Rows are redrawn only when something changed.
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.playerType = 3;
+                        this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.cacheService != null) {
@@ -1932,12 +1932,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Track index 0 is used when there is no playlist. The playlist is handed to
                     // the service before the play intent is sent.
                     serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                    serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     this.startService(serviceIntent);
                     getEventPrefix();
                     this.getActivityTitleForAnalytics();
@@ -2091,7 +2091,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
             this.audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
@@ -2391,7 +2391,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -2417,7 +2417,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Radio240455.this.savePlaylist();
                     if (serviceIsForPlaylist) {
                         Radio240455.this.audioService.setPlaylist(Radio240455.this.playlist);
-                        Radio240455.this.audioService.playerType = 3;
+                        Radio240455.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     Radio240455.this.updateNowPlaying();
                     if (Radio240455.this.audioService != null && Radio240455.this.isPlaylistPlaying() && Radio240455.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio240455.this.blinker != null) {
@@ -2440,7 +2440,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Radio240455.this.refreshList();
                     if (serviceIsForPlaylist) {
                         Radio240455.this.audioService.setPlaylist(Radio240455.this.playlist);
-                        Radio240455.this.audioService.playerType = 3;
+                        Radio240455.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 // The refresh indicator is hidden even when no pending playlist was waiting.

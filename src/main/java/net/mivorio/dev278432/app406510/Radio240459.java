@@ -549,7 +549,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 						String title = track.title;
 						Intent playback = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
 						playback.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemId);
-						playback.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+						playback.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 						if (currentPlaylist != null) {
 							playback.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
@@ -640,7 +640,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 					// the current track. Otherwise nothing happens, but the item still counts as
 					// handled.
 					if (isActive && playlist.isCurrentIndex(itemId)) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
@@ -651,7 +651,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean isActive = playlist.matches(audioService.getPlaylist());
 					if (isActive && playlist.isCurrentIndex(itemId)) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -666,7 +666,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 					boolean updated = false;
 					boolean isActive = playlist.matches(audioService.getPlaylist());
 					if (isActive && playlist.isCurrentIndex(itemId)) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (cacheService != null) {
@@ -1134,7 +1134,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent serviceIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-			serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+			serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1725,10 +1725,10 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 3;
+				audioService.playerType = AudioManager.STREAM_MUSIC;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-				intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+				intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 				startService(intent);
 				getEventName();
 				getActivityTitleForAnalytics();
@@ -2053,7 +2053,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 				if (playerPlaylist != null && playerPlaylist.size() != 0) {
 					if (playlist.matches(playerPlaylist)) {
 						playlist = playerPlaylist;
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 
@@ -2064,7 +2064,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 				}
 
@@ -2250,7 +2250,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 
 					if (isCurrentlyLoaded) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 
 					updatePlaybackUi();
@@ -2279,7 +2279,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 
 					if (isCurrentlyLoaded) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 				}
 				stopRefreshAnimation();
@@ -2354,7 +2354,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
@@ -2805,7 +2805,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);

@@ -224,7 +224,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 						// This is a reference assignment, not a copy. Later repeat and shuffle
 						// changes on `playlist` therefore reach the playing playlist directly.
 						playlist = existing;
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -234,7 +234,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Tell the service about our playlist
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 				}
 				
@@ -868,7 +868,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? adapter.getItem(trackIndx) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, 
@@ -1198,7 +1198,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 	
@@ -1315,12 +1315,12 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					Intent intent = new Intent(audioService.getPlayAction(), null, 
 						this, audioService.getClass());
 					intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", 
 						playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+					intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 					startService(intent);
 					
 					getEventName();
@@ -1506,7 +1506,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 							Intent tapIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, 
 									this, AudioService.class);
 							tapIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", i);
-							tapIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+							tapIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 							
 							if (playlist != null) {
 								tapIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
@@ -1590,7 +1590,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 					// playlist and canModify(i) allows it.
 					if (audioService != null && playlist != null
 							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, 
 								audioService.getClass()));
@@ -1599,7 +1599,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 				case 17:
 					if (audioService != null && playlist != null
 							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, 
 								audioService.getClass()));
@@ -1612,7 +1612,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean reset = false;
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							if (audioCacheService != null) {
@@ -2416,7 +2416,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 			serviceBinding = true;
 			Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, 
 					this, AudioService.class);
-			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 		}
 
@@ -2628,7 +2628,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (syncWithService) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 					
 					updateNowPlaying();
@@ -2659,7 +2659,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 					
 					if (syncWithService) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 				}
 				stopRefreshAnimation();

@@ -281,7 +281,7 @@ public class Radio241262 extends MivorioActivity implements
                     savePlaylist();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     isSynthesizedPlayer();
                     isProgressTracked();
@@ -314,7 +314,7 @@ public class Radio241262 extends MivorioActivity implements
                     refreshPlaylistView();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     isCacheSyncEnabled();
                 }
@@ -401,7 +401,7 @@ public class Radio241262 extends MivorioActivity implements
                         // playback changes made by the service show up without copying. A
                         // different playlist in the service is left untouched.
                         playlist = servicePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(isCacheSyncEnabled());
                         isCacheSyncEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -412,7 +412,7 @@ public class Radio241262 extends MivorioActivity implements
                 } else {
                     // The service playlist is empty, so set it now.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
@@ -1847,7 +1847,7 @@ public class Radio241262 extends MivorioActivity implements
             serviceBindRequested = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START",
                 null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1954,7 +1954,7 @@ public class Radio241262 extends MivorioActivity implements
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -2026,7 +2026,7 @@ public class Radio241262 extends MivorioActivity implements
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2236,13 +2236,13 @@ public class Radio241262 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent i = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                     int index = playlist != null ?
                             playlist.getCurrentIndex() : 0;
                     i.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-                    i.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    i.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(i);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -2701,7 +2701,7 @@ public class Radio241262 extends MivorioActivity implements
                                     "net.mivorio.dev278432.app406510.audio.action.PLAY", null, this,
                                     AudioService.class);
                             cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-                            cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                            cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                             if (pList != null) {
                                 cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID",
                                         pList.id);
@@ -2797,7 +2797,7 @@ public class Radio241262 extends MivorioActivity implements
                         boolean isSamePlaylist =
                                 playlist.matches(servicePlaylist);
                         if (isSamePlaylist && playlist.isCurrentIndex(position)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             Intent i = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -2811,7 +2811,7 @@ public class Radio241262 extends MivorioActivity implements
                         boolean isSamePlaylist =
                                 playlist.matches(servicePlaylist);
                         if (isSamePlaylist && playlist.isCurrentIndex(position)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             Intent i = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -2828,7 +2828,7 @@ public class Radio241262 extends MivorioActivity implements
                         // For the playlist the service is on, the player is reset as well as the
                         // saved progress. For any other playlist, only the progress is set to 0.
                         if (isSamePlaylist && playlist.isCurrentIndex(position)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {

@@ -806,7 +806,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                         String trackTitle = track.title;
                         Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if(playingPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playingPlaylist.id);
                         }
@@ -893,7 +893,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                 if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     // Pause and stop also turn off auto-play, so the service does not move on by
                     // itself afterwards.
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -905,7 +905,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                     break;
                 // Skip if currently playing nothing or something from a different playlist
                 if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -920,7 +920,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                 if(audioService != null && playlist != null) {
                     if (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
@@ -970,12 +970,12 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if(audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
                         // With no playlist, index 0 is requested.
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         startService(playIntent);
                         {
                             String eventName = getEventName();
@@ -1114,7 +1114,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1905,7 +1905,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
             bindRequested = true;
             Intent bindIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null,
                     this, AudioService.class);
-            bindIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            bindIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2205,7 +2205,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                     if(playlist.matches(audioServicePlaylist)) {
                         // Use the service's instance of the same playlist
                         playlist = audioServicePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
@@ -2216,7 +2216,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                     // An empty or absent service list is replaced by this activity's list, so play
                     // requests have something to index into.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
 
@@ -2310,7 +2310,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
             // This also runs when the service had no list, so a bound service always ends up
             // holding newList.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -2513,7 +2513,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                     // instance so later isPlayingPlaylist checks match.
                     if(playingSelected) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     updatePlaybackUi();
@@ -2545,7 +2545,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
 
                     if(playingSelected) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 // The spinner is hidden on every EXPANDED broadcast, even when no list was handed

@@ -350,11 +350,11 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
             // playlist's current one, or 0 when there is no playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -779,7 +779,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
         AudioItem item = recyclerAdapter != null ? recyclerAdapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
@@ -1170,7 +1170,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
 
                         Intent playCommand = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                         playCommand.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-                        playCommand.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        playCommand.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if(playlistParam != null)
                             playCommand.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlistParam.id);
                         playCommand.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio257578_PlaylistManager.getActionPrefix());
@@ -1251,7 +1251,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                     boolean ok = playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (ok) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1263,7 +1263,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                     boolean ok = playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (ok) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1279,7 +1279,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                     // cached progress. Otherwise only the cached progress is cleared, and only
                     // when the cache service is bound.
                     if (ok) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if(audioCacheService != null)
@@ -2015,7 +2015,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
             // Both paths hand newList to the service when the service and newList exist, except
             // the early return above.
             audioService.setPlaylist(newList);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -2071,7 +2071,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter recyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (recyclerAdapter != null)
@@ -2081,7 +2081,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                     // If the service holds no playlist or an empty one, it is given this
                     // activity's list.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
 
@@ -2444,7 +2444,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         // samePlaylist is also true when the service had no playlist, so a first
                         // load claims an idle service.
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     updatePlaybackUi();
@@ -2481,7 +2481,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                         // Restore "same playlist" relationship at the other
                         // end if they were bound together when we started
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
 
@@ -2721,7 +2721,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
             serviceBindRequested = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null,
                     this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 

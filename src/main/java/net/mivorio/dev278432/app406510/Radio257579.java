@@ -433,7 +433,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
             bindPending = true;
 
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -858,7 +858,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
 
                             Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", pos);
-                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 
                             if (playlist != null)
                                 playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
@@ -960,7 +960,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
 
                     if (handled)
                     {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -976,7 +976,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
 
                     if (handled)
                     {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1000,7 +1000,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                         if (playing)
                         {
                             handled = true;
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
 
@@ -1176,12 +1176,12 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, the service is asked for track 0.
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(intent);
 
                     getEventName();
@@ -2261,7 +2261,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                     if (playingFromPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     syncPlaybackState();
@@ -2299,7 +2299,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                     if (playingFromPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
 
@@ -2382,7 +2382,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -2642,13 +2642,13 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                 if (currentPlaylist == null || currentPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(currentPlaylist))
                 {
                     playlist = currentPlaylist;
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2706,7 +2706,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());

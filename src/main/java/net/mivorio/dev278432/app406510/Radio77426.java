@@ -182,11 +182,11 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 // is left alone.
                 if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     Radio77426.this.audioService.setPlaylist(Radio77426.this.playlist);
-                    Radio77426.this.audioService.playerType = 3;
+                    Radio77426.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     Radio77426.this.audioService.setAutoPlay(false);
                 } else if(Radio77426.this.playlist.matches(servicePlaylist)) {
                     Radio77426.this.playlist = servicePlaylist;
-                    Radio77426.this.audioService.playerType = 3;
+                    Radio77426.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     Radio77426.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)Radio77426.this.recyclerView.getAdapter();
                     if(adapter != null) {
@@ -716,7 +716,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
 
         if(currentItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
@@ -1014,7 +1014,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
             }
 
             this.audioService.setPlaylist(newList);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -1179,12 +1179,12 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     int trackIndex = (this.playlist != null)?this.playlist.getCurrentIndex():0;
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     this.startService(intent);
                     String event = getAnalyticsEvent();
                     String activity = this.getActivityTitleForAnalytics();
@@ -1355,7 +1355,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                         String trackTitle = track.title;
                         Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if(playlist != null) {
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
                         }
@@ -1427,7 +1427,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop act only on the track that is current in the service's copy of
                 // this playlist.
                 if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
@@ -1435,7 +1435,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 17:
                 if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
@@ -1448,7 +1448,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                     // only when the cache service is bound, and the list redraws only if something
                     // was done.
                     if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                        this.audioService.playerType = 3;
+                        this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if(this.cacheService != null) {
@@ -2198,7 +2198,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         if(!this.serviceBound && !this.serviceStarted) {
             this.serviceStarted = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             this.bindService(intent, this.playbackConnection, BIND_AUTO_CREATE);
         }
 
@@ -2506,7 +2506,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                     Radio77426.this.savePlaylist();
                     if(isAudioPlaying) {
                         Radio77426.this.audioService.setPlaylist(Radio77426.this.playlist);
-                        Radio77426.this.audioService.playerType = 3;
+                        Radio77426.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     Radio77426.this.updateNowPlaying();
@@ -2538,7 +2538,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                     Radio77426.this.setupAdapter();
                     if(isAudioPlaying) {
                         Radio77426.this.audioService.setPlaylist(Radio77426.this.playlist);
-                        Radio77426.this.audioService.playerType = 3;
+                        Radio77426.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
 

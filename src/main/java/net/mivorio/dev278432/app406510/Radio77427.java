@@ -1266,7 +1266,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                             // being alive.
                             Intent resultIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class)
                                     .putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position)
-                                    .putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                                    .putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                             if (currentPlaylist != null) {
                                 resultIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
@@ -1336,7 +1336,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                     // Pause and stop reach the service only when it holds this list and the list
                     // allows changing that position.
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1345,7 +1345,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
 
                 case CONTEXT_MENU_STOP_TRACK:
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1358,7 +1358,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                         // Resetting the track the service holds also resets the player. Any other
                         // track only has its saved progress set to 0.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
@@ -1462,11 +1462,11 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                     // The service gets this list before the play request. The index sent is the
                     // list's current one, or 0 without a list.
                     audioService.setPlaylist(this.playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass())
                             .putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0)
-                            .putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                            .putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(intent);
                     Analytics.logEvent("Radio", "Play", "Radio77427");
                 }
@@ -1626,7 +1626,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
             serviceBinding = true;
             Intent startIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null,
                     this, AudioService.class);
-            startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             // Binding does not deliver this intent to onStartCommand. BIND_AUTO_CREATE creates the
             // service if it is not running.
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
@@ -1842,7 +1842,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
         AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             // The service is told not to play when ready before the explicit play intent is sent.
             audioService.setAutoPlay(false);
 
@@ -2027,7 +2027,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                 newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -2082,7 +2082,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                     setupPlaylistView();
                     if (matches) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 hideRefreshAction();
@@ -2115,7 +2115,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (matches) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2405,7 +2405,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2414,7 +2414,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
 

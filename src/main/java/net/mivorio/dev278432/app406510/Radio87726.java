@@ -201,7 +201,7 @@ public class Radio87726 extends MivorioActivity
                         // From here on the list works on the instance the service returned instead
                         // of the locally built one.
                         playlist = servicePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -212,7 +212,7 @@ public class Radio87726 extends MivorioActivity
                 } else {
                     // An empty service playlist counts as none, so ours replaces it.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(isCachingEnabled());
                 }
                 isCachingEnabled();
@@ -468,7 +468,7 @@ public class Radio87726 extends MivorioActivity
             bindRequested = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this,
                 AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -1163,7 +1163,7 @@ public class Radio87726 extends MivorioActivity
                 // unbound.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
 
@@ -1174,7 +1174,7 @@ public class Radio87726 extends MivorioActivity
                         trackIndex = 0;
                     }
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1351,7 +1351,7 @@ public class Radio87726 extends MivorioActivity
         }
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             // Caching stays off for plays started here.
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -1773,7 +1773,7 @@ public class Radio87726 extends MivorioActivity
                         Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this,
                             AudioService.class);
                         intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemId);
-                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (curPlaylist != null) {
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", curPlaylist.id);
                         }
@@ -1850,7 +1850,7 @@ public class Radio87726 extends MivorioActivity
                 // playing.
                 if (audioService != null && playlist != null
                     && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
@@ -1861,7 +1861,7 @@ public class Radio87726 extends MivorioActivity
             case 17: {    // stop
                 if (audioService != null && playlist != null
                     && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
@@ -1876,7 +1876,7 @@ public class Radio87726 extends MivorioActivity
                     // player is released before the cache entry is cleared. The list is redrawn
                     // whenever one of the branches ran.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
@@ -2385,7 +2385,7 @@ public class Radio87726 extends MivorioActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -2654,7 +2654,7 @@ public class Radio87726 extends MivorioActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     isSeekBarEnabled();
                     isTimeTextEnabled();
@@ -2688,7 +2688,7 @@ public class Radio87726 extends MivorioActivity
                     setupAdapter();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     isCachingEnabled();
                 }

@@ -142,7 +142,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                     // the adapter is repointed at it. A different list keeps playing untouched.
                     if (Radio91512.this.playlist.matches(newPlaylist)) {
                         Radio91512.this.playlist = newPlaylist;
-                        Radio91512.this.audioService.playerType = 3;
+                        Radio91512.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         Radio91512.this.audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio91512.this.recyclerView.getAdapter();
@@ -153,7 +153,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // A missing or empty service playlist is replaced with ours.
                     Radio91512.this.audioService.setPlaylist(Radio91512.this.playlist);
-                    Radio91512.this.audioService.playerType = 3;
+                    Radio91512.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     Radio91512.this.audioService.setAutoPlay(isCachingEnabled());
                 }
                 isCachingEnabled();
@@ -693,7 +693,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -802,7 +802,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
             this.audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
@@ -1225,10 +1225,10 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent service = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     service.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                    service.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    service.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(service);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
@@ -1393,7 +1393,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                         String title = item.title;
                         Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
@@ -1473,7 +1473,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                         playlistAndPlayingTrackAreSame = false;
                     }
                     if (playlistAndPlayingTrackAreSame) {
-                        this.audioService.playerType = 3;
+                        this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         break;
@@ -1489,7 +1489,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                         playlistAndPlayingTrackAreSame = false;
                     }
                     if (playlistAndPlayingTrackAreSame) {
-                        this.audioService.playerType = 3;
+                        this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         break;
@@ -1509,7 +1509,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                         playlistAndPlayingTrackAreSame = false;
                     }
                     if (playlistAndPlayingTrackAreSame) {
-                        this.audioService.playerType = 3;
+                        this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.cacheService != null) {
@@ -2257,7 +2257,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
             this.serviceBinding = true;
             Intent serviceIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this,
                     AudioService.class);
-            serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(serviceIntent, this.playerConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheBindRequested) {
@@ -2418,7 +2418,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (togglePlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     isSeekable();
                     isLiveRadio();
@@ -2454,7 +2454,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                     updateAdapter();
                     if (togglePlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     isCachingEnabled();
                 }

@@ -535,7 +535,7 @@ public class Radio91513 extends MivorioActivity
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -717,11 +717,11 @@ public class Radio91513 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes at the playlist's current index, or at 0 when there is no playlist.
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -881,7 +881,7 @@ public class Radio91513 extends MivorioActivity
                         String title = audioItem.title;
                         Intent itemPlayIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                         itemPlayIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-                        itemPlayIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        itemPlayIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (playlist != null) {
                             itemPlayIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
                         }
@@ -965,7 +965,7 @@ public class Radio91513 extends MivorioActivity
                     if (isCurrentPlaylist) {
                         boolean isCurrentTrack = playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -981,7 +981,7 @@ public class Radio91513 extends MivorioActivity
                     if (isCurrentPlaylist) {
                         boolean isCurrentTrack = playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -998,7 +998,7 @@ public class Radio91513 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
@@ -1816,7 +1816,7 @@ public class Radio91513 extends MivorioActivity
                 updatedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(updatedPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -1847,7 +1847,7 @@ public class Radio91513 extends MivorioActivity
                     savePlaylist();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -1874,7 +1874,7 @@ public class Radio91513 extends MivorioActivity
                     refreshAdapter();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 stopRefreshProgress();
@@ -1983,7 +1983,7 @@ public class Radio91513 extends MivorioActivity
                     // visible to the adapter without copying.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1992,7 +1992,7 @@ public class Radio91513 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
                 // A track passed in the starting intent wins over the default start at track 0.
@@ -2396,7 +2396,7 @@ public class Radio91513 extends MivorioActivity
         if (audioService != null) {
             // Make sure the service has a current playlist.
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());

@@ -620,7 +620,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                     {
                         // Make sure the playlist the service has is at least synced.
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     // Update status text
@@ -666,7 +666,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                     {
                         // Make sure the playlist the service has is at least synced.
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
 
@@ -756,7 +756,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -1160,7 +1160,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
             bindRequested = true;
             Intent bindIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
             // This is the same player type the activity writes into audioService.playerType.
-            bindIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            bindIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1491,7 +1491,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                         String trackTitle = audioItem.title;
                         Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (null != radioPlaylist)
                         {
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", radioPlaylist.id);
@@ -1593,7 +1593,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                 {
                     // Pause and stop apply only when the chosen row is the service's current track
                     // in this same playlist.
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1606,7 +1606,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                 // Stop track
                 if (audioService != null && null != playlist && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1625,7 +1625,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                     // service.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null)
@@ -2277,11 +2277,11 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                     if (null != audioService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // The playlist's current index is sent, or 0 when there is no playlist.
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         this.startService(playIntent);
 
                         // Let analytics know we're playing.
@@ -2581,7 +2581,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                         // then shows the service's index and state, and later changes on either
                         // side reach both.
                         Radio91514.this.playlist = servicePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
 
                         // Update the adapter. Pass in the current playlist.
@@ -2596,7 +2596,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                 {
                     // Sync my playlist with service's empty playlist.
                     Radio91514.this.audioService.setPlaylist(Radio91514.this.playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
 
@@ -2679,7 +2679,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
         if (null != audioItem && null != audioService)
         {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());

@@ -142,11 +142,11 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             // An empty service takes this activity's playlist without starting playback.
             if (playlist == null || playlist.size() == 0) {
                 Radio91517.this.audioService.setPlaylist(Radio91517.this.playlist);
-                Radio91517.this.audioService.playerType = 3;
+                Radio91517.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                 Radio91517.this.audioService.setAutoPlay(false);
             } else if (Radio91517.this.playlist.matches(playlist)) {
                 Radio91517.this.playlist = playlist;
-                Radio91517.this.audioService.playerType = 3;
+                Radio91517.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                 Radio91517.this.audioService.setAutoPlay(false);
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter)Radio91517.this.recyclerView.getAdapter();
                 if (playlistAdapter != null) {
@@ -617,7 +617,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -716,7 +716,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
         if (audioItem == null || this.audioService == null) return;
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.playerType = 3;
+        this.audioService.playerType = AudioManager.STREAM_MUSIC;
         this.audioService.setAutoPlay(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
@@ -1119,11 +1119,11 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (this.audioService == null) return;
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             // Without a playlist, track 0 is requested.
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             this.startService(intent);
             Radio91517.getAnalyticsEventName();
             this.getActivityTitleForAnalytics();
@@ -1292,7 +1292,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                         String title = audioItem.title;
                         Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
@@ -1363,7 +1363,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 // Pause (16) and stop (17) act only on the track the service is currently on in
                 // this same playlist.
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
@@ -1371,7 +1371,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1383,7 +1383,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                     // Resetting the current track also resets the player. Any other track only has
                     // its stored progress set to 0, which needs the cache service.
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.playerType = 3;
+                        this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.cacheService != null) {
@@ -2118,7 +2118,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         if (!(this.audioServiceBound || this.audioServiceStarted)) {
             this.audioServiceStarted = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheBindRequested) {
@@ -2496,7 +2496,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                     Radio91517.this.savePlaylist();
                     if (updateService) {
                         Radio91517.this.audioService.setPlaylist(Radio91517.this.playlist);
-                        Radio91517.this.audioService.playerType = 3;
+                        Radio91517.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     Radio91517.this.updatePlaybackUi();
                     if (Radio91517.this.audioService != null && Radio91517.this.isPlayingThisPlaylist() && Radio91517.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2528,7 +2528,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                     Radio91517.this.refreshList();
                     if (updateService) {
                         Radio91517.this.audioService.setPlaylist(Radio91517.this.playlist);
-                        Radio91517.this.audioService.playerType = 3;
+                        Radio91517.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 // The refresh animation stops even when no expanded playlist was handed over.

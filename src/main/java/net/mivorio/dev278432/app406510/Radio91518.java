@@ -340,9 +340,9 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && playlist.size() != 0) {
                     if (currentPlaylist.matches(playlist)) {
                         currentPlaylist = playlist;
-                        // 3 is the player type this screen always gives the service, as in the
+                        // STREAM_MUSIC is the player type this screen always gives the service, as in the
                         // bind and play intents. Autoplay is switched off on every hand-over.
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -352,7 +352,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Hand the initial playlist to the service
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
 
@@ -1199,7 +1199,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
 
                     if (startPlayback) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     refreshPlaybackUi();
@@ -1235,7 +1235,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
 
                     if (startPlayback) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 // The spinner stops even when no playlist came back.
@@ -1298,7 +1298,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                 playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -1323,7 +1323,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
             serviceBinding = true;
 
             Intent bindIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            bindIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            bindIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 
             // BIND_AUTO_CREATE creates the service if it is not running.
             bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
@@ -1653,7 +1653,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
 
                         Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", menuId);
-                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (pl != null) {
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", pl.id);
                         }
@@ -1743,7 +1743,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                     boolean playingQueue = currentPlaylist.matches(audioService.getPlaylist());
                     boolean isCurrent = playingQueue && currentPlaylist.isCurrentIndex(menuId);
                     if (isCurrent) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
 
                         Intent resume = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1758,7 +1758,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                     boolean playingQueue = currentPlaylist.matches(audioService.getPlaylist());
                     boolean isCurrent = playingQueue && currentPlaylist.isCurrentIndex(menuId);
                     if (isCurrent) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
 
                         Intent resume = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1774,7 +1774,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                     boolean playingQueue = currentPlaylist.matches(audioService.getPlaylist());
                     boolean isCurrent = playingQueue && currentPlaylist.isCurrentIndex(menuId);
                     if (isCurrent) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
 
                         // The service's current track is cleared before its download is reset. The
@@ -2203,7 +2203,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 // Set the playlist - will only work if the playlist has been expanded
                 audioService.setPlaylist(currentPlaylist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2239,11 +2239,11 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
 
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist the play intent asks for track 0.
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
-                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                 startService(intent);
 
                 // Analytics

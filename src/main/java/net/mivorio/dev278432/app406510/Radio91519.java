@@ -343,7 +343,7 @@ public class Radio91519 extends MivorioActivity
           savePlaylist();
           if (alreadyPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
           }
           updateNowPlaying();
 
@@ -371,7 +371,7 @@ public class Radio91519 extends MivorioActivity
           refreshList();
           if (alreadyPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
           }
         }
         // The refresh spinner is hidden whether or not the expanded playlist could be read back.
@@ -417,7 +417,7 @@ public class Radio91519 extends MivorioActivity
         if (servicePlaylist != null  &&  servicePlaylist.size() != 0) {
           if (playlist.matches(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -426,7 +426,7 @@ public class Radio91519 extends MivorioActivity
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.playerType = 3;
+          audioService.playerType = AudioManager.STREAM_MUSIC;
           audioService.setAutoPlay(false);
         }
         // A specific track asked for by the launching intent wins over the plain autoplay of track
@@ -904,7 +904,7 @@ public class Radio91519 extends MivorioActivity
         newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.playerType = 3;
+      audioService.playerType = AudioManager.STREAM_MUSIC;
     }
   }
 
@@ -1246,7 +1246,7 @@ public class Radio91519 extends MivorioActivity
     if (item == null  ||  audioService == null)  return;
 
     audioService.setPlaylist(playlist);
-    audioService.playerType = 3;
+    audioService.playerType = AudioManager.STREAM_MUSIC;
 
     audioService.setAutoPlay(false);
 
@@ -2109,7 +2109,7 @@ public class Radio91519 extends MivorioActivity
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.playerType = 3;
+        audioService.playerType = AudioManager.STREAM_MUSIC;
 
         intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -2118,7 +2118,7 @@ public class Radio91519 extends MivorioActivity
           track = playlist.getCurrentIndex();
         }
         intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", track);
-        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
         startService(intent);
 
         getEventName();
@@ -2298,7 +2298,7 @@ public class Radio91519 extends MivorioActivity
               Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this,
                       AudioService.class);
               playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-              playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+              playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
               if (curPlaylist != null) {
                 playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", curPlaylist.id);
               }
@@ -2381,7 +2381,7 @@ public class Radio91519 extends MivorioActivity
             if (playlist.matches(audioService.getPlaylist())  &&
                     playlist.isCurrentIndex(trackIndex)) {
               // Currently playing (or paused)
-              audioService.playerType = 3;
+              audioService.playerType = AudioManager.STREAM_MUSIC;
               audioService.setAutoPlay(false);
 
               // Pause player
@@ -2397,7 +2397,7 @@ public class Radio91519 extends MivorioActivity
             if (playlist.matches(audioService.getPlaylist())  &&
                     playlist.isCurrentIndex(trackIndex)) {
               // Currently playing (or paused)
-              audioService.playerType = 3;
+              audioService.playerType = AudioManager.STREAM_MUSIC;
               audioService.setAutoPlay(false);
 
               // Stop player
@@ -2414,7 +2414,7 @@ public class Radio91519 extends MivorioActivity
             if (playlist.matches(audioService.getPlaylist())  &&
                     playlist.isCurrentIndex(trackIndex)) {
               // Currently playing (or paused)
-              audioService.playerType = 3;
+              audioService.playerType = AudioManager.STREAM_MUSIC;
               audioService.setAutoPlay(false);
 
               // The current track's player is released before its cached file is removed.
@@ -2692,7 +2692,7 @@ public class Radio91519 extends MivorioActivity
       bindRequested = true;
       Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this,
               AudioService.class);
-      intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+      intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
 

@@ -522,13 +522,13 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     // Starts the service on the playlist's current index, or 0 with no playlist.
-                    // playerType 3 is set the same way everywhere this activity drives the
+                    // playerType STREAM_MUSIC is set the same way everywhere this activity drives the
                     // service.
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     startIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(startIntent);
                     getAnalyticsCategory();
                     getActivityTitleForAnalytics();
@@ -717,7 +717,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -1045,7 +1045,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                     boolean isPlaylistPlaying =
                             playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isPlaylistPlaying) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1057,7 +1057,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                     boolean isPlaylistPlaying =
                             playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isPlaylistPlaying) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1105,7 +1105,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                                     this,
                                     AudioService.class);
                             startIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemId);
-                            startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                            startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                             if (currentPlaylist != null) {
                                 startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID",
                                         currentPlaylist.id);
@@ -1190,7 +1190,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                     boolean isPlaylistPlaying =
                             playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isPlaylistPlaying) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         // When the track to evict is the one the service holds, the player is
                         // released first, then the cache entry is evicted.
@@ -2063,7 +2063,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
         AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
@@ -2112,11 +2112,11 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                 // current index and state.
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 } else if (playlist.matches(svcPlaylist)) {
                     playlist = svcPlaylist;
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2299,7 +2299,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -2330,7 +2330,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                     savePlaylist();
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     updatePlaybackUi();
 
@@ -2365,7 +2365,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                     refreshAdapter();
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
 

@@ -712,18 +712,18 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
         int viewId = theView.getId();
 
         // Hands the local playlist to the service and plays its current index, or track 0 when
-        // there is no playlist. Player type 3 is set both on the service field and in the intent.
+        // there is no playlist. Player type STREAM_MUSIC is set both on the service field and in the intent.
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackNo = 0;
                 if (playlist != null) {
                     trackNo = playlist.getCurrentIndex();
                 }
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackNo);
-                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                 startService(intent);
                 String analyticsEvent = getAnalyticsEvent();
                 String analyticsLabel = getActivityTitleForAnalytics();
@@ -896,7 +896,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
@@ -963,7 +963,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
             case 16:
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -971,7 +971,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -982,7 +982,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                 if (audioService != null && playlist != null) {
                     boolean removed = false;
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
@@ -1960,7 +1960,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
         if (!audioBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2218,7 +2218,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                 updatedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(updatedPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -2253,7 +2253,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
 
                     if (isSameServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     updateNowPlaying();
@@ -2285,7 +2285,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
 
                     if (isSameServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
 
@@ -2471,7 +2471,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                     // the list.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2481,7 +2481,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
 
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
 
@@ -2694,7 +2694,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());

@@ -171,7 +171,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                 if (p != null && p.size() != 0) {
                     if (playlist.matches(p)) {
                         playlist = p;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -180,7 +180,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
 
@@ -776,7 +776,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
             serviceBindRequested = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null,
                     this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -840,7 +840,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             // The index also travels in the intent. Starting the service lets playback continue
             // after this activity unbinds.
@@ -1161,7 +1161,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -1534,7 +1534,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
 
                     if (use) {
                         Shoutcastradio_1584017677_842161311c.this.audioService.setPlaylist(Shoutcastradio_1584017677_842161311c.this.playlist);
-                        Shoutcastradio_1584017677_842161311c.this.audioService.playerType = 3;
+                        Shoutcastradio_1584017677_842161311c.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     Shoutcastradio_1584017677_842161311c.this.refreshPlaybackUi();
@@ -1566,7 +1566,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                     Shoutcastradio_1584017677_842161311c.this.refreshPlaylistView();
                     if (use) {
                         Shoutcastradio_1584017677_842161311c.this.audioService.setPlaylist(Shoutcastradio_1584017677_842161311c.this.playlist);
-                        Shoutcastradio_1584017677_842161311c.this.audioService.playerType = 3;
+                        Shoutcastradio_1584017677_842161311c.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
 
@@ -1706,11 +1706,11 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the list's current index, or 0 without a playlist.
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(intent);
 
                     getEventName();
@@ -1920,7 +1920,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                             Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                             if (p != null) {
                                 playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", p.id);
                             }
@@ -2000,7 +2000,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                         // Pause and stop act only when the service plays this list and the
                         // position is available.
                         if (playlist.matches(p) && playlist.isCurrentIndex(position)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2011,7 +2011,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         Playlist p = audioService.getPlaylist();
                         if (playlist.matches(p) && playlist.isCurrentIndex(position)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2023,7 +2023,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                         Playlist p = audioService.getPlaylist();
                         boolean changed = false;
                         if (playlist.matches(p) && playlist.isCurrentIndex(position)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             // On our list this resets the player and the item's saved progress to
                             // 0. On another list only the saved progress is reset, and only with a

@@ -177,12 +177,12 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                     // setPlayOnLoad(false) keeps it from starting playback on its own.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Shoutcastradio_1584021193_9082ed876f.this.audioService.setPlaylist(Shoutcastradio_1584021193_9082ed876f.this.playlist);
-                        Shoutcastradio_1584021193_9082ed876f.this.audioService.playerType = 3;
+                        Shoutcastradio_1584021193_9082ed876f.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         Shoutcastradio_1584021193_9082ed876f.this.audioService.setAutoPlay(false);
                     }
                     else if (Shoutcastradio_1584021193_9082ed876f.this.playlist.matches(servicePlaylist)) {
                         Shoutcastradio_1584021193_9082ed876f.this.playlist = servicePlaylist;
-                        Shoutcastradio_1584021193_9082ed876f.this.audioService.playerType = 3;
+                        Shoutcastradio_1584021193_9082ed876f.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         Shoutcastradio_1584021193_9082ed876f.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Shoutcastradio_1584021193_9082ed876f.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -743,7 +743,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
             // When the service had no playlist, the target is attached with its own index and
             // state.
             this.audioService.setPlaylist(target);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -880,7 +880,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
 
         if (selected != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
@@ -1329,13 +1329,13 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                             this.audioService.getClass());
                     // Without a playlist the service is asked for track 0.
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX",
                             this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     this.startService(intent);
                     Shoutcastradio_1584021193_9082ed876f.getEventName();
                     this.getActivityTitleForAnalytics();
@@ -1531,7 +1531,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                             Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this,
                                     AudioService.class);
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", id);
-                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                             if (playlist != null) {
 
                                 playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID",
@@ -1627,7 +1627,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                     if (this.audioService != null && this.playlist != null &&
                             this.playlist.matches(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(id)) {
-                        this.audioService.playerType = 3;
+                        this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         this.audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this,
                                 this.audioService.getClass());
@@ -1641,7 +1641,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                     if (this.audioService != null && this.playlist != null &&
                             this.playlist.matches(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(id)) {
-                        this.audioService.playerType = 3;
+                        this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         this.audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this,
                                 this.audioService.getClass());
@@ -1666,7 +1666,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                         }
 
                         if (isCurrentPlaylist) {
-                            this.audioService.playerType = 3;
+                            this.audioService.playerType = AudioManager.STREAM_MUSIC;
                             this.audioService.setAutoPlay(false);
                             this.audioService.stopPlayback();
                             if (this.cacheService != null) {
@@ -2529,7 +2529,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
         if (!this.audioServiceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
         }
 
@@ -2686,7 +2686,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                     savePlaylist();
                     if (audioSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     syncPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() &&
@@ -2714,7 +2714,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                     // The service takes the new playlist only if it held none or held the old one.
                     if (audioSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 hideRefreshAction();

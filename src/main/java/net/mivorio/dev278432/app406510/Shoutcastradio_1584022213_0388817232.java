@@ -758,11 +758,11 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 } else if (playlist.matches(audioPlaylist)) {
                     playlist = audioPlaylist;
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -940,7 +940,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     syncPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -969,7 +969,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                     refreshList();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 stopRefresh();
@@ -1109,7 +1109,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1245,10 +1245,10 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                     // The service always gets this screen's playlist before the play request;
                     // without a playlist the track index sent is 0.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(intent);
                     // Analytics
                     eventName();
@@ -1994,7 +1994,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                         String trackTitle = audioItem.title;
                         Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (playlistLocal != null) {
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlistLocal.id);
                         }
@@ -2063,7 +2063,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
             case 16: // pause
                 if (audioService != null && playlist != null
                         && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2072,7 +2072,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
             case 17: // stop
                 if (audioService != null && playlist != null
                         && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2084,7 +2084,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                     // A track of the list the service is playing is stopped before its cache entry
                     // is removed.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
@@ -2249,7 +2249,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
         // connected; the playlist index is set in any case.
         if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
@@ -2436,7 +2436,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                 loaded.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
