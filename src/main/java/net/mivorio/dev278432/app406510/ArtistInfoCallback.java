@@ -15,7 +15,7 @@ final class ArtistInfoCallback implements StreamInfoTask.ResultListener {
     @Override
     public void onError(String html, int errorCode) {
         // Only these error codes keep the returned text.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == StreamInfoTask.ERROR_NO_PAGE || errorCode == StreamInfoTask.ERROR_BAD_PAGE) {
             owner.lastBadHtml = html;
         }
     }

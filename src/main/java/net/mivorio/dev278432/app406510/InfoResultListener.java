@@ -12,7 +12,7 @@ final class InfoResultListener
       public final void onError(String html, int code) {
           // Only codes -3 and -1 store the failure text on the owner. Other failure codes are
           // ignored.
-          if(code == -3 || code == -1)
+          if(code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE)
               owner.lastBadHtml = html;
       }
       @Override

@@ -1985,7 +1985,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onError(String html, int code) {
                                 // Codes -3 and -1 mean no usable status page, so the url is not asked again.
-                                if (code == -3 || code == -1) {
+                                if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
                                     lastBadHtml = html;
                                 }
                             }

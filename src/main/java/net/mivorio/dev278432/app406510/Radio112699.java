@@ -1657,7 +1657,7 @@ public class Radio112699 extends MivorioActivity
 
                             @Override
                             public void onError(String html, int code) {
-                                if (code == -3 || code == -1) {
+                                if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
                                     lastBadHtml = html;
                                 }
                             }

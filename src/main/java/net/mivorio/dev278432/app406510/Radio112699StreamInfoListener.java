@@ -15,10 +15,10 @@ final class Radio112699StreamInfoListener implements StreamInfoTask.ResultListen
 	}
 
 	@Override 
-	public final void onError(String html, int theError) {
+	public final void onError(String html, int code) {
 		// Only error codes -3 and -1 keep the returned html in lastBadHtml; every other error is
 		// ignored.
-		if (theError == -3 || theError == -1) {
+		if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
 			this.radio.lastBadHtml = html;
 		}
 	}

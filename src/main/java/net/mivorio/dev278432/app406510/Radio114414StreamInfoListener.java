@@ -9,8 +9,8 @@ final Radio114414 radio; final AudioItem item;Radio114414StreamInfoListener(Radi
 	public final void onError(String result, int resultCode) {
 		// The raw result is kept only for codes -3 and -1. Any other code leaves lastHtml
 		// unchanged.
-		if (resultCode == -3
-				|| resultCode == -1) {
+		if (resultCode == StreamInfoTask.ERROR_NO_PAGE
+				|| resultCode == StreamInfoTask.ERROR_BAD_PAGE) {
 			radio.lastHtml = result;
 		}
 	}

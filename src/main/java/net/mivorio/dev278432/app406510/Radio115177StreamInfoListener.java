@@ -15,7 +15,7 @@ final class Radio115177StreamInfoListener implements StreamInfoTask.ResultListen
     @Override
     public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the html in lastBadHtml. Any other error code is ignored.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
             radio.lastBadHtml = html;
         }
     }

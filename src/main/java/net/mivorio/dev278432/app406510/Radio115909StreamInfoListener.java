@@ -11,7 +11,7 @@ final class Radio115909StreamInfoListener implements StreamInfoTask.ResultListen
 
     @Override
     public final void onError(String html, int code) {
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
             radio.lastBadHtml = html;
         }
     }

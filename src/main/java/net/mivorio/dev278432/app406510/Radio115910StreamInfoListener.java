@@ -15,10 +15,10 @@ final class Radio115910StreamInfoListener implements StreamInfoTask.ResultListen
 	@Override
 	public final void onError(String url, int code) {
 		// Only codes -3 and -1 record the failed URL. All other codes are ignored.
-		if (code == -3) {
+		if (code == StreamInfoTask.ERROR_NO_PAGE) {
 			this.radio.lastFailedUrl = url;
 		}
-		if (code == -1)
+		if (code == StreamInfoTask.ERROR_BAD_PAGE)
 			this.radio.lastFailedUrl = url;
 	}
 

@@ -18,7 +18,7 @@ final class Radio115911StreamInfoListener implements StreamInfoTask.ResultListen
 	@Override
 	public final void onError(String html, int code) {
 		// Keep the response text for these error codes.
-		if (code == -3 || code == -1) {
+		if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
 			owner.lastBadHtml = html;
 		}
 	}

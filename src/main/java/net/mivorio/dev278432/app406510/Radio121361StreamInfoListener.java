@@ -19,8 +19,8 @@ final class Radio121361StreamInfoListener implements StreamInfoTask.ResultListen
 	public final void onError(String msg, int errorType)
 	{
 		// Only these two error types keep the message. Any other error is dropped.
-		if (errorType == -3
-		|| errorType == -1)
+		if (errorType == StreamInfoTask.ERROR_NO_PAGE
+		|| errorType == StreamInfoTask.ERROR_BAD_PAGE)
 			radio.lastBadHtml = msg;
 	}
 

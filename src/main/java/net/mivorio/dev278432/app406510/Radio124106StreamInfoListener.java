@@ -15,7 +15,7 @@ final class Radio124106StreamInfoListener implements StreamInfoTask.ResultListen
   public final void onError(String message, int code)
   {
     // Only codes -3 and -1 update lastBadHtml; any other code is ignored.
-    if ((code == -3) || (code == -1))
+    if ((code == StreamInfoTask.ERROR_NO_PAGE) || (code == StreamInfoTask.ERROR_BAD_PAGE))
       this.radio.lastBadHtml = message;
   }
 

@@ -16,7 +16,7 @@ package net.mivorio.dev278432.app406510;
     @Override
     public void onError(final String failedHtml, int reason) {
         // Only reasons -3 and -1 keep the failed HTML on radio; every other reason is ignored.
-        if (reason == -3 || reason == -1) {
+        if (reason == StreamInfoTask.ERROR_NO_PAGE || reason == StreamInfoTask.ERROR_BAD_PAGE) {
             this.radio.lastFailedHtml = failedHtml;
         }
     }

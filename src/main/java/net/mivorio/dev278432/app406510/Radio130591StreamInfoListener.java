@@ -13,7 +13,7 @@ final class Radio130591StreamInfoListener implements StreamInfoTask.ResultListen
     public final void onError(String html, int code) {
         // Only these two error codes store the HTML on radio. Other results leave lastHtml
         // unchanged.
-        if ((code == -3) || (code == -1)) {
+        if ((code == StreamInfoTask.ERROR_NO_PAGE) || (code == StreamInfoTask.ERROR_BAD_PAGE)) {
             radio.lastHtml = html;
         }
     }

@@ -16,7 +16,7 @@ final class Radio130593TrackInfoResultListener implements StreamInfoTask.ResultL
     @Override
     public final void onError(String html, int errorCode) {
         // Keep the response only for the codes -3 and -1
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == StreamInfoTask.ERROR_NO_PAGE || errorCode == StreamInfoTask.ERROR_BAD_PAGE) {
             radio.lastBadHtml = html;
         }
     }

@@ -2584,7 +2584,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String html, int code) {
-                                if (code == -3 || code == -1) {
+                                if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
                                     lastBadHtml = html;
                                 }
                             }

@@ -12,7 +12,7 @@ final class Radio131028StreamInfoListener implements StreamInfoTask.ResultListen
     @Override
     public final void onError(String errorMessage, int errorCode) {
         // Only codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == StreamInfoTask.ERROR_NO_PAGE || errorCode == StreamInfoTask.ERROR_BAD_PAGE) {
             this.radio.lastBadHtml = errorMessage;
         }
     }

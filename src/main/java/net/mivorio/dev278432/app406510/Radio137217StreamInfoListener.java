@@ -14,7 +14,7 @@ final class Radio137217StreamInfoListener implements StreamInfoTask.ResultListen
 	@Override
 	public final void onError(String html, int code) {
 		// Only these two codes store the html. All others are ignored.
-		if (code == -3 || code == -1) {
+		if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
 			radio.lastHtml = html;
 		}
 	}

@@ -13,7 +13,7 @@ final class Radio137218StreamInfoListener implements StreamInfoTask.ResultListen
 	public final void onError(String url, int status) {
 		// Only statuses -3 and -1 record the URL. Other statuses leave the previous value in
 		// place.
-		if (status == -3 || status == -1) {
+		if (status == StreamInfoTask.ERROR_NO_PAGE || status == StreamInfoTask.ERROR_BAD_PAGE) {
 			// Remember the URL reported with these statuses
 			radio.lastFailedUrl = url;
 		}

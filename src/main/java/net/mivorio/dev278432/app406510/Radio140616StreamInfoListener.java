@@ -14,7 +14,7 @@ final class Radio140616StreamInfoListener implements StreamInfoTask.ResultListen
 	@Override
 	public final void onError(String result, int error) {
 		// remember the response of a failed lookup
-		if (error == -3 || error == -1) {
+		if (error == StreamInfoTask.ERROR_NO_PAGE || error == StreamInfoTask.ERROR_BAD_PAGE) {
 			radio.lastBadHtml = result;
 		}
 	}

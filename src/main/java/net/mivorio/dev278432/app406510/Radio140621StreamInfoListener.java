@@ -14,7 +14,7 @@ final class Radio140621StreamInfoListener implements StreamInfoTask.ResultListen
     public final void onError(final String html, final int responseCode) {
         // Only response codes -3 and -1 store the html on the owner. Any other code leaves
         // lastHtml as it was.
-        if ((responseCode == -3) || (responseCode == -1)) {
+        if ((responseCode == StreamInfoTask.ERROR_NO_PAGE) || (responseCode == StreamInfoTask.ERROR_BAD_PAGE)) {
             owner.lastHtml = html;
         }
     }

@@ -13,7 +13,7 @@ final class Radio140622StreamInfoListener implements StreamInfoTask.ResultListen
     @Override
     public final void onError (final String pls, final int status) {
         // Only statuses -3 and -1 keep the text; any other status leaves lastHtml unchanged.
-        if ((status == -3) || (status == -1)) {
+        if ((status == StreamInfoTask.ERROR_NO_PAGE) || (status == StreamInfoTask.ERROR_BAD_PAGE)) {
             radio.lastHtml = pls;
         }
     }

@@ -10,7 +10,7 @@ final class Radio140623StreamInfoListener
     @Override
     public final void onError(String html, int code) {
 	// keep the returned text for these two error codes
-	if (code == -3 || code == -1) {
+	if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
 		outer.lastBadHtml = html;
 	}
     }

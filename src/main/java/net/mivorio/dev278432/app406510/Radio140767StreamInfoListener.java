@@ -15,7 +15,7 @@ final class Radio140767StreamInfoListener implements StreamInfoTask.ResultListen
 	@Override
 	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the html. All other error codes are ignored.
-		if (code == -3 || code == -1) {
+		if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
 			// Remember the html of this error
 			radio.lastBadHtml = html;
 			return;

@@ -13,7 +13,7 @@ final class Radio140768StreamInfoResultListener implements StreamInfoTask.Result
     @Override
     public final void onError(String url, int errorCode) {
         // Only error codes -3 and -1 store the url in lastBadHtml. Other errors are ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == StreamInfoTask.ERROR_NO_PAGE || errorCode == StreamInfoTask.ERROR_BAD_PAGE) {
             radio.lastBadHtml = url;
         }
     }

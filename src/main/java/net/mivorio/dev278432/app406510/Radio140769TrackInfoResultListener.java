@@ -21,7 +21,7 @@ final class Radio140769TrackInfoResultListener implements StreamInfoTask.ResultL
     @Override
     public final void onError(String html, int status) {
         // Only statuses -3 and -1 keep the returned HTML in lastBadHtml. Other errors are dropped.
-        if (status == -3 || status == -1) {
+        if (status == StreamInfoTask.ERROR_NO_PAGE || status == StreamInfoTask.ERROR_BAD_PAGE) {
             radio.lastBadHtml = html;
         }
     }

@@ -14,7 +14,7 @@ final class Radio155237StreamInfoListener implements StreamInfoTask.ResultListen
     public final void onError(String text, int code) {
         // Codes -3 and -1 keep the returned text in lastBadUrl. All other error codes are
         // ignored.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
             this.radio.lastBadUrl = text;
         }
     }

@@ -18,7 +18,7 @@ final class Radio155238StreamInfoListener implements StreamInfoTask.ResultListen
     @Override
     public final void onError(String url, int code) {
         // Only error codes -3 and -1 keep the url in lastBadHtml. Other codes are dropped.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
             outer.lastBadHtml = url;
         }
     }

@@ -17,8 +17,8 @@ final class Radio155239StreamInfoListener implements StreamInfoTask.ResultListen
             int httpResult) {
         // The HTML is kept only for these two result codes; any other code leaves lastHtml
         // unchanged.
-        if (httpResult == -3
-                || httpResult == -1) {
+        if (httpResult == StreamInfoTask.ERROR_NO_PAGE
+                || httpResult == StreamInfoTask.ERROR_BAD_PAGE) {
             radio.lastHtml = html;
         }
     }

@@ -16,7 +16,7 @@ final class Radio159615StreamInfoListener implements StreamInfoTask.ResultListen
 	{
 		// Only results with status -3 or -1 keep their html in lastBadHtml; other results are
 		// ignored here.
-		if (status == -3 || status == -1)
+		if (status == StreamInfoTask.ERROR_NO_PAGE || status == StreamInfoTask.ERROR_BAD_PAGE)
 			this.radio.lastBadHtml = html;
 	}
 

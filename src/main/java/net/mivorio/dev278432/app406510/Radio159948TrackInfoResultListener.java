@@ -20,7 +20,7 @@ final class Radio159948TrackInfoResultListener implements StreamInfoTask.ResultL
 
     @Override
     public final void onError(final String html, final int status) {
-        if (status == -3 || status == -1) {
+        if (status == StreamInfoTask.ERROR_NO_PAGE || status == StreamInfoTask.ERROR_BAD_PAGE) {
             radio.lastBadHtml = html;
         }
     }

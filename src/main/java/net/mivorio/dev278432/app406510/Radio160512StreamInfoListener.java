@@ -14,8 +14,8 @@ final class Radio160512StreamInfoListener implements StreamInfoTask.ResultListen
 	@Override
 	public final void onError(String html, int responseCode) {
 		// only the response codes -3 and -1 keep the returned text
-		if (responseCode == -3
-				|| responseCode == -1) {
+		if (responseCode == StreamInfoTask.ERROR_NO_PAGE
+				|| responseCode == StreamInfoTask.ERROR_BAD_PAGE) {
 			// Other codes leave the previously stored text as it is.
 			radio.lastBadHtml = html;
 		}

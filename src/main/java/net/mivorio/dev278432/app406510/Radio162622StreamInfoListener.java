@@ -23,7 +23,7 @@ final class Radio162622StreamInfoListener implements StreamInfoTask.ResultListen
     @Override
     public final void onError(String url, int errorCode) {
         // remember the URL for these error codes
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == StreamInfoTask.ERROR_NO_PAGE || errorCode == StreamInfoTask.ERROR_BAD_PAGE) {
             activity.badUrl = url;
         }
     }

@@ -15,7 +15,7 @@ final class Radio163121StreamInfoListener implements StreamInfoTask.ResultListen
   public final void onError (String   html,
                                      int      statusCode) {
     // Only codes -3 and -1 record the html; other codes leave lastBadHtml as it was.
-    if (statusCode == -3 || statusCode == -1) {
+    if (statusCode == StreamInfoTask.ERROR_NO_PAGE || statusCode == StreamInfoTask.ERROR_BAD_PAGE) {
       _outer.lastBadHtml = html;
     }
   }

@@ -15,7 +15,7 @@ final class Radio170295StreamInfoListener implements StreamInfoTask.ResultListen
     @Override
     public final void onError(String url, int code) {
         // Only statuses -3 and -1 record the url. Other codes are ignored.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
             owner.lastBadHtml = url;
         }
     }

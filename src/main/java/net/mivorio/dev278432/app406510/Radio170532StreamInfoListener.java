@@ -13,7 +13,7 @@ final class Radio170532StreamInfoListener implements StreamInfoTask.ResultListen
 	@Override
 	public final void onError(String badHtml, int errorCode) {
 		// Only error codes -3 and -1 record the bad HTML. Other failures are ignored here.
-		if(errorCode == -3 || errorCode == -1) {
+		if(errorCode == StreamInfoTask.ERROR_NO_PAGE || errorCode == StreamInfoTask.ERROR_BAD_PAGE) {
 			radio.lastBadHtml = badHtml;
 		}
 	}

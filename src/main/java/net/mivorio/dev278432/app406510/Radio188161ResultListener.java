@@ -13,7 +13,7 @@ final class Radio188161ResultListener implements StreamInfoTask.ResultListener {
   @Override
   public final void onError(String html, int responseCode) {
      // Only response codes -3 and -1 store the HTML. Other codes keep the previous lastBadHtml.
-     if(responseCode == -3 || responseCode == -1)
+     if(responseCode == StreamInfoTask.ERROR_NO_PAGE || responseCode == StreamInfoTask.ERROR_BAD_PAGE)
         activity.lastBadHtml = html;
   }
 

@@ -14,7 +14,7 @@ final class Radio188162StreamInfoListener  implements StreamInfoTask.ResultListe
      */
     @Override
     public final void onError(final String html, final int code) {
-        if ((code == -3) || (code == -1))
+        if ((code == StreamInfoTask.ERROR_NO_PAGE) || (code == StreamInfoTask.ERROR_BAD_PAGE))
             this.radio.lastBadHtml = html;
     }
 

@@ -15,7 +15,7 @@ final class Radio188163StreamInfoResultListener implements StreamInfoTask.Result
 
   @Override
   public final void onError(final String html, final int errorCode) {
-    if ((errorCode == -3) || (errorCode == -1)) {
+    if ((errorCode == StreamInfoTask.ERROR_NO_PAGE) || (errorCode == StreamInfoTask.ERROR_BAD_PAGE)) {
       radio.lastBadHtml = html;
     }
   }

@@ -8,7 +8,7 @@ final class Radio188165StreamInfoListener implements StreamInfoTask.ResultListen
     @Override
     public final void onError(final String url, final int errorType) {
         // Only error types -3 and -1 update lastBadHtml; other values are ignored.
-        if (errorType == -3 || errorType == -1) {
+        if (errorType == StreamInfoTask.ERROR_NO_PAGE || errorType == StreamInfoTask.ERROR_BAD_PAGE) {
             radio.lastBadHtml = url;
         }
     }

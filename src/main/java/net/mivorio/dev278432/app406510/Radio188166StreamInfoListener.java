@@ -12,7 +12,7 @@ final class Radio188166StreamInfoListener implements StreamInfoTask.ResultListen
 	public final void onError(String url, int errorType) {
 		// Only error types -3 and -1 store url as the owner's lastCheckedUrl. Other errors are
 		// ignored.
-		if (errorType == -3 || errorType == -1)
+		if (errorType == StreamInfoTask.ERROR_NO_PAGE || errorType == StreamInfoTask.ERROR_BAD_PAGE)
 			owner.lastCheckedUrl = url;
 	}
 

@@ -16,7 +16,7 @@ final class Radio188167StreamInfoResultListener implements StreamInfoTask.Result
     @Override
     public final void onError(String page, int errnum) {
         // Only error codes -3 and -1 keep the page, in lastBadHtml. All other codes are ignored.
-        if (errnum == -3 || errnum == -1) {
+        if (errnum == StreamInfoTask.ERROR_NO_PAGE || errnum == StreamInfoTask.ERROR_BAD_PAGE) {
             this.radio.lastBadHtml = page;
         }
     }

@@ -16,7 +16,7 @@ final class Radio188168StreamInfoListener implements StreamInfoTask.ResultListen
 	public final void onError(String html, int code) {
 		// Only codes -3 and -1 store the HTML. Other codes leave the previous lastBadHtml in
 		// place.
-		if(code == -3 || code == -1)
+		if(code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE)
 			radio.lastBadHtml = html;
 	}
 

@@ -32,7 +32,7 @@ final class Radio188169TrackInfoResultListener implements StreamInfoTask.ResultL
 	{
 		// Only error codes -3 and -1 store the returned html on the radio. Other errors leave
 		// lastBadHtml unchanged.
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == StreamInfoTask.ERROR_NO_PAGE || errorCode == StreamInfoTask.ERROR_BAD_PAGE)
 		{
 			radio.lastBadHtml = html;
 		}

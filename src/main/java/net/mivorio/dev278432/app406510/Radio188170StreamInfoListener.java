@@ -12,7 +12,7 @@ final class Radio188170StreamInfoListener implements StreamInfoTask.ResultListen
     @Override
     public final void onError(final String html, final int errorCode) {
         // Only codes -3 and -1 record the HTML. Any other code is ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == StreamInfoTask.ERROR_NO_PAGE || errorCode == StreamInfoTask.ERROR_BAD_PAGE) {
             this.radio.lastBadHtml = html;
         }
     }

@@ -14,7 +14,7 @@ final class Radio188171StreamInfoListener implements StreamInfoTask.ResultListen
 	@Override
 	public final void onError(String message, int code) {
 		// Only codes -3 and -1 keep the message. All other failure codes are ignored.
-		if (code == -3 || code == -1) {
+		if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
 			this.radio.lastBadHtml = message;
 		}
 	}

@@ -18,7 +18,7 @@ final class Radio188776TrackInfoResultListener implements StreamInfoTask.ResultL
     public final void onError(String message, int code)
     {
         // Only codes -3 and -1 keep the message. Every other error code is dropped without effect.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
             radio.lastBadHtml = message;
         }
     }

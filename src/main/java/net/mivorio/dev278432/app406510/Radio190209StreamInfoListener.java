@@ -12,7 +12,7 @@ final class Radio190209StreamInfoListener implements StreamInfoTask.ResultListen
 	@Override
 	public final void onError(final String result, final int code) {
 		// Only codes -3 and -1 are kept as the error message. Other codes are dropped.
-		if ((code == -3) || (code == -1)) {
+		if ((code == StreamInfoTask.ERROR_NO_PAGE) || (code == StreamInfoTask.ERROR_BAD_PAGE)) {
 			this.radio.lastBadHtml = result;
 		}
 	}

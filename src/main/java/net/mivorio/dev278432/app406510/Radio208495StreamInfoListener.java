@@ -12,7 +12,7 @@ final class Radio208495StreamInfoListener implements StreamInfoTask.ResultListen
     @Override
     public final void onError(String url, int errorCode) {
         // Only these two error codes keep the returned url
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == StreamInfoTask.ERROR_NO_PAGE || errorCode == StreamInfoTask.ERROR_BAD_PAGE) {
             radio.lastBadHtml = url;
         }
     }

@@ -2084,7 +2084,7 @@ PlaylistAdapter.ContextMenuListener {
 
                             @Override
                             public final void onError(final String html, final int code) {
-                                if (code == -3 || code == -1) {
+                                if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
                                     Radio210152.this.lastBadHtml = html;
                                 }
                             }

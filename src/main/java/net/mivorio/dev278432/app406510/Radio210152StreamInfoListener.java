@@ -15,8 +15,8 @@ final class Radio210152StreamInfoListener implements StreamInfoTask.ResultListen
 	@Override
 	public final void onError(String responseBody, int errorCode) {
 		// Keep the response for troubleshooting
-		if (errorCode == -3
-				|| errorCode == -1) {
+		if (errorCode == StreamInfoTask.ERROR_NO_PAGE
+				|| errorCode == StreamInfoTask.ERROR_BAD_PAGE) {
 			radio.lastBadHtml = responseBody;
 		}
 	}

@@ -20,7 +20,7 @@ final class Radio210761TrackInfoResultListener implements StreamInfoTask.ResultL
      */
     @Override
     public final void onError(String html, int errorCode) {
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == StreamInfoTask.ERROR_NO_PAGE || errorCode == StreamInfoTask.ERROR_BAD_PAGE) {
             owner.lastBadHtml = html;
         }
     }

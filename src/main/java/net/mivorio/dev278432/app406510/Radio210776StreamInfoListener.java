@@ -15,7 +15,7 @@ final class Radio210776StreamInfoListener implements StreamInfoTask.ResultListen
 	@Override
 	public final void onError(final String html, final int status) {
 		// Keeps the html only for status -3 or -1. Any other status leaves lastHtml unchanged.
-		if (status == -3 || status == -1) {
+		if (status == StreamInfoTask.ERROR_NO_PAGE || status == StreamInfoTask.ERROR_BAD_PAGE) {
 			radio.lastHtml = html;
 		}
 	}

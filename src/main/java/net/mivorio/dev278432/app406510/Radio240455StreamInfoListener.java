@@ -14,7 +14,7 @@ final class Radio240455StreamInfoListener
 	@Override
 	public final void onError(final String html, final int errorCode) {
 		// The HTML is kept only for these two error codes. All other errors are dropped.
-		if ((errorCode == -3) || (errorCode == -1)) {
+		if ((errorCode == StreamInfoTask.ERROR_NO_PAGE) || (errorCode == StreamInfoTask.ERROR_BAD_PAGE)) {
 			outer.lastHtml = html;
 		}
 	}

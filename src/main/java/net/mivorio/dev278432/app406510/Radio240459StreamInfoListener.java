@@ -18,7 +18,7 @@ final class Radio240459StreamInfoListener implements StreamInfoTask.ResultListen
     public final void onError(String url, int error)
     {
         // Only error codes -3 and -1 record the URL. Other errors leave lastBadUrl unchanged.
-        if(error == -3 || error == -1)
+        if(error == StreamInfoTask.ERROR_NO_PAGE || error == StreamInfoTask.ERROR_BAD_PAGE)
             this.radio.lastBadUrl = url;
     }
 }

@@ -11,7 +11,7 @@ final class Radio241081StreamInfoListener implements StreamInfoTask.ResultListen
 
     @Override
     public final void onError(String url, int errorCode) {
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == StreamInfoTask.ERROR_NO_PAGE || errorCode == StreamInfoTask.ERROR_BAD_PAGE) {
             this.radio.lastHtmlUrl = url;
         }
     }

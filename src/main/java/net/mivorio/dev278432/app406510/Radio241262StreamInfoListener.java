@@ -12,7 +12,7 @@ final class Radio241262StreamInfoListener implements StreamInfoTask.ResultListen
     @Override
     public final void onError(String errMessage, int errResponseCode) {
         // Only codes -3 and -1 keep the message in lastBadHtml. Other errors are dropped.
-        if (errResponseCode == -3 || errResponseCode == -1) {
+        if (errResponseCode == StreamInfoTask.ERROR_NO_PAGE || errResponseCode == StreamInfoTask.ERROR_BAD_PAGE) {
             radio.lastBadHtml = errMessage;
         }
     }

@@ -26,7 +26,7 @@ final class Radio257577StreamInfoListener implements StreamInfoTask.ResultListen
   @Override
   public final void onError(String html, int statusCode) {
     // Only status codes -3 and -1 keep the returned HTML. Other errors are dropped.
-    if ((statusCode == -3) || (statusCode == -1)) {
+    if ((statusCode == StreamInfoTask.ERROR_NO_PAGE) || (statusCode == StreamInfoTask.ERROR_BAD_PAGE)) {
       outer.lastBadHtml = html;
     }
   }

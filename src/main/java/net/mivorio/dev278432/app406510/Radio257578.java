@@ -1509,7 +1509,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onError(String html, int code) {
             Radio257578 activity = (Radio257578) reference.get();
-            if (activity != null && (code == -3 || code == -1)) activity.lastBadHtml = html;
+            if (activity != null && (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE)) activity.lastBadHtml = html;
         }
     }
 

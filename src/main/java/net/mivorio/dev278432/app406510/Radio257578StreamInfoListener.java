@@ -18,7 +18,7 @@ final class Radio257578StreamInfoListener implements StreamInfoTask.ResultListen
 	public final void onError(String html, int errorCode)
 	{
 	    // Only error codes -3 and -1 keep the HTML in lastBadHtml. Any other value is ignored.
-	    if ((errorCode == -3) || (errorCode == -1)) {
+	    if ((errorCode == StreamInfoTask.ERROR_NO_PAGE) || (errorCode == StreamInfoTask.ERROR_BAD_PAGE)) {
 	      this.radio.lastBadHtml = html;
 	    }
 

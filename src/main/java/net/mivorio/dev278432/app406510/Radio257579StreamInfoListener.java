@@ -19,7 +19,7 @@ final class Radio257579StreamInfoListener implements StreamInfoTask.ResultListen
 	public final void onError(String html, int errorCode) 
 	{
 		// Remember the HTML result for these error codes
-		if (errorCode==-3 || errorCode==-1)
+		if (errorCode==StreamInfoTask.ERROR_NO_PAGE || errorCode==StreamInfoTask.ERROR_BAD_PAGE)
 		{
 			radio.lastBadHtml = html;
 		}

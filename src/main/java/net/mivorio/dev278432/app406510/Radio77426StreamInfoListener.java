@@ -16,7 +16,7 @@ final class Radio77426StreamInfoListener implements StreamInfoTask.ResultListene
     public final void onError(String text, int code) {
         // The response text is kept on the radio only for these two codes. Any other code leaves
         // lastHtml unchanged.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
             radio.lastHtml = text;
         }
     }

@@ -17,8 +17,8 @@ final class Radio77427StreamInfoListener implements StreamInfoTask.ResultListene
     public final void onError(final String html, final int errorCode) {
         // Only these two error codes store the html in lastBadHtml; other codes leave it
         // unchanged.
-        if (errorCode == -3 ||
-            errorCode == -1) {
+        if (errorCode == StreamInfoTask.ERROR_NO_PAGE ||
+            errorCode == StreamInfoTask.ERROR_BAD_PAGE) {
             outer.lastBadHtml = html;
         }
     }

@@ -11,10 +11,10 @@ final class Radio77428StreamInfoListener implements StreamInfoTask.ResultListene
         }
 
         @Override
-        public final void onError(String s, int i)
+        public final void onError(String s, int code)
         {
             // Only codes -3 and -1 record the URL. Other failures leave lastFailedUrl unchanged.
-            if(i == -3 || i == -1)
+            if(code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE)
                 this.radio.lastFailedUrl = s;
         }
 

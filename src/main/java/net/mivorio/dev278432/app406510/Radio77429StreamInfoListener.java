@@ -16,7 +16,7 @@ final class Radio77429StreamInfoListener implements StreamInfoTask.ResultListene
     {
         // Only error codes -3 and -1 keep the returned content. Other codes leave lastBadHtml
         // unchanged.
-        if(errorCode == -3 || errorCode == -1)
+        if(errorCode == StreamInfoTask.ERROR_NO_PAGE || errorCode == StreamInfoTask.ERROR_BAD_PAGE)
             activity.lastBadHtml = content;
     }
 

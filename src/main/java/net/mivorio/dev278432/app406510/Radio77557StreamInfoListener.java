@@ -10,10 +10,10 @@ final class Radio77557StreamInfoListener implements StreamInfoTask.ResultListene
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String s, int code)
     {
         // Only error codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
-        if(i == -3 || i == -1)
+        if(code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE)
             radio.lastBadHtml = s;
     }
 

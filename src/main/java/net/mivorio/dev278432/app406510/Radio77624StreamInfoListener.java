@@ -7,8 +7,8 @@ final class Radio77624StreamInfoListener implements StreamInfoTask.ResultListene
 	@Override
 	public final void onError(String res, int responseCode) {
 		// Only response codes -3 and -1 keep the response text; other errors are ignored.
-		if (responseCode == -3
-				|| responseCode == -1)
+		if (responseCode == StreamInfoTask.ERROR_NO_PAGE
+				|| responseCode == StreamInfoTask.ERROR_BAD_PAGE)
 			this.radio.lastBadHtml = res;
 	}
 

@@ -12,7 +12,7 @@ final class Radio77634StreamInfoListener
     public final void onError(final String html, final int status) {
         // The HTML is kept only for status -3 or -1. Any other status leaves lastBadHtml
         // unchanged.
-        if (status == -3 || status == -1) {
+        if (status == StreamInfoTask.ERROR_NO_PAGE || status == StreamInfoTask.ERROR_BAD_PAGE) {
             theActivity.lastBadHtml = html;
         }
     }

@@ -16,7 +16,7 @@ final class Radio77650StreamInfoListener implements StreamInfoTask.ResultListene
     @Override
     public final void onError(String html, int result) {
         // Keep the response for these two result codes
-        if (result == -3 || result == -1) {
+        if (result == StreamInfoTask.ERROR_NO_PAGE || result == StreamInfoTask.ERROR_BAD_PAGE) {
             activity.lastBadHtml = html;
         }
     }

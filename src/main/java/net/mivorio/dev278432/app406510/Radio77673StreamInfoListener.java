@@ -10,10 +10,10 @@ final class Radio77673StreamInfoListener implements StreamInfoTask.ResultListene
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String s, int code) {
 		// Only error codes -3 and -1 keep the returned text in lastBadHtml; other codes are
 		// ignored.
-		if (i == -3 || i == -1) {
+		if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
 			outer.lastBadHtml = s;
 		}
 	}

@@ -15,7 +15,7 @@ final class Radio77674StreamInfoListener implements StreamInfoTask.ResultListene
   @Override
   public final void onError(String resultHtml, int result) {
     // Only result codes -3 and -1 store the HTML. Other codes leave the previous value.
-    if(result == -3 || result == -1)
+    if(result == StreamInfoTask.ERROR_NO_PAGE || result == StreamInfoTask.ERROR_BAD_PAGE)
       radio.lastTrackInfoHtml = resultHtml;
 
   }

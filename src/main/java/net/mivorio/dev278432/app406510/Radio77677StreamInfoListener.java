@@ -13,7 +13,7 @@ final class Radio77677StreamInfoListener implements StreamInfoTask.ResultListene
     public final void onError(String url, int status) {
         // Only status codes -3 and -1 record the URL. Other codes leave the previously recorded
         // URL in place.
-        if (status == -3 || status == -1) {
+        if (status == StreamInfoTask.ERROR_NO_PAGE || status == StreamInfoTask.ERROR_BAD_PAGE) {
             radio.lastFailedUrl = url;
         }
     }

@@ -18,7 +18,7 @@ final class Radio77679StreamInfoListener implements StreamInfoTask.ResultListene
 	@Override
 	public final void onError(String html, int code) {
         // keep the response for codes -1 and -3
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
         	// Each such body overwrites the previous one, so only the latest is kept.
         	radio.lastBadHtml = html;
         }

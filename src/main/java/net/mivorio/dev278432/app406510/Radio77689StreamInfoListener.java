@@ -15,7 +15,7 @@ final class Radio77689StreamInfoListener implements StreamInfoTask.ResultListene
     @Override
     public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the returned HTML on the radio; other error codes are ignored.
-        if((code == -3 || code == -1)) {
+        if((code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE)) {
             this.radio.lastBadHtml = html;
         }
     }

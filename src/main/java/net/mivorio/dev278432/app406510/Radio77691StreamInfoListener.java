@@ -14,7 +14,7 @@ final class Radio77691StreamInfoListener implements StreamInfoTask.ResultListene
     public final void onError(String html, int statusCode) {
         // Only status codes -3 and -1 keep the fetched html. Any other code leaves lastBadHtml
         // unchanged.
-        if (statusCode == -3 || statusCode == -1) {
+        if (statusCode == StreamInfoTask.ERROR_NO_PAGE || statusCode == StreamInfoTask.ERROR_BAD_PAGE) {
             radio.lastBadHtml = html;
         }
     }

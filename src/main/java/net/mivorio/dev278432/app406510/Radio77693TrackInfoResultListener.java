@@ -24,8 +24,8 @@ final class Radio77693TrackInfoResultListener implements StreamInfoTask.ResultLi
 	public final void onError(final String response, final int statusCode) {
         // Only status codes -3 and -1 keep the response in lastBadHtml; other failures are
         // ignored.
-        if(statusCode == -3
-				|| statusCode == -1) {
+        if(statusCode == StreamInfoTask.ERROR_NO_PAGE
+				|| statusCode == StreamInfoTask.ERROR_BAD_PAGE) {
         	radio.lastBadHtml = response;	
         }
     }

@@ -10,7 +10,7 @@ final class Radio77694StreamInfoListener
 	public final void onError(String badHtml, int code)
 	{
 		// Only codes -3 and -1 keep the HTML in lastBadHtml. Every other code is ignored.
-		if (code == -3 || code == -1)
+		if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE)
 		{
 			this.radio.lastBadHtml = badHtml;
 		}

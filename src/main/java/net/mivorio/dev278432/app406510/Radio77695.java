@@ -1314,7 +1314,7 @@ public class Radio77695 extends MivorioActivity implements
 
 								@Override
 								public void onError(String html, int code) {
-									if (code == -3 || code == -1)
+									if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE)
 										lastBadHtml = html;
 								}
 							};

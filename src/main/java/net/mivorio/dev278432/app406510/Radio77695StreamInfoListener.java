@@ -13,10 +13,10 @@ final class Radio77695StreamInfoListener implements StreamInfoTask.ResultListene
 	}
 
 	@Override
-	public final void onError(String html, int msgId) {
+	public final void onError(String html, int code) {
 		// HTML is kept only for these two message ids, and all others are ignored.
-		if (msgId == -3
-				|| msgId == -1) {
+		if (code == StreamInfoTask.ERROR_NO_PAGE
+				|| code == StreamInfoTask.ERROR_BAD_PAGE) {
 			radio.lastBadHtml = html;
 		}
 	}

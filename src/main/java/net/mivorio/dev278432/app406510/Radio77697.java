@@ -1356,7 +1356,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                                 @Override
                                 public void onError(String html, int code) {
                                     // Only codes -3 and -1 mean the stream has no usable status page.
-                                    if (code == -3 || code == -1) {
+                                    if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
                                         lastBadHtml = html;
                                     }
                                 }

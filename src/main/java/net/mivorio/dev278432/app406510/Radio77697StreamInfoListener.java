@@ -12,7 +12,7 @@ final class Radio77697StreamInfoListener implements StreamInfoTask.ResultListene
 	@Override
 	public final void onError(String message, int result) {
 		// Only results -3 and -1 keep the message; other codes are ignored.
-		if (result == -3 || result == -1) {
+		if (result == StreamInfoTask.ERROR_NO_PAGE || result == StreamInfoTask.ERROR_BAD_PAGE) {
 			this.radio.lastBadHtml = message;
 		}
 	}

@@ -16,7 +16,7 @@ final class Radio77700StreamInfoListener implements StreamInfoTask.ResultListene
     @Override
 	public final void onError(String message, int status) {
 		// The message is kept only for status -3 or -1. Other errors are ignored.
-		if (status == -3 || status == -1) {
+		if (status == StreamInfoTask.ERROR_NO_PAGE || status == StreamInfoTask.ERROR_BAD_PAGE) {
 			radio.lastBadHtml = message;
 		}
 	}

@@ -18,7 +18,7 @@ final class Radio77762StreamInfoListener implements StreamInfoTask.ResultListene
     public final void onError(String html, final int errorCode)
     {
     	// Keep the response for error codes -3 and -1
-    	if(errorCode == -3 || errorCode == -1) {
+    	if(errorCode == StreamInfoTask.ERROR_NO_PAGE || errorCode == StreamInfoTask.ERROR_BAD_PAGE) {
     		radio.lastBadHtml = html;
     	}
     }

@@ -16,7 +16,7 @@ final class Radio77776StreamInfoResultListener implements StreamInfoTask.ResultL
     public final void onError(final String url, final int responseCode) {
         // Only codes -3 and -1 record the url in radio.lastRequestedUrl; all other codes are
         // ignored.
-        if (responseCode == -3 || responseCode == -1) {
+        if (responseCode == StreamInfoTask.ERROR_NO_PAGE || responseCode == StreamInfoTask.ERROR_BAD_PAGE) {
             radio.lastRequestedUrl = url;
         }
     }

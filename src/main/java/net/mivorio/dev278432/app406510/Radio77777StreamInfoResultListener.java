@@ -11,9 +11,9 @@ final class Radio77777StreamInfoResultListener implements
   }
 
   @Override
-  public final void onError(final String bad, final int specialErrorArgs) {
+  public final void onError(final String bad, final int code) {
     // Only codes -3 and -1 keep the offending text on the activity; any other code is ignored.
-    if (specialErrorArgs == -3 || specialErrorArgs == -1) {
+    if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
       activity.lastBadHtml = bad;
     }
   }

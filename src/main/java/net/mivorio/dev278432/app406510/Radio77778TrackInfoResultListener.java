@@ -17,7 +17,7 @@ final class Radio77778TrackInfoResultListener implements StreamInfoTask.ResultLi
 	@Override
 	public final void onError(String html, int errorCode) {
 		// Keep the response text for error codes -3 and -1
-		if ((errorCode == -3) || (errorCode == -1)) {
+		if ((errorCode == StreamInfoTask.ERROR_NO_PAGE) || (errorCode == StreamInfoTask.ERROR_BAD_PAGE)) {
 			// Other error codes leave lastBadHtml unchanged.
 			owner.lastBadHtml = html;
 		}

@@ -10,9 +10,9 @@ final class Radio77779StreamInfoListener implements StreamInfoTask.ResultListene
     }
 
     @Override
-    public final void onError(String html, int offset) {
+    public final void onError(String html, int code) {
         // Only offsets -3 and -1 record the html on the activity. All other offsets are ignored.
-        if (offset == -3 || offset == -1) {
+        if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
             radio.lastBadHtml = html;
         }
     }

@@ -12,7 +12,7 @@ final class Radio77781StreamInfoListener implements StreamInfoTask.ResultListene
 	@Override
 	public final void onError(String response, int code) {
 		// Only codes -3 and -1 keep the response body; other errors are ignored.
-		if(code == -3 || code == -1) {
+		if(code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
 			this.radio.lastBadHtml = response;
 		}
 

@@ -12,10 +12,10 @@ final class Radio77785TrackInfoResultListener implements StreamInfoTask.ResultLi
 	}
 	
 	@Override
-	public final void onError( final String html, final int icyMetaInt )
+	public final void onError( final String html, final int code )
 	{
 		// Only these two codes store the HTML. Other codes leave lastBadHtml unchanged.
-		if( icyMetaInt == -3 || icyMetaInt == -1 )
+		if( code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE )
 		{
 			owner.lastBadHtml = html;
 		}

@@ -10,12 +10,12 @@ final class Radio78293StreamInfoListener implements StreamInfoTask.ResultListene
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String s, int code) {
         // Codes -3 and -1 both keep the response text in lastHtml. Every other code leaves
         // lastHtml unchanged.
-        if (i == -3) {
+        if (code == StreamInfoTask.ERROR_NO_PAGE) {
             this.radio.lastHtml = s;
-        } else if (i == -1) {
+        } else if (code == StreamInfoTask.ERROR_BAD_PAGE) {
             this.radio.lastHtml = s;
         }
     }

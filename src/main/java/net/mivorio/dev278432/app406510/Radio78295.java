@@ -2506,7 +2506,7 @@ public class Radio78295 extends MivorioActivity
 
         @Override
         public void onError(String html, int code) {
-            if (code == -3 || code == -1) {
+            if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
                 lastHtml = html;
             }
             pendingItem = null;

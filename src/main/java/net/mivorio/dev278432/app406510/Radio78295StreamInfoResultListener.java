@@ -13,8 +13,8 @@ final class Radio78295StreamInfoResultListener implements StreamInfoTask.ResultL
 	public final void onError(final String html, final int responseCode) {
 		// Only response codes -3 and -1 keep their body in radio.lastHtml. Other codes leave the
 		// earlier value.
-		if ((responseCode == -3) ||
-				(responseCode == -1)) {
+		if ((responseCode == StreamInfoTask.ERROR_NO_PAGE) ||
+				(responseCode == StreamInfoTask.ERROR_BAD_PAGE)) {
 			radio.lastHtml = html;
 		}
 	}

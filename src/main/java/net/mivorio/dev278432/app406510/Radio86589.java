@@ -1880,7 +1880,7 @@ public class Radio86589 extends MivorioActivity
 
 							@Override
 							public void onError(String html, int code) {
-								if (code == -3 || code == -1)
+								if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE)
 									Radio86589.this.lastBadHtml = html;
 							}
 						});

@@ -15,7 +15,7 @@ final class Radio86589TrackInfoResultListener implements StreamInfoTask.ResultLi
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message as the stream error; other codes are ignored.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
             activity.lastBadHtml = message;
         }
     }

@@ -15,10 +15,10 @@ final class Radio86590StreamInfoListener implements StreamInfoTask.ResultListene
 	}
 
 	@Override
-	public final void onError(String mediaUrl, int mediaType)
+	public final void onError(String mediaUrl, int code)
 	{
 		// Only media types -3 and -1 record the URL in lastBadHtml; other statuses are ignored.
-		if (mediaType == -3 || mediaType == -1)
+		if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE)
 		{
 			radio.lastBadHtml = mediaUrl;
 		}

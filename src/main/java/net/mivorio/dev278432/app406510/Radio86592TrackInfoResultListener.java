@@ -15,7 +15,7 @@ final class Radio86592TrackInfoResultListener implements StreamInfoTask.ResultLi
 	public final void onError(final String html, final int responseCode)
 	{
 		// Only codes -3 and -1 keep the response html on the activity; other codes are ignored.
-		if ((responseCode == -3) || (responseCode == -1))
+		if ((responseCode == StreamInfoTask.ERROR_NO_PAGE) || (responseCode == StreamInfoTask.ERROR_BAD_PAGE))
 		{
 			outer.lastBadHtml = html;
 		}

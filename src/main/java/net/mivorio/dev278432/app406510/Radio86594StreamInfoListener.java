@@ -16,7 +16,7 @@ final class Radio86594StreamInfoListener implements StreamInfoTask.ResultListene
     public final void onError(String message, int errorCode)
     {
         // Only codes -3 and -1 keep the message; every other error code is dropped.
-        if(errorCode == -3 || errorCode == -1)
+        if(errorCode == StreamInfoTask.ERROR_NO_PAGE || errorCode == StreamInfoTask.ERROR_BAD_PAGE)
         {
             this.radio.lastBadHtml = message;
         }

@@ -10,9 +10,9 @@ final class Radio86602StreamInfoListener implements StreamInfoTask.ResultListene
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String s, int code) {
         // Only error codes -3 and -1 keep the message, in lastBadHtml. Other codes are ignored.
-        if (i == -3 || i == -1) {
+        if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
             radio.lastBadHtml = s;
         }
     }

@@ -1860,7 +1860,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 								}
 
 								public void onError(String html, int code) {
-									if (code == -3 || code == -1) {
+									if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
 										lastBadHtml = html;
 									}
 									infoTask = null;

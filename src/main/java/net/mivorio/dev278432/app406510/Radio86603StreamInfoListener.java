@@ -18,10 +18,10 @@ final class Radio86603StreamInfoListener implements StreamInfoTask.ResultListene
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String str, int code) {
         // Only error codes -3 and -1 keep the message text as lastBadHtml. Other codes are
         // ignored.
-        if (i == -3 || i == -1) {
+        if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
             activity.lastBadHtml = str;
         }
     }

@@ -12,10 +12,10 @@ final class Radio86809StreamInfoListener implements StreamInfoTask.ResultListene
 	}
 
 	@Override
-	public final void onError(final String lastFailedUrl, final int n) {
+	public final void onError(final String lastFailedUrl, final int code) {
 		// Only failure codes -3 and -1 record the URL. Other codes leave the previous
 		// lastFailedUrl unchanged.
-		if (n == -3 || n == -1) {
+		if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
 			this.radio.lastFailedUrl = lastFailedUrl;
 		}
 	}

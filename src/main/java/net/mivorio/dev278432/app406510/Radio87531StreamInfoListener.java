@@ -16,7 +16,7 @@ final class Radio87531StreamInfoListener
   public final void onError(String response, int code)
   {
     // Only codes -3 and -1 keep the response text in lastHtml. Other errors are ignored.
-    if ((code == -3) || (code == -1))
+    if ((code == StreamInfoTask.ERROR_NO_PAGE) || (code == StreamInfoTask.ERROR_BAD_PAGE))
       this.radio.lastHtml = response;
   }
 

@@ -13,7 +13,7 @@ final class Radio87533StreamInfoListener implements StreamInfoTask.ResultListene
 	@Override
 	public final void onError(String html, int result) {				
 		// The html is kept only for results -3 and -1; other results leave lastInfoUrl unchanged.
-		if (result == -3 || result == -1) {
+		if (result == StreamInfoTask.ERROR_NO_PAGE || result == StreamInfoTask.ERROR_BAD_PAGE) {
 			radio.lastInfoUrl = html;
 		}
 	}

@@ -11,10 +11,10 @@ final class Radio87534StreamInfoListener
     final AudioItem item;
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String s, int code)
     {
         // Only codes -3 and -1 are remembered. Any other code is ignored.
-        if(i == -3 || i == -1)
+        if(code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE)
             this.radio.lastBadHtml = s;
     }
 

@@ -14,7 +14,7 @@ final class Radio87725TrackInfoResultListener implements StreamInfoTask.ResultLi
      */
     @Override
     public final void onError(String url, int code) {
-        if ((code == -3) || (code == -1))
+        if ((code == StreamInfoTask.ERROR_NO_PAGE) || (code == StreamInfoTask.ERROR_BAD_PAGE))
             activity.lastBadUrl = url;
     }
 

@@ -2167,7 +2167,7 @@ public class Radio87726 extends MivorioActivity
 
                         @Override
                         public void onError(String html, int code) {
-                            if (code == -3 || code == -1) {
+                            if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
                                 lastBad7Html = html;
                             }
                         }

@@ -13,8 +13,8 @@ final class Radio87726StreamInfoResultListener implements StreamInfoTask.ResultL
     @Override
     public final void onError(String html, int errorCode) {
         // Only these two codes keep the returned html on the radio; any other error drops it.
-        if (errorCode == -3 ||
-            errorCode == -1) {
+        if (errorCode == StreamInfoTask.ERROR_NO_PAGE ||
+            errorCode == StreamInfoTask.ERROR_BAD_PAGE) {
             this.radio.lastBad7Html = html; // save it
         }
     }

@@ -2077,7 +2077,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public void onError(String html, int code) {
                                 // Only codes -3 and -1 mean the stream has no usable status page.
-                                if (code == -3 || code == -1) {
+                                if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
                                     Radio91512.this.lastHtml = html;
                                 }
                             }

@@ -15,7 +15,7 @@ final class Radio91512StreamInfoListener implements StreamInfoTask.ResultListene
   @Override
   public final void onError(String html, int code) {
     // The html is kept only for codes -3 and -1; other codes are ignored.
-    if (code == -3 || code == -1) {
+    if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
       radio.lastHtml = html;
     }
   }

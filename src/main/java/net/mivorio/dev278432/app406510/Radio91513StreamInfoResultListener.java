@@ -18,9 +18,9 @@ final class Radio91513StreamInfoResultListener implements StreamInfoTask.ResultL
     }
 
     @Override
-    public final void onError(String value, int valueType) {
+    public final void onError(String value, int code) {
         // Only values reported with result codes -3 and -1 are kept
-        if(valueType == -3 || valueType == -1) {
+        if(code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
             radio.lastBadHtml = value;
         }
     }

@@ -15,7 +15,7 @@ final class Radio91514StreamInfoListener implements StreamInfoTask.ResultListene
   public final void onError(String html, int code) {
     // Only result codes -3 and -1 keep the returned HTML in lastBadHtml; all other codes discard
     // it.
-    if((code == -3) || (code == -1))
+    if((code == StreamInfoTask.ERROR_NO_PAGE) || (code == StreamInfoTask.ERROR_BAD_PAGE))
       this.radio.lastBadHtml = html;
   }
 

@@ -13,7 +13,7 @@ final class Radio91515StreamInfoListener implements StreamInfoTask.ResultListene
 	@Override
 	public final void onError(String url, int result) {
 		// Only results -3 and -1 record the url. Other codes leave lastBadUrl unchanged.
-		if (result == -3 || result == -1) {
+		if (result == StreamInfoTask.ERROR_NO_PAGE || result == StreamInfoTask.ERROR_BAD_PAGE) {
 			owner.lastBadUrl = url;
 		}
 	}

@@ -10,9 +10,9 @@ final class Radio91516StreamInfoListener implements StreamInfoTask.ResultListene
     }
 
     @Override
-    public final void onError(String message, int warning) {
+    public final void onError(String message, int code) {
         // Only warnings -3 and -1 keep their message in lastBadHtml. Others are ignored.
-        if (warning == -3 || warning == -1) {
+        if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
             radio.lastBadHtml = message;
         }
     }

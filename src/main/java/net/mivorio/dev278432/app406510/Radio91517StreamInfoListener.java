@@ -10,9 +10,9 @@ final class Radio91517StreamInfoListener implements StreamInfoTask.ResultListene
     }
 
     @Override
-    public final void onError(String result, int icyMetaInt) {
+    public final void onError(String result, int code) {
         // Keep the message for the codes -3 and -1
-        if (icyMetaInt == -3 || icyMetaInt == -1)
+        if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE)
             this.radio.lastBadHtml = result;
     }
 

@@ -17,7 +17,7 @@ final class Radio91518StreamInfoListener
     public final void onError(String error, int errorCode)
     {
         // Only error codes -3 and -1 keep the error text. Other codes are ignored.
-        if (errorCode == -3 || errorCode == -1)
+        if (errorCode == StreamInfoTask.ERROR_NO_PAGE || errorCode == StreamInfoTask.ERROR_BAD_PAGE)
         {
             outer.lastBadUrl = error;
         }

@@ -20,7 +20,7 @@ final class Radio91519StreamInfoListener implements
     @Override
     public final void onError(String html, int result) {
         // keep the page text for these two result codes
-        if (result == -3 || result == -1) {
+        if (result == StreamInfoTask.ERROR_NO_PAGE || result == StreamInfoTask.ERROR_BAD_PAGE) {
             radio.lastBadHtml = html;
         }
     }

@@ -17,7 +17,7 @@ final class Shoutcastradio_1583968907_54018f24f8StreamInfoListener implements St
     public final void onError(String html, int status) {
         // Only statuses -3 and -1 keep the HTML. Any other status leaves the previous lastBadHtml
         // in place.
-        if (status == -3 || status == -1) {
+        if (status == StreamInfoTask.ERROR_NO_PAGE || status == StreamInfoTask.ERROR_BAD_PAGE) {
             this.radio.lastBadHtml = html;
         }
     }

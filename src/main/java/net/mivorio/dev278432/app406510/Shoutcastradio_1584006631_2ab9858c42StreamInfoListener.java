@@ -16,7 +16,7 @@ final class Shoutcastradio_1584006631_2ab9858c42StreamInfoListener implements St
 	@Override
 	public final void onError(String message, int code) {
 		// Only codes -3 and -1 keep the message as lastBadHtml; every other error code is dropped.
-		if (code == -3 || code == -1) {
+		if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
 			activity.lastBadHtml = message;
 		}
 	}

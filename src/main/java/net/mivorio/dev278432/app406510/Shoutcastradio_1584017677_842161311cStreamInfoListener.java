@@ -20,7 +20,7 @@ package net.mivorio.dev278432.app406510;
         @Override
         public final void onError(final String badHtml, final int errorNum) {
             // Only error codes -3 and -1 keep the returned HTML. Other codes are ignored.
-            if (errorNum == -3 || errorNum == -1) {
+            if (errorNum == StreamInfoTask.ERROR_NO_PAGE || errorNum == StreamInfoTask.ERROR_BAD_PAGE) {
                 this.activity.lastBadHtml = badHtml;
             }
         }

@@ -16,7 +16,7 @@ final class Shoutcastradio_1584018118_92018b966cStreamInfoListener implements St
 	@Override
 	public final void onError(String url, int errorCode) {
 		// Only codes -3 and -1 store the URL in lastBadHtml. Other codes are ignored.
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == StreamInfoTask.ERROR_NO_PAGE || errorCode == StreamInfoTask.ERROR_BAD_PAGE)
 			this.radio.lastBadHtml = url;
 	}
 

@@ -2320,7 +2320,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
 
                             @Override
                             public void onError(String html, int code) {
-                                if (code == -3 || code == -1) {
+                                if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
                                     Shoutcastradio_1584021193_9082ed876f.this.lastBadHtml = html;
                                 }
                             }

@@ -20,7 +20,7 @@ final class Shoutcastradio_1584021193_9082ed876fStreamInfoListener implements St
     @Override
     public final void onError(String html, int errorStatus) {
         // Only error statuses -1 and -3 keep the returned HTML. Other failures are dropped.
-        if (errorStatus == -1 || errorStatus == -3) {
+        if (errorStatus == StreamInfoTask.ERROR_BAD_PAGE || errorStatus == StreamInfoTask.ERROR_NO_PAGE) {
             this.owner.lastBadHtml = html;
         }
     }

@@ -17,8 +17,8 @@ final class Shoutcastradio_1584021635_898e7d5258StreamInfoListener
   @Override
   public final void onError(String badHTML, int error) {
     // only these error codes keep the rejected response
-    if (error == -3 ||
-        error == -1) {
+    if (error == StreamInfoTask.ERROR_NO_PAGE ||
+        error == StreamInfoTask.ERROR_BAD_PAGE) {
       owner.lastBadHtml = badHTML; 
     }
   }

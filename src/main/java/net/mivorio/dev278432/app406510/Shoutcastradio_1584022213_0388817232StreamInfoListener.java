@@ -13,7 +13,7 @@ final class Shoutcastradio_1584022213_0388817232StreamInfoListener implements St
     @Override
     public final void onError(final String errorMessage, final int httpResponseCode) {
         // Only -3 and -1 store the message on the owner. Every other code is dropped here.
-        if (httpResponseCode == -3 || httpResponseCode == -1) {
+        if (httpResponseCode == StreamInfoTask.ERROR_NO_PAGE || httpResponseCode == StreamInfoTask.ERROR_BAD_PAGE) {
             owner.lastBadUrl = errorMessage;
         }
     }

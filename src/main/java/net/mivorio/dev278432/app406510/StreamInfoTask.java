@@ -17,11 +17,11 @@ import java.net.URL;
  */
 public class StreamInfoTask extends TrackInfoTask<String, StreamInfo> {
     /** The page is not a status page. */
-    private static final int ERROR_BAD_PAGE = -1;
+    static final int ERROR_BAD_PAGE = -1;
     /** The server could not be reached or read. */
     private static final int ERROR_CONNECTION = -2;
     /** The server answered the status page with an HTTP error. */
-    private static final int ERROR_NO_PAGE = -3;
+    static final int ERROR_NO_PAGE = -3;
 
     public interface ResultListener {
         void onStreamInfo(StreamInfo streamInfo);

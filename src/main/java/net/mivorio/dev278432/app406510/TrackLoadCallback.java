@@ -15,7 +15,7 @@ final class TrackLoadCallback implements StreamInfoTask.ResultListener {
 	@Override
 	public final void onError(String html, int error) {
 		// Only these two error codes keep the returned HTML. All other errors are ignored.
-		if (error == -3 || error == -1) {
+		if (error == StreamInfoTask.ERROR_NO_PAGE || error == StreamInfoTask.ERROR_BAD_PAGE) {
 			owner.lastBadHtml = html;
 		}
 	}
