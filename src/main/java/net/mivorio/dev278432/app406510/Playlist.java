@@ -46,7 +46,7 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
-    private final List<AudioItem> items;
+    final List<AudioItem> items;
     private int currentIndex = -1;
     /** The shuffled play order, made when first needed and again after each full round. */
     private List<Integer> order;
@@ -236,7 +236,7 @@ public class Playlist {
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
 
-        private final List<AudioItem> items = new ArrayList<AudioItem>();
+        final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile State state = State.PENDING;
 
         /** A playlist for the given screen: by default its class name is the playlist's id. */

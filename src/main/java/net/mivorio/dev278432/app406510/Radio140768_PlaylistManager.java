@@ -306,7 +306,9 @@ public class Radio140768_PlaylistManager extends IntentService {
                     String[] titles = res.getStringArray(titlesResId);
                     String[] descriptions = res.getStringArray(descriptionsResId);
                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                    // The expander starts from the current playlist's items and locations.
+                    // The expander starts from the current playlist's items and folder.
+                    playlistExpander.items.addAll(playlist.items);
+                    playlistExpander.folder = playlist.folder;
                     playlistExpander.description = playlist.description;
                     playlistExpander.image = playlist.image;
                     playlistExpander.creator = playlist.creator;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Parcel;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -191,5 +192,19 @@ public class PlaylistTest {
         row.performClick();
         row.performLongClick();
         assertEquals("[click 1, menu 1]", calls.toString());
+    }
+
+    @Test
+    public void radio140768ExpandsAfterTheTracksItsListHolds() {
+        Radio140768_PlaylistManager.setCurrentPlaylist(playlist(1, Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF));
+        final String extra = "net.mivorio.dev278432.app406510.PlaylistManager.extra.";
+        Robolectric.buildIntentService(Radio140768_PlaylistManager.class,
+            new Intent("net.mivorio.dev278432.app406510.Radio140768.PlaylistManager.action.EXPAND")
+                .putExtra(extra + "FILES_RES_ID", R.array.Radio140768_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Radio140768_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Radio140768_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Radio140768_track_types)).create().handleIntent();
+        assertEquals("Track 0", Radio140768_PlaylistManager.getCurrentPlaylist().getItem(0).title);
+        assertEquals(2, Radio140768_PlaylistManager.getCurrentPlaylist().size());
     }
 }
