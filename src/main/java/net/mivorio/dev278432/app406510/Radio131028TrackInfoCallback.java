@@ -14,6 +14,8 @@ final class Radio131028TrackInfoCallback implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown.
         this.radio.removeDialog(3);
         this.radio.syncPlaybackUi();
+        this.radio.pendingTask = null;
+        this.radio.trackInfoItem = null;
         this.radio.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are emptied so nothing from an earlier track
         // remains.

@@ -2,9 +2,11 @@ package net.mivorio.dev278432.app406510;
 
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 import org.junit.After;
@@ -107,5 +109,8 @@ public class PieceTrackInfoTest {
         final View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("Song", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        final Bundle state = new Bundle();
+        host.screen.saveInstanceState(state);
+        assertNull(state.get("GettingTrackInfo"));
     }
 }
