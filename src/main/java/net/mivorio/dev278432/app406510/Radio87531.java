@@ -2092,7 +2092,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 final TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
                     public final void onTrackInfo(final TrackInfo trackInfo) {
-                        Radio87531.this.showTrackInfo(pendingTrack, StreamInfo.unknown());
+                        new Radio87531TrackInfoCallback(Radio87531.this, pendingTrack).onTrackInfo(trackInfo);
                     }
                 };
                 if (pendingTrack.isAsset()) {
