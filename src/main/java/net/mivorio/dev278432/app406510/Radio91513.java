@@ -2253,7 +2253,7 @@ public class Radio91513 extends MivorioActivity
                     @Override
                     public void onTrackInfo(TrackInfo trackInfo)
                     {
-                        showTrackInfo(trackItem, StreamInfo.unknown());
+                        new Radio91513TrackInfoLoadedCallback(Radio91513.this, trackItem).onTrackInfo(trackInfo);
                     }
 
                     public void onInfoError()

@@ -76,6 +76,7 @@ public class PieceTrackInfoTest {
         "Radio210776",
         "Radio240455",
         "Radio87531",
+        "Radio91513",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
