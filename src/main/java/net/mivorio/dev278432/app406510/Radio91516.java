@@ -713,7 +713,7 @@ public class Radio91516
                                     }
                                 }
 
-                                showTrackInfo(item, info);
+                                new Radio91516TrackInfoCallback(Radio91516.this, item).onTrackInfo(trackInfo);
                             }
                         };
 

@@ -77,6 +77,7 @@ public class PieceTrackInfoTest {
         "Radio240455",
         "Radio87531",
         "Radio91513",
+        "Radio91516",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
