@@ -1980,8 +1980,8 @@ public class Radio91519 extends MivorioActivity
 
   /**
    * For DIALOG_GETTING_TRACK_INFO, preparing the dialog is what starts the fetch for pendingItem.
-   * Every task reports through showTrackInfo, which clears the pending fields and swaps the
-   * progress dialog for the info dialog.
+   * Stream tasks report through showTrackInfo and file tasks through Radio91519TrackInfoCallback;
+   * both clear the pending fields and swap the progress dialog for the info dialog.
    */
   @Override
   protected void onPrepareDialog(int id, Dialog dialog)
@@ -2008,7 +2008,7 @@ public class Radio91519 extends MivorioActivity
           TrackInfoCallback listener = new TrackInfoCallback() {
             @Override
             public void onTrackInfo(TrackInfo info) {
-              showTrackInfo(item, StreamInfo.unknown());
+              new Radio91519TrackInfoCallback(Radio91519.this, item).onTrackInfo(info);
             }
           };
           if (item.isAsset()) {

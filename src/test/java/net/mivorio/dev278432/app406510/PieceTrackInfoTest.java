@@ -78,6 +78,7 @@ public class PieceTrackInfoTest {
         "Radio87531",
         "Radio91513",
         "Radio91516",
+        "Radio91519",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
