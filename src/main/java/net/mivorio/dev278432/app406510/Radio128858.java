@@ -1996,17 +1996,17 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                }
             } else {
                pendingTrackItem = item;
-               // For non-stream items the returned info is ignored; only title and description are
-               // shown, with the other fields emptied.
+               // For non-stream items title and description come from the item, and artist, album
+               // and year from the returned info (empty when there is none).
                final TrackInfoCallback listener = new TrackInfoCallback() {
                   @Override
                   public void onTrackInfo(TrackInfo info) {
                      String title = item.title;
                      if (title == null) title = "";
                      trackInfoTitle = title;
-                     trackInfoArtist = "";
-                     trackInfoAlbum = "";
-                     trackInfoYear = "";
+                     trackInfoArtist = info != null ? info.artist : "";
+                     trackInfoAlbum = info != null ? info.album : "";
+                     trackInfoYear = info != null ? info.year : "";
                      trackInfoShoutcast = "";
                      trackInfoDescription = item.description;
                      trackInfoScrollY = 0;

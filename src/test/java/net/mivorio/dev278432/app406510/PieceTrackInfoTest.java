@@ -79,6 +79,7 @@ public class PieceTrackInfoTest {
         "Radio91513",
         "Radio91516",
         "Radio91519",
+        "Radio128858",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
