@@ -77,6 +77,11 @@ public class PieceTrackInfoTest {
         "Radio170295",
         "Radio210776",
         "Radio240455",
+        "Radio87531",
+        "Radio91513",
+        "Radio91516",
+        "Radio91519",
+        "Radio128858",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
