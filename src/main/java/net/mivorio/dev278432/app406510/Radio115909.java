@@ -1485,10 +1485,10 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
                                         // Falls back to the playlist title when the fetched title
                                         // is null or empty.
-                                        trackInfoTitle = (info.title != null && info.title.length() > 0) ? info.title : item.title;
-                                        trackInfoAlbum = info.album;
-                                        trackInfoArtist = info.artist;
-                                        trackInfoYear = info.year;
+                                        trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : item.title;
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoYear = info != null ? info.year : "";
                                         // File tracks have no stream statistics, so that section
                                         // is left empty and its views are hidden.
                                         trackInfoShoutcast = "";

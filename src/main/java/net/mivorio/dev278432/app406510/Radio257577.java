@@ -1467,10 +1467,10 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                                             removeDialog(3 /* getting track info */);
                                             // Null fields become empty strings, and
                                             // onPrepareDialog hides the rows of empty fields.
-                                            trackInfoTitle = trackInfo.title != null ? trackInfo.title : "";
-                                            trackInfoArtist = trackInfo.artist != null ? trackInfo.artist : "";
-                                            trackInfoAlbum = trackInfo.album != null ? trackInfo.album : "";
-                                            trackInfoYear = trackInfo.year != null ? trackInfo.year : "";
+                                            trackInfoTitle = trackInfo != null && trackInfo.title != null ? trackInfo.title : "";
+                                            trackInfoArtist = trackInfo != null && trackInfo.artist != null ? trackInfo.artist : "";
+                                            trackInfoAlbum = trackInfo != null && trackInfo.album != null ? trackInfo.album : "";
+                                            trackInfoYear = trackInfo != null && trackInfo.year != null ? trackInfo.year : "";
                                             // File and remote tracks have no stream status, so
                                             // that row is always hidden for them.
                                             trackInfoShoutcast = "";

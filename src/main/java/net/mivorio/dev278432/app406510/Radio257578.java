@@ -1469,9 +1469,9 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                         activity.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 
                         activity.trackInfoTitle = item.title;
-                        activity.trackInfoAlbum = info.album;
-                        activity.trackInfoArtist = info.artist;
-                        activity.trackInfoYear = info.year;
+                        activity.trackInfoAlbum = info != null ? info.album : "";
+                        activity.trackInfoArtist = info != null ? info.artist : "";
+                        activity.trackInfoYear = info != null ? info.year : "";
                         activity.trackInfoShoutcast = "";
                         activity.trackInfoDescription = item.description;
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -15,9 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -100,14 +97,7 @@ public class PieceTrackInfoTest {
 
     @Test
     public void trackInfoOfARemoteFileShowsItsTags() throws Exception {
-        final String name = station.getSimpleName();
-        final String file = "http://localhost:18000/" + name + "/song.mp3";
-        final FileOutputStream out = host.app.openFileOutput(name + "_playlist.json", Context.MODE_PRIVATE);
-        out.write(("{\"timestamp\":" + System.currentTimeMillis() + ",\"id\":\"" + station.getName() + "\",\"title\":\""
-            + name + "\",\"repeatMode\":\"OFF\",\"shuffleMode\":\"SEQUENTIAL\",\"currentIndex\":-1,\"tracks\":[{\"uri\":\""
-            + file + "\",\"title\":\"Song\",\"description\":\"About Song\",\"type\":\"REMOTE\"}]}").getBytes("UTF-8"));
-        out.close();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(600000, 100));
+        final String file = host.savePlaylistOfOneFile(station);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file), METADATA_KEY_ARTIST, "Artist");
         final Activity screen = host.open(station);
         host.pick(screen, 0, screen.getString(R.string.audio_context_menu_track_info));

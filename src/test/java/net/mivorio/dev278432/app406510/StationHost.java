@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -19,9 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,6 +72,19 @@ class StationHost {
         run();
         layOut(controller.get());
         return controller.get();
+    }
+
+    /** Saves the station's playlist as one remote file track, "Song", and gives the file's URL. */
+    String savePlaylistOfOneFile(Class<? extends Activity> station) throws IOException {
+        final String name = station.getSimpleName();
+        final String file = "http://localhost:18000/" + name + "/song.mp3";
+        final FileOutputStream out = app.openFileOutput(name + "_playlist.json", Context.MODE_PRIVATE);
+        out.write(("{\"timestamp\":" + System.currentTimeMillis() + ",\"id\":\"" + station.getName() + "\",\"title\":\""
+            + name + "\",\"repeatMode\":\"OFF\",\"shuffleMode\":\"SEQUENTIAL\",\"currentIndex\":-1,\"tracks\":[{\"uri\":\""
+            + file + "\",\"title\":\"Song\",\"description\":\"About Song\",\"type\":\"REMOTE\"}]}").getBytes("UTF-8"));
+        out.close();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(600000, 100));
+        return file;
     }
 
     /** Ends the process: the screens and services of this test hear nothing of the next one. */

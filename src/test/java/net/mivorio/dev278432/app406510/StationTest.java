@@ -3,6 +3,7 @@ package net.mivorio.dev278432.app406510;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
@@ -24,6 +26,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -153,6 +156,17 @@ public class StationTest {
         screen.findViewById(R.id.indicator_repeat).performClick();
         host.run();
         assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackInfoOfAnUnreadableFileEndsTheLookup() throws Exception {
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(host.savePlaylistOfOneFile(station)),
+            new IllegalArgumentException());
+        final Activity screen = host.open(station);
+        host.pick(screen, 0, screen.getString(R.string.audio_context_menu_track_info));
+        final Bundle state = new Bundle();
+        host.screen.saveInstanceState(state);
+        assertNull(state.get("GettingTrackInfo"));
     }
 
     @Test
