@@ -694,7 +694,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                     pendingTrackItem = audioItem;
                     TrackInfoCallback infoHandler = new TrackInfoCallback() {
                         public void onTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfo(audioItem, StreamInfo.unknown());
+                            new Radio77782TrackInfoCallback(Radio77782.this, audioItem).onTrackInfo(trackInfo);
                         }
                     };
                     if (audioItem.isAsset()) {
