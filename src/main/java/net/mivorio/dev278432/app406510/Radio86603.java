@@ -1890,7 +1890,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 									populateInfoFailed();
 									return;
 								}
-								showTrackInfo(item, null);
+								new Radio86603TrackInfoCallback(Radio86603.this, item).onTrackInfo(trackInfo);
 							}
 
 							public void populateInfoFailed() {

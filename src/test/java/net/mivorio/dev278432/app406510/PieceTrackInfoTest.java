@@ -76,6 +76,7 @@ public class PieceTrackInfoTest {
         "Radio210776",
         "Radio240455",
         "Radio77782",
+        "Radio86603",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
