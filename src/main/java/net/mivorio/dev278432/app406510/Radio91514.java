@@ -2031,7 +2031,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onTrackInfo(TrackInfo trackInfo)
                     {
-                        showTrackInfo(audioItem, StreamInfo.unknown());
+                        new Radio91514TrackInfoCallback(Radio91514.this, audioItem).onTrackInfo(trackInfo);
                     }
                 };
 

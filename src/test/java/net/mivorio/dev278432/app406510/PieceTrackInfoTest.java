@@ -77,6 +77,7 @@ public class PieceTrackInfoTest {
         "Radio240455",
         "Radio77782",
         "Radio86603",
+        "Radio91514",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
