@@ -1548,7 +1548,7 @@ public class Radio77674 extends MivorioActivity
 						@Override
 						public void onTrackInfo(TrackInfo metadata)
 						{
-							showTrackInfo(item, StreamInfo.unknown());
+							new Radio77674TrackInfoCallback(Radio77674.this, item).onTrackInfo(metadata);
 						}
 					};
 					if (item.isAsset())

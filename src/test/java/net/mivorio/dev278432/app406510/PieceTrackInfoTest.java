@@ -78,6 +78,7 @@ public class PieceTrackInfoTest {
         "Radio77782",
         "Radio86603",
         "Radio91514",
+        "Radio77674",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
