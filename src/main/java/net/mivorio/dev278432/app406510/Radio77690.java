@@ -1067,7 +1067,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 				final TrackInfoCallback callback = new TrackInfoCallback() {
 					@Override
 					public void onTrackInfo(TrackInfo info) {
-						showTrackInfo(item, StreamInfo.unknown());
+						new Radio77690TrackInfoCallback(Radio77690.this, item).onTrackInfo(info);
 					}
 				};
 				boolean isAsset = item.isAsset();

@@ -79,6 +79,7 @@ public class PieceTrackInfoTest {
         "Radio86603",
         "Radio91514",
         "Radio77674",
+        "Radio77690",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
