@@ -1246,7 +1246,7 @@ public class Radio77779 extends MivorioActivity
 				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
 					public void onTrackInfo(TrackInfo info) {
-						showTrackInfo(item, StreamInfo.unknown());
+						new Radio77779TrackInfoCallback(Radio77779.this, item).onTrackInfo(info);
 					}
 				};
 				// Asset paths are relative to the playlist folder; for example, folder "music" and

@@ -80,6 +80,7 @@ public class PieceTrackInfoTest {
         "Radio91514",
         "Radio77674",
         "Radio77690",
+        "Radio77779",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
