@@ -1186,7 +1186,7 @@ public class Radio86594 extends MivorioActivity
 					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
 						public void onTrackInfo(TrackInfo trackInfo) {
-							showTrackInfo(track, null);
+							new Radio86594TrackInfoCallback(Radio86594.this, track).onTrackInfo(trackInfo);
 						}
 					};
 					if (track.isAsset()) {

@@ -81,6 +81,7 @@ public class PieceTrackInfoTest {
         "Radio77674",
         "Radio77690",
         "Radio77779",
+        "Radio86594",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
