@@ -2231,7 +2231,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
 
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                self.showTrackInfo(audioItem, StreamInfo.unknown());
+                                new TrackInfoHandler(self, audioItem).onTrackInfo(info);
                             }
 
                             public void onRetrieveError(Exception ex) {

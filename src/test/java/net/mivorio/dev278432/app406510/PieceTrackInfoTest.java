@@ -82,6 +82,7 @@ public class PieceTrackInfoTest {
         "Radio77690",
         "Radio77779",
         "Radio86594",
+        "Radio87530",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
