@@ -79,6 +79,14 @@ public class PieceTrackInfoTest {
         "Radio91516",
         "Radio91519",
         "Radio128858",
+        "Radio77782",
+        "Radio86603",
+        "Radio91514",
+        "Radio77674",
+        "Radio77690",
+        "Radio77779",
+        "Radio86594",
+        "Radio87530",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
