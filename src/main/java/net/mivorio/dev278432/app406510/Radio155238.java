@@ -937,7 +937,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
 						public void onTrackInfo(TrackInfo result) {
-							showTrackInfo(item, StreamInfo.unknown());
+							new Radio155238TrackInfoCallback(Radio155238.this, item).onTrackInfo(result);
 						}
 					};
 					if (item.isAsset()) {

@@ -75,6 +75,7 @@ public class PieceTrackInfoTest {
         "Radio170295",
         "Radio210776",
         "Radio240455",
+        "Radio155238",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
