@@ -2020,8 +2020,8 @@ public class Radio77634 extends MivorioActivity
             break;
 
         // The progress dialog's prepare step starts the lookup for pendingTrack. Every path ends
-        // in showTrackInfo, which removes this dialog. With no pending track, the dialog is
-        // removed on the next UI turn.
+        // in showTrackInfo or Radio77634TrackInfoCallback, which remove this dialog. With no
+        // pending track, the dialog is removed on the next UI turn.
         case Radio77634.DIALOG_TRACK_INFO + 1:
             final AudioItem track = pendingTrack;
             if (track != null) {
@@ -2048,7 +2048,7 @@ public class Radio77634 extends MivorioActivity
                     TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo result) {
-                            showTrackInfo(track, StreamInfo.unknown());
+                            new Radio77634TrackInfoCallback(Radio77634.this, track).onTrackInfo(result);
                         }
                     };
                     if (track.isAsset()) {

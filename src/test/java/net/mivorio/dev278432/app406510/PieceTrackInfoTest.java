@@ -76,6 +76,7 @@ public class PieceTrackInfoTest {
         "Radio210776",
         "Radio240455",
         "Radio155238",
+        "Radio77634",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
