@@ -1372,30 +1372,9 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                         final TrackInfoCallback infoTaskListener = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(final TrackInfo trackInfo) {
-                                final Object data = trackInfo;
                                 isNewHtml(audioItem.uri);
                                 removeDialog(3);
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            String errorText = data instanceof String
-                                                    ? (String) data
-                                                    : getString(R.string.unable_to_get_track_info);
-                                            android.support.v7.app.AlertDialog.Builder builder =
-                                                    new android.support.v7.app.AlertDialog.Builder(Radio77697.this)
-                                                    .setTitle(R.string.audio_metadata_get_track_info_title)
-                                                    .setMessage(errorText)
-                                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                                                        @Override
-                                                        public void onClick(DialogInterface dialogInterface, int i) {
-                                                            selectedItem = null;
-                                                        }
-                                                    });
-                                            builder.create().show();
-                                        }
-                                    });
-                                }
+                                new Radio77697TrackInfoCallback(Radio77697.this, audioItem).onTrackInfo(trackInfo);
                             }
                         };
                         if (audioItem.isAsset()) {

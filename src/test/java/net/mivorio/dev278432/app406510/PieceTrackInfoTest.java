@@ -77,6 +77,7 @@ public class PieceTrackInfoTest {
         "Radio240455",
         "Radio155238",
         "Radio77634",
+        "Radio77697",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
