@@ -1936,7 +1936,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                     final TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(final TrackInfo trackInfo) {
-                            showTrackInfo(ai, StreamInfo.unknown());
+                            new Radio77700TrackInfoCallback(Radio77700.this, ai).onTrackInfo(trackInfo);
                         }
                     };
                     if (ai.isAsset()) {

@@ -78,6 +78,7 @@ public class PieceTrackInfoTest {
         "Radio155238",
         "Radio77634",
         "Radio77697",
+        "Radio77700",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
