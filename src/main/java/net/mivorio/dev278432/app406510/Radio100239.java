@@ -472,7 +472,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
      * With Shoutcast info, the song title goes under the item title after a blank line, for
      * example "Station", separator, separator, "Song". The Shoutcast text is five lines: status,
      * current and unique listeners, peak, max and bitrate. Artist, album and year are always
-     * cleared, so those sections stay hidden.
+     * cleared; only a file's lookup fills them afterwards.
      */
     private void fillTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcast;
@@ -1812,7 +1812,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Dialog 2 fills the track info view from the trackInfo* fields set by fillTrackInfo or
+     * Dialog 2 fills the track info view from the trackInfo* fields set by fillTrackInfo, a file lookup or
      * restored in onCreate. Each optional section (heading, divider line and text) is shown when
      * its field is non-empty and set to GONE (8) otherwise. Dialog 3 is the progress dialog that
      * starts the background fetch for pendingItem.
@@ -2002,7 +2002,19 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                 TrackInfoCallback fileListener = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
-                        Radio100239.this.showTrackInfo(item, StreamInfo.unknown());
+                        // As showTrackInfo, on the main thread already, with the file's tags added.
+                        trackInfoTask = null;
+                        pendingItem = null;
+                        Radio100239.this.removeDialog(3);
+                        Radio100239.this.fillTrackInfo(item, StreamInfo.unknown());
+                        if (info != null) {
+                            trackInfoArtist = info.artist;
+                            trackInfoAlbum = info.album;
+                            trackInfoYear = info.year;
+                        }
+                        Radio100239.this.trackInfoScrollY = 0;
+                        Radio100239.this.showingTrackInfo = true;
+                        Radio100239.this.showDialog(2);
                     }
                 };
                 if (item.isAsset()) {

@@ -79,6 +79,7 @@ public class PieceTrackInfoTest {
         "Radio77634",
         "Radio77697",
         "Radio77700",
+        "Radio100239",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
