@@ -511,7 +511,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                     trackInfoTitle = title;
                     trackInfoShoutcast = extra;
                     // Artist, album and year are cleared, so onPrepareDialog hides those rows for
-                    // every track.
+                    // every track shown here.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -2195,7 +2195,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onTrackInfo(TrackInfo result)
                             {
-                                showTrackInfo(item, StreamInfo.unknown());
+                                new Radio114353TrackInfoCallback(Radio114353.this, item).onTrackInfo(result);
                             }
                         };
                         if (item.isAsset()) {

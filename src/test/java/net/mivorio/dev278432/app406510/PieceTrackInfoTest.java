@@ -80,6 +80,7 @@ public class PieceTrackInfoTest {
         "Radio77697",
         "Radio77700",
         "Radio100239",
+        "Radio114353",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
