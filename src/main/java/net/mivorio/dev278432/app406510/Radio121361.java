@@ -2061,7 +2061,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                     final TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public final void onTrackInfo(final TrackInfo trackInfo) {
-                            showTrackInfo(item, StreamInfo.unknown());
+                            new Radio121361TrackInfoCallback(Radio121361.this, item).onTrackInfo(trackInfo);
                         }
                     };
                     if (item.isAsset()) {

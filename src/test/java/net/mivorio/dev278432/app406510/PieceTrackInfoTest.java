@@ -81,6 +81,7 @@ public class PieceTrackInfoTest {
         "Radio77700",
         "Radio100239",
         "Radio114353",
+        "Radio121361",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
