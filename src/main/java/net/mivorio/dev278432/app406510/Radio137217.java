@@ -2001,7 +2001,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
 
                     @Override
                     public void onTrackInfo(TrackInfo result) {
-                        showTrackInfo(item, StreamInfo.unknown());
+                        new Radio137217TrackInfoCallback(Radio137217.this, item).onTrackInfo(result);
                     }
 
                 };

@@ -82,6 +82,7 @@ public class PieceTrackInfoTest {
         "Radio100239",
         "Radio114353",
         "Radio121361",
+        "Radio137217",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
