@@ -2611,15 +2611,15 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
             if (id == 3) {
                 if (pendingTrackItem != null) {
                     AudioItem item = pendingTrackItem;
-                    // For files and assets, the listener ignores the result. The info dialog gets
-                    // the item's title and description and an empty stream section.
+                    // For files and assets, the listener hands the result to the track info piece:
+                    // the item's title and description, the file's tags and an empty stream section.
                     if (!item.type.isLiveStream()) {
                         pendingTrackItem = item;
                         final AudioItem finalItem = item;
                         final TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
                             public final void onTrackInfo(final TrackInfo infoObject) {
-                                showTrackInfo(finalItem, null);
+                                new Radio137218TrackInfoCallback(Radio137218.this, finalItem).onTrackInfo(infoObject);
                             }
 
                             public final void onTrackInfoError(final Exception error) {

@@ -83,6 +83,7 @@ public class PieceTrackInfoTest {
         "Radio114353",
         "Radio121361",
         "Radio137217",
+        "Radio137218",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
