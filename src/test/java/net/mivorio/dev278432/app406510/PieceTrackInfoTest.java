@@ -87,6 +87,15 @@ public class PieceTrackInfoTest {
         "Radio77779",
         "Radio86594",
         "Radio87530",
+        "Radio155238",
+        "Radio77634",
+        "Radio77697",
+        "Radio77700",
+        "Radio100239",
+        "Radio114353",
+        "Radio121361",
+        "Radio137217",
+        "Radio137218",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
