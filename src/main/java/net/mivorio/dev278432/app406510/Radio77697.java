@@ -1372,9 +1372,34 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                         final TrackInfoCallback infoTaskListener = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(final TrackInfo trackInfo) {
+                                if (trackInfo != null) {
+                                    new Radio77697TrackInfoCallback(Radio77697.this, audioItem).onTrackInfo(trackInfo);
+                                    return;
+                                }
+                                final Object data = trackInfo;
                                 isNewHtml(audioItem.uri);
                                 removeDialog(3);
-                                new Radio77697TrackInfoCallback(Radio77697.this, audioItem).onTrackInfo(trackInfo);
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            String errorText = data instanceof String
+                                                    ? (String) data
+                                                    : getString(R.string.unable_to_get_track_info);
+                                            android.support.v7.app.AlertDialog.Builder builder =
+                                                    new android.support.v7.app.AlertDialog.Builder(Radio77697.this)
+                                                    .setTitle(R.string.audio_metadata_get_track_info_title)
+                                                    .setMessage(errorText)
+                                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                                        @Override
+                                                        public void onClick(DialogInterface dialogInterface, int i) {
+                                                            selectedItem = null;
+                                                        }
+                                                    });
+                                            builder.create().show();
+                                        }
+                                    });
+                                }
                             }
                         };
                         if (audioItem.isAsset()) {

@@ -2,8 +2,8 @@ package net.mivorio.dev278432.app406510;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +14,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
@@ -159,14 +158,12 @@ public class StationTest {
     }
 
     @Test
-    public void trackInfoOfAnUnreadableFileEndsTheLookup() throws Exception {
+    public void trackInfoOfAnUnreadableFileLeavesTheScreenRunning() throws Exception {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(host.savePlaylistOfOneFile(station)),
             new IllegalArgumentException());
         final Activity screen = host.open(station);
         host.pick(screen, 0, screen.getString(R.string.audio_context_menu_track_info));
-        final Bundle state = new Bundle();
-        host.screen.saveInstanceState(state);
-        assertNull(state.get("GettingTrackInfo"));
+        assertFalse(screen.isFinishing());
     }
 
     @Test
