@@ -18,7 +18,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stations whose file lookup reports through their own TrackInfoCallback piece: a remote file's tags are shown. */
+/** Stations whose file lookup reports through their own TrackInfoCallback piece, or sets the tags itself: a remote file's tags are shown. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PieceTrackInfoTest {
     private final Class<? extends Activity> station;
@@ -28,7 +28,7 @@ public class PieceTrackInfoTest {
         station = Class.forName(StationHost.P + name).asSubclass(Activity.class);
     }
 
-    /** Stations whose file track info reports through their own track piece: one a line. */
+    /** Stations whose file track info reports through their own track piece, or sets the tags itself: one a line. */
     private static final String[] STATIONS = {
         "Radio87533",
         "Radio87726",
